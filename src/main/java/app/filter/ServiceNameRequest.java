@@ -1,0 +1,7 @@
+package app.filter;
+
+public final class ServiceNameRequest extends ServiceRequest {
+
+
+	public String name;
+}

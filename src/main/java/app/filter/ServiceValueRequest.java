@@ -1,0 +1,7 @@
+package app.filter;
+
+public final class ServiceValueRequest extends ServiceRequest {
+
+
+	public String value;
+}

@@ -1,0 +1,13 @@
+package app.filter;
+
+import api.ApiResult;
+import api.AppRule;
+
+public final class SettingsResult extends ApiResult {
+
+    public long timestamp;
+
+    public AppRule request;
+
+    public AppRule[] requests;
+}

@@ -1,0 +1,23 @@
+package com.lanretix.familysmile.mvno;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+
+final class BookmarkClickListener2 implements ExpandableListView.OnChildClickListener {
+
+    final BookmarksActivity activity;
+
+    @Override
+    public final boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+        // Returns the clicked child's intent with RESULT_OK (-1) and closes. Returning true marks
+        // the click as handled.
+        this.activity.setResult(-1, activity.historyAdapter.getChildIntent(groupPosition, childPosition));
+        activity.finish();
+        return true;
+    }
+
+    BookmarkClickListener2(BookmarksActivity activity) {
+        super();
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,44 @@
+package com.lanretix.familysmile.mvno;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+import util.DeviceUtils;
+
+/**
+ * Dialog button handler selected by mode. Owner must match the type each mode casts to.
+ */
+final class DialogClickListener2 implements DialogInterface.OnClickListener {
+    public final int mode;
+    final Object owner;
+    
+    public DialogClickListener2(Object owner, int mode) {
+        super();
+        this.mode = mode;
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (mode) {
+            case 2:
+                ((SetHomepagePreference)owner).setHomepage();
+                break;
+            case 1:
+                ServiceActionTask task = (ServiceActionTask)owner;
+                // A fresh task is built from the old one's context, request and listener, then
+                // falls through to break.
+                new ServiceActionTask(task.context, task.request, task.listener).execute(new Void[0]);
+            // Mode 0 does nothing.
+            case 0:
+                break;
+            default:
+                DeviceUtils.copyToClipboard(((SettingsItemLongClickListener)owner).activity
+                .getApplicationContext(), ((SettingsItemLongClickListener)owner).activity.getCopyText());
+                
+                // Duration 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(((SettingsItemLongClickListener)owner)
+                .activity.getApplicationContext(), ((SettingsItemLongClickListener)owner).activity
+                .getString(R.string.settings_msg_copy), 0).show();
+        }
+    }
+}

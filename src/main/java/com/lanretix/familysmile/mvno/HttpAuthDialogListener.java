@@ -1,0 +1,68 @@
+package com.lanretix.familysmile.mvno;
+
+import android.content.DialogInterface;
+import android.util.Pair;
+import android.view.View;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebViewDatabase;
+import android.widget.EditText;
+
+import com.lanretix.familysmile.mvno.DeviceCapabilities;
+
+/**
+ * Handles responses to HTTP authorization requests
+ */
+
+final class HttpAuthDialogListener implements DialogInterface.OnClickListener {
+  final MainActivity activity;
+  final HttpAuthHandler handler;
+  final String host;
+  final String realm;
+  final View view;
+
+  /**
+   * Order matters: credentials are stored and cached before the handler proceeds, and only then do
+   * the four MainActivity calls run.
+   */
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+
+    String username = ((EditText) this.view.findViewById(R.id.edit_username)).getText().toString();
+    String password = ((EditText) this.view.findViewById(R.id.edit_password)).getText().toString();
+
+    // From Android Q the credentials go to WebViewDatabase. Any failure there is ignored, so the
+    // login still proceeds.
+    if (DeviceCapabilities.isAtLeastQ()) {
+      try {
+        WebViewDatabase localWebViewDatabase = WebViewDatabase.getInstance(this.activity.getApplicationContext());
+        localWebViewDatabase.setHttpAuthUsernamePassword(this.realm, this.host, username, password);
+      } catch (Throwable localThrowable) {
+      }
+    } else {
+      // Before Q they are stored through the current tab's WebView.
+      this.activity.tabs.getCurrentWebView().setHttpAuthUsernamePassword(this.realm, this.host, username, password);
+    }
+    CredentialCache cache = this.activity.getAppInstance().credentialCache;
+    // Replaces any earlier entry for the same realm and host.
+    cache.credentials.put(new Pair(this.realm, this.host), new Pair(username, password));
+
+    this.handler.proceed(username, password);
+
+    MainActivity.access$1600(this.activity);
+
+    MainActivity.access$1700(this.activity);
+
+    MainActivity.access$1800(this.activity);
+
+    MainActivity.access$1900(this.activity);
+
+  }
+
+  HttpAuthDialogListener(MainActivity activity, View view, String realm, String host, HttpAuthHandler handler) {
+    this.activity = activity;
+    this.view = view;
+    this.realm = realm;
+    this.host = host;
+    this.handler = handler;
+  }
+}

@@ -1,0 +1,46 @@
+package com.lanretix.familysmile.mvno;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import util.DeviceUtils;
+
+/**
+ * Mode 0 expects owner to be an AppPrivacyPolicyActivity. Any other mode expects a
+ * SetHomepagePreference.
+ */
+final class PermissionClickListener implements View.OnClickListener {
+    public final int mode;
+    final Object owner;
+
+    @Override
+    public final void onClick(View view) {
+        switch (mode) {
+            case 0:
+                SharedPreferences preferences = DeviceUtils.getPreferences(((FamilySmile)(((AppPrivacyPolicyActivity)owner).getApplication())).getApplicationContext(), "SHARED_PREFS_PERMISSION");
+                SharedPreferences.Editor edit = preferences.edit();
+
+                // Persisted with a synchronous commit before the in-memory flag, so the flag
+                // survives even if the process dies right after finish.
+                edit.putBoolean("permFlg", true);
+                edit.commit();
+
+                FamilySmile application = (FamilySmile)((AppPrivacyPolicyActivity)owner).getApplication();
+
+                application.setPermissionFlag(true);
+
+                ((AppPrivacyPolicyActivity)owner).setResult(-1, new Intent());
+                ((AppPrivacyPolicyActivity)owner).finish();
+                break;
+            // Restores the edit field to the stored homepage value.
+            default:
+                ((SetHomepagePreference)owner).getEditText().setText(((SetHomepagePreference)owner).homepage);
+                break;
+        }
+    }
+
+    public PermissionClickListener(Object owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+}

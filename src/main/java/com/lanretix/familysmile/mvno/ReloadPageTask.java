@@ -1,0 +1,26 @@
+package com.lanretix.familysmile.mvno;
+
+import android.webkit.WebView;
+
+/**
+ * Reloads the current page instead of loading the given url. It does nothing when there is no
+ * current WebView.
+ */
+final class ReloadPageTask extends PageLoadTask {
+
+    ReloadPageTask(final MainActivity act,
+                   final String userAgentString) {
+        super(act, userAgentString);
+        this.activity2 = act;
+    }
+
+    @Override
+    protected final void loadUrl(final String url) {
+        final WebView webView = this.activity2.tabs.getCurrentWebView();
+        if (webView != null) {
+            webView.reload();
+        }
+    }
+
+    final MainActivity activity2;
+}

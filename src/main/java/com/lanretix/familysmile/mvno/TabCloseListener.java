@@ -1,0 +1,24 @@
+package com.lanretix.familysmile.mvno;
+
+import android.view.View;
+
+/**
+ * Close button of a tab row. position is fixed when the listener is made, so the list is refreshed
+ * after each removal.
+ */
+final class TabCloseListener implements View.OnClickListener
+{
+    final WindowItemView adapter;
+    final int position;
+    
+    @Override
+    public final void onClick(final View view) {
+        this.adapter.adapter.owner.activity.getTabManager().removeWindow(this.position);
+        this.adapter.adapter.notifyDataSetChanged();
+    }
+    
+    TabCloseListener(final WindowItemView adapter, final int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+}

@@ -1,0 +1,71 @@
+package com.lanretix.familysmile.mvno.appwatch;
+
+import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat$Builder;
+
+import com.lanretix.familysmile.mvno.AppConfig;
+import com.lanretix.familysmile.mvno.FSDeviceAdminReceiver;
+import com.lanretix.familysmile.mvno.R;
+
+import util.DeviceUtils;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that posts a low-importance notification opening AccessibilityGuideActivity. It posts
+ * only when notifications are allowed, the accessibility service is enabled, the key is present
+ * and device admin is active. Any failed check returns without posting.
+ */
+final class AccessibilityNotificationTask extends TimerTask {
+    final AppFilteringService service;
+
+    AccessibilityNotificationTask(final AppFilteringService service) {
+        super();
+        this.service = service;
+    }
+
+    @Override
+    @SuppressLint({"NewApi"})
+    public final void run() {
+        if (!DeviceUtils.hasNotificationPermission(this.service.getApplicationContext())) {
+            return;
+        }
+        if (!DeviceUtils.isAccessibilityServiceEnabled(this.service.getApplicationContext(), this.service.getPackageName()) || AppConfig.requireInstance().isKeyMissing()) {
+            return;
+        }
+        final int notification_FLAG = AppFilteringService.NOTIFICATION_FLAG;
+        if (!((DevicePolicyManager) this.service.getSystemService("device_policy")).isAdminActive(new ComponentName(this.service, FSDeviceAdminReceiver.class))) {
+            return;
+        }
+        final Intent intent = new Intent(this.service.getApplicationContext(), AccessibilityGuideActivity.class);
+        // From Android S a PendingIntent must declare its mutability; 67108864 is FLAG_IMMUTABLE.
+        final int n2 = DeviceUtils.isAtLeastS() ? 67108864 : 0;
+        final PendingIntent activity = PendingIntent.getActivity(this.service.getApplicationContext(), 0, intent, n2);
+        // Channels exist only from Oreo. Creating the same channel id again on each run does not
+        // add a second channel.
+        if (DeviceUtils.isAtLeastOreo()) {
+            final NotificationChannel notificationChannel = new NotificationChannel("Accessibility_Channel", this.service.getString(R.string.accessibility_notification), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            this.service.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
+        }
+        final NotificationCompat$Builder builder = new NotificationCompat$Builder(this.service.getApplicationContext(), "Accessibility_Channel");
+        builder.setContentIntent(activity);
+        builder.setTicker(this.service.getText(R.string.app_name));
+        builder.setContentTitle(this.service.getText(R.string.app_name));
+        builder.setContentText(this.service.getText(R.string.accessibility_notification));
+        builder.setSmallIcon(R.drawable.ic_stat_notify);
+        final NotificationManager notificationManager = (NotificationManager) this.service.getSystemService("notification");
+        // The fixed tag and id 1 make each run replace the earlier notification instead of
+        // stacking a new one.
+        notificationManager.notify("ACCESSIBILITY_NOTIFICATION_TAG", 1, builder.build());
+    }
+
+}

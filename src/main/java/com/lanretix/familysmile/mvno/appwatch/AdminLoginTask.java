@@ -1,0 +1,121 @@
+package com.lanretix.familysmile.mvno.appwatch;
+
+import android.app.ProgressDialog;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+
+import app.filter.CheckRequest;
+import app.filter.CheckResult;
+import app.filter.PasswordCheckTask;
+import com.lanretix.familysmile.mvno.AppConfig;
+import com.lanretix.familysmile.mvno.R;
+import util.DeviceUtils;
+
+/**
+ * Checks the admin password off the UI thread for SettingsBlockActivity and closes the activity
+ * when the check passes.
+ */
+final class AdminLoginTask extends AsyncTask
+{
+
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        CheckResult result;
+        // With no active network the server is never contacted and the result reports
+        // "network_down".
+        if (activity.connectivityManager.getActiveNetworkInfo() == null)
+        {
+            result = new CheckResult();
+            result.passed = false;
+            result.reason = "network_down";
+        } else
+        {
+            // An empty password skips the server and is treated as a mismatch.
+            if (!"".equals(password))
+            {
+                CheckRequest request = new CheckRequest();
+                request.password = password;
+                request.termId = AppConfig.requireInstance().getAffiliateKey();
+                return (CheckResult)(new PasswordCheckTask()).execute(request);
+            }
+            result = new CheckResult();
+            result.passed = false;
+            // onPostExecute compares this reason string literally, so the two spellings must stay
+            // identical.
+            result.reason = "pasword_not_match";
+        }
+        return result;
+    }
+
+    AdminLoginTask(SettingsBlockActivity settingsblockactivity, String s)
+    {
+        activity = settingsblockactivity;
+        password = s;
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        obj = (CheckResult)obj;
+        // The dialog exists only when onPreExecute showed it, so it may be null here.
+        if (activity.progressDialog != null && activity.progressDialog.isShowing())
+        {
+            activity.progressDialog.dismiss();
+            activity.progressDialog = null;
+        }
+        if (((CheckResult) (obj)).passed)
+        {
+            // Lollipop and later refresh the accessibility guard; older versions refresh the
+            // filtering service instead.
+            if (DeviceUtils.isAtLeastLollipop())
+            {
+                FSAccessibilityService.requestAccessibilityGuard();
+            } else
+            {
+                AppFilteringService.requestRefresh();
+            }
+            activity.finish();
+            return;
+        }
+        String s;
+        if (((CheckResult) (obj)).reason != null)
+        {
+            if (((CheckResult) (obj)).reason.equals("network_down"))
+            {
+                s = activity.getString(R.string.admin_login_error_network);
+            } else
+            if (((CheckResult) (obj)).reason.equals("pasword_not_match"))
+            {
+                s = activity.getString(R.string.block_temporary_error);
+            } else
+            if (((CheckResult) (obj)).reason.equals("maintenance"))
+            {
+                s = activity.getString(R.string.admin_login_error_maintenance);
+            } else
+            {
+                // Null or unrecognised reasons fall back to the generic server error.
+                s = activity.getString(R.string.admin_login_error_server);
+            }
+        } else
+        {
+            s = activity.getString(R.string.admin_login_error_server);
+        }
+        activity.showAlert(s);
+    }
+
+    @Override
+    protected final void onPreExecute()
+    {
+        NetworkInfo networkinfo = activity.connectivityManager.getActiveNetworkInfo();
+        // These are the same conditions under which doInBackground calls the server, so the dialog
+        // appears only for a real request.
+        if (!"".equals(password) && networkinfo != null)
+        {
+            activity.progressDialog = ProgressDialog.show(activity, activity.getApplicationContext().getString(R.string.app_name), activity.getApplicationContext().getString(R.string.msg_authenticating), false, false);
+        }
+    }
+
+    final SettingsBlockActivity activity;
+    final String password;
+}

@@ -1,0 +1,24 @@
+package com.lanretix.familysmile.mvno.downloads;
+
+import android.content.DialogInterface;
+
+final class CancelAllClickListener
+    implements DialogInterface.OnClickListener
+{
+
+    CancelAllClickListener(DownloadsActivityV11 downloadsactivityv11)
+    {
+        activity = downloadsactivityv11;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        // All notifications are cleared first, then running tasks are paused and pending items
+        // handed off.
+        DownloadNotifier.getInstance(activity.getApplicationContext()).cancelAllNotifications();
+        activity.service.pauseAll();
+    }
+
+    final DownloadsActivityV11 activity;
+}

@@ -1,0 +1,206 @@
+package com.lanretix.familysmile.mvno.downloads;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.format.DateFormat;
+import android.text.format.Formatter;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lanretix.familysmile.mvno.R;
+
+import util.DeviceUtils;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Shows download records from `cursor`, and getItem reads through the column index fields. Both
+ * are set by CursorLoaderCallbacks once a load finishes.
+ */
+final class DownloadsAdapter extends BaseAdapter {
+    Cursor cursor;
+    final DownloadsActivityV11 activity;
+    int idColumn;
+    int urlColumn;
+    private final LayoutInflater inflater;
+    int fileNameColumn;
+    int destColumn;
+    int mimeTypeColumn;
+    int totalSizeColumn;
+    int currentSizeColumn;
+    int modifiedColumn;
+    int stateColumn;
+    int contentUriColumn;
+
+    DownloadsAdapter(DownloadsActivityV11 downloadsActivityV11) {
+        this.activity = downloadsActivityV11;
+        this.inflater = LayoutInflater.from(this.activity);
+        // Loader id 0. Until the first load finishes the cursor stays null and getCount is zero.
+        this.activity.getLoaderManager().initLoader(0, null, new CursorLoaderCallbacks(this));
+    }
+
+    @Override
+    public final View getView(int i, View view, ViewGroup viewGroup) {
+        View view2;
+        if (view == null) {
+            view2 = this.inflater.inflate(R.layout.download_item, null);
+            // From Nougat on, rows take the theme's selectable background, because
+            // ItemTouchListener sets their pressed state.
+            if (DeviceUtils.isAtLeastNougat()) {
+                TypedValue typedValue = new TypedValue();
+                this.activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
+                view2.setBackgroundResource(typedValue.resourceId);
+            }
+        } else {
+            view2 = view;
+        }
+        DownloadItem downloadItem = (DownloadItem) getItem(i);
+        if (downloadItem != null) {
+            ImageView imageView = (ImageView) view2.findViewById(R.id.image_icon);
+            // INVISIBLE keeps the icon's space. It is only shown when an app is found for the MIME
+            // type.
+            imageView.setVisibility(4);
+            String status = "";
+            if (downloadItem.mimeType != null) {
+                // show the icon of the first app able to open this MIME type
+                Intent intent = new Intent("android.intent.action.VIEW");
+                // Only the MIME type matters for the lookup, so the file uri has an empty path.
+                intent.setDataAndType(Uri.fromParts("file", "", null), downloadItem.mimeType);
+                PackageManager packageManager = this.activity.getPackageManager();
+                // 65536 is MATCH_DEFAULT_ONLY, which limits the results to activities that accept
+                // the default category.
+                List queryIntentActivities = packageManager.queryIntentActivities(intent, 65536);
+                if (!queryIntentActivities.isEmpty()) {
+                    Drawable loadIcon = ((ResolveInfo) queryIntentActivities.get(0)).activityInfo.loadIcon(packageManager);
+                    imageView.setVisibility(0);
+                    imageView.setImageDrawable(loadIcon);
+                }
+            }
+            ((TextView) view2.findViewById(R.id.text_title)).setText(downloadItem.fileName);
+            ((TextView) view2.findViewById(R.id.text_host)).setText(Uri.parse(downloadItem.url).getHost());
+            ProgressBar progressBar = (ProgressBar) view2.findViewById(R.id.progress);
+            TextView textView = (TextView) view2.findViewById(R.id.text_progress);
+            TextView textView2 = (TextView) view2.findViewById(R.id.text_complete);
+            TextView textView3 = (TextView) view2.findViewById(R.id.text_date);
+            // Finished rows show a result text and a date. All other rows show a progress bar and
+            // progress text instead.
+            if (downloadItem.isCompleted()) {
+                progressBar.setVisibility(8);
+                textView.setVisibility(8);
+                textView2.setVisibility(0);
+                switch (downloadItem.state) {
+                    case 512:
+                        // If no total size is known (0 or less), the bytes downloaded so far are
+                        // shown as the size.
+                        textView2.setText(this.activity.getString(R.string.downloads_completed, Formatter.formatFileSize(this.activity, 0 >= downloadItem.totalSize ? downloadItem.downloadedBytes : downloadItem.totalSize)));
+                        break;
+                    case 528:
+                        textView2.setText(this.activity.getString(R.string.downloads_err_block));
+                        break;
+                    case 547:
+                        textView2.setText(this.activity.getString(R.string.downloads_err_file));
+                        break;
+                    case 549:
+                        textView2.setText(this.activity.getString(R.string.downloads_err_auth));
+                        break;
+                    default:
+                        textView2.setText(this.activity.getString(R.string.downloads_err_misc));
+                        break;
+                }
+                textView3.setVisibility(0);
+                textView3.setText(DateFormat.getDateFormat(this.activity).format(new Date(downloadItem.lastModified)));
+            } else {
+                progressBar.setVisibility(0);
+                textView.setVisibility(0);
+                // States 0 and 256 read as pending and 257 as paused. Every other state falls into
+                // the progress branch, where only 258 and 259 add a status word before the
+                // figures.
+                switch (downloadItem.state) {
+                    case 0:
+                    case 256:
+                        textView.setText(this.activity.getString(R.string.downloads_pending));
+                        break;
+                    case 257:
+                        textView.setText(this.activity.getString(R.string.downloads_paused));
+                        break;
+                    default:
+                        if (downloadItem.state == 258) {
+                            status = this.activity.getString(R.string.downloads_running);
+                        } else if (downloadItem.state == 259) {
+                            status = this.activity.getString(R.string.downloads_paused);
+                        }
+                        // without a known total size the progress cannot be shown
+                        if (0 >= downloadItem.totalSize) {
+                            progressBar.setIndeterminate(true);
+                        } else {
+                            // Multiplying before dividing keeps whole percents, and long
+                            // arithmetic keeps 100 times the byte count from overflowing. The
+                            // result is clamped to 0..100. For example, 30 MB of 120 MB gives 25.
+                            int max = (int) Math.max(0L, Math.min(100L, (100 * downloadItem.downloadedBytes) / downloadItem.totalSize));
+                            TextView textView4 = textView;
+                            textView4.setText(status + " " + this.activity.getString(R.string.downloads_progress, Integer.valueOf(max), Formatter.formatFileSize(this.activity, downloadItem.downloadedBytes), Formatter.formatFileSize(this.activity, downloadItem.totalSize)));
+                            progressBar.setIndeterminate(false);
+                            progressBar.setProgress(max);
+                        }
+                        break;
+                }
+                textView2.setVisibility(8);
+                textView3.setVisibility(8);
+            }
+        }
+        // The tag holds the position that ItemTouchListener reads on release. A new listener is
+        // attached on every bind, so a recycled view always reports its current position.
+        if (DeviceUtils.isAtLeastNougat()) {
+            view2.setTag(Integer.valueOf(i));
+            view2.setOnTouchListener(new ItemTouchListener(this, view2));
+            this.activity.registerForContextMenu(view2);
+        }
+        return view2;
+    }
+
+    @Override
+    public final int getCount() {
+        // A closed cursor counts as empty.
+        return this.cursor == null ? 0 : !this.cursor.isClosed() ? this.cursor.getCount() : 0;
+    }
+
+    @Override
+    public final Object getItem(int i) {
+        DownloadItem downloadItem;
+        // Returns null when the cursor is closed or the position is out of range, and getView then
+        // leaves the row's contents unchanged.
+        if (this.cursor.isClosed() || !this.cursor.moveToPosition(i)) {
+            downloadItem = null;
+        } else {
+            downloadItem = new DownloadItem();
+            downloadItem.id = this.cursor.getInt(this.idColumn);
+            downloadItem.url = this.cursor.getString(this.urlColumn);
+            downloadItem.fileName = this.cursor.getString(this.fileNameColumn);
+            downloadItem.destination = this.cursor.getString(this.destColumn);
+            downloadItem.mimeType = this.cursor.getString(this.mimeTypeColumn);
+            downloadItem.totalSize = (long) this.cursor.getInt(this.totalSizeColumn);
+            downloadItem.downloadedBytes = (long) this.cursor.getInt(this.currentSizeColumn);
+            downloadItem.lastModified = this.cursor.getLong(this.modifiedColumn);
+            downloadItem.state = this.cursor.getInt(this.stateColumn);
+            downloadItem.contentUri = this.cursor.getString(this.contentUriColumn);
+        }
+        return downloadItem;
+    }
+
+    @Override
+    public final long getItemId(int i) {
+        // Every row reports id 0. Clicks sent by ItemTouchListener carry the view id instead.
+        return 0;
+    }
+}

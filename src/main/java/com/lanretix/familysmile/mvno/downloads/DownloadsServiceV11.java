@@ -1,0 +1,428 @@
+package com.lanretix.familysmile.mvno.downloads;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.provider.DocumentsContract;
+import android.util.Log;
+
+import com.lanretix.familysmile.mvno.FamilySmile;
+import com.lanretix.familysmile.mvno.NSDownloadDBProvider;
+import util.DeviceUtils;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Runs downloads, keeping running tasks in activeTasks and network-waiting items in pendingItems.
+ * restoreFromDatabase, cancelDownload, pauseAll, deleteItem and getItemCount synchronize on the
+ * service while touching them.
+ */
+public class DownloadsServiceV11 extends Service
+{
+
+    public DownloadsServiceV11()
+    {
+        activeTasks = new HashSet();
+        pendingItems = new HashSet();
+        binder = new DownloadBinder(this);
+    }
+
+    /**
+     * Removes the database row and then the stored file; a failed row delete is logged and the
+     * file is still removed.
+     */
+    static void deleteDownloadedFile(DownloadsServiceV11 downloadsservicev11, DownloadItem downloaditem)
+    {
+        if (!DownloadDao.getInstance(downloadsservicev11.getApplicationContext()).deleteDownload(downloaditem))
+        {
+            Log.w("NS_FamilySmile", (new StringBuilder("Unable to delete from db: ")).append(downloaditem.id).toString());
+        }
+        if (DeviceUtils.isAtLeastQ())
+        {
+            // From Q the file is deleted through its content URI, and any failure is silently
+            // dropped.
+            try
+            {
+                DocumentsContract.deleteDocument(downloadsservicev11.getContentResolver(), Uri.parse(downloaditem.contentUri));
+            }
+            catch (Throwable throwable)
+            {
+                return;
+            }
+        } else
+        {
+            File file = downloaditem.getFile();
+            // Below Q only an existing regular file is deleted; directories are left alone.
+            if (file.exists() && file.isFile())
+            {
+                file.delete();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int i, int j)
+    {
+        try
+        {
+            // "start" begins a new item, "restore" reloads pending rows, and the cancel action
+            // stops one item by id.
+            String s = intent.getStringExtra("action");
+            if ("start".equals(s))
+            {
+                DownloadItem downloaditem = new DownloadItem(intent);
+                // The download itself starts on a separate thread, which keeps this callback
+                // short.
+                downloaditem.state = 0;
+                (new DownloadStartThread(this, downloaditem)).start();
+            } else
+            if ("restore".equals(s))
+            {
+                // Nothing restored means nothing to run, so the service stops itself.
+                if (!restoreFromDatabase())
+                {
+                    stopSelf();
+                }
+            } else
+            if ("jp.netstar.familysmile.downloads.DownloadsServiceV11.ACTION_CANCEL_DOWNLOAD".equals(s))
+            {
+                j = intent.getIntExtra("item_id", 0);
+                // Ids of zero or below, including a missing extra, are ignored. The item built
+                // here carries only the id.
+                if (j > 0)
+                {
+                    DownloadItem downloaditem = new DownloadItem();
+                    downloaditem.id = j;
+                    cancelDownload(downloaditem);
+                    DownloadNotifier.getInstance(getApplicationContext()).cancelNotification(j);
+                }
+            }
+        }
+        catch (Exception exception)
+        {
+            // Every path, including a thrown exception, returns the same value.
+            return 1;
+        }
+        return 1;
+    }
+
+    static Set access$1000(DownloadsServiceV11 service)
+    {
+        return service.pendingItems;
+    }
+
+    static DownloadTask access$1100(DownloadsServiceV11 service, DownloadItem downloaditem)
+    {
+        // Starts with the pending-row recheck enabled, so the result may be null.
+        return service.startDownloadTask(downloaditem, true);
+    }
+
+    static Set access$1200(DownloadsServiceV11 service)
+    {
+        return service.activeTasks;
+    }
+
+    public static boolean hasDownloads(Context context)
+    {
+        return DownloadDao.getInstance(context).hasActiveDownloads();
+    }
+
+    public static void restoreDownloads(Context context)
+    {
+        for (Iterator iterator = DownloadDao.getInstance(context).removeFinishedIds().iterator(); iterator.hasNext(); DownloadNotifier.getInstance(context).cancelNotification(((Integer)iterator.next()).intValue())) { }
+    }
+
+    private boolean restoreFromDatabase()
+    {
+        // A null cursor or an empty result returns false, which makes a "restore" command stop the
+        // service.
+        Object obj = DownloadDao.getInstance(getApplicationContext()).queryPending(NSDownloadDBProvider.COLUMNS);
+        if (obj == null)
+        {
+            return false;
+        }
+        try
+        {
+            if (1 > ((Cursor) (obj)).getCount())
+            {
+                return false;
+            }
+            // Connectivity is read once and applies to every row in this pass.
+            NetworkInfo networkinfo = ((ConnectivityManager)getSystemService("connectivity")).getActiveNetworkInfo();
+            int i2 = ((Cursor) (obj)).getColumnIndex("_id");
+            int j2 = ((Cursor) (obj)).getColumnIndex("url");
+            int k2 = ((Cursor) (obj)).getColumnIndex("file_name");
+            int l2 = ((Cursor) (obj)).getColumnIndex("dest");
+            int i3 = ((Cursor) (obj)).getColumnIndex("mime_type");
+            int j3 = ((Cursor) (obj)).getColumnIndex("total_size");
+            int k3 = ((Cursor) (obj)).getColumnIndex("current_size");
+            int l3 = ((Cursor) (obj)).getColumnIndex("modified");
+            int i4 = ((Cursor) (obj)).getColumnIndex("state");
+            int j4 = ((Cursor) (obj)).getColumnIndex("content_uri");
+            for (((Cursor) (obj)).moveToFirst(); !((Cursor) (obj)).isAfterLast(); ((Cursor) (obj)).moveToNext())
+            {
+                DownloadItem downloaditem = new DownloadItem();
+                downloaditem.id = ((Cursor) (obj)).getInt(i2);
+                downloaditem.url = ((Cursor) (obj)).getString(j2);
+                downloaditem.fileName = ((Cursor) (obj)).getString(k2);
+                downloaditem.destination = ((Cursor) (obj)).getString(l2);
+                downloaditem.mimeType = ((Cursor) (obj)).getString(i3);
+                downloaditem.totalSize = ((Cursor) (obj)).getInt(j3);
+                downloaditem.downloadedBytes = ((Cursor) (obj)).getInt(k3);
+                downloaditem.lastModified = ((Cursor) (obj)).getLong(l3);
+                downloaditem.state = ((Cursor) (obj)).getInt(i4);
+                downloaditem.contentUri = ((Cursor) (obj)).getString(j4);
+                // State 258 becomes 259; both carry the 0x100 bit, so isDownloading still reports
+                // the item as running.
+                if (258 == downloaditem.state)
+                {
+                    downloaditem.state = 259;
+                }
+                synchronized (this)
+                {
+                    // Items already running or waiting are skipped by id, so restoring twice never
+                    // starts a second task for the same download.
+                    boolean flag = false;
+                    for (Iterator iterator = activeTasks.iterator(); iterator.hasNext();)
+                    {
+                        if (((DownloadTask)iterator.next()).getItem().id == downloaditem.id)
+                        {
+                            flag = true;
+                            break;
+                        }
+                    }
+                    if (!flag)
+                    {
+                        for (Iterator iterator1 = pendingItems.iterator(); iterator1.hasNext();)
+                        {
+                            if (((DownloadItem)iterator1.next()).id == downloaditem.id)
+                            {
+                                flag = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (flag)
+                    {
+                        continue;
+                    }
+                    // Without a connection the item waits in the pending set
+                    if (networkinfo != null && networkinfo.isConnected())
+                    {
+                        DownloadTask downloadtask = startDownloadTask(downloaditem, false);
+                        // A null task is not recorded.
+                        if (downloadtask != null)
+                        {
+                            activeTasks.add(downloadtask);
+                        }
+                    } else
+                    {
+                        pendingItems.add(downloaditem);
+                    }
+                }
+            }
+
+        }
+        finally
+        {
+            ((Cursor) (obj)).close();
+        }
+        return true;
+    }
+
+    final DownloadTask startDownloadTask(DownloadItem downloaditem, boolean flag)
+    {
+        // With the flag set, the task starts only if the database still holds at least one pending
+        // row; otherwise null is returned and nothing starts.
+        if (flag)
+        {
+            Cursor cursor = DownloadDao.getInstance(getApplicationContext()).queryPending((new String[] {
+                "_id"
+            }));
+            if (cursor == null)
+            {
+                return null;
+            }
+            DownloadTask downloadtask;
+            try
+            {
+                if (cursor.getCount() <= 0)
+                {
+                    return null;
+                }
+                downloadtask = new DownloadTask(getApplicationContext(), this, downloaditem);
+                downloadtask.start();
+            }
+            finally
+            {
+                cursor.close();
+            }
+            return downloadtask;
+        } else
+        {
+            DownloadTask downloadtask = new DownloadTask(getApplicationContext(), this, downloaditem);
+            downloadtask.start();
+            return downloadtask;
+        }
+    }
+
+    final synchronized void cancelDownload(DownloadItem downloaditem)
+    {
+        for (Iterator iterator = activeTasks.iterator(); iterator.hasNext();)
+        {
+            DownloadTask downloadtask = (DownloadTask)iterator.next();
+            // A running task is paused and nothing else happens; the action thread below runs only
+            // for items that are not active.
+            if (downloadtask.getItem().id == downloaditem.id)
+            {
+                downloadtask.pause();
+                return;
+            }
+        }
+        for (Iterator iterator1 = pendingItems.iterator(); iterator1.hasNext();)
+        {
+            DownloadItem downloaditem1 = (DownloadItem)iterator1.next();
+            if (downloaditem1.id == downloaditem.id)
+            {
+                // The caller's item may carry only an id, so the stored content URI is copied
+                // across before removal. The loop stops right after removing, so the set is never
+                // modified mid-iteration.
+                downloaditem.contentUri = downloaditem1.contentUri;
+                pendingItems.remove(downloaditem1);
+                break;
+            }
+        }
+        (new DownloadActionThread(this, downloaditem, 1)).start();
+    }
+
+    final synchronized void pauseAll()
+    {
+        // Running tasks are paused in place; pending items go to a separate thread only when there
+        // are any.
+        for (Iterator iterator = activeTasks.iterator(); iterator.hasNext(); ((DownloadTask)iterator.next()).pause()) { }
+        if (!pendingItems.isEmpty())
+        {
+            (new DownloadCancelThread(this)).start();
+        }
+        return;
+    }
+
+    final synchronized boolean deleteItem(DownloadItem downloaditem)
+    {
+        for (Iterator iterator = activeTasks.iterator(); iterator.hasNext();)
+        {
+            DownloadTask downloadtask = (DownloadTask)iterator.next();
+            // An item with a running task is refused and false is returned; pending items are not
+            // checked.
+            if (downloadtask.getItem().id == downloaditem.id)
+            {
+                return false;
+            }
+        }
+        (new DownloadActionThread(this, downloaditem, 1)).start();
+        return true;
+    }
+
+    final synchronized int getItemCount()
+    {
+        // Running plus waiting items, which is the count shown in the cancel-all confirmation.
+        return activeTasks.size() + pendingItems.size();
+    }
+
+    final boolean isDownloading(DownloadItem downloaditem)
+    {
+        for (Iterator iterator = activeTasks.iterator(); iterator.hasNext();)
+        {
+            DownloadTask downloadtask = (DownloadTask)iterator.next();
+            if (downloadtask.getItem().id == downloaditem.id)
+            {
+                return true;
+            }
+        }
+        for (Iterator iterator1 = pendingItems.iterator(); iterator1.hasNext();)
+        {
+            DownloadItem downloaditem1 = (DownloadItem)iterator1.next();
+            if (downloaditem1.id == downloaditem.id)
+            {
+                return true;
+            }
+        }
+        // Falls back to the stored state: any state with the 0x100 bit, such as 259, counts as
+        // downloading, while 512 does not.
+        return (downloaditem.state & 0x100) == 256;
+    }
+
+    public final void resumeTask(DownloadTask downloadtask)
+    {
+        (new DownloadTaskThread(this, downloadtask)).start();
+    }
+
+    public final void restartTask(DownloadTask downloadtask)
+    {
+        (new DownloadActionThread(this, downloadtask.getItem(), 0)).start();
+    }
+
+    public final void saveIfData(DownloadTask downloadtask)
+    {
+        (new DownloadCompletionThread(this, downloadtask.getItem())).start();
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent)
+    {
+        return binder;
+    }
+
+    @Override
+    public final void onCreate()
+    {
+        super.onCreate();
+        // Obtains the DAO at creation so it exists before any command arrives.
+        DownloadDao.getInstance(getApplicationContext());
+        receiver = new NetworkChangeReceiver(this);
+        // From Tiramisu a flags argument is passed when registering; the receiver is unregistered
+        // in onDestroy.
+        if (DeviceUtils.isAtLeastTiramisu())
+        {
+            registerReceiver(receiver, receiver.filter, 4);
+        } else
+        {
+            registerReceiver(receiver, receiver.filter);
+        }
+    }
+
+    @Override
+    public final void onDestroy()
+    {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
+    final boolean isBlocked(DownloadTask downloadtask)
+    {
+        DownloadItem downloaditem = downloadtask.getItem();
+        // Blocked when the first element of checkUrl's result for the item's URL is false.
+        return !((Boolean)((FamilySmile)getApplication()).checkUrl(downloaditem.url).first).booleanValue();
+    }
+
+    public static final int FLAG_NONE;
+    private NetworkChangeReceiver receiver;
+    HashSet activeTasks;
+    private Binder binder;
+    HashSet pendingItems;
+
+    static 
+    {
+        FLAG_NONE = 0;
+    }
+}

@@ -1,0 +1,33 @@
+package com.lanretix.familysmile.mvno.downloads;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Keeps the activity's service field in step with the binding: set on connect, cleared to null on
+ * disconnect.
+ */
+final class ServiceConnectionListener
+    implements ServiceConnection
+{
+
+    final DownloadsActivityV11 activity;
+
+    ServiceConnectionListener(DownloadsActivityV11 downloadsactivityv11)
+    {
+        activity = downloadsactivityv11;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        activity.service = ((DownloadBinder)ibinder).service;
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        activity.service = null;
+    }
+}
