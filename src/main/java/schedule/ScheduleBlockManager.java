@@ -77,13 +77,13 @@ public final class ScheduleBlockManager {
 
     public final void checkAndNotify() {
         // Only usage mode 3 with a positive schedule start time gets notices.
-        if (3 != ((FamilySmile)this.context).getUsageMode() || ((FamilySmile)this.context).getScheduleStartMillis() <= 0L) {
+        if (3 != ((FamilySmile)this.context).getLicenseState() || ((FamilySmile)this.context).getServerTimeBase() <= 0L) {
             return;
         }
         reloadSchedule();
         Calendar currentCal = Calendar.getInstance();
         currentCal.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        currentCal.setTimeInMillis(((FamilySmile)this.context).getServerTimeMillis());
+        currentCal.setTimeInMillis(((FamilySmile)this.context).getServerTime());
         // Field 12 is MINUTE. Notices are only raised from :55 to :59 of an hour.
         if (currentCal.get(12) < 55) {
             return;
@@ -141,6 +141,17 @@ public final class ScheduleBlockManager {
 
     public final void reloadSchedule() {
         loadSchedule(this.context);
+    }
+
+    /**
+     * Rereads the stored schedule, drops a shown notice and re-arms the block-start and notice
+     * alarms.
+     */
+    public final void resetSchedule() {
+        reloadSchedule();
+        cancelToast();
+        scheduleBlockStart();
+        scheduleBlockNotify();
     }
 
     /**
@@ -259,7 +270,7 @@ public final class ScheduleBlockManager {
             if (start == null) {
                 start = Calendar.getInstance();
                 start.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-                start.setTimeInMillis(((FamilySmile)this.context).getServerTimeMillis());
+                start.setTimeInMillis(((FamilySmile)this.context).getServerTime());
             }
             Calendar cursor = Calendar.getInstance();
             cursor.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
@@ -311,12 +322,12 @@ public final class ScheduleBlockManager {
 
     public final Pair findBlockPeriod(int type) {
         // Usage modes 1, 2 and 4 never report a block.
-        if (1 == ((FamilySmile)this.context).getUsageMode() || 2 == ((FamilySmile)this.context).getUsageMode() || 4 == ((FamilySmile)this.context).getUsageMode()) {
+        if (1 == ((FamilySmile)this.context).getLicenseState() || 2 == ((FamilySmile)this.context).getLicenseState() || 4 == ((FamilySmile)this.context).getLicenseState()) {
             return Pair.create(Boolean.FALSE, null);
         }
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        long serverMsec = ((FamilySmile)this.context).getServerTimeMillis();
+        long serverMsec = ((FamilySmile)this.context).getServerTime();
         // A server time of 0 falls back to the device clock.
         if (serverMsec == 0L) {
             serverMsec = System.currentTimeMillis();
@@ -479,7 +490,7 @@ public final class ScheduleBlockManager {
         }
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        cal.setTimeInMillis(((FamilySmile)this.context).getServerTimeMillis());
+        cal.setTimeInMillis(((FamilySmile)this.context).getServerTime());
         long jdiff = triggerTime - cal.getTimeInMillis();
         long elapsed = SystemClock.elapsedRealtime();
         AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
@@ -493,14 +504,14 @@ public final class ScheduleBlockManager {
     public final void scheduleBlockStart() {
         // Lollipop and later target the accessibility service.
         Class cls = DeviceUtils.isAtLeastLollipop() ? FSAccessibilityService.class : AppFilteringService.class;
-        if (3 != ((FamilySmile)this.context).getUsageMode()) {
+        if (3 != ((FamilySmile)this.context).getLicenseState()) {
             DeviceUtils.cancelServiceAlarm(this.context, cls, "ACTION_START_SCHEDULE_BLOCK");
-        } else if (((FamilySmile)this.context).getScheduleStartMillis() <= 0L) {
+        } else if (((FamilySmile)this.context).getServerTimeBase() <= 0L) {
             DeviceUtils.cancelServiceAlarm(this.context, cls, "ACTION_START_SCHEDULE_BLOCK");
         } else {
             Calendar cal = Calendar.getInstance();
             cal.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-            cal.setTimeInMillis(((FamilySmile)this.context).getServerTimeMillis());
+            cal.setTimeInMillis(((FamilySmile)this.context).getServerTime());
             boolean blocked = isBlockedAt(2, cal);
             Calendar next = null;
             // While blocked now, the search first finds the end of the current block, so the alarm
@@ -531,17 +542,17 @@ public final class ScheduleBlockManager {
 
     public final void scheduleBlockNotify() {
         Class cls = ScheduleBlockStartNotificationService.class;
-        if (3 != ((FamilySmile)this.context).getUsageMode()) {
+        if (3 != ((FamilySmile)this.context).getLicenseState()) {
             DeviceUtils.cancelServiceAlarm(this.context, cls, "ACTION_NOTIFY_SCHEDULE_BLOCK");
             return;
         }
-        if (((FamilySmile)this.context).getScheduleStartMillis() <= 0L) {
+        if (((FamilySmile)this.context).getServerTimeBase() <= 0L) {
             DeviceUtils.cancelServiceAlarm(this.context, cls, "ACTION_NOTIFY_SCHEDULE_BLOCK");
             return;
         }
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        cal.setTimeInMillis(((FamilySmile)this.context).getServerTimeMillis());
+        cal.setTimeInMillis(((FamilySmile)this.context).getServerTime());
         // Truncated to the minute, so a time of 13:55:30 counts as being at 13:55.
         cal = truncateCalendar(cal, 12);
         String reason = null;

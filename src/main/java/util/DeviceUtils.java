@@ -284,6 +284,21 @@ public final class DeviceUtils {
 		return Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT;
 	}
 
+	/** No supported device needs FLAG_ACTIVITY_NEW_TASK added to in-app launches. */
+	public static boolean needsNewTaskFlag() {
+		return false;
+	}
+
+	/** No supported device needs the saved browser state to be skipped. */
+	public static boolean isStateRestoreDisabled() {
+		return false;
+	}
+
+	/** Every supported device shows the selected state of views (state-list drawables). */
+	public static boolean isSelectorSupported() {
+		return true;
+	}
+
 	public static boolean canScheduleExactAlarms2(final Context context) {
 		// Below S, exact alarms need no special grant.
 		if(!isAtLeastS()) {

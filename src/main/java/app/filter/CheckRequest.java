@@ -1,6 +1,6 @@
 package app.filter;
 
-import request.Request;
+import base.Request;
 
 public final class CheckRequest extends Request {
 

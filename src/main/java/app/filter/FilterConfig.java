@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import api.AppRule;
+import core.AppRule;
 
 /**
  * フィルタリング設定を表すクラス.

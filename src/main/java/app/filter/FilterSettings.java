@@ -2,7 +2,7 @@ package app.filter;
 
 import java.util.HashSet;
 
-import api.AppRule;
+import core.AppRule;
 
 public final class FilterSettings implements AppRule {
 

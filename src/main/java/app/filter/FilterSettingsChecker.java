@@ -37,10 +37,14 @@ public final class FilterSettingsChecker extends AbstractRequest {
 		this.sessionKey = sessionKey;
 	}
 
+    public final void setConfig(FilterConfig config) {
+        this.target = config;
+    }
+
 	public final FilterDecision judgeUrl(String url) {
 		FilterDecision decision = new FilterDecision();
 		decision.details.put("judge", "");
-		if (null == this.target || !(this.target instanceof AppConfig)) {
+		if (null == this.target || !(this.target instanceof FilterConfig)) {
 			Log.w("NS_Filter", "Invalid settings.");
 			return decision;
 		}
@@ -48,13 +52,13 @@ public final class FilterSettingsChecker extends AbstractRequest {
 			Log.w("NS_Filter", "Invalid settings.");
 			return decision;
 		}
-		AppConfig settings = (AppConfig)this.target;
-		FilterClient client = new FilterClient(settings.filterHost, this.userId, this.sessionKey, settings.accessKey, settings.policy);
+		FilterConfig settings = (FilterConfig)this.target;
+		FilterClient client = new FilterClient(settings.host, this.userId, this.sessionKey, settings.password, settings.preset);
 		Pattern pat = Pattern.compile("[\\s　\\t\\n]+$");
 		Matcher m = pat.matcher(url);
 		url = m.replaceAll("");
 		boolean matched = false;
-		Iterator<Uri> i = settings.excludeUrls.iterator();
+		Iterator<Uri> i = settings.exceptions.iterator();
 		while (i.hasNext()) {
 			Uri u = i.next();
 			if (url.toLowerCase().startsWith(u.toString())) {
@@ -68,7 +72,7 @@ public final class FilterSettingsChecker extends AbstractRequest {
 		}
 		else {
 			boolean match2 = false;
-			Iterator<Uri> i2 = settings.includeUrls.iterator();
+			Iterator<Uri> i2 = settings.restrains.iterator();
 			while (i2.hasNext()) {
 				Uri u = i2.next();
 				if (url.toLowerCase().startsWith(u.toString())) {
@@ -122,7 +126,7 @@ public final class FilterSettingsChecker extends AbstractRequest {
 	}
 
 	@Override
-	protected Document buildRequestXml(Request request) {
+	protected Document buildDocument(Request request) {
 		throw new AbstractMethodError();
 	}
 }

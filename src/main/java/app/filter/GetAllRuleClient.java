@@ -3,7 +3,7 @@ package app.filter;
 import android.net.Uri;
 import android.util.Log;
 
-import api.Request;
+import base.Request;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -164,7 +164,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
                     // the same name.
                     node = result.createElement("hash_" + settingsType.toString());
                     root.appendChild(node);
-                    node.appendChild(result.createTextNode(r.hash));
+                    node.appendChild(result.createTextNode(r.name));
 
                     Node parameter = result.createElement("parameter");
                     root.appendChild(parameter);

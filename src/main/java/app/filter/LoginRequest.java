@@ -1,6 +1,6 @@
 package app.filter;
 
-public final class LoginRequest extends ServiceRequest {
+public final class LoginRequest extends BaseRequest {
 
 
 	public String itemName;

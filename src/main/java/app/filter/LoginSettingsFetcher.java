@@ -27,7 +27,7 @@ public final class LoginSettingsFetcher extends SettingsFetcher {
 	}
 
 	@Override
-	protected final Document buildRequestXml(Request request) {
+	protected final Document buildDocument(Request request) {
 		LoginRequest loginRequest = (LoginRequest)request;
 		Document document = null;
 		DocumentBuilder builder;
@@ -115,7 +115,7 @@ public final class LoginSettingsFetcher extends SettingsFetcher {
 			for (i = 0; i < length; ++i) {
 				t = children.item(i).getNodeType();
 				if (Node.TEXT_NODE == t) {
-					((ServerSettings)result.settings).vegaHost = children.item(i).getNodeValue();
+					((ServerSettings)result.request).vegaHost = children.item(i).getNodeValue();
 					break;
 				}
 			}

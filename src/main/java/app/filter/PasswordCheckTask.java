@@ -21,9 +21,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
-import api.AbstractRequest;
+import core.AbstractRequest;
 import api.ApiResult;
-import request.Request;
+import base.Request;
 
 public final class PasswordCheckTask extends AbstractRequest {
 
@@ -126,7 +126,7 @@ public final class PasswordCheckTask extends AbstractRequest {
     }
 
     @Override
-    public final ApiResult execute(Request req) {
+    public final ApiResult send(Request req) {
         CheckResult result = new CheckResult();
 
         // Build URL.
@@ -146,9 +146,9 @@ public final class PasswordCheckTask extends AbstractRequest {
             int httpStatus = conn.getResponseCode();
 
             // Mark that device has been able to connect to Internet.
-            result.responded = true;
+            result.succeeded = true;
 
-            result.httpStatus = httpStatus;
+            result.responseCode = httpStatus;
 
             // Read response.
             if (HttpURLConnection.HTTP_OK == httpStatus

@@ -1,6 +1,6 @@
 package app.filter;
 
-import core.ApiResult;
+import api.ApiResult;
 
 public final class ResponseResult extends ApiResult {
 

@@ -40,6 +40,11 @@ public final class ScheduleSettings implements AppRule {
 	 */
 	public boolean enabled;
 
+    /**
+     * Preset name
+     */
+    public String preset;
+
 
 	public ScheduleSettings() {
 		this.browserSchedule = new HashMap<>();

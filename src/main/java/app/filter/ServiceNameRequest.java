@@ -1,6 +1,6 @@
 package app.filter;
 
-public final class ServiceNameRequest extends ServiceRequest {
+public final class ServiceNameRequest extends BaseRequest {
 
 
 	public String name;

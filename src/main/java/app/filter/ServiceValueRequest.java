@@ -1,6 +1,6 @@
 package app.filter;
 
-public final class ServiceValueRequest extends ServiceRequest {
+public final class ServiceValueRequest extends BaseRequest {
 
 
 	public String value;

@@ -16,7 +16,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import base.Request;
 import core.AbstractRequest;
-import core.ApiResult;
+import api.ApiResult;
 import core.AppRule;
 
 public abstract class SettingsFetcher extends AbstractRequest {
@@ -35,7 +35,7 @@ public abstract class SettingsFetcher extends AbstractRequest {
 	protected abstract boolean readSettingsResponse(InputStream stream, SettingsResult result);
 
 	public ApiResult send(Request request) {
-		if (!(request instanceof ServiceRequest)) {
+		if (!(request instanceof BaseRequest)) {
 			throw new IllegalArgumentException();
 		}
 		SettingsResult result = new SettingsResult();
@@ -53,24 +53,24 @@ public abstract class SettingsFetcher extends AbstractRequest {
 			TransformerFactory factory = TransformerFactory.newInstance();
 			Transformer transformer = factory.newTransformer();
 			transformer.transform(
-					new DOMSource(this.buildRequestXml(request)),
+					new DOMSource(this.buildDocument(request)),
 					new StreamResult(output));
 			result.responseCode = connection.getResponseCode();
 			result.succeeded = true;
 			if (RequestTarget.APP == this.settingsType) {
-				result.settings = new FilterPreset();
+				result.request = new FilterPreset();
 			}
 			else if (RequestTarget.URL == this.settingsType) {
-				result.settings = new AppConfig();
+				result.request = new FilterConfig();
 			}
 			else if (RequestTarget.SCHEDULE == this.settingsType) {
-				result.settings = new ScheduleSettings();
+				result.request = new ScheduleSettings();
 			}
 			else if (RequestTarget.LOGIN == this.settingsType) {
-				result.settings = new ServerSettings();
+				result.request = new ServerSettings();
 			}
 			else {
-				result.settingsList = new AppRule[] { new FilterPreset(), new AppConfig(), new ScheduleSettings() };
+				result.requests = new AppRule[] { new FilterPreset(), new FilterConfig(), new ScheduleSettings() };
 			}
 			if (HttpURLConnection.HTTP_OK == result.responseCode) {
 				if (0 < connection.getContentLength()) {

@@ -1,6 +1,6 @@
 package app.filter;
 
-import core.Request;
+import base.Request;
 import android.util.Log;
 
 import java.io.IOException;
@@ -233,7 +233,7 @@ public final class SettingsRequest extends BaseSettingsRequest {
 			/* 出力ストリームを取得する */
 			os = conn.getOutputStream();
 			/* 組み立てた Document をストリームに変換し、送信する */
-			final Source source = new DOMSource(createDocument(r));
+			final Source source = new DOMSource(buildDocument(r));
 			final Result dest = new StreamResult(os);
 			final Transformer trans = TransformerFactory.newInstance()
 					.newTransformer();
@@ -241,14 +241,14 @@ public final class SettingsRequest extends BaseSettingsRequest {
 
 			/* レスポンスヘッダのステータスコードを取得する */
 			result.responseCode = conn.getResponseCode();
-			result.valid = true;
+			result.succeeded = true;
 			if (HttpURLConnection.HTTP_OK == result.responseCode) {
 				// レスポンスの Content-Length が 0 より大きい場合
 				if (conn.getContentLength() > 0) {
 					InputStream content = conn.getInputStream();
 					/* レスポンスを解析する */
 					if (!readSettingsResponse(content, result)) {
-						result.valid = false;
+						result.succeeded = false;
 						Log.e("NS_Filter", "Unable to parse settings");
 					}
 				}

@@ -1,7 +1,7 @@
 package app.filter;
 
 import api.ApiResult;
-import api.AppRule;
+import core.AppRule;
 
 public final class SettingsResult extends ApiResult {
 

@@ -1,6 +1,6 @@
 package app.filter;
 
-import core.Request;
+import base.Request;
 import android.net.Uri;
 import android.util.Log;
 
@@ -18,7 +18,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import api.AbstractRequest;
+import core.AbstractRequest;
 import api.ApiResult;
 
 import org.w3c.dom.DOMException;
@@ -122,11 +122,11 @@ public final class SubscriptionRequest extends AbstractRequest {
 	}
 
 	@Override
-	protected Document createDocument(Request r) {
+	protected Document buildDocument(Request r) {
 		throw new AbstractMethodError();
 	}
 
-	public final ApiResult execute(Request r) {
+	public final ApiResult send(Request r) {
 		switch (mode) {
 		case REQUEST_SUBSCRIPTION_INFO: {
 			if (!(r instanceof UrlRequest)) {
@@ -143,7 +143,7 @@ public final class SubscriptionRequest extends AbstractRequest {
 				conn.addRequestProperty("User-Agent", getUserAgent());
 
 				result.responseCode = conn.getResponseCode();
-				result.requested = true;
+				result.succeeded = true;
 				result.date = conn.getHeaderField("Date");
 				if (HttpURLConnection.HTTP_OK == result.responseCode) {
 					if (conn.getContentLength() > 0) {
@@ -199,7 +199,7 @@ public final class SubscriptionRequest extends AbstractRequest {
 				writer.flush();
 
 				result.responseCode = conn.getResponseCode();
-				result.requested = true;
+				result.succeeded = true;
 				if (HttpURLConnection.HTTP_OK == result.responseCode) {
 					if (conn.getContentLength() > 0) {
 						InputStream content = conn.getInputStream();

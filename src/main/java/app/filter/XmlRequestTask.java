@@ -23,7 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import api.ApiResult;
-import request.Request;
+import base.Request;
 
 public class XmlRequestTask extends SettingsFetcher {
 
@@ -35,8 +35,8 @@ public class XmlRequestTask extends SettingsFetcher {
     }
 
     // The given type is ignored; APP is always used.
-    public XmlRequestTask(String url, RequestType type) {
-        super(url, RequestType.APP);
+    public XmlRequestTask(String url, RequestTarget type) {
+        super(url, RequestTarget.APP);
         mode = 0;
     }
 
@@ -141,7 +141,7 @@ public class XmlRequestTask extends SettingsFetcher {
     }
 
     @Override
-    public ApiResult execute(Request req) {
+    public ApiResult send(Request req) {
         switch (this.mode) {
             case 1:
                 SettingsResult result = new SettingsResult();
@@ -171,9 +171,9 @@ public class XmlRequestTask extends SettingsFetcher {
                     int httpStatus = conn.getResponseCode();
 
                     // Mark that device has been able to connect to Internet.
-                    result.responded = true;
+                    result.succeeded = true;
 
-                    result.httpStatus = httpStatus;
+                    result.responseCode = httpStatus;
 
                 } catch (MalformedURLException ex) {
                     Log.i("Sample_App", "Invalid URL. url=" + (String) url);
@@ -194,7 +194,7 @@ public class XmlRequestTask extends SettingsFetcher {
 
                 return result;
             default:
-                return super.execute(req);
+                return super.send(req);
         }
     }
 

@@ -26,7 +26,7 @@ final class ActionClickListener implements View.OnClickListener {
             // The blank overlay shows only with phone permission, a key present and device admin
             // active.
             case 1:
-                if (((MainActivity)activity).hasPhonePermission() && (! SettingsStore.getInstance().isKeyMissing())) {
+                if (((MainActivity)activity).hasPhonePermission() && (! SettingsStore.requireInstance().isKeyMissing())) {
                     if (((MainActivity)activity).isDeviceAdminActive()) {
                         MainActivity.showBlankOverlay(((MainActivity)activity));
                     }

@@ -65,7 +65,7 @@ public class AddBookmarkActivity extends Activity {
             if (bundle != null
                     && (2 == bundle
                             .getInt("type") || FamilySmile
-                            .isValidUrl(bundle.getString("url")))) {
+                            .hasWebScheme(bundle.getString("url")))) {
                 title = bundle.getString("title");
                 url = bundle.getString("url");
                 bookmarkId = bundle.getInt("id");
@@ -125,7 +125,7 @@ public class AddBookmarkActivity extends Activity {
         
 		}
         
-		FamilySmile.onActivityCreated(this);
+		FamilySmile.applyOrientation(this);
         
 	}
 
@@ -156,7 +156,7 @@ public class AddBookmarkActivity extends Activity {
                 isValid = false;
             }
 
-            if (!FamilySmile.isValidUrl(inputUrl)) {
+            if (!FamilySmile.hasWebScheme(inputUrl)) {
                 urlEditText.setError(activity.getString(R.string.bookmarks_err_url_invalid));
                 isValid = false;
             }
@@ -227,7 +227,7 @@ public class AddBookmarkActivity extends Activity {
     @Override
     protected final void onUserLeaveHint(){
     	try {
-			((FamilySmile) getApplication()).setLeaveHint(true);
+			((FamilySmile) getApplication()).showPrompt(true);
 		} catch(IllegalStateException e) {
 		}
     }

@@ -49,9 +49,9 @@ import android.widget.TextView;
             edit.selectAll();
             i.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
           } else if (rightSideTapped) {
-            BrowserWindow tab = activity.tabs.getCurrentWindow();
+            BrowserWindow tab = activity.tabs.getActiveWindow();
             if (tab != null) {
-              if (tab.isLoading()) {
+              if (tab.isFullscreen()) {
                 activity.stopPageLoad();
               } else {
                 activity.reloadPage();

@@ -36,10 +36,10 @@ public class AppDetailBlockService extends Service {
 		}
 		// Cancel the repeating alarm only while disabled; otherwise it keeps restarting this
 		// service. Request code 0 and the same intent must match onCreate's for cancel to find it.
-		if (AppConfig.getInstance().isDisabled()) {
+		if (SettingsStore.requireInstance().isKeyMissing()) {
 			AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			PendingIntent sender = PendingIntent.getService(this, 0, new Intent(this, AppDetailBlockService.class),
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			manager.cancel(sender);
 		}
 	}
@@ -57,7 +57,7 @@ public class AppDetailBlockService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		if (AppConfig.getInstance().isDisabled()) {
+		if (SettingsStore.requireInstance().isKeyMissing()) {
 			// Stop self while disabled.
 			stopSelf();
 		} else {
@@ -66,7 +66,7 @@ public class AppDetailBlockService extends Service {
 				// Fire this service every 10 sec.
 				AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				PendingIntent sender = PendingIntent.getService(this, 0, new Intent(this, AppDetailBlockService.class),
-					PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				// The first fire is immediate; 10000 ms is only the inexact repeat interval.
 				manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 10000, sender);
 			}

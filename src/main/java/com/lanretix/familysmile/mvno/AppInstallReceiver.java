@@ -38,7 +38,7 @@ public class AppInstallReceiver extends BroadcastReceiver
                     backgroundLoadTask.execute(new String[] { packagename });
                     break;
                 case 0:
-                    AppConfig appConfig = AppConfig.requireInstance();
+                    SettingsStore appConfig = SettingsStore.requireInstance();
 
                     if (!appConfig.isKeyMissing())
                     {
@@ -59,7 +59,7 @@ public class AppInstallReceiver extends BroadcastReceiver
                             // is notified. Older releases and Tiramisu onward start
                             // AppFilteringService directly.
                             if (DeviceUtils.isAtLeastOreo() && !DeviceUtils.isAtLeastTiramisu()) {
-                                AppConfig appConfig2 = AppConfig.requireInstance();
+                                SettingsStore appConfig2 = SettingsStore.requireInstance();
 
                                 if (!appConfig2.isKeyMissing()) {
                                     Intent intent1 = new Intent(familySmile, AnshinFilterForegroundService.class);
@@ -95,7 +95,7 @@ public class AppInstallReceiver extends BroadcastReceiver
                     }
                     break;
                 default:
-                    AppConfig appConfig3 = AppConfig.requireInstance();
+                    SettingsStore appConfig3 = SettingsStore.requireInstance();
 
                     if (!appConfig3.isKeyMissing())
                     {
@@ -111,7 +111,7 @@ public class AppInstallReceiver extends BroadcastReceiver
                             editor.commit();
 
                             if (DeviceUtils.isAtLeastOreo() && !DeviceUtils.isAtLeastTiramisu()) {
-                                AppConfig appConfig2 = AppConfig.requireInstance();
+                                SettingsStore appConfig2 = SettingsStore.requireInstance();
 
                                 if (!appConfig2.isKeyMissing()) {
                                     Intent intent1 = new Intent(familySmile, AnshinFilterForegroundService.class);
@@ -161,7 +161,7 @@ public class AppInstallReceiver extends BroadcastReceiver
             else if (DeviceUtils.isAtLeastOreo())
             {
                 final int FLAG_REFRESH_APPLIST = 4;
-                AppConfig appConfig = AppConfig.requireInstance();
+                SettingsStore appConfig = SettingsStore.requireInstance();
 
                 if (!appConfig.isKeyMissing()) {
                     Intent resetService = new Intent(context, AnshinFilterForegroundService.class);

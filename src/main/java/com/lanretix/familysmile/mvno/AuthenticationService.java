@@ -13,13 +13,13 @@ import android.util.Log;
 import android.util.Pair;
 
 import app.filter.AuthResponse;
-import api.BillingRequest;
-import app.filter.RequestResult;
 import app.filter.RuleRequest;
+import app.filter.SettingsResult;
+import app.filter.UrlRequest;
 import com.lanretix.familysmile.mvno.appwatch.AppFilteringService;
 import com.lanretix.familysmile.mvno.appwatch.FSAccessibilityService;
-import model.ApiResult;
-import model.AppRule;
+import api.ApiResult;
+import core.AppRule;
 import util.DeviceUtils;
 
 import java.text.SimpleDateFormat;
@@ -83,11 +83,11 @@ public class AuthenticationService extends IntentService {
 		FamilySmile familySmile = (FamilySmile) getApplication();
 		Calendar currenttime = Calendar.getInstance();
 		currenttime.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-		currenttime.setTimeInMillis(familySmile.currentTimeMillis());
+		currenttime.setTimeInMillis(familySmile.getServerTime());
 
 		Calendar nextAlarmTime = Calendar.getInstance();
 		nextAlarmTime.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-		nextAlarmTime.setTimeInMillis(familySmile.currentTimeMillis());
+		nextAlarmTime.setTimeInMillis(familySmile.getServerTime());
 		nextAlarmTime.add(Calendar.DAY_OF_MONTH, 1);
 		// Tomorrow at the current hour mod 6, keeping minutes and seconds. For example, 14:25
 		// gives 14 % 6 = 2, so tomorrow 02:25, a delta of 12 hours.
@@ -107,7 +107,7 @@ public class AuthenticationService extends IntentService {
 			return;
 		}
 
-		AppConfig appConfig = AppConfig.requireInstance();
+		SettingsStore appConfig = SettingsStore.requireInstance();
 		if (appConfig.isKeyMissing()) {
 			// 設定情報が不正
 			return;
@@ -120,7 +120,7 @@ public class AuthenticationService extends IntentService {
 			// With no network, code 3 is reported and nothing is rescheduled.
 			if (networkInfo == null || !networkInfo.isConnected()) {
 				// Networkが未接続
-				familySmile.notifyAuthenticationResult(3, null);
+				familySmile.applyState(3, null);
 				return;
 			}
 
@@ -129,7 +129,7 @@ public class AuthenticationService extends IntentService {
 
 			// 課金確認の後、ルールを取得する
 			ApiResult[] apiResults = new ApiResult[2];
-			AppConfig config = AppConfig.requireInstance();
+			SettingsStore config = SettingsStore.requireInstance();
 			Pair<AuthPhase, ApiResult[]> result;
 			if (config.isKeyMissing()) {
 				synchronized (this) {
@@ -137,19 +137,19 @@ public class AuthenticationService extends IntentService {
 				}
 			} else {
 				FamilySmile applicationContext = (FamilySmile) getApplicationContext();
-				BillingRequest billingRequest = new BillingRequest();
-				billingRequest.accountId = config.getAccountId();
-				AuthResponse billingResponse = applicationContext.checkBilling(billingRequest);
+				UrlRequest billingRequest = new UrlRequest();
+				billingRequest.url = config.getAffiliateKey();
+				AuthResponse billingResponse = applicationContext.checkSubscriber(billingRequest);
 				apiResults[0] = billingResponse;
-				// Billing passes only with success, HTTP 200, valid, errorCode 0 and
-				// contractStatus 0 or 1. Only then are rules fetched, so results[1] stays null
+				// Billing passes only with succeeded, HTTP 200, parsed, status 0 and
+				// subscriber 0 or 1. Only then are rules fetched, so results[1] stays null
 				// otherwise.
-				if (billingResponse.success && 200 == billingResponse.httpStatus && billingResponse.valid && billingResponse.errorCode == 0
-						&& (billingResponse.contractStatus == 0 || billingResponse.contractStatus == 1)) {
+				if (billingResponse.succeeded && 200 == billingResponse.responseCode && billingResponse.parsed && billingResponse.status == 0
+						&& (billingResponse.subscriber == 0 || billingResponse.subscriber == 1)) {
 					RuleRequest ruleRequest = new RuleRequest();
-					ruleRequest.accountId = config.getAccountId();
-					ruleRequest.contractStatus = String.valueOf(billingResponse.contractStatus);
-					apiResults[1] = applicationContext.requestRules(ruleRequest, config.getToken());
+					ruleRequest.affiliateKey = config.getAffiliateKey();
+					ruleRequest.membership = String.valueOf(billingResponse.subscriber);
+					apiResults[1] = applicationContext.fetchAllRules(ruleRequest, config.getServerUrl());
 					applicationContext.onBillingSucceeded();
 				} else {
 					phase = AuthPhase.PHASE_BILLING;
@@ -159,7 +159,7 @@ public class AuthenticationService extends IntentService {
 
 			ApiResult[] results = result.second;
 			AuthResponse authResponse = (AuthResponse) results[0];
-			RequestResult requestResult = (RequestResult) results[1];
+			SettingsResult requestResult = (SettingsResult) results[1];
 
 			boolean schedule = true;
 			// The switch uses AuthPhase declaration order; reordering its constants changes which
@@ -167,21 +167,21 @@ public class AuthenticationService extends IntentService {
 			switch (result.first.ordinal()) {
 				case 0:
 					synchronized (this) {
-						if (!authResponse.success || 200 != authResponse.httpStatus) {
+						if (!authResponse.succeeded || 200 != authResponse.responseCode) {
 							// サーバーでエラーが発生した場合
-							familySmile.notifyAuthenticationResult(5, null);
+							familySmile.applyState(5, null);
 							Log.w("NS_FamilySmile", "Billing server error.");
 						} else {
-							// Status 10 gives code 2 with no retry. errorCode or -1 gives code 5
+							// Subscriber 10 gives code 2 with no retry. A status or subscriber -1 gives code 5
 							// and the daily run. Any other accepted response sends no notification
 							// and sets no retry.
-							if (authResponse.contractStatus == 10) {
+							if (authResponse.subscriber == 10) {
 								// 契約満了している場合
-								familySmile.notifyAuthenticationResult(2, null);
+								familySmile.applyState(2, null);
 								Log.i("NS_FamilySmile", "License expired.");
-							} else if (authResponse.errorCode != 0 || -1 == authResponse.contractStatus) {
+							} else if (authResponse.status != 0 || -1 == authResponse.subscriber) {
 								// パラメータが不正
-								familySmile.notifyAuthenticationResult(5, null);
+								familySmile.applyState(5, null);
 								scheduleNextRun();
 								Log.w("NS_FamilySmile", "Invalid parameter.");
 								return;
@@ -192,7 +192,7 @@ public class AuthenticationService extends IntentService {
 					break;
 				case 1:
 					if (result.second == null) {
-						familySmile.notifyAuthenticationResult(5, null);
+						familySmile.applyState(5, null);
 						return;
 					}
 
@@ -200,43 +200,43 @@ public class AuthenticationService extends IntentService {
 						// 200 gives code 1 with rules and the daily run. 401/403/500 give code 5
 						// and the daily run. 503 retries after the server delay. Anything else
 						// gives code 5 and the 10-minute retry.
-						if (requestResult.success && requestResult.httpStatus == 200) {
-							AppRule[] rules = requestResult.rules;
-							int serviceType = authResponse.serviceType;
+						if (requestResult.succeeded && requestResult.responseCode == 200) {
+							AppRule[] rules = requestResult.requests;
+							int serviceType = authResponse.appVersion;
 
-							familySmile.notifyAuthenticationResult(1, rules);
+							familySmile.applyState(1, rules);
 
 							scheduleNextRun();
 							return;
-						} else if (requestResult.success && (requestResult.httpStatus == 401 || requestResult.httpStatus == 403 || requestResult.httpStatus == 500)) {
-							familySmile.notifyAuthenticationResult(5, null);
+						} else if (requestResult.succeeded && (requestResult.responseCode == 401 || requestResult.responseCode == 403 || requestResult.responseCode == 500)) {
+							familySmile.applyState(5, null);
 
 							scheduleNextRun();
 							Log.w("NS_FamilySmile", "Authentication failure.");
 							return;
-						} else if (requestResult.success && requestResult.httpStatus == 503) {
+						} else if (requestResult.succeeded && requestResult.responseCode == 503) {
 							// 503 retry-after.
-							familySmile.notifyAuthenticationResult(5, null);
-							long retryAfterSeconds = requestResult.retryAfter;
+							familySmile.applyState(5, null);
+							long retryAfterSeconds = requestResult.timestamp;
 							// A missing or non-positive Retry-After falls back to 600 s. For
 							// example, 120 s adds 120000 ms to both clocks.
 							if (0 >= retryAfterSeconds) {
 								retryAfterSeconds = 10 * 60;
 							}
 
-							long currentTime = familySmile.currentTimeMillis();
+							long currentTime = familySmile.getServerTime();
 							long wallClockTimeMillis = currentTime +(retryAfterSeconds * 1000);
 							long elapsedTimeMillis = SystemClock.elapsedRealtime() + (retryAfterSeconds * 1000);
 							scheduleAuthentication(wallClockTimeMillis, elapsedTimeMillis);
 							return;
 						} else {
-							familySmile.notifyAuthenticationResult(5, null);
+							familySmile.applyState(5, null);
 						}
 					}
 					break;
 				case 2:
 					Log.w("NS_FamilySmile", "An internal error occured.");
-					familySmile.notifyAuthenticationResult(6, null);
+					familySmile.applyState(6, null);
 					break;
 				default:
 					schedule = false;
@@ -246,7 +246,7 @@ public class AuthenticationService extends IntentService {
 			// 10 * 60 * 1000 = 600000 ms on both the wall clock and elapsed time.
 			if (schedule) {
 				// 10分後に再試行
-				long currentTime = familySmile.currentTimeMillis();
+				long currentTime = familySmile.getServerTime();
 				long wallClockTimeMillis = currentTime + (10 * 60 * 1000);
 				long elapsedTimeMillis = SystemClock.elapsedRealtime() + (10 * 60 * 1000);
 				scheduleAuthentication(wallClockTimeMillis, elapsedTimeMillis);
@@ -259,7 +259,7 @@ public class AuthenticationService extends IntentService {
 			SharedPreferences settings = DeviceUtils.getDefaultPreferences(getApplicationContext());
 			long val = settings.getLong("daily_authentication_rule_reserve_realtime", 0);
 			long currentTimerDelay = val;
-			currentTime = ((FamilySmile)getApplication()).currentTimeMillis();
+			currentTime = ((FamilySmile)getApplication()).getServerTime();
 			// Keep the reserved time only if it is at least 10 minutes ahead.
 			long calibration = 10 * 60 * 1000;
 			// Example: at 12:00 a stored 12:05, or 0 when never stored, becomes 12:10. A stored
@@ -283,7 +283,7 @@ public class AuthenticationService extends IntentService {
 			// The billing-only path reports code 4 for no network, not 3.
 			if (networkInfo == null || !networkInfo.isConnected()) {
 				// Networkが未接続
-				familySmile.notifyAuthenticationResult(4, null);
+				familySmile.applyState(4, null);
 				return;
 			}
 
@@ -292,7 +292,7 @@ public class AuthenticationService extends IntentService {
 
 			// 課金確認のみ行う
 			ApiResult[] apiResults = new ApiResult[1];
-			AppConfig config = AppConfig.requireInstance();
+			SettingsStore config = SettingsStore.requireInstance();
 			Pair<AuthPhase, ApiResult[]> results;
 			if (config.isKeyMissing()) {
 				synchronized (this) {
@@ -300,12 +300,12 @@ public class AuthenticationService extends IntentService {
 				}
 			} else {
 				FamilySmile applicationContext = (FamilySmile) getApplicationContext();
-				BillingRequest billingRequest = new BillingRequest();
-				billingRequest.accountId = config.getAccountId();
-				AuthResponse billingResponse = applicationContext.checkBilling(billingRequest);
+				UrlRequest billingRequest = new UrlRequest();
+				billingRequest.url = config.getAffiliateKey();
+				AuthResponse billingResponse = applicationContext.checkSubscriber(billingRequest);
 				apiResults[0] = billingResponse;
-				if (billingResponse.success && 200 == billingResponse.httpStatus && billingResponse.valid && billingResponse.errorCode == 0
-						&& (billingResponse.contractStatus == 0 || billingResponse.contractStatus == 1)) {
+				if (billingResponse.succeeded && 200 == billingResponse.responseCode && billingResponse.parsed && billingResponse.status == 0
+						&& (billingResponse.subscriber == 0 || billingResponse.subscriber == 1)) {
 					applicationContext.onBillingSucceeded();
 				} else {
 					phase = AuthPhase.PHASE_BILLING;
@@ -320,18 +320,18 @@ public class AuthenticationService extends IntentService {
 			switch (results.first.ordinal()) {
 				case 0:
 					synchronized (this) {
-						if (!authResponse.success || 200 != authResponse.httpStatus) {
+						if (!authResponse.succeeded || 200 != authResponse.responseCode) {
 							// サーバーでエラーが発生した場合
-							familySmile.notifyAuthenticationResult(5, null);
+							familySmile.applyState(5, null);
 							Log.w("NS_FamilySmile", "Billing server error.");
 						} else {
-							if (authResponse.contractStatus == 10) {
+							if (authResponse.subscriber == 10) {
 								// 契約満了している場合
-								familySmile.notifyAuthenticationResult(2, null);
+								familySmile.applyState(2, null);
 								Log.i("NS_FamilySmile", "License expired.");
-							} else if (authResponse.errorCode != 0 || -1 == authResponse.contractStatus) {
+							} else if (authResponse.status != 0 || -1 == authResponse.subscriber) {
 								// パラメータが不正
-								familySmile.notifyAuthenticationResult(5, null);
+								familySmile.applyState(5, null);
 								scheduleNextRun();
 								Log.w("NS_FamilySmile", "Invalid parameter.");
 								return;
@@ -342,25 +342,25 @@ public class AuthenticationService extends IntentService {
 					break;
 				case 1:
 					// A failed daily reset is only logged; the result is still reported.
-					if (!DailyAuthManager.getInstance(this).reset()) {
+					if (!ServiceLauncher.initInstance(this).startReset()) {
 						Log.w("NS_FamilySmile", "Unable to reset daily authentication.");
 					}
 					if (results.second == null) {
-						familySmile.notifyAuthenticationResult(5, null);
+						familySmile.applyState(5, null);
 						return;
 					}
 					synchronized (this) {
-						if (authResponse.success && authResponse.httpStatus == 200) {
-							familySmile.notifyAuthenticationResult(1, null);
+						if (authResponse.succeeded && authResponse.responseCode == 200) {
+							familySmile.applyState(1, null);
 							return;
 						} else {
-							familySmile.notifyAuthenticationResult(5, null);
+							familySmile.applyState(5, null);
 						}
 					}
 					break;
 				case 2:
 					Log.w("NS_FamilySmile", "An internal error occured.");
-					familySmile.notifyAuthenticationResult(6, null);
+					familySmile.applyState(6, null);
 					break;
 				default:
 					schedule = false;
@@ -391,15 +391,15 @@ public class AuthenticationService extends IntentService {
 			familySmile = (FamilySmile) getApplication();
 			// Runs without a network or key check; a non-200 response is only logged.
 			RuleRequest apiRequest = new RuleRequest();
-			apiRequest.accountId = AppConfig.requireInstance().getAccountId();
-			apiRequest.contractStatus = AppConfig.requireInstance().getContractStatus();
-			RequestResult requestResult = familySmile.requestRules(apiRequest, AppConfig.requireInstance().getToken());
+			apiRequest.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
+			apiRequest.membership = SettingsStore.requireInstance().getSubscriber();
+			SettingsResult requestResult = familySmile.fetchAllRules(apiRequest, SettingsStore.requireInstance().getServerUrl());
 
-			if (requestResult.success && requestResult.httpStatus == 200) {
-				familySmile.saveRules(requestResult.rules);
+			if (requestResult.succeeded && requestResult.responseCode == 200) {
+				familySmile.applyRules(requestResult.requests);
 
 				if (DeviceUtils.isAtLeastOreo() && !DeviceUtils.isAtLeastTiramisu()) {
-					AppConfig appConfig2 = AppConfig.requireInstance();
+					SettingsStore appConfig2 = SettingsStore.requireInstance();
 
 					if (!appConfig2.isKeyMissing()) {
 						Intent toForegroundService = new Intent(familySmile, AnshinFilterForegroundService.class);
@@ -435,9 +435,9 @@ public class AuthenticationService extends IntentService {
 					}
 				}
 				// Called only after the rules are saved and the services are notified.
-				familySmile.onRulesUpdated();
+				familySmile.refreshSchedule();
 			} else {
-				Log.w("NS_FamilySmile", "response: " + requestResult.httpStatus);
+				Log.w("NS_FamilySmile", "response: " + requestResult.responseCode);
 			}
 		}
 	}

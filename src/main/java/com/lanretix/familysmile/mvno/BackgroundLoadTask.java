@@ -17,9 +17,9 @@ import com.lanretix.familysmile.mvno.appwatch.FSAccessibilityService;
 
 import app.filter.AppListRequest;
 import app.filter.FilterSettings;
-import app.filter.RequestResult;
+import app.filter.SettingsResult;
 import app.filter.SettingsRequest;
-import com.lanretix.familysmile.mvno.DeviceCapabilities;
+import util.DeviceUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -115,13 +115,12 @@ final class BackgroundLoadTask extends AsyncTask {
                 SettingsStore settingsStore = SettingsStore.requireInstance();
                 AppListRequest listRequest = new AppListRequest();
                 listRequest.affiliateKey = settingsStore.getAffiliateKey();
-                // The request's version field carries the device id.
-                listRequest.version = parent.getDeviceId();
+                listRequest.version = parent.getAppVersion();
                 listRequest.apps = params2;
                 // Posted to checkApp.php under the configured server URL.
                 String url = settingsStore.getServerUrl() + "/manage/service/checkApp.php";
                 SettingsRequest settingsRequest = new SettingsRequest(url);
-                return (RequestResult) settingsRequest.send(listRequest);
+                return (SettingsResult) settingsRequest.send(listRequest);
             case 1:
                 Void[] voidArr = (Void[]) params;
                 createAdapter();
@@ -138,13 +137,13 @@ final class BackgroundLoadTask extends AsyncTask {
     protected final void onPostExecute(Object obj) {
         switch (this.mode) {
             case 0:
-                RequestResult result = (RequestResult) obj;
+                SettingsResult result = (SettingsResult) obj;
                 // Settings are applied only when a key is present, the request succeeded and the
                 // status is 200. Otherwise nothing is stored or started.
-                if (!SettingsStore.requireInstance().isKeyMissing() && result.success && result.statusCode == 200) {
+                if (!SettingsStore.requireInstance().isKeyMissing() && result.succeeded && result.responseCode == 200) {
                     Context context = ((AppInstallReceiver) this.target).familySmile;
                     FilterSettings settings = (FilterSettings) result.request;
-                    SharedPreferences.Editor edit = DeviceCapabilities.getPreferences(context.getApplicationContext(), "SHARED_PREFS_APP_SETTINGS").edit();
+                    SharedPreferences.Editor edit = DeviceUtils.getPreferences(context.getApplicationContext(), "SHARED_PREFS_APP_SETTINGS").edit();
                     edit.putString("Preset", settings.getSessionId());
                     edit.putInt("ChkApp", settings.getStatus());
                     // A finished check drops the stored Hash.
@@ -152,7 +151,7 @@ final class BackgroundLoadTask extends AsyncTask {
                         edit.remove("Hash");
                     }
                     edit.commit();
-                    SharedPreferences.Editor edit2 = DeviceCapabilities.getPreferences(context.getApplicationContext(), "SHARED_PREFS_APPS").edit();
+                    SharedPreferences.Editor edit2 = DeviceUtils.getPreferences(context.getApplicationContext(), "SHARED_PREFS_APPS").edit();
                     // Editor applies all removals before puts on commit. A package that is in both
                     // the allowed and blocked sets therefore ends up as "allow".
                     Iterator it = ((HashSet) settings.getAllowedApps()).iterator();
@@ -174,7 +173,7 @@ final class BackgroundLoadTask extends AsyncTask {
                     // Between Oreo and before Tiramisu only the foreground service is started, and
                     // only if the key is still present. Other versions start AppFilteringService
                     // instead.
-                    if (DeviceCapabilities.isAtLeastOreo() && !DeviceCapabilities.isAtLeastTiramisu()) {
+                    if (DeviceUtils.isAtLeastOreo() && !DeviceUtils.isAtLeastTiramisu()) {
                         if (!SettingsStore.requireInstance().isKeyMissing()) {
                             Intent startIntent = new Intent(((AppInstallReceiver) this.target).familySmile, AnshinFilterForegroundService.class);
                             startIntent.addFlags(2);
@@ -191,7 +190,7 @@ final class BackgroundLoadTask extends AsyncTask {
                         Intent startIntent2 = new Intent(((AppInstallReceiver) this.target).familySmile, AppFilteringService.class);
                         startIntent2.setFlags(1);
                         ((AppInstallReceiver) this.target).familySmile.startService(startIntent2);
-                        if (DeviceCapabilities.isAtLeastLollipop()) {
+                        if (DeviceUtils.isAtLeastLollipop()) {
                             Intent startIntent3 = new Intent(((AppInstallReceiver) this.target).familySmile, FSAccessibilityService.class);
                             ((AppInstallReceiver) this.target).familySmile.startService(startIntent3);
                             return;

@@ -11,9 +11,9 @@ import android.widget.Toast;
  */
 final class BookmarkClickListener implements View.OnClickListener {
     final HistoryAdapter adapter;
-    final BookmarkFolderItem item;
+    final BookmarkItem item;
     
-    BookmarkClickListener(HistoryAdapter historyAdapter, BookmarkFolderItem bookmarkFolderItem) {
+    BookmarkClickListener(HistoryAdapter historyAdapter, BookmarkItem bookmarkFolderItem) {
         super();
         this.adapter = historyAdapter;
         this.item = bookmarkFolderItem;
@@ -23,7 +23,7 @@ final class BookmarkClickListener implements View.OnClickListener {
         String message;
         boolean result;
         if ((3 == this.item.type)) {
-            result = BookmarkStore.removeBookmark(adapter
+            result = BookmarkDatabase.removeBookmark(adapter
                 .activity.getApplicationContext(), this.item.id);
             message = adapter
                 .activity.getString((result) ? 
@@ -45,7 +45,7 @@ final class BookmarkClickListener implements View.OnClickListener {
             // existing positions.
             values.put("type", 3);
             values.put("parent_id", 0);
-            values.put("position",BookmarkStore.nextPosition(resolver, 0));
+            values.put("position",BookmarkDatabase.nextPosition(resolver, 0));
             // Success means at least one row matched id=<id>.
             result = ((resolver.update(NSDBProvider.CONTENT_URI, values, 
                                      (new StringBuilder()).append("id=").append(id).toString(), 

@@ -11,7 +11,7 @@ final class BookmarkClickListener2 implements ExpandableListView.OnChildClickLis
     public final boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         // Returns the clicked child's intent with RESULT_OK (-1) and closes. Returning true marks
         // the click as handled.
-        this.activity.setResult(-1, activity.historyAdapter.getChildIntent(groupPosition, childPosition));
+        this.activity.setResult(-1, activity.historyAdapter.getIntentForChild(groupPosition, childPosition));
         activity.finish();
         return true;
     }

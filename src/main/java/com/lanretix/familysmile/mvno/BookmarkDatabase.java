@@ -106,9 +106,9 @@ public final class BookmarkDatabase {
     public static void decrementPositions(Context context, int parent_id,
                                           int position) {
         NSDBProvider provider = new NSDBProvider();
-        // Writes through its own DBHelper instead of the content resolver, and closes it
+        // Writes through its own BookmarksDbHelper instead of the content resolver, and closes it
         // afterwards. SQL errors are only logged, so callers cannot detect them.
-        SQLiteDatabase db = (provider.dbHelper = new DBHelper(context)).getWritableDatabase();
+        SQLiteDatabase db = (provider.dbHelper = new BookmarksDbHelper(context)).getWritableDatabase();
         String sql = "UPDATE bookmarks SET position=position-1"
                 + " WHERE parent_id=" + parent_id + " AND position>" + position;
         try {
@@ -656,7 +656,7 @@ public final class BookmarkDatabase {
      * Both internal and blocked URLs are kept out of history and favicons.
      */
     public static boolean isExcludedUrl(String url) {
-        return FamilySmile.isInternalUrl(url) || FamilySmile.isBlockedUrl(url);
+        return FamilySmile.isProtectedUrl(url) || FamilySmile.isBlockedUrl(url);
     }
 
     // 指定されたIDのフォルダ以下の階層の深さを

@@ -32,7 +32,7 @@ public class BookmarkFoldersActivity extends Activity {
 		((ListView) findViewById(R.id.bookmark_folder_list_view)).setAdapter(adapter);
 		((ListView) findViewById(R.id.bookmark_folder_list_view)).setOnItemClickListener(new BookmarkItemClickListener(this, 0));
 
-		FamilySmile.setupActivity(this);
+		FamilySmile.applyOrientation(this);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class BookmarkFoldersActivity extends Activity {
 		// Marks the user as leaving; an IllegalStateException here is ignored.
 		try {
 			FamilySmile familySmile = (FamilySmile) getApplication();
-			familySmile.setUserLeaving(true);
+			familySmile.showPrompt(true);
 		} catch (IllegalStateException e) {
 			// ここでException発生しても構わない。
 		}

@@ -27,7 +27,7 @@ final class BookmarkItemClickListener implements AdapterView.OnItemClickListener
 			default:
 				// Any exception still closes the screen, returning a view intent for about:blank.
 				try {
-					Intent intent = ((BookmarksActivity) activity).bookmarkAdapter.handleItemClick(position);
+					Intent intent = ((BookmarksActivity) activity).bookmarkAdapter.openItem(position);
 					// A null intent keeps the screen open and redraws the list. Otherwise the
 					// intent is returned with result -1.
 					if (intent != null) {
@@ -44,7 +44,7 @@ final class BookmarkItemClickListener implements AdapterView.OnItemClickListener
 				break;
 
 			case 0:
-				BookmarkFolderItem folderItem = (BookmarkFolderItem) ((BookmarkFoldersActivity) activity).adapter.getItem(position);
+				BookmarkItem folderItem = (BookmarkItem) ((BookmarkFoldersActivity) activity).adapter.getItem(position);
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putInt("FOLDER_ID", folderItem.id);

@@ -28,6 +28,8 @@ import android.widget.Toast;
 
 import java.net.MalformedURLException;
 
+import util.DeviceUtils;
+
 /**
  * Tabbed screen holding a bookmarks list and a history list. The chosen entry goes back to the
  * caller as a VIEW intent with RESULT_OK; otherwise the result stays RESULT_CANCELED.
@@ -63,14 +65,14 @@ public class BookmarksActivity extends TabActivity {
      */
     @Override
     public final boolean onContextItemSelected(final MenuItem item) {
-        BookmarkFolderItem info;
+        BookmarkItem info;
 
         // On Nougat and later the row comes from the saved tag, not from the menu info. A group of
         // 0 or more means a history child; otherwise it is a bookmark position.
-        if (AppConfig.DeviceCapabilities.isAtLeastNougat()) {
+        if (DeviceUtils.isAtLeastNougat()) {
             info = lastContextTag[0] >= 0
-                ? (BookmarkFolderItem) this.historyAdapter.getChild(lastContextTag[0], lastContextTag[1])
-                : (BookmarkFolderItem) this.bookmarkAdapter.getItem(lastContextTag[1]);
+                ? (BookmarkItem) this.historyAdapter.getChild(lastContextTag[0], lastContextTag[1])
+                : (BookmarkItem) this.bookmarkAdapter.getItem(lastContextTag[1]);
         } else {
             // Older releases carry the pressed position in the menu info.
             info = getItemFromMenuInfo(item.getMenuInfo());
@@ -87,7 +89,7 @@ public class BookmarksActivity extends TabActivity {
         switch (item.getItemId()) {
         case R.id.history_menu_copy:
         case R.id.bookmarks_menu_copy: {
-            AppConfig.DeviceCapabilities.copyToClipboard(BookmarksActivity.this, url);
+            DeviceUtils.copyToClipboard(BookmarksActivity.this, url);
             return true;
         }
         case R.id.history_menu_open_new:
@@ -130,7 +132,7 @@ public class BookmarksActivity extends TabActivity {
 
         case R.id.history_menu_share:
         case R.id.bookmarks_menu_share: {
-            FamilySmile.shareUrl(this, url, title);
+            FamilySmile.shareText(this, url, title);
             return true;
         }
 
@@ -250,7 +252,7 @@ public class BookmarksActivity extends TabActivity {
      * @param menuInfo メニューのInfo
      * @return ブックマークアイテム
      */
-    private BookmarkFolderItem getItemFromMenuInfo(final ContextMenuInfo menuInfo) {
+    private BookmarkItem getItemFromMenuInfo(final ContextMenuInfo menuInfo) {
         // The type of menu info shows which list raised the menu: a flat list is bookmarks, an
         // expandable list is history.
         if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
@@ -260,7 +262,7 @@ public class BookmarksActivity extends TabActivity {
                 return null;
             }
             final AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-            return (BookmarkFolderItem) this.bookmarkAdapter.getItem(info.position);
+            return (BookmarkItem) this.bookmarkAdapter.getItem(info.position);
 
         } else if (menuInfo instanceof ExpandableListView.ExpandableListContextMenuInfo) {
             //
@@ -271,7 +273,7 @@ public class BookmarksActivity extends TabActivity {
             final ExpandableListContextMenuInfo info = (ExpandableListContextMenuInfo) menuInfo;
             // The packed position encodes both group and child. Both are needed to reach the
             // history row.
-            return (BookmarkFolderItem) this.historyAdapter.getChild(
+            return (BookmarkItem) this.historyAdapter.getChild(
                 ExpandableListView.getPackedPositionGroup(info.packedPosition),
                 ExpandableListView.getPackedPositionChild(info.packedPosition));
         }
@@ -320,6 +322,14 @@ public class BookmarksActivity extends TabActivity {
                 listView.expandGroup(0);
             }
         }
+    }
+
+    /**
+     * Called when the bookmark loader has delivered; the adapter is already reloaded by then.
+     *
+     * @param loader loader
+     */
+    final void onBookmarksLoaded(final Loader loader) {
     }
 
     // -------------------------------------------------------------------------
@@ -406,7 +416,7 @@ public class BookmarksActivity extends TabActivity {
         // オンクリックを設定する.
         bookmarksView.setOnItemClickListener(new BookmarkItemClickListener(this, 1));
         // コンテキストメニューを設定する.
-        if (!AppConfig.DeviceCapabilities.isAtLeastNougat()) {
+        if (!DeviceUtils.isAtLeastNougat()) {
             bookmarksView.setOnCreateContextMenuListener(this);
         }
 
@@ -416,7 +426,7 @@ public class BookmarksActivity extends TabActivity {
                                                .findViewById(R.id.list_history);
         // Nougat and later use item clicks on history. Older releases use child clicks and
         // register the context menu here.
-        if (AppConfig.DeviceCapabilities.isAtLeastNougat()) {
+        if (DeviceUtils.isAtLeastNougat()) {
             // クリックリスナーを登録する.
             historyView.setOnItemClickListener(new ItemClickListener(this, 0));
         } else {
@@ -437,7 +447,7 @@ public class BookmarksActivity extends TabActivity {
             try {
                 this.pendingTitle = intent.getStringExtra("title");
                 this.pendingUrl = intent.getStringExtra("url");
-                if (FamilySmile.isAcceptableScheme(this.pendingUrl)) {
+                if (FamilySmile.hasWebScheme(this.pendingUrl)) {
                     this.canCreateNew = intent.getBooleanExtra("can_create_new", true);
                     intent.getByteArrayExtra("favicon");
                 } else {
@@ -446,7 +456,7 @@ public class BookmarksActivity extends TabActivity {
             } catch (Exception ex) {
             }
         }
-        FamilySmile.setupActivity(this);
+        FamilySmile.applyOrientation(this);
         // Cancelled is the default result; only the open actions replace it with RESULT_OK before
         // finishing.
         setResult(RESULT_CANCELED);
@@ -463,16 +473,16 @@ public class BookmarksActivity extends TabActivity {
     public final void onCreateContextMenu(final ContextMenu menu, final View view,
                                           final ContextMenu.ContextMenuInfo menuInfo) {
         final MenuInflater inflater = getMenuInflater();
-        BookmarkFolderItem item;
+        BookmarkItem item;
 
-        if (AppConfig.DeviceCapabilities.isAtLeastNougat()) {
+        if (DeviceUtils.isAtLeastNougat()) {
             lastContextTag = (int[]) view.getTag();
             if (null == lastContextTag || lastContextTag[0] < 0) {
                 // Position 0 and header rows get no menu.
                 if (lastContextTag[1] == 0 || this.bookmarkAdapter.isHeaderPosition(lastContextTag[1])) {
                     return;
                 }
-                item = (BookmarkFolderItem) this.bookmarkAdapter.getItem(lastContextTag[1]);
+                item = (BookmarkItem) this.bookmarkAdapter.getItem(lastContextTag[1]);
                 if (null == item) {
                     return;
                 }
@@ -491,19 +501,19 @@ public class BookmarksActivity extends TabActivity {
                 } else if (1 == item.type || 3 == item.type) {
                     menu.findItem(R.id.bookmarks_menu_open).setVisible(true);
                     menu.findItem(R.id.bookmarks_menu_open_new).setVisible(this.canCreateNew);
-                    menu.findItem(R.id.bookmarks_menu_share).setVisible(FamilySmile.canShare(this));
+                    menu.findItem(R.id.bookmarks_menu_share).setVisible(FamilySmile.canHandleShare(this));
                     menu.findItem(R.id.bookmarks_menu_copy).setVisible(true);
                     menu.findItem(R.id.bookmarks_menu_homepage).setVisible(true);
                 }
             } else {
-                item = (BookmarkFolderItem) this.historyAdapter.getChild(lastContextTag[0], lastContextTag[1]);
+                item = (BookmarkItem) this.historyAdapter.getChild(lastContextTag[0], lastContextTag[1]);
                 if (null == item) {
                     return;
                 }
                 menu.setHeaderTitle("".equals(item.title) ? item.url : item.title);
                 inflater.inflate(R.menu.history_context, menu);
                 menu.findItem(R.id.history_menu_open_new).setVisible(this.canCreateNew);
-                menu.findItem(R.id.history_menu_share).setVisible(FamilySmile.canShare(this));
+                menu.findItem(R.id.history_menu_share).setVisible(FamilySmile.canHandleShare(this));
             }
         } else {
             if (view instanceof ExpandableListView) {
@@ -522,7 +532,7 @@ public class BookmarksActivity extends TabActivity {
                 menu.setHeaderTitle("".equals(title) ? item.url : title);
                 inflater.inflate(R.menu.history_context, menu);
                 menu.findItem(R.id.history_menu_open_new).setVisible(canCreateNew);
-                menu.findItem(R.id.history_menu_share).setVisible(FamilySmile.canShare(this));
+                menu.findItem(R.id.history_menu_share).setVisible(FamilySmile.canHandleShare(this));
 
             } else if (view instanceof ListView) {
 
@@ -548,7 +558,7 @@ public class BookmarksActivity extends TabActivity {
                 } else if (1 == item.type || 3 == item.type) {
                     menu.findItem(R.id.bookmarks_menu_open).setVisible(true);
                     menu.findItem(R.id.bookmarks_menu_open_new).setVisible(canCreateNew);
-                    menu.findItem(R.id.bookmarks_menu_share).setVisible(FamilySmile.canShare(this));
+                    menu.findItem(R.id.bookmarks_menu_share).setVisible(FamilySmile.canHandleShare(this));
                     menu.findItem(R.id.bookmarks_menu_copy).setVisible(true);
                     menu.findItem(R.id.bookmarks_menu_homepage).setVisible(true);
                 }
@@ -631,7 +641,7 @@ public class BookmarksActivity extends TabActivity {
         // Opening the bookmark editor does not reach here, because of
         // FLAG_ACTIVITY_NO_USER_ACTION.
         try {
-            ((FamilySmile) getApplication()).setUserLeaving(true);
+            ((FamilySmile) getApplication()).showPrompt(true);
         } catch (IllegalStateException e) {
             // nop
         }

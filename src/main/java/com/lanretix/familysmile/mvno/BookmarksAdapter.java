@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanretix.familysmile.mvno.DeviceCapabilities;
+import util.DeviceUtils;
 
 import java.util.ArrayList;
 
@@ -115,7 +115,7 @@ final class BookmarksAdapter extends BaseAdapter {
     /**
      * Get Entries
      */
-    BookmarkEntry localBookmarks = (BookmarkEntry) getItem(paramInt);
+    BookmarkItem localBookmarks = (BookmarkItem) getItem(paramInt);
 
     if (localBookmarks != null) {
       // Type 2 marks a folder. Its URL line is hidden (8 is View.GONE) and the folder icon is
@@ -154,7 +154,7 @@ final class BookmarksAdapter extends BaseAdapter {
 
     // On Nougat and later each row is tagged {-1, position} and gets its own long-press listener
     // and context menu registration.
-    if (DeviceCapabilities.isAtLeastNougat()) {
+    if (DeviceUtils.isAtLeastNougat()) {
       convertView.setTag(new int[]{-1, paramInt});
       convertView.setOnTouchListener(new LongPressTouchListener2(this, convertView));
       this.activity.registerForContextMenu(convertView);
@@ -179,7 +179,7 @@ final class BookmarksAdapter extends BaseAdapter {
   final void loadFolder(int targetFolder) {
     this.currentFolderId = targetFolder;
     this.entries.clear();
-    BookmarkEntry localBookmarkEntry;
+    BookmarkItem localBookmarkEntry;
     // These are reset first so the root, which has no row of its own, ends with parent 0 and an
     // empty title.
     this.parentFolderId = 0;
@@ -203,7 +203,7 @@ final class BookmarksAdapter extends BaseAdapter {
         entryPosition = this.cursor.getInt(3);
         entryTypeNum = this.cursor.getInt(1);
         entryId = this.cursor.getInt(0);
-        localBookmarkEntry = new BookmarkEntry(entryName, entryUrl, entryFav, entryTypeNum, entryParent, entryId);
+        localBookmarkEntry = new BookmarkItem(entryName, entryUrl, entryFav, entryTypeNum, entryParent, entryId);
         this.entries.add(localBookmarkEntry);
       }
       first = this.cursor.moveToNext();
@@ -235,12 +235,12 @@ final class BookmarksAdapter extends BaseAdapter {
 
       // Position 0 and the back row are handled above, so this amounts to the entry's type being
       // 2.
-      boolean isFolder = (targetFolder != 0) && ((this.currentFolderId == 0) || (1 != targetFolder)) && ((BookmarkEntry) getItem(targetFolder)).type == 2;
+      boolean isFolder = (targetFolder != 0) && ((this.currentFolderId == 0) || (1 != targetFolder)) && ((BookmarkItem) getItem(targetFolder)).type == 2;
 
       if (isFolder) {
-        loadFolder(((BookmarkEntry) getItem(targetFolder)).id);
+        loadFolder(((BookmarkItem) getItem(targetFolder)).id);
       } else {
-        return new Intent("android.intent.action.VIEW", Uri.parse(((BookmarkEntry) getItem(targetFolder)).url));
+        return new Intent("android.intent.action.VIEW", Uri.parse(((BookmarkItem) getItem(targetFolder)).url));
       }
     }
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.lanretix.familysmile.mvno.appwatch.AppFilteringService;
+import util.DeviceUtils;
 
 /**
  * システム起動時にFiltering. Serviceを起動する.
@@ -39,11 +40,11 @@ public class BootReceiver extends BroadcastReceiver {
                 return;
             }
 
-            final SharedPreferences prefs = AppConfig.DeviceCapabilities.getPreferences(context, "SHARED_PREFS_REGID");
+            final SharedPreferences prefs = DeviceUtils.getPreferences(context, "SHARED_PREFS_REGID");
 
             // for Cloud connection service.
             if (prefs.getBoolean("get_token_after_boot_completed", false)) {
-                if (AppConfig.DeviceCapabilities.isAtLeastOreo() && !AppConfig.DeviceCapabilities.isAtLeastTiramisu()) {
+                if (DeviceUtils.isAtLeastOreo() && !DeviceUtils.isAtLeastTiramisu()) {
                     if (!SettingsStore.requireInstance().isKeyMissing()) {
                         Intent filterIntent = new Intent(context, AnshinFilterForegroundService.class);
                         filterIntent.addFlags(32);
@@ -63,7 +64,7 @@ public class BootReceiver extends BroadcastReceiver {
 
             // Before Nougat there is no locked-boot broadcast, so the filtering service is started
             // here.
-            if (!AppConfig.DeviceCapabilities.isAtLeastNougat()) {
+            if (!DeviceUtils.isAtLeastNougat()) {
                 // Filtering Service起動.
                 Intent intent2 = new Intent(context, AppFilteringService.class);
                 intent2.setFlags(4);
@@ -76,10 +77,10 @@ public class BootReceiver extends BroadcastReceiver {
             FamilySmile ns = (FamilySmile) context.getApplicationContext();
             // A stored timer time restarts the timer now. Otherwise, if the timer has not started,
             // the restart is marked as pending.
-            if (ns.getTimerTime() > 0L) {
-                ns.restartTimer();
-            } else if (!ns.timerStarted) {
-                ns.timerRestartPending = true;
+            if (ns.getServerTimeBase() > 0L) {
+                ns.restartBlockSchedule();
+            } else if (!ns.filterReady) {
+                ns.screenCheckPending = true;
             }
             // The reboot flag is committed only after the timer handling.
             editor.commit();
@@ -89,12 +90,12 @@ public class BootReceiver extends BroadcastReceiver {
             }
 
             // for Direct Boot Mode
-            AppConfig.DeviceCapabilities.getPreferences(context, "SHARED_PREFS_REGID")
+            DeviceUtils.getPreferences(context, "SHARED_PREFS_REGID")
                 .edit().putBoolean("is_directboot_mode", true).commit();
 
             // Oreo up to before Tiramisu uses the foreground service with appFlags 4. Other
             // releases start the filtering service directly.
-            if (AppConfig.DeviceCapabilities.isAtLeastOreo() && !AppConfig.DeviceCapabilities.isAtLeastTiramisu()) {
+            if (DeviceUtils.isAtLeastOreo() && !DeviceUtils.isAtLeastTiramisu()) {
                 if (!SettingsStore.requireInstance().isKeyMissing()) {
                     Intent filterIntent = new Intent(context, AnshinFilterForegroundService.class);
                     filterIntent.addFlags(2);

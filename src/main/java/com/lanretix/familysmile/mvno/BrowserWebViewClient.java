@@ -66,7 +66,7 @@ final class BrowserWebViewClient extends WebViewClient
     }
     
     public final void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
-        if (((FamilySmile)this.browserTab.manager.getActivity().getApplication()).isFilteringEnabled()) {
+        if (((FamilySmile)this.browserTab.manager.getActivity().getApplication()).isSafeSearchEnabled()) {
             if (!CookieUtil.isSearchPage(s)) {
                 if (this.browserTab.blockedUrl != null) {
                     this.browserTab.stopped = false;
@@ -125,7 +125,7 @@ final class BrowserWebViewClient extends WebViewClient
                 }
                 return;
             }
-            this.browserTab.showLoadError(n, description);
+            this.browserTab.showError(description);
         }
     }
     
@@ -142,7 +142,7 @@ final class BrowserWebViewClient extends WebViewClient
     public final void onReceivedSslError(final WebView webView, final SslErrorHandler sslErrorHandler, final SslError sslError) {
         if (BrowserWindow.isCurrent(this.browserTab)) {
             final MainActivity activity = this.browserTab.manager.getActivity();
-            final WebViewClient webViewClient = this.browserTab.group;
+            final WebViewClient webViewClient = this.browserTab.webViewClient;
             final StringBuffer sb = new StringBuffer();
             // Each flagged problem adds its own line, so several can appear together.
             if (sslError.hasError(1)) {
@@ -174,7 +174,7 @@ final class BrowserWebViewClient extends WebViewClient
     
     public final boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
         // With filtering off, stopped is always cleared, so navigation is never swallowed.
-        if (!((FamilySmile)this.browserTab.manager.getActivity().getApplication()).isFilteringEnabled()) {
+        if (!((FamilySmile)this.browserTab.manager.getActivity().getApplication()).isSafeSearchEnabled()) {
             this.browserTab.stopped = false;
         }
         // While stopped is set, every navigation is consumed and nothing loads.
@@ -195,7 +195,7 @@ final class BrowserWebViewClient extends WebViewClient
                     showComplete = true;
                 }
                 else if (queryParameter3 != null && queryParameter3.equals("1")) {
-                    UserSettings.requireInstance().setUseTemplic(Boolean.TRUE);
+                    SettingsStore.requireInstance().setUseTemplic(Boolean.TRUE);
                 }
                 this.browserTab.manager.getActivity().showAuthentication(queryParameter, queryParameter2, true, showComplete);
                 return true;

@@ -16,6 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import util.DeviceUtils;
 
 import java.io.File;
 import java.util.Iterator;
@@ -113,6 +114,14 @@ final class BrowserWindow
         // The field is static and shared by every window; each constructor sets it to the same
         // app-private "database" directory.
         BrowserWindow.databaseDir = this.manager.getActivity().getDir("database", 0);
+        applySettings();
+    }
+
+    /**
+     * Applies the WebSettings and the user agent to the WebView; the constructor runs it once and
+     * MainActivity again when the settings changed. The "Mobile" token is added only once.
+     */
+    final void applySettings() {
         final WebSettings settings = this.webView.getSettings();
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setLoadWithOverviewMode(true);
@@ -122,26 +131,26 @@ final class BrowserWindow
         // Scripts cannot open new windows by themselves; window.open needs a user gesture.
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         // The plugin state and database path are only set below Android Q.
-        if (!AppConfig.DeviceCapabilities.isAtLeastQ()) {
+        if (!DeviceUtils.isAtLeastQ()) {
             settings.setPluginState(WebSettings.PluginState.ON);
         }
         settings.setDatabaseEnabled(true);
-        if (!AppConfig.DeviceCapabilities.isAtLeastQ()) {
+        if (!DeviceUtils.isAtLeastQ()) {
             settings.setDatabasePath(BrowserWindow.databaseDir.getPath());
         }
         settings.setDomStorageEnabled(true);
         settings.setGeolocationEnabled(false);
-        if (AppConfig.DeviceCapabilities.isAtLeastMarshmallow()) {
+        if (DeviceUtils.isAtLeastMarshmallow()) {
             settings.setDisplayZoomControls(false);
         }
-        if (AppConfig.DeviceCapabilities.isAtLeastLollipop()) {
+        if (DeviceUtils.isAtLeastLollipop()) {
             // Third-party cookies are accepted for this WebView from Lollipop on.
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         String s = settings.getUserAgentString();
         try {
             // On non-tablets, append "Mobile" after the Chrome token when the user agent lacks it
-            if (!AppConfig.DeviceCapabilities.isTablet(this.context) && s.indexOf("Mobile") == -1) {
+            if (!DeviceUtils.isTablet(this.context) && s.indexOf("Mobile") == -1) {
                 // Example: "... AppleWebKit/537.36 Chrome/70.0 Safari/537.36" becomes "...
                 // Chrome/70.0 Mobile Safari/537.36". A user agent without a Chrome token comes out
                 // unchanged.

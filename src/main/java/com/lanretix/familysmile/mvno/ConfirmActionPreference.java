@@ -10,6 +10,8 @@ import android.webkit.CookieManager;
 
 import com.lanretix.familysmile.mvno.downloads.DownloadsServiceV11;
 
+import util.DeviceUtils;
+
 /**
  * 確認型のプリファレンスとする. {@link #setEnabled} するために {@link #onCreateView} をオーバライドする.
  * ダイアログが閉じられたときにonDialogClosedメソッドが呼ばれるので
@@ -91,7 +93,7 @@ class ConfirmActionPreference extends DialogPreference {
             } else if ("cookie_clear".equals(key)) {
                 // Lollipop and later remove cookies asynchronously and flush them to storage;
                 // older releases use the synchronous call.
-                if (AppConfig.DeviceCapabilities.isAtLeastLollipop()) {
+                if (DeviceUtils.isAtLeastLollipop()) {
                     CookieManager.getInstance().removeAllCookies(null);
                     CookieManager.getInstance().flush();
                 } else {

@@ -17,7 +17,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		switch (mode) {
 			default:
-				MainActivity.access$2100(activity);
+				MainActivity.clearNetworkErrorDialog(activity);
 				break;
 
 			// The setup checks run in this order and the first one that applies wins. Only when
@@ -28,7 +28,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
 					// shown again once the homepage loads.
 					if (DeviceUtils.isTablet(activity.getApplicationContext()))
 						activity.actionBar.hide();
-					activity.getAppInstance().setLicensed(false);
+					activity.getFamilySmile().setSessionStarted(false);
 					MainActivity.loadUrlFromIntent(activity, activity.buildLicenseUrl(), false);
 				} else if (!activity.isDeviceAdminActive()) {
 					activity.requestDeviceAdmin();

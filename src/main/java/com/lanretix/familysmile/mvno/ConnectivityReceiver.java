@@ -29,12 +29,12 @@ final class ConnectivityReceiver extends BroadcastReceiver {
             final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // No active network counts as disconnected.
             final boolean connected = networkInfo != null && networkInfo.isConnected();
-            activity.getAppInstance();
+            activity.getFamilySmile();
             // The code acts only when the state actually changes. The last known state is kept on
             // the activity.
-            if (connected != activity.networkAvailable) {
-                activity.networkAvailable = connected;
-                final BrowserWindow window = activity.tabs.getCurrentWindow();
+            if (connected != activity.networkConnected) {
+                activity.networkConnected = connected;
+                final BrowserWindow window = activity.tabs.getActiveWindow();
                 // The no-network dialog appears only when the connection drops while the current
                 // window is fullscreen.
                 if (!connected

@@ -23,13 +23,13 @@ final class ContextMenuOpenListener implements MenuItem.OnMenuItemClickListener 
 
 			case 0:
 				// When no more tabs may be opened, the link loads in the current tab instead.
-				if (!activity.tabs.isTabLimitReached()) {
+				if (!activity.tabs.isFull()) {
 					// Read before openNewTab changes the current window, so the new window can be
 					// added as its child.
-					BrowserWindow window = activity.tabs.getCurrentWindow();
+					BrowserWindow window = activity.tabs.getActiveWindow();
 					activity.openNewTab(result.getExtra());
 					activity.refreshTabUi();
-					if (window != null) window.addChild(activity.tabs.getCurrentWindow());
+					if (window != null) window.addChild(activity.tabs.getActiveWindow());
 				} else {
 					activity.openUrlWithHistory(result.getExtra());
 				}

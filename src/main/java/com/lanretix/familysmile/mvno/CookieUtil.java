@@ -6,7 +6,7 @@ import android.webkit.CookieSyncManager;
 
 import java.util.TreeMap;
 
-import com.lanretix.familysmile.mvno.DeviceCapabilities;
+import util.DeviceUtils;
 
 public final
 class CookieUtil
@@ -271,7 +271,7 @@ class CookieUtil
 	{
 		// Before Lollipop, CookieSyncManager.createInstance must already have been called, or
 		// getInstance throws.
-		if( DeviceCapabilities.isAtLeastLollipop() )
+		if( DeviceUtils.isAtLeastLollipop() )
 			CookieManager.getInstance().flush();
 		else
 			CookieSyncManager.getInstance().sync();

@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.lanretix.familysmile.mvno.appwatch.DataSaverGuideActivity;
 
-import com.lanretix.familysmile.mvno.DeviceCapabilities;
+import util.DeviceUtils;
 
 /**
  * Broadcast receiver class that handles data saver encounters
@@ -34,20 +34,20 @@ final class DataSaverReceiver extends BroadcastReceiver {
         // Without notification permission nothing happens, so an earlier notification is not
         // cancelled either.
         if (ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED.equals(intent.getAction())) {
-            if (!DeviceCapabilities.hasNotificationPermission(context)) return;
+            if (!DeviceUtils.hasNotificationPermission(context)) return;
 
             // データセーバー有効・無効で分岐
-            if (DeviceCapabilities.isBackgroundDataRestricted(context)) {
+            if (DeviceUtils.isBackgroundDataRestricted(context)) {
                 final Intent notifyIntent = new Intent(context, DataSaverGuideActivity.class);
-                // FLAG_IMMUTABLE is used only where DeviceCapabilities requires it, otherwise no
+                // FLAG_IMMUTABLE is used only from Android 12 (S) on, otherwise no
                 // flags.
                 final PendingIntent notifyPendingIntent =
                         PendingIntent.getActivity(context, 0, notifyIntent,
-                                DeviceCapabilities.requiresImmutableFlag() ? PendingIntent.FLAG_IMMUTABLE : 0);
+                                DeviceUtils.isAtLeastS() ? PendingIntent.FLAG_IMMUTABLE : 0);
 
                 // On Oreo and later the channel must exist before notifying. Creating it again
                 // with the same id keeps its existing importance.
-                if (DeviceCapabilities.isAtLeastOreo()) {
+                if (DeviceUtils.isAtLeastOreo()) {
                     final NotificationChannel notificationChannel =
                             new NotificationChannel(NOTIFY_CHANNEL_ID, context.getString(R.string.data_saver_notify_message),
                                     NotificationManager.IMPORTANCE_LOW);

@@ -23,10 +23,10 @@ final class DialogActionListener implements DialogInterface.OnClickListener
         switch (this.type) {
             default:
                 ((HttpAuthHandler)this.target).cancel();
-                this.activity.resetAuthState();
-                this.activity.clearAuthHost();
-                this.activity.dismissAuthDialog();
-                this.activity.clearAuthRealm();
+                MainActivity.clearHttpAuthHandler(this.activity);
+                MainActivity.clearAuthHost(this.activity);
+                MainActivity.clearHttpAuthDialog(this.activity);
+                MainActivity.clearAuthRealm(this.activity);
                 return;
             case 0:
                 ((Message)this.target).sendToTarget();

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.lanretix.familysmile.mvno.DeviceCapabilities;
+import util.DeviceUtils;
 
 final class DialogClickListener
     implements DialogInterface.OnClickListener {
@@ -44,9 +44,9 @@ final class DialogClickListener
         SetHomepagePreference.access$1100((SetHomepagePreference) target);
         return;
     }
-    // The default case copies the device id to the clipboard and confirms it with a short toast.
+    // The default case copies the app version to the clipboard and confirms it with a short toast.
     android.content.Context context = ((SettingsItemLongClickListener) target).activity.getApplicationContext();
-    DeviceCapabilities.copyToClipboard(context, ((FamilySmile) (((SettingsItemLongClickListener) target).activity.getApplicationContext())).getDeviceId());
+    DeviceUtils.copyToClipboard(context, ((FamilySmile) (((SettingsItemLongClickListener) target).activity.getApplicationContext())).getAppVersion());
     Toast.makeText(((SettingsItemLongClickListener) target).activity.getApplicationContext(), ((SettingsItemLongClickListener) target).activity.getString(R.string.settings_msg_copy), Toast.LENGTH_SHORT).show();
   }
 }

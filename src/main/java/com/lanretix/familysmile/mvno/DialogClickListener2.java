@@ -25,15 +25,15 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
                 break;
             case 1:
                 ServiceActionTask task = (ServiceActionTask)owner;
-                // A fresh task is built from the old one's context, request and listener, then
+                // A fresh task is built from the old one's activity, term id, payload and mode, then
                 // falls through to break.
-                new ServiceActionTask(task.context, task.request, task.listener).execute(new Void[0]);
+                new ServiceActionTask(task.activity, task.termId, task.payload, task.mode).execute(new Void[0]);
             // Mode 0 does nothing.
             case 0:
                 break;
             default:
                 DeviceUtils.copyToClipboard(((SettingsItemLongClickListener)owner).activity
-                .getApplicationContext(), ((SettingsItemLongClickListener)owner).activity.getCopyText());
+                .getApplicationContext(), ((SettingsItemLongClickListener)owner).activity.formatSerial());
                 
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(((SettingsItemLongClickListener)owner)

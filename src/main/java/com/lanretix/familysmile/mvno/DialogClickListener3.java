@@ -10,13 +10,14 @@ import android.webkit.WebView;
 
 import com.lanretix.familysmile.mvno.appwatch.AppFilteringService;
 
-import app.filter.RequestResult;
+import app.filter.AuthResponse;
 import app.filter.ServerSettings;
+import app.filter.SettingsResult;
 import util.DeviceUtils;
 
 /**
  * Dialog handler whose fields change meaning with mode. Mode 0 reads an SslErrorHandler and a
- * WebView. Any other mode reads an AccountSetupHandler and two RequestResults.
+ * WebView. Any other mode reads a ServiceActionTask and two SettingsResults.
  */
 final class DialogClickListener3 implements DialogInterface.OnClickListener {
 
@@ -36,39 +37,39 @@ final class DialogClickListener3 implements DialogInterface.OnClickListener {
             default:
                 {
                     // データ消去
-                    MainActivity.clearSessionState(((AccountSetupHandler) this.owner).activity);
+                    MainActivity.clearTabUrl(((ServiceActionTask) this.owner).activity);
 
-                    FamilySmile smile = ((AccountSetupHandler) this.owner).activity.getAppInstance();
+                    FamilySmile smile = ((ServiceActionTask) this.owner).activity.getFamilySmile();
                     // Here handler supplies the server settings and view supplies the request
                     // list.
-                    smile.updateServiceSettings(((AccountSetupHandler) this.owner).getSession().accountId,
-                            ((AccountSetupHandler) this.owner).termId,
-                            ((ServerSettings) ((RequestResult) this.handler).request).vegaHost,
-                            ((RequestResult) this.view).requests,
-                            ((AccountSetupHandler) this.owner).getSession().authKey);
-                    smile.applySettings();
+                    smile.applySettings(((AuthResponse) ((ServiceActionTask) this.owner).payload).fsId,
+                            ((ServiceActionTask) this.owner).termId,
+                            ((ServerSettings) ((SettingsResult) this.handler).request).vegaHost,
+                            ((SettingsResult) this.view).requests,
+                            0);
+                    smile.clearAuthPending();
 
                     // 認証サービスをリセットする
-                    Intent intent = new Intent(((AccountSetupHandler) this.owner).activity,
+                    Intent intent = new Intent(((ServiceActionTask) this.owner).activity,
                             AuthenticationService.class);
                     intent.setAction("reset");
-                    ((AccountSetupHandler) this.owner).activity.startService(intent);
+                    ((ServiceActionTask) this.owner).activity.startService(intent);
 
                     // API15の場合はアプリフィルタリングサービスを起動する
                     if (Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ==
                             Build.VERSION.SDK_INT) {
                         Intent vpnCheck =
-                                new Intent(((AccountSetupHandler) this.owner).activity.getApplicationContext(),
+                                new Intent(((ServiceActionTask) this.owner).activity.getApplicationContext(),
                                         AppFilteringService.class);
                         vpnCheck.setFlags(0x80);
-                        ((AccountSetupHandler) this.owner).activity.startService(vpnCheck);
+                        ((ServiceActionTask) this.owner).activity.startService(vpnCheck);
                     }
 
 
                     // WebIntentFilterActivityを有効にする
-                    PackageManager pm = ((AccountSetupHandler) this.owner).activity.getPackageManager();
+                    PackageManager pm = ((ServiceActionTask) this.owner).activity.getPackageManager();
                     ComponentName component = new ComponentName(
-                            ((AccountSetupHandler) this.owner).activity,
+                            ((ServiceActionTask) this.owner).activity,
                             com.lanretix.familysmile.mvno.WebIntentFilterActivity.class
                     );
 
@@ -79,15 +80,15 @@ final class DialogClickListener3 implements DialogInterface.OnClickListener {
                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                             PackageManager.DONT_KILL_APP);
 
-                    ((AccountSetupHandler) this.owner).activity.requestDeviceAdmin();
+                    ((ServiceActionTask) this.owner).activity.requestDeviceAdmin();
 
                     // The two checks are independent. Android 12 and later also pass the Nougat
                     // check, so both setups run there.
                     if (DeviceUtils.isAtLeastNougat()) {
-                        FamilySmile.setupForNougat(((AccountSetupHandler) this.owner).activity.getApplicationContext());
+                        FamilySmile.registerDataSaverReceiver(((ServiceActionTask) this.owner).activity.getApplicationContext());
                     }
                     if (DeviceUtils.isAtLeastS()) {
-                        FamilySmile.setupForAndroid12(((AccountSetupHandler) this.owner).activity.getApplicationContext());
+                        FamilySmile.registerAlarmStateReceiver(((ServiceActionTask) this.owner).activity.getApplicationContext());
                     }
                 }
         }

@@ -33,7 +33,7 @@ final class DownloadStartListener implements DownloadListener {
 
         boolean launched = false;
         if (isSupportPlayableContentType) {
-            Context context = this.owner.manager.getMainActivity();
+            Context context = this.owner.manager.getActivity();
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setDataAndType(Uri.parse(url), mimeType);
@@ -51,7 +51,7 @@ final class DownloadStartListener implements DownloadListener {
             }
         }
 
-        this.owner.manager.getMainActivity().checkStorageAndDownload(url, userAgent, contentDisposition, mimeType, contentLength);
+        this.owner.manager.getActivity().checkStorageAndDownload(url, userAgent, contentDisposition, mimeType, contentLength);
     }
 
     DownloadStartListener(BrowserWindow owner) {

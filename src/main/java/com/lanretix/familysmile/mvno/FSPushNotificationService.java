@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.filter.AppListRequest;
-import filter.AppListSender;
-import app.filter.FilterType;
 import app.filter.GetAllRuleClient;
-import app.filter.RequestResult;
+import app.filter.RequestTarget;
 import app.filter.RuleRequest;
 import app.filter.ServiceNameRequest;
+import app.filter.SettingsFetcher;
+import app.filter.SettingsResult;
 import app.filter.XmlRequestTask;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -49,14 +49,14 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             request.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
             request.subscriber = SettingsStore.requireInstance().getSubscriber();
 
-            RequestResult result = app.sendRequest(request, SettingsStore.requireInstance().getServerUrl());
+            SettingsResult result = app.fetchAllRules(request, SettingsStore.requireInstance().getServerUrl());
             // Any failure or a non-200 status keeps the stored rules, starts no service and skips
-            // refreshFilters.
-            if (!result.success || (200 != result.statusCode)) {
+            // refreshSchedule.
+            if (!result.succeeded || (200 != result.responseCode)) {
                 return;
             }
 
-            app.saveRequests(result.requests);
+            app.applyRules(result.requests);
 
             // Below Oreo, and from Tiramisu on, the services are started directly. From Oreo up to
             // but not including Tiramisu, they go through AnshinFilterForegroundService with
@@ -94,18 +94,18 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             request.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
             // Only the app rules are fetched. The saved "Hash" is sent as the name, or "" if none
             // is stored yet.
-            XmlRequestTask task = new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl() + "/manage/service/getApp.php", FilterType.APP);
+            SettingsFetcher task = new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl() + "/manage/service/getApp.php", RequestTarget.APP);
             SharedPreferences prefs = DeviceUtils.getPreferences(app.getApplicationContext(), "SHARED_PREFS_APP_SETTINGS");
             request.name = prefs.getString("Hash", "");
-            request.subscriber = app.getSubscriber();
+            request.subscriber = SettingsStore.requireInstance().getSubscriber();
 
-            RequestResult result = (RequestResult)task.send(request);
-            if (!result.success || (200 != result.statusCode)) {
+            SettingsResult result = (SettingsResult)task.send(request);
+            if (!result.succeeded || (200 != result.responseCode)) {
                 return;
             }
 
-            // saveRequest stores the single result, where getAllRule uses saveRequests for a list.
-            app.saveRequest(result.request);
+            // applyRule stores the single result, where getAllRule uses applyRules for a list.
+            app.applyRule(result.request);
 
             if (!DeviceUtils.isAtLeastOreo() || DeviceUtils.isAtLeastTiramisu()) {
                 try {
@@ -131,38 +131,38 @@ public class FSPushNotificationService extends FirebaseMessagingService {
                     this.startForegroundService(intent);
                 }
             }
-            // Returns before refreshFilters, which only getAllRule and getSchedule reach.
+            // Returns before refreshSchedule, which only getAllRule and getSchedule reach.
             return;
         } else if ("getUrl".equals(msg)) {
             ServiceNameRequest request = new ServiceNameRequest();
             request.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
-            XmlRequestTask task = new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl() + "/manage/service/getUrl.php", FilterType.URL);
+            SettingsFetcher task = new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl() + "/manage/service/getUrl.php", RequestTarget.URL);
             SharedPreferences prefs = DeviceUtils.getPreferences(app.getApplicationContext(), "SHARED_PREFS_URL_SETTINGS");
             request.name = prefs.getString("Hash", "");
-            request.subscriber = app.getSubscriber();
+            request.subscriber = SettingsStore.requireInstance().getSubscriber();
 
-            RequestResult result = (RequestResult)task.send(request);
-            if (!result.success || (200 != result.statusCode)) {
+            SettingsResult result = (SettingsResult)task.send(request);
+            if (!result.succeeded || (200 != result.responseCode)) {
                 return;
             }
 
             // URL rules are stored without restarting any service or refreshing filters.
-            app.saveRequest(result.request);
+            app.applyRule(result.request);
             return;
         } else if ("getSchedule".equals(msg)) {
             ServiceNameRequest request = new ServiceNameRequest();
             request.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
-            XmlRequestTask task = new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl() + "/manage/service/getSchedule.php", FilterType.SCHEDULE);
+            SettingsFetcher task = new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl() + "/manage/service/getSchedule.php", RequestTarget.SCHEDULE);
             SharedPreferences prefs = DeviceUtils.getPreferences(app.getApplicationContext(), "SHARED_PREFS_SCHEDULE_SETTINGS");
             request.name = prefs.getString("Hash", "");
-            request.subscriber = app.getSubscriber();
+            request.subscriber = SettingsStore.requireInstance().getSubscriber();
 
-            RequestResult result = (RequestResult)task.send(request);
-            if (!result.success || (200 != result.statusCode)) {
+            SettingsResult result = (SettingsResult)task.send(request);
+            if (!result.succeeded || (200 != result.responseCode)) {
                 return;
             }
 
-            app.saveRequest(result.request);
+            app.applyRule(result.request);
 
             // getSchedule restarts the services with the same flags as getAllRule.
             if (!DeviceUtils.isAtLeastOreo() || DeviceUtils.isAtLeastTiramisu()) {
@@ -193,9 +193,9 @@ public class FSPushNotificationService extends FirebaseMessagingService {
         } else if ("sendApp".equals(msg)) {
             AppListRequest request = new AppListRequest();
             request.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
-            AppListSender task = new AppListSender(SettingsStore.requireInstance().getServerUrl() + "/manage/service/sendApp.php", FilterType.APP);
-            request.subscriber = app.getSubscriber();
-            request.apps = app.getAppList();
+            XmlRequestTask task = new XmlRequestTask(SettingsStore.requireInstance().getServerUrl() + "/manage/service/sendApp.php", RequestTarget.APP);
+            request.subscriber = SettingsStore.requireInstance().getSubscriber();
+            request.apps = app.getInstalledApps();
             // The result of the upload is not checked, and no filters are refreshed.
             task.send(request);
             return;
@@ -206,7 +206,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
         }
 
         // Reached only after getAllRule or getSchedule has saved its result.
-        app.refreshFilters();
+        app.refreshSchedule();
     }
 
     @Override

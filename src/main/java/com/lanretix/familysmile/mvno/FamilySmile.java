@@ -42,15 +42,15 @@ import app.filter.FilterConfig;
 import app.filter.FilterPreset;
 import app.filter.FilterSettingsChecker;
 import app.filter.GetAllRuleClient;
-import app.filter.RequestResult;
 import app.filter.RuleRequest;
 import app.filter.ScheduleSettings;
 import app.filter.SettingsFetcher;
+import app.filter.SettingsResult;
 import app.filter.SubscriptionRequest;
 import app.filter.UrlRequest;
-import rule.AppRule;
-import rule.FilterAction;
-import rule.FilterDecision;
+import core.AppRule;
+import core.FilterAction;
+import core.FilterDecision;
 import schedule.ScheduleBlockManager;
 import util.DeviceUtils;
 
@@ -80,6 +80,8 @@ public class FamilySmile extends Application {
     private static final String TAG = "NS_FamilySmile";
 
     public static final int UNSET_STATE = 0;
+
+    static int runMode;
 
     public CredentialCache credentialCache = new CredentialCache();
 
@@ -174,6 +176,68 @@ public class FamilySmile extends Application {
         sessionStarted = true;
     }
 
+    final void setSessionStarted(boolean started) {
+        sessionStarted = started;
+    }
+
+    /**
+     * Settings are still being fetched until applyState has run.
+     */
+    final boolean isProcessing() {
+        return !filterReady;
+    }
+
+    final void beginAuthentication() {
+        filterReady = false;
+    }
+
+    final void onBillingSucceeded() {
+        pendingAuth = true;
+    }
+
+    public final void beginScheduleCheck() {
+    }
+
+    /**
+     * Arms the next block-start alarm once the accessibility service has checked the schedule.
+     */
+    public final void endScheduleCheck() {
+        startBlockSchedule();
+    }
+
+    public final void beginAccessibilitySwitch() {
+    }
+
+    public final void endAccessibilitySwitch() {
+    }
+
+    /**
+     * The block, blockv and error pages are the app's own pages.
+     */
+    static boolean isBlockedUrl(String url) {
+        return blockPagePath.equals(url) || blockvUrl.equals(url) || errorPageUrl.equals(url);
+    }
+
+    final BlockState getBlockState() {
+        return getLicenseState() == 3 ? BlockState.ACTIVE : BlockState.INACTIVE;
+    }
+
+    final String getRegistrationId() {
+        return DeviceUtils.getPreferences(getApplicationContext(), "SHARED_PREFS_REGID")
+                .getString("REGID", "");
+    }
+
+    static boolean isValidRegistrationId(String regId) {
+        return regId != null && regId.length() > 0;
+    }
+
+    final void handleUnregistered() {
+        SharedPreferences.Editor editor =
+                DeviceUtils.getPreferences(getApplicationContext(), "SHARED_PREFS_REGID").edit();
+        editor.remove("REGID");
+        editor.commit();
+    }
+
     /**
      * フィルタリング対象URL判定.
      */
@@ -219,8 +283,8 @@ public class FamilySmile extends Application {
                 // one lock. Otherwise another thread could swap the config between the two calls.
                 synchronized (this) {
                     this.settingsChecker.setConfig(this.filterConfig);
-                    FilterDecision decision = this.settingsChecker.check(url);
-                    if (decision.matched) {
+                    FilterDecision decision = this.settingsChecker.judgeUrl(url);
+                    if (decision.handled) {
                         if (FilterAction.ACCEPT != decision.action) {
                             return Pair.create(Boolean.FALSE, decision);
                         }
@@ -606,12 +670,12 @@ public class FamilySmile extends Application {
 
         if (isRce) {
             this.pendingAuthFlag = "1";
-            boolean successAuth = ServiceLauncher.getInstance(this).startService();
+            boolean successAuth = ServiceLauncher.initInstance(this).startService();
             if (!successAuth) {
                 Log.w(TAG, "Unable to start authentication.");
             }
         } else {
-            boolean successBilling = ServiceLauncher.getInstance(this).startBilling();
+            boolean successBilling = ServiceLauncher.initInstance(this).startBilling();
             if (!successBilling) {
                 Log.w(TAG, "Unable to start billing check.");
             }
@@ -816,12 +880,12 @@ public class FamilySmile extends Application {
     }
 
     public final Pair getBrowserBlockPeriod() {
-        return scheduleManager.findBlockPeriod(2);
+        return scheduleManager.findBlockPeriod(1);
     }
 
-    final Pair getAppBlockPeriod() {
+    public final Pair getAppBlockPeriod() {
         if (scheduleManager != null) {
-            return scheduleManager.findBlockPeriod(1);
+            return scheduleManager.findBlockPeriod(2);
         } else {
             return Pair.create(Boolean.FALSE, null);
         }
@@ -1036,7 +1100,7 @@ public class FamilySmile extends Application {
         return false;
     }
 
-    final RequestResult fetchAllRules(
+    final SettingsResult fetchAllRules(
             RuleRequest request,
             String serverUrl
     ) {
@@ -1066,8 +1130,8 @@ public class FamilySmile extends Application {
                     DeviceUtils.getPreferences(
                             getApplicationContext(), "SHARED_PREFS_REGID")
                             .getString("REGID", "");
-            request.appVersion = this.getAppVersion();
-            request.installedApps = this.getInstalledApps();
+            request.version = this.getAppVersion();
+            request.apps = this.getInstalledApps();
 
             // 電話番号は一部を伏せて送る
             String maskedNumber = "-";
@@ -1090,15 +1154,15 @@ public class FamilySmile extends Application {
 
             // The flag is sent once and then reset, so only the first rule request after onCreate
             // sees an OS version change and carries "1".
-            request.pendingFlag = this.pendingAuthFlag;
+            request.cannotShrink = this.pendingAuthFlag;
             this.pendingAuthFlag = "";
         } catch (Throwable e) {
             // Any failure while building the request returns an empty result and sends nothing to
             // the server.
-            return new RequestResult();
+            return new SettingsResult();
         }
 
-        return (RequestResult) client.send(request);
+        return (SettingsResult) client.send(request);
     }
 
     final void applyRules(final AppRule[] rules) {
@@ -1417,12 +1481,27 @@ public class FamilySmile extends Application {
         this.scheduleManager.stopServices();
     }
 
+    /**
+     * Cancels the pending start and billing alarms, as clearAllSettings does.
+     */
+    final void resetAuthentication() {
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        Intent loginIntent = new Intent(this, AuthenticationService.class);
+        loginIntent.setAction("start");
+        alarmManager.cancel(PendingIntent.getService(this, 0, loginIntent,
+                DeviceUtils.isAtLeastS() ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT));
+        Intent billingIntent = new Intent(this, AuthenticationService.class);
+        billingIntent.setAction("billing");
+        alarmManager.cancel(PendingIntent.getService(this, 0, billingIntent,
+                DeviceUtils.isAtLeastS() ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT));
+    }
+
     final AuthResponse checkSubscriber(UrlRequest request) {
         AuthResponse response =
-                (AuthResponse) new SubscriptionRequest("https://access.filter.example/login/service/checkSubscriber.php", 0).execute(request);
-        if (response.success) {
+                (AuthResponse) new SubscriptionRequest("https://access.filter.example/login/service/checkSubscriber.php", 0).send(request);
+        if (response.succeeded) {
             // レスポンスのDateヘッダーからサーバー時刻を取得する
-            String date = response.dateHeader;
+            String date = response.date;
             try {
                 // The Date header uses English day and month names, so the locale is fixed to
                 // English rather than the device default. A missing or malformed header is logged

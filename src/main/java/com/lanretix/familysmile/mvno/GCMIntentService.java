@@ -5,18 +5,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import app.filter.AppListRequest;
+import app.filter.GetAllRuleClient;
+import app.filter.RequestTarget;
+import app.filter.RuleRequest;
+import app.filter.ServiceNameRequest;
+import app.filter.SettingsResult;
+import app.filter.XmlRequestTask;
 import com.google.android.gcm.GCMBaseIntentService;
-import com.lanretix.familysmile.net.SendRequest;
-import com.lanretix.familysmile.net.api.AccountRequest;
-import com.lanretix.familysmile.net.api.AllRuleRequest;
-import com.lanretix.familysmile.net.api.ApiResponse;
-import com.lanretix.familysmile.net.api.PostRequest;
-import com.lanretix.familysmile.net.api.RequestCategory;
-import com.lanretix.familysmile.net.api.SendAppRequest;
 import com.lanretix.familysmile.mvno.appwatch.AppFilteringService;
 import com.lanretix.familysmile.mvno.appwatch.FSAccessibilityService;
 import com.lanretix.familysmile.mvno.telwatch.TelFilteringService;
-import com.lanretix.familysmile.util.AppSettings;
+import util.DeviceUtils;
 
 /**
  * Receives push messages whose "message" extra names which rule set to refetch from the server;
@@ -39,15 +39,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		FamilySmile f = (FamilySmile)context;
 		if ("getAllRule".equals(msg)) {
-			AllRuleRequest req = new AllRuleRequest();
-			req.accountId = Account.getInstance().getAccountId();
-			req.accountKey = Account.getInstance().getAccountKey();
-			ApiResponse res = f.requestAllRules(req, Account.getInstance().getServerUrl());
+			RuleRequest req = new RuleRequest();
+			req.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
+			SettingsResult res = f.fetchAllRules(req, SettingsStore.requireInstance().getServerUrl());
 			// Any status other than 200 is ignored with no retry, so the rules stay as they were
 			// until the next push.
-			switch (res.statusCode) {
+			switch (res.responseCode) {
 			case 200:
-				f.applyRules(res.allRules);
+				f.applyRules(res.requests);
 				// サービス稼働調整
 				Intent timeIntent = new Intent(f, AppFilteringService.class);
 				// The flags differ by branch: 1|64 here and in getSchedule, only 1 for getApp.
@@ -56,7 +55,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				timeIntent.addFlags(64);
 				startService(timeIntent);
 				// サービス稼働調整
-				if (AppSettings.isAccessibilityServiceSupported()) {
+				if (DeviceUtils.isAtLeastLollipop()) {
 					Intent daIntent = new Intent(f, FSAccessibilityService.class);
 					daIntent.setFlags(1);
 					startService(daIntent);
@@ -66,26 +65,28 @@ public class GCMIntentService extends GCMBaseIntentService {
 				startService(telIntent);
 				// Runs only after all three service starts, so the refreshed state reflects the
 				// newly applied rules.
-				f.refreshFilteringState();
+				f.refreshSchedule();
 				break;
 			default:
 				break;
 			}
 		} else if ("getApp".equals(msg)) {
-			AccountRequest req = new AccountRequest();
-			req.accountId = Account.getInstance().getAccountId();
-			ApiResponse res = f.requestAppRules(req);
-			switch (res.statusCode) {
+			ServiceNameRequest req = new ServiceNameRequest();
+			req.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
+			req.name = DeviceUtils.getPreferences(f, "SHARED_PREFS_APP_SETTINGS").getString("Hash", "");
+			SettingsResult res = (SettingsResult) new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl()
+					+ "/manage/service/getApp.php", RequestTarget.APP).send(req);
+			switch (res.responseCode) {
 			case 200:
 				// The getApp path starts only the app and accessibility services, not the
 				// telephone service.
-				f.applyRules(res.rules);
+				f.applyRule(res.request);
 				// サービス稼働調整
 				Intent appIntent = new Intent(f, AppFilteringService.class);
 				appIntent.setFlags(1);
 				startService(appIntent);
 				// サービス稼働調整
-				if (AppSettings.isAccessibilityServiceSupported()) {
+				if (DeviceUtils.isAtLeastLollipop()) {
 					Intent daIntent = new Intent(f, FSAccessibilityService.class);
 					startService(daIntent);
 				}
@@ -96,31 +97,35 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		} else if ("getUrl".equals(msg)) {
 			
-			AccountRequest req = new AccountRequest();
-			req.accountId = Account.getInstance().getAccountId();
-			ApiResponse res = f.requestUrlRules(req);
-			switch (res.statusCode) {
+			ServiceNameRequest req = new ServiceNameRequest();
+			req.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
+			req.name = DeviceUtils.getPreferences(f, "SHARED_PREFS_URL_SETTINGS").getString("Hash", "");
+			SettingsResult res = (SettingsResult) new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl()
+					+ "/manage/service/getUrl.php", RequestTarget.URL).send(req);
+			switch (res.responseCode) {
 			case 200:
-				f.applyRules(res.rules);
+				f.applyRule(res.request);
 				break;
 			default:
 				break;
 			}
 		} else if ("getSchedule".equals(msg)) {
 			
-			AccountRequest req = new AccountRequest();
-			req.accountId = Account.getInstance().getAccountId();
-			ApiResponse res = f.requestSchedule(req);
-			switch (res.statusCode) {
+			ServiceNameRequest req = new ServiceNameRequest();
+			req.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
+			req.name = DeviceUtils.getPreferences(f, "SHARED_PREFS_SCHEDULE_SETTINGS").getString("Hash", "");
+			SettingsResult res = (SettingsResult) new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl()
+					+ "/manage/service/getSchedule.php", RequestTarget.SCHEDULE).send(req);
+			switch (res.responseCode) {
 			case 200:
-				f.applyRules(res.rules);
+				f.applyRule(res.request);
 				// サービス稼働調整
 				Intent timeIntent = new Intent(f, AppFilteringService.class);
 				timeIntent.setFlags(1);
 				timeIntent.addFlags(64);
 				startService(timeIntent);
 				// サービス稼働調整
-				if (AppSettings.isAccessibilityServiceSupported()) {
+				if (DeviceUtils.isAtLeastLollipop()) {
 					Intent daIntent = new Intent(f, FSAccessibilityService.class);
 					daIntent.setFlags(1);
 					startService(daIntent);
@@ -128,7 +133,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Intent telIntent = new Intent(f, TelFilteringService.class);
 				telIntent.setFlags(1);
 				startService(telIntent);
-				f.refreshFilteringState();
+				f.refreshSchedule();
 				break;
 			default:
 				break;
@@ -136,16 +141,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		} else if ("sendApp".equals(msg)) {
 			
-			SendAppRequest req = new SendAppRequest();
-			req.accountId = Account.getInstance().getAccountId();
+			AppListRequest req = new AppListRequest();
+			req.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
+			req.version = f.getAppVersion();
 			
 			// The path is appended to the stored server URL, so that URL must not end with a
 			// slash.
-			final SendRequest async = new PostRequest(Account.getInstance().getServerUrl()+"/manage/service/sendApp.php", RequestCategory.APP);
-			req.installedApps = f.getInstalledApps();
-			req.appStates = f.getAppStates();
-			// This request comes from a push, not from the user.
-			req.manual = false;
+			final XmlRequestTask async = new XmlRequestTask(SettingsStore.requireInstance().getServerUrl()+"/manage/service/sendApp.php", RequestTarget.APP);
+			req.apps = f.getInstalledApps();
 			async.send(req);
 		} else {
 			
@@ -164,7 +167,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			if (FamilySmile.isValidRegistrationId(regId)) {
 				
-				SharedPreferences settings = AppSettings.getPreferences(
+				SharedPreferences settings = DeviceUtils.getPreferences(
 						app.getApplicationContext(), "SHARED_PREFS_REGID");
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("REGID", regId);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import com.lanretix.familysmile.mvno.DeviceCapabilities;
+import util.DeviceUtils;
 
 /**
  * Groups the history rows into DateSorter day bins and shows each non-empty bin as one group, with
@@ -52,13 +52,13 @@ class HistoryAdapter
 	public final
 	void clearHistory()
 	{
-		BookmarkStore.clearHistory(this.activity.getContentResolver());
+		BookmarkDatabase.clearHistory(this.activity.getContentResolver());
 	}
 
 	public final
 	boolean hasHistory()
 	{
-		return BookmarkStore.countHistory(this.activity.getContentResolver())>0;
+		return BookmarkDatabase.countHistory(this.activity.getContentResolver())>0;
 	}
 
 	/**
@@ -138,7 +138,7 @@ class HistoryAdapter
 			this.cursor.getLong(8);
 			int type = this.cursor.getInt(1);
 			int id = this.cursor.getInt(0);
-			return new BookmarkEntry(title,url,favicon,type,0,id);
+			return new BookmarkItem(title,url,favicon,type,0,id);
 		}
 		else
 			return null;
@@ -166,14 +166,14 @@ class HistoryAdapter
 		if( null==view )
 		{
 			view = this.inflater.inflate(R.layout.history_item,null);
-			if( DeviceCapabilities.isAtLeastNougat() )
+			if( DeviceUtils.isAtLeastNougat() )
 			{
 				TypedValue attr = new TypedValue();
 				this.activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground,attr,true);
 				view.setBackgroundResource(attr.resourceId);
 			}
 		}
-		BookmarkEntry bm = (BookmarkEntry)this.getChild(groupPosition,childPosition);
+		BookmarkItem bm = (BookmarkItem)this.getChild(groupPosition,childPosition);
 		((TextView)view.findViewById(R.id.text_title)).setText(bm.title);
 		((TextView)view.findViewById(R.id.text_url)).setText(bm.url);
 		ImageView image = (ImageView)view.findViewById(R.id.image_favicon);
@@ -184,7 +184,7 @@ class HistoryAdapter
 		CheckBox checkbox = (CheckBox)view.findViewById(R.id.check_bookmark);
 		checkbox.setButtonDrawable(3==bm.type?R.drawable.ic_btn_bookmark_on:R.drawable.ic_btn_bookmark_off);
 		checkbox.setOnClickListener(new BookmarkClickListener(this,bm));
-		if( DeviceCapabilities.isAtLeastNougat() )
+		if( DeviceUtils.isAtLeastNougat() )
 		{
 			// The tag lets the long-press and context-menu code find the row without re-resolving
 			// the view.
@@ -237,7 +237,7 @@ class HistoryAdapter
 		if( null==convertView )
 		{
 			convertView = this.inflater.inflate(R.layout.history_header,null);
-			if( DeviceCapabilities.isAtLeastNougat() )
+			if( DeviceUtils.isAtLeastNougat() )
 			{
 				TypedValue attr = new TypedValue();
 				this.activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground,attr,true);
@@ -291,7 +291,7 @@ class HistoryAdapter
 		this.activity = activity;
 		this.inflater = LayoutInflater.from(activity);
 		this.dateSorter = new DateSorter(this.activity);
-		(activity.getLoaderManager()).initLoader(1,null,new CursorLoaderCallbacks(this));
+		(activity.getLoaderManager()).initLoader(1,null,new HistoryLoaderCallbacks(this));
 	}
 
 	/**

@@ -7,7 +7,7 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebViewDatabase;
 import android.widget.EditText;
 
-import com.lanretix.familysmile.mvno.DeviceCapabilities;
+import util.DeviceUtils;
 
 /**
  * Handles responses to HTTP authorization requests
@@ -32,7 +32,7 @@ final class HttpAuthDialogListener implements DialogInterface.OnClickListener {
 
     // From Android Q the credentials go to WebViewDatabase. Any failure there is ignored, so the
     // login still proceeds.
-    if (DeviceCapabilities.isAtLeastQ()) {
+    if (DeviceUtils.isAtLeastQ()) {
       try {
         WebViewDatabase localWebViewDatabase = WebViewDatabase.getInstance(this.activity.getApplicationContext());
         localWebViewDatabase.setHttpAuthUsernamePassword(this.realm, this.host, username, password);
@@ -40,21 +40,21 @@ final class HttpAuthDialogListener implements DialogInterface.OnClickListener {
       }
     } else {
       // Before Q they are stored through the current tab's WebView.
-      this.activity.tabs.getCurrentWebView().setHttpAuthUsernamePassword(this.realm, this.host, username, password);
+      this.activity.tabs.getActiveWebView().setHttpAuthUsernamePassword(this.realm, this.host, username, password);
     }
-    CredentialCache cache = this.activity.getAppInstance().credentialCache;
+    CredentialCache cache = this.activity.getFamilySmile().credentialCache;
     // Replaces any earlier entry for the same realm and host.
     cache.credentials.put(new Pair(this.realm, this.host), new Pair(username, password));
 
     this.handler.proceed(username, password);
 
-    MainActivity.access$1600(this.activity);
+    MainActivity.clearHttpAuthHandler(this.activity);
 
-    MainActivity.access$1700(this.activity);
+    MainActivity.clearAuthHost(this.activity);
 
-    MainActivity.access$1800(this.activity);
+    MainActivity.clearHttpAuthDialog(this.activity);
 
-    MainActivity.access$1900(this.activity);
+    MainActivity.clearAuthRealm(this.activity);
 
   }
 

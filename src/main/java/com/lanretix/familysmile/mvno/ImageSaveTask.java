@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 /**
- * Saves the bitmap through BookmarkStore.saveFavicon off the main thread, with the two strings
+ * Saves the bitmap through BookmarkDatabase.saveFavicon off the main thread, with the two strings
  * passed as given.
  */
 final class ImageSaveTask extends AsyncTask
@@ -17,7 +17,7 @@ final class ImageSaveTask extends AsyncTask
     @Override
     protected final Object doInBackground(final Object[] array) {
         final Void[] array2 = (Void[])array;
-        BookmarkStore.saveFavicon(this.activity.getContentResolver(), this.first, this.second, this.bitmap);
+        BookmarkDatabase.saveFavicon(this.activity.getContentResolver(), this.first, this.second, this.bitmap);
         return null;
     }
     

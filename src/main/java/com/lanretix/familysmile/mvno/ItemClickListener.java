@@ -2,12 +2,14 @@ package com.lanretix.familysmile.mvno;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * For kind 0, owner is a BookmarksActivity whose history row was picked. For any other kind, owner
- * is a WindowListView listing the tabs.
+ * For kind 0, owner is a BookmarksActivity whose history row was picked. For kind 2, owner is a
+ * TelephoneNumbersListActivity whose number was picked. For any other kind, owner is a
+ * WindowListView listing the tabs.
  */
 final class ItemClickListener implements AdapterView.OnItemClickListener
 {
@@ -40,11 +42,20 @@ final class ItemClickListener implements AdapterView.OnItemClickListener
                 }
                 mainActivity.selectTab(index);
                 return;
+            case 2:
+                // Opens the status picker for the number; the choice comes back under 12345.
+                final TelephoneNumbersListActivity list = (TelephoneNumbersListActivity)this.owner;
+                final Bundle info = new Bundle();
+                info.putString("tel_name", list.adapter.getName(n));
+                info.putInt("tel_status", list.adapter.getStatus(n));
+                info.putInt("tel_position", n);
+                list.startActivityForResult(new Intent(list, TelephoneNumberStatusActivity.class).putExtra("tel_info", info), 12345);
+                return;
             case 0:
                 // Returns RESULT_OK (-1) with the row's intent. If building that intent fails, an
                 // about:blank VIEW intent is returned, so the caller always gets a result.
                 try {
-                    ((BookmarksActivity)this.owner).setResult(-1, ((BookmarksActivity)this.owner).historyAdapter.getItemIntent(n));
+                    ((BookmarksActivity)this.owner).setResult(-1, ((BookmarksActivity)this.owner).historyAdapter.getIntentForGroupItem(n));
                     ((BookmarksActivity)this.owner).finish();
                 }
                 catch (Exception ex) {

@@ -67,7 +67,7 @@ import com.lanretix.familysmile.mvno.downloads.DownloadsActivityV11;
 import com.lanretix.familysmile.mvno.downloads.DownloadsServiceV11;
 
 import util.DataUri;
-import com.lanretix.familysmile.mvno.DeviceCapabilities;
+import util.DeviceUtils;
 import schedule.TimeBlockRange;
 
 import java.io.ByteArrayOutputStream;
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                         }
                         if (index >= 0) {
                             selectTab(index);
-                        } else if (tabs.isFull() || tabs.getCurrentWebView() == null || tabs.getCurrentWebView().getUrl() == null) {
+                        } else if (tabs.isFull() || tabs.getActiveWebView() == null || tabs.getActiveWebView().getUrl() == null) {
                             openUrl(url, true, false);
                         } else {
                             openInNewWindow(url, true, true);
@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      * useReferer is passed on to UrlLoadTask.
      */
     private void openUrl(String url, boolean checkPolicy, boolean useReferer) {
-        final WebView targetWindow = this.tabs.getCurrentWebView();
+        final WebView targetWindow = this.tabs.getActiveWebView();
         if (targetWindow == null) {
             return;
         }
@@ -246,7 +246,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         // For session URLs the portal session cookie is overwritten with an empty value before the
         // load, but only if a cookie for the login page exists.
-        if (getFamilySmile().isSessionUrl(url)) {
+        if (getFamilySmile().isFilterableUrl(url)) {
             final CookieManager cookieManager = CookieManager.getInstance();
             if (cookieManager.getCookie("https://portal.example/login/login.php") != null) {
                 cookieManager.setCookie("https://portal.example/login/login.php", "PHPSESSID=; path=/; domain=portal.example; secure; HttpOnly");
@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         if (!checkPolicy) {
             targetWindow.loadUrl(url);
-        } else if (FamilySmile.isSpecialUrl(url) || isBlockedUrl(url)) {
+        } else if (FamilySmile.isProtectedUrl(url) || isBlockedUrl(url)) {
             new UrlLoadTask(this, url, useReferer).execute(new Void[0]);
         } else if (!postPendingRequest(targetWindow)) {
             new UrlLoadTask(this, url, useReferer).execute(new Void[0]);
@@ -272,14 +272,14 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         if (menuItem != null) {
             menuItem.setEnabled(!this.tabs.isFull());
         }
-        WebView webView = this.tabs.getCurrentWebView();
-        if (!DeviceCapabilities.isTabletLayout(getApplicationContext()) && (forwardMenuItem = menu.findItem(R.id.menu_forward)) != null) {
+        WebView webView = this.tabs.getActiveWebView();
+        if (!DeviceUtils.isTablet(getApplicationContext()) && (forwardMenuItem = menu.findItem(R.id.menu_forward)) != null) {
             forwardMenuItem.setEnabled(webView != null && getForwardSteps(webView) > 0);
         }
         updateStopRefreshMenu();
         MenuItem menuItem2 = menu.findItem(R.id.menu_share);
         if (menuItem2 != null) {
-            menuItem2.setVisible(FamilySmile.isShareEnabled(getApplicationContext()));
+            menuItem2.setVisible(FamilySmile.canHandleShare(getApplicationContext()));
         }
         menu.findItem(R.id.menu_debug).setVisible(false);
         boolean isKeyEmpty = SettingsStore.requireInstance().getLicenseKey().equals("");
@@ -292,19 +292,19 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     private void resetFavicon() {
-        if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             ((ImageView) findTabView(R.id.image_favicon)).setImageResource(R.drawable.favicon);
         }
     }
 
     private void resetTitle() {
-        if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             ((TextView) findTabView(R.id.text_title)).setText(R.string.windows_untitled);
         }
     }
 
     private void setLoadingState(boolean showStop) {
-        if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             findViewById(R.id.btn_refresh).setVisibility(showStop ? 8 : 0);
             findViewById(R.id.btn_stop).setVisibility(showStop ? 0 : 8);
         }
@@ -317,7 +317,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         } else {
             textUrl.setText(url);
         }
-        if (!DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+        if (!DeviceUtils.isTablet(getApplicationContext())) {
             final ImageView favicon = (ImageView) findViewById(R.id.image_favicon);
             if (favicon != null) {
                 // Icons smaller than 1×1 are treated as missing and replaced by the default.
@@ -345,13 +345,13 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      */
     private void showPage() {
         findViewById(R.id.locationbar).setVisibility(0);
-        final WebView webView = this.tabs.getCurrentWebView();
+        final WebView webView = this.tabs.getActiveWebView();
         if (webView != null) {
             updateLocationBar(webView.getUrl(), webView.getFavicon());
             setContentOverlay(webView);
             final View view = LayoutInflater.from(this).inflate(R.layout.progressbar, null);
             ((FrameLayout) findViewById(R.id.content)).addView(view);
-            if (!DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+            if (!DeviceUtils.isTablet(getApplicationContext())) {
                 webView.requestFocus();
             }
         }
@@ -361,8 +361,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     final void syncTabBar() {
-        if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
-            this.tabStrip.removeAllTabs();
+        if (DeviceUtils.isTablet(getApplicationContext())) {
+            this.tabStrip.clearTabs();
         }
     }
 
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         if (isExternalStorageWritable) {
             Intent intent2;
-            if (DeviceCapabilities.isAtLeastQ()) {
+            if (DeviceUtils.isAtLeastQ()) {
                 this.pendingDownload = new DownloadInfo();
                 this.pendingDownload.url = url;
                 this.pendingDownload.userAgent = userAgent;
@@ -480,34 +480,34 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     private View findTabView(int id) {
-        if (DeviceCapabilities.isTabletLayout(getApplicationContext()))
-            return tabs.getCurrentWindow().getTabView().findViewById(id);
+        if (DeviceUtils.isTablet(getApplicationContext()))
+            return tabs.getActiveWindow().getView().findViewById(id);
         return findViewById(id);
     }
 
     final void updateStopRefreshMenu() {
-        if (!DeviceCapabilities.isTabletLayout(getApplicationContext())) {
-            final BrowserWindow wd = this.tabs.getCurrentWindow();
+        if (!DeviceUtils.isTablet(getApplicationContext())) {
+            final BrowserWindow wd = this.tabs.getActiveWindow();
             if (wd != null) {
                 MenuItem menuItem;
                 if (this.optionsMenu != null) {
                     menuItem = this.optionsMenu.findItem(R.id.menu_stop);
                     if (menuItem != null) {
-                        menuItem.setVisible(wd.isLoading());
+                        menuItem.setVisible(wd.isFullscreen());
                     }
                     menuItem = this.optionsMenu.findItem(R.id.menu_refresh);
                     if (menuItem != null) {
-                        menuItem.setVisible(!wd.isLoading());
+                        menuItem.setVisible(!wd.isFullscreen());
                     }
                 }
                 if (this.secondaryMenu != null) {
                     menuItem = this.secondaryMenu.findItem(R.id.menu_stop);
                     if (menuItem != null) {
-                        menuItem.setVisible(wd.isLoading());
+                        menuItem.setVisible(wd.isFullscreen());
                     }
                     menuItem = this.secondaryMenu.findItem(R.id.menu_refresh);
                     if (menuItem != null) {
-                        menuItem.setVisible(!wd.isLoading());
+                        menuItem.setVisible(!wd.isFullscreen());
                     }
                 }
             }
@@ -519,11 +519,11 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      * not the current one. A WebView in no tab falls back to the activity's views.
      */
     private View findTabViewById(int id, View target) {
-        if (!DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+        if (!DeviceUtils.isTablet(getApplicationContext())) {
             return findViewById(id);
         }
         BrowserWindow tabView;
-        if (target != tabs.getCurrentWebView()) {
+        if (target != tabs.getActiveWebView()) {
             tabView = null;
             for (int i = 0, n = tabs.getCount(); i < n; ++i) {
                 if (target == tabs.getWindow(i).getWebView()) {
@@ -535,24 +535,24 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 return findViewById(id);
             }
         } else {
-            tabView = tabs.getCurrentWindow();
+            tabView = tabs.getActiveWindow();
             // The current tab's view is bound on first use, when it has no owner or its state is
             // 0.
-            if (tabView.getTabOwner() == null || tabView.getTabState() == 0) {
-                tabView.bindTabView(this);
+            if (tabView.getContext() == null || tabView.getLayoutId() == 0) {
+                tabView.setContext(this);
             }
         }
-        return tabView.getTabView().findViewById(id);
+        return tabView.getView().findViewById(id);
     }
 
     private void updateStopRefreshButtons() {
-        if (!DeviceCapabilities.isTabletLayout(getApplicationContext())) {
-            final BrowserWindow windowView = this.tabs.getCurrentWindow();
+        if (!DeviceUtils.isTablet(getApplicationContext())) {
+            final BrowserWindow windowView = this.tabs.getActiveWindow();
             if (windowView == null) {
             } else {
                 final View stopButton = findViewById(R.id.image_stop);
                 final View refreshButton = findViewById(R.id.image_refresh);
-                if (windowView.isLoading()) {
+                if (windowView.isFullscreen()) {
                     stopButton.setVisibility(0);
                     refreshButton.setVisibility(8);
                 } else {
@@ -578,7 +578,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             openInNewWindow(url, checkPolicy, false);
             refreshTabUi();
         }
-        final WebView webView = this.tabs.getCurrentWebView();
+        final WebView webView = this.tabs.getActiveWebView();
         if (webView != null) {
             webView.requestFocus();
         }
@@ -587,8 +587,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     final void checkStorageAndDownload(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         // True when the storage permission is missing. It is only requested before Q, because Q
         // and later save through the document picker.
-        final boolean shouldRequestPermission = (DeviceCapabilities.getMissingPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).length == 0 ? 1 : 0) == 0;
-        if (!DeviceCapabilities.isAtLeastQ() && shouldRequestPermission) {
+        final boolean shouldRequestPermission = (DeviceUtils.getDeniedPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).length == 0 ? 1 : 0) == 0;
+        if (!DeviceUtils.isAtLeastQ() && shouldRequestPermission) {
             requestStoragePermission(url, userAgent, contentDisposition, mimeType, contentLength);
         } else {
             startDownload(url, userAgent, contentDisposition, mimeType, contentLength);
@@ -602,7 +602,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         updateLocationBar(url, favicon);
         updateStopRefreshButtons();
         resetFavicon();
-        if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             ((TextView) findTabView(R.id.text_title)).setText(R.string.windows_nowloading);
         }
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -618,7 +618,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             new SaveImageTask(this, url, favicon).execute(new Void[0]);
         }
         setLoadingState(true);
-        if (!DeviceCapabilities.isAtLeastQ()) {
+        if (!DeviceUtils.isAtLeastQ()) {
             CookieSyncManager.getInstance().resetSync();
         }
     }
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             {
                 // From Q on, credentials are read from WebViewDatabase. Any error there counts as
                 // no saved credentials.
-                if (DeviceCapabilities.isAtLeastQ()) {
+                if (DeviceUtils.isAtLeastQ()) {
                     try {
                         credentials = WebViewDatabase.getInstance(getApplicationContext()).getHttpAuthUsernamePassword(host, realm);
                         break lookup;
@@ -658,13 +658,13 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             showHttpAuthDialog(handler, host, realm, null, null);
         } else {
             // Credentials in use are cached per (host, realm) pair.
-            getFamilySmile().authCache.credentials.put(new Pair<>(host, realm), new Pair<>(username, password));
+            getFamilySmile().credentialCache.credentials.put(new Pair<>(host, realm), new Pair<>(username, password));
             handler.proceed(username, password);
         }
     }
 
     final void onPageTitle(WebView view, String title) {
-        if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             ((TextView) findTabViewById(R.id.text_title, view)).setText(title);
         }
         if (AppPreferences.requireInstance().isRememberHistory()) {
@@ -679,7 +679,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     public final void closeRestrictedTabs() {
         int n = this.tabs.getCount();
         for (int i = 0; i < n; i++) {
-            if (getFamilySmile().isRestrictedUrl(this.tabs.getWindow(i).getWebView().getUrl())) {
+            if (getFamilySmile().isFilterableAnshinUrl(this.tabs.getWindow(i).getWebView().getUrl())) {
                 // The last remaining tab is never closed. The window set is rebuilt around a blank
                 // tab and the homepage is loaded through the policy check.
                 if (n <= 1) {
@@ -691,7 +691,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 // place; a current tab at i gives way to the tab that takes its slot, or to the
                 // one before it when i was last. With n=4: current 3 and i=3 give 2; current 3 and
                 // i=1 give 2; current 1 and i=3 leave 1.
-                int next = this.tabs.getCurrentIndex();
+                int next = this.tabs.getActiveIndex();
                 if (next > i) {
                     next = next - 1;
                 } else if (next == i) {
@@ -703,11 +703,11 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 }
                 // The tab strip is updated before the window list, while index i still names the
                 // same tab in both.
-                if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                if (DeviceUtils.isTablet(getApplicationContext())) {
                     this.tabStrip.removeTab(i);
                     this.tabStrip.selectTab(next);
                 }
-                this.tabs.closeWindow(i);
+                this.tabs.removeWindow(i);
                 selectTab(next);
                 updateNavButtons();
                 n--;
@@ -726,7 +726,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         int n = this.tabs.getCount();
         for (int i = 0; i < n; i++) {
-            if (getFamilySmile().isSessionUrl(this.tabs.getWindow(i).getWebView().getUrl())) {
+            if (getFamilySmile().isFilterableUrl(this.tabs.getWindow(i).getWebView().getUrl())) {
                 if (n <= 1) {
                     resetToHome();
                     // The homepage is not loaded here. onResume loads it because of this flag,
@@ -734,7 +734,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     homeReloadPending = true;
                     return;
                 }
-                int next = this.tabs.getCurrentIndex();
+                int next = this.tabs.getActiveIndex();
                 if (next > i) {
                     next = next - 1;
                 } else if (next == i) {
@@ -744,11 +744,11 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                         next = i;
                     }
                 }
-                if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                if (DeviceUtils.isTablet(getApplicationContext())) {
                     this.tabStrip.removeTab(i);
                     this.tabStrip.selectTab(next);
                 }
-                this.tabs.closeWindow(i);
+                this.tabs.removeWindow(i);
                 selectTab(next);
                 updateNavButtons();
                 return;
@@ -763,7 +763,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      */
     public final void leaveIfBackgrounded(boolean goHome) {
         final String currentPackage;
-        if (!DeviceCapabilities.usesAccessibilityForForeground()) {
+        if (!DeviceUtils.isAtLeastLollipop()) {
             final ActivityManager activityManager = (ActivityManager) getSystemService("activity");
             ActivityManager.RunningTaskInfo task = null;
             if (activityManager != null) {
@@ -791,8 +791,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     final void updateNavButtons() {
-        if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
-            final WebView currentWindow = this.tabs.getCurrentWebView();
+        if (DeviceUtils.isTablet(getApplicationContext())) {
+            final WebView currentWindow = this.tabs.getActiveWebView();
             if (currentWindow != null) {
                 // The back button is enabled only when a non-block page lies behind.
                 this.setNavButtonEnabled(R.id.btn_back, this.getBackOffset(currentWindow) < 0);
@@ -820,7 +820,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             if (this.networkConnected) {
                 // A blocked license page is swallowed: true is still returned, and nothing loads.
                 if (!this.canNavigateTo(url)) {
-                } else if (FamilySmile.isSpecialUrl(target) || this.isBlockedUrl(target)) {
+                } else if (FamilySmile.isProtectedUrl(target) || this.isBlockedUrl(target)) {
                     new UrlLoadTask(this, target, true).execute(new Void[0]);
                 } else if (!this.postPendingRequest(targetWindow)) {
                     new UrlLoadTask(this, target, true).execute(new Void[0]);
@@ -874,12 +874,12 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      * listener.
      */
     public final void refreshTabUi() {
-        if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
-            final BrowserWindow browserWindow = this.tabs.getCurrentWindow();
+        if (DeviceUtils.isTablet(getApplicationContext())) {
+            final BrowserWindow browserWindow = this.tabs.getActiveWindow();
             if (browserWindow == null) {
             } else {
-                browserWindow.bindTabView(this);
-                this.tabStrip.addTab(browserWindow.getTabView());
+                browserWindow.setContext(this);
+                this.tabStrip.addTab(browserWindow.getView());
                 this.resetTitle();
                 this.resetFavicon();
                 this.findTabView(R.id.image_close).setOnClickListener(new ActionClickListener(this, 0));
@@ -952,20 +952,20 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             // History is cleared before that check, so it is cleared on both outcomes.
             case 4: {
                 deviceAdminRequested = false;
-                BookmarkStore.clearHistory(getContentResolver());
+                BookmarkDatabase.clearHistory(getContentResolver());
                 if (-1 != resultCode) {
                     super.finish();
                     return;
                 }
-                if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                if (DeviceUtils.isTablet(getApplicationContext())) {
                     actionBar.show();
                 }
                 openHomeUrl(AppPreferences.requireInstance().getHomepage(), true);
-                if (DeviceCapabilities.needsAccessibilityGuide(getApplicationContext(), getPackageName())) {
+                if (DeviceUtils.isAccessibilityServiceEnabled(getApplicationContext(), getPackageName())) {
                     startAccessibilityGuide();
                     return;
                 }
-                if (DeviceCapabilities.needsDataSaverGuide(getApplicationContext())) {
+                if (DeviceUtils.isBackgroundDataRestricted(getApplicationContext())) {
                     startDataSaverGuide();
                     return;
                 }
@@ -987,14 +987,14 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                         requestPhonePermission();
                         return;
                     }
-                    if (!DeviceCapabilities.hasNotificationPermission(this)) {
+                    if (!DeviceUtils.hasNotificationPermission(this)) {
                         requestNotificationPermission();
                         return;
                     }
-                    if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                    if (DeviceUtils.isTablet(getApplicationContext())) {
                         actionBar.hide();
                     }
-                    getFamilySmile().setSessionActive(false);
+                    getFamilySmile().setSessionStarted(false);
                     openUrl(buildLicenseUrl(), false, true);
                     return;
                 }
@@ -1007,7 +1007,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             case 1: {
                 if (RESULT_OK == resultCode && null != data) {
                     final Uri uri = data.getData();
-                    if (uri != null && FamilySmile.isLoadableUrl(uri.toString())) {
+                    if (uri != null && FamilySmile.hasWebScheme(uri.toString())) {
                         final boolean inNewWindow = data.getBooleanExtra("new", false);
                         final String url = uri.toString();
                         if (inNewWindow) {
@@ -1059,11 +1059,11 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 if (RESULT_OK != resultCode) {
                     super.finish();
                 }
-                if (DeviceCapabilities.needsDataSaverGuide(getApplicationContext())) {
+                if (DeviceUtils.isBackgroundDataRestricted(getApplicationContext())) {
                     startDataSaverGuide();
                     return;
                 }
-                if (!DeviceCapabilities.canScheduleAlarms(getApplicationContext())) {
+                if (!DeviceUtils.canScheduleExactAlarms2(getApplicationContext())) {
                     startAlarmGuide();
                     return;
                 } else {
@@ -1087,7 +1087,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     super.finish();
                     return;
                 }
-                if (!DeviceCapabilities.canScheduleAlarms(getApplicationContext())) {
+                if (!DeviceUtils.canScheduleExactAlarms2(getApplicationContext())) {
                     startAlarmGuide();
                     return;
                 } else {
@@ -1095,7 +1095,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 }
             }
             case 3: {
-                FamilySmile.refreshSettings(this);
+                FamilySmile.applyOrientation(this);
                 return;
             }
             case 11: {
@@ -1119,12 +1119,12 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         if (this.overlayShown) {
             showPage();
         } else if (this.customView != null) {
-            windowView = this.tabs.getCurrentWindow();
+            windowView = this.tabs.getActiveWindow();
             if (windowView != null) {
                 windowView.hideCustomView();
             }
         } else {
-            final BrowserWindow windowView2 = this.tabs.getCurrentWindow();
+            final BrowserWindow windowView2 = this.tabs.getActiveWindow();
             if (windowView2 == null) {
                 super.onBackPressed();
             } else {
@@ -1139,29 +1139,29 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     } else {
                         // A child window is closed and its parent selected. The parent index is
                         // taken before the close.
-                        windowView = windowView2.getParentWindow();
+                        windowView = windowView2.getParent();
                         if (windowView != null) {
                             final int parentIndex = this.tabs.indexOf(windowView);
                             this.selectTab(parentIndex);
-                            if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                            if (DeviceUtils.isTablet(getApplicationContext())) {
                                 this.tabStrip.removeTab(windowIndex);
                                 this.tabStrip.selectTab(parentIndex);
                                 this.updateNavButtons();
                             }
-                            this.tabs.closeWindow(windowIndex);
+                            this.tabs.removeWindow(windowIndex);
                         } else {
                             // A close-on-back tab is removed only when others remain. The task
                             // moves to the back in either case.
-                            if (windowView2.isCloseOnBack() && 1 < this.tabs.getCount()) {
+                            if (windowView2.isPopup() && 1 < this.tabs.getCount()) {
                                 this.setContentOverlay(null);
-                                if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                                if (DeviceUtils.isTablet(getApplicationContext())) {
                                     this.tabStrip.removeTab(windowIndex);
                                     this.tabStrip.selectTab(windowIndex - 1);
                                 }
-                                this.tabs.closeWindow(windowIndex);
+                                this.tabs.removeWindow(windowIndex);
                             }
                             try {
-                                this.getFamilySmile().setForeground(true);
+                                this.getFamilySmile().showPrompt(true);
                             } catch (IllegalStateException e) {
                             }
                             this.moveTaskToBack(true);
@@ -1188,7 +1188,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         setContentView(R.layout.main);
         tabs = new WindowManager2(this);
         handler = new MainActivityHandler(this);
-        if (!DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+        if (!DeviceUtils.isTablet(getApplicationContext())) {
             findViewById(R.id.locationbar).setOnTouchListener(new AddressBarTouchListener(this));
             registerForContextMenu(findViewById(R.id.locationbar));
             ((ImageButton) findViewById(R.id.action_button_overflow)).setOnClickListener(new MainToolbarClickListener(this, 0));
@@ -1216,7 +1216,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             urlEdit.setOnFocusChangeListener(new KeyboardHideFocusListener(this, urlEdit));
             actionBar = getActionBar();
             tabStrip = new TabController(this, actionBar);
-            if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+            if (DeviceUtils.isTablet(getApplicationContext())) {
                 ((ImageView) findViewById(R.id.btn_back)).setImageResource(R.drawable.ic_menu_prev);
                 findViewById(R.id.btn_back).setOnClickListener(new NavigationClickListener(this, 0));
                 ((ImageView) findViewById(R.id.btn_forward)).setImageResource(R.drawable.ic_menu_forward);
@@ -1240,7 +1240,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         this.networkReceiver = new ConnectivityReceiver(this);
         IdleManager.initialize(this);
         this.stateReceiver = new ConnectivityReceiver2(this);
-        if (DeviceCapabilities.isAtLeastTiramisu()) {
+        if (DeviceUtils.isAtLeastTiramisu()) {
             registerReceiver(this.stateReceiver, this.stateReceiver.filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.stateReceiver, this.stateReceiver.filter);
@@ -1249,7 +1249,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         preferences.addListener(this);
         preferences.notifyListeners();
         boolean shouldRefreshTabUi = true;
-        if (!DeviceCapabilities.getPreferences(getFamilySmile().getApplicationContext(), "SHARED_PREFS_PERMISSION").getBoolean("permFlg", false)) {
+        if (!DeviceUtils.getPreferences(getFamilySmile().getApplicationContext(), "SHARED_PREFS_PERMISSION").getBoolean("permFlg", false)) {
             openBlankTab();
             startPrivacyPolicy();
         } else if (!hasPhonePermission()) {
@@ -1259,19 +1259,19 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 openBlankTab();
                 requestPhonePermission();
             }
-        } else if (getFamilySmile().isAuthRequired() && !DeviceCapabilities.hasNotificationPermission(this)) {
+        } else if (getFamilySmile().isNotificationRequested() && !DeviceUtils.hasNotificationPermission(this)) {
             if (!this.permissionRequestPending) {
                 openBlankTab();
                 requestNotificationPermission();
             }
         } else if (SettingsStore.requireInstance().isKeyMissing()) {
             SettingsStore.requireInstance().disableTemplic();
-            getFamilySmile().setSessionActive(false);
+            getFamilySmile().setSessionStarted(false);
             openInNewWindow(buildLicenseUrl(), false, false);
         } else if (!isDeviceAdminActive()) {
             requestDeviceAdmin();
         } else {
-            FamilySmile.refreshSettings(this);
+            FamilySmile.applyOrientation(this);
             // No saved state, or auto reset on close (suppressRestore), starts fresh: one blank
             // tab, then the launch intent or the homepage.
             if (savedInstanceState == null || this.suppressRestore) {
@@ -1280,11 +1280,11 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 if (!handleExternalIntent(getIntent())) {
                     openUrl(AppPreferences.requireInstance().getHomepage(), true, false);
                 }
-            } else if (!DeviceCapabilities.isStateRestoreDisabled()) {
+            } else if (!DeviceUtils.isStateRestoreDisabled()) {
                 if (tabs.restoreState(savedInstanceState)) {
-                    selectTab(tabs.getCurrentIndex());
-                    if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
-                        this.tabStrip.selectTab(tabs.getCurrentIndex());
+                    selectTab(tabs.getActiveIndex());
+                    if (DeviceUtils.isTablet(getApplicationContext())) {
+                        this.tabStrip.selectTab(tabs.getActiveIndex());
                     }
                     // A successful restore has already bound its tabs, so the refreshTabUi call
                     // below is skipped.
@@ -1303,18 +1303,18 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             }
             // Only the first unmet guide is started. The others follow from each guide's result in
             // onActivityResult.
-            if (DeviceCapabilities.needsAccessibilityGuide(getApplicationContext(), getPackageName())) {
+            if (DeviceUtils.isAccessibilityServiceEnabled(getApplicationContext(), getPackageName())) {
                 startAccessibilityGuide();
-            } else if (DeviceCapabilities.needsDataSaverGuide(getApplicationContext())) {
+            } else if (DeviceUtils.isBackgroundDataRestricted(getApplicationContext())) {
                 startDataSaverGuide();
-            } else if (!DeviceCapabilities.canScheduleAlarms(getApplicationContext())) {
+            } else if (!DeviceUtils.canScheduleExactAlarms2(getApplicationContext())) {
                 startAlarmGuide();
             }
         }
         if (shouldRefreshTabUi) {
             refreshTabUi();
         }
-        if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             // 17 is DISPLAY_USE_LOGO | DISPLAY_SHOW_CUSTOM. Navigation mode 0 is
             // NAVIGATION_MODE_STANDARD.
             actionBar.setDisplayOptions(17);
@@ -1330,9 +1330,9 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
 
         // The two default bookmarks are added while convert_bookmarks is false. resetBookmarks
         // empties the provider and clears the flag, so they come back on the next creation.
-        if (!DeviceCapabilities.getDefaultPreferences(getApplicationContext()).getBoolean("convert_bookmarks", false)) {
-            BookmarkStore.appendBookmark(getContentResolver(), 1, 0, getString(R.string.portal_site_title), "http://www.isp.example/");
-            BookmarkStore.appendBookmark(getContentResolver(), 1, 0, getString(R.string.support_site_title), "https://www.isp.example/mobile/support/");
+        if (!DeviceUtils.getDefaultPreferences(getApplicationContext()).getBoolean("convert_bookmarks", false)) {
+            BookmarkDatabase.appendBookmark(getContentResolver(), 1, 0, getString(R.string.portal_site_title), "http://www.isp.example/");
+            BookmarkDatabase.appendBookmark(getContentResolver(), 1, 0, getString(R.string.support_site_title), "https://www.isp.example/mobile/support/");
             setBookmarksConverted(true);
         }
 
@@ -1344,7 +1344,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         // The flag is written even when the launcher fails to start, so this block runs at most
         // once until the flag is cleared elsewhere.
         if (!preferences2.getBoolean("first_get_all_rule_after_reboot", false)) {
-            final ServiceLauncher serviceLauncher = ServiceLauncher.getLauncher(this);
+            final ServiceLauncher serviceLauncher = ServiceLauncher.initInstance(this);
             if (!serviceLauncher.startService()) {
                 Log.w("NS_FamilySmile", "Unable to start authentication.");
             }
@@ -1368,9 +1368,9 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         final MenuInflater inflater = getMenuInflater();
 
         if (v instanceof LinearLayout) {
-            if (!DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+            if (!DeviceUtils.isTablet(getApplicationContext())) {
                 inflater.inflate(R.menu.location_context, menu);
-                menu.findItem(R.id.location_menu_share).setVisible(FamilySmile.isShareEnabled(getApplicationContext()));
+                menu.findItem(R.id.location_menu_share).setVisible(FamilySmile.canHandleShare(getApplicationContext()));
             }
         } else {
             if (!(v instanceof WebView))
@@ -1394,9 +1394,9 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     menu.setGroupVisible(R.id.menugroup_phone, true);
                     final Intent intentPhone = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + result.getExtra()));
                     intentPhone.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                    // Launches from these menu items get NEW_TASK only where DeviceCapabilities
+                    // Launches from these menu items get NEW_TASK only where DeviceUtils
                     // asks for it.
-                    if (DeviceCapabilities.needsNewTaskFlag()) {
+                    if (DeviceUtils.needsNewTaskFlag()) {
                         intentPhone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     menu.findItem(R.id.menu_phone_dial).setIntent(intentPhone);
@@ -1404,7 +1404,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     intentContact.putExtra("phone", Uri.decode(result.getExtra()));
                     intentContact.setType("vnd.android.cursor.item/contact");
                     intentContact.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                    if (DeviceCapabilities.needsNewTaskFlag()) {
+                    if (DeviceUtils.needsNewTaskFlag()) {
                         intentContact.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     menu.findItem(R.id.menu_phone_add).setIntent(intentContact);
@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     menu.setGroupVisible(R.id.menugroup_mail, true);
                     final Intent intent5 = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + result.getExtra()));
                     intent5.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                    if (DeviceCapabilities.needsNewTaskFlag()) {
+                    if (DeviceUtils.needsNewTaskFlag()) {
                         intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     menu.findItem(R.id.menu_mail_send).setIntent(intent5);
@@ -1429,13 +1429,13 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     menu.setGroupVisible(R.id.menugroup_anchor, true);
                     MenuItem item5;
                     boolean visible;
-                    if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                    if (DeviceUtils.isTablet(getApplicationContext())) {
                         item5 = menu.findItem(R.id.menu_anchor_open_new_tab);
                         visible = !this.tabs.isFull();
                     } else {
                         menu.findItem(R.id.menu_anchor_open_new).setVisible(!this.tabs.isFull());
                         item5 = menu.findItem(R.id.menu_anchor_share);
-                        visible = FamilySmile.isShareEnabled(this.getApplicationContext());
+                        visible = FamilySmile.canHandleShare(this.getApplicationContext());
                     }
                     item5.setVisible(visible);
                     if (7 == result.getType()) {
@@ -1461,7 +1461,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         super.onCreateOptionsMenu(menu);
         // On the phone layout no menu appears until setup is complete or while an overlay is
         // shown. Tablets always inflate the menu and disable its items in onPrepareOptionsMenu.
-        if (!DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+        if (!DeviceUtils.isTablet(getApplicationContext())) {
             if (!hasPhonePermission() || SettingsStore.requireInstance().isKeyMissing() || !isDeviceAdminActive() || this.overlayShown) {
                 return false;
             }
@@ -1481,7 +1481,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             IdleManager.getInstance().release();
         } catch (IllegalStateException e) {
         }
-        this.tabs.destroy();
+        this.tabs.destroyAll();
         if (18 <= Build.VERSION.SDK_INT ? true : false) {
             return;
         }
@@ -1526,7 +1526,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             new ResetTask(this).execute(new Void[0]);
         } else if ("com.lanretix.familysmile.mvno.ISSUBSCRIBER".equals(action)) {
             final String sequence = intent.getStringExtra("sequence");
-            showAuthentication(SettingsStore.requireInstance().getAuthHost(), sequence, false, true);
+            showAuthentication(SettingsStore.requireInstance().getAffiliateKey(), sequence, false, true);
         } else if ("com.lanretix.familysmile.mvno.NEW_WINDOW".equals(action)) {
             Uri data = intent.getData();
             String url = data == null ? null : stripAppScheme(data.toString());
@@ -1534,16 +1534,16 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 // For a session URL, the current tab is reused if it shows an unallowed session
                 // page. Otherwise the first tab showing such a page is selected. Only when none
                 // exists is a new window opened.
-                if (getFamilySmile().isSessionUrl(url)) {
-                    final String windowUrl = tabs.getCurrentWebView().getUrl();
-                    if (!getFamilySmile().isSessionUrl(windowUrl) || getFamilySmile().isAllowedUrl(windowUrl)) {
+                if (getFamilySmile().isFilterableUrl(url)) {
+                    final String windowUrl = tabs.getActiveWebView().getUrl();
+                    if (!getFamilySmile().isFilterableUrl(windowUrl) || getFamilySmile().isLoginPath(windowUrl)) {
                         int index = 0;
                         while (index < tabs.getCount()) {
                             BrowserWindow walk = tabs.getWindow(index);
                             String windowUrl2 = walk.getWebView().getUrl();
-                            if (getFamilySmile().isSessionUrl(windowUrl2) && !getFamilySmile().isAllowedUrl(windowUrl2)) {
+                            if (getFamilySmile().isFilterableUrl(windowUrl2) && !getFamilySmile().isLoginPath(windowUrl2)) {
                                 selectTab(index);
-                                if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                                if (DeviceUtils.isTablet(getApplicationContext())) {
                                     tabStrip.selectTab(index);
                                     updateNavButtons();
                                 }
@@ -1582,7 +1582,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         switch (menuItem.getItemId()) {
             case R.id.menu_new: {
                 boolean shouldRefreshTabUi = false;
-                if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                if (DeviceUtils.isTablet(getApplicationContext())) {
                     // Only tablets check the limit here. On phones the menu item is already
                     // disabled by updateOptionsMenu.
                     if (this.tabs.isFull()) {
@@ -1600,7 +1600,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 return true;
             }
             case R.id.menu_forward: {
-                final WebView webView = this.tabs.getCurrentWebView();
+                final WebView webView = this.tabs.getActiveWebView();
                 if (webView != null) {
                     final int forwardTabs = this.getForwardSteps(webView);
                     if (forwardTabs > 0) {
@@ -1610,7 +1610,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 return true;
             }
             case R.id.menu_downloads: {
-                if (DeviceCapabilities.isAtLeastQ()) {
+                if (DeviceUtils.isAtLeastQ()) {
                     this.openDownloads();
                     return true;
                 }
@@ -1621,7 +1621,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             }
             case R.id.menu_preferences: {
                 final Intent intent8 = new Intent(this, SettingsActivity.class);
-                WebView webView2 = this.tabs.getCurrentWebView();
+                WebView webView2 = this.tabs.getActiveWebView();
                 if (webView2 != null) {
                     url = webView2.getUrl();
                 }
@@ -1631,14 +1631,14 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 return true;
             }
             case R.id.menu_add_bookmark: {
-                WebView webView = this.tabs.getCurrentWebView();
+                WebView webView = this.tabs.getActiveWebView();
                 final String urlToAdd = (webView == null) ? "" : webView.getUrl();
                 final String titleToAdd = (webView != null) ? webView.getTitle() : "";
-                FamilySmile.addBookmark(this, urlToAdd, titleToAdd);
+                FamilySmile.openAddBookmark(this, urlToAdd, titleToAdd);
                 return true;
             }
             case R.id.menu_bookmarks: {
-                final WebView currentWebView = this.tabs.getCurrentWebView();
+                final WebView currentWebView = this.tabs.getActiveWebView();
                 final Intent intent6 = new Intent(this, BookmarksActivity.class);
                 intent6.putExtra("title", (currentWebView == null) ? "" : currentWebView.getTitle());
                 intent6.putExtra("url", currentWebView == null ? "" : currentWebView.getUrl());
@@ -1669,10 +1669,10 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 return true;
             }
             case R.id.menu_share: {
-                WebView shareWebView = this.tabs.getCurrentWebView();
+                WebView shareWebView = this.tabs.getActiveWebView();
                 final String url2 = (shareWebView == null) ? "" : shareWebView.getUrl();
                 final String s4 = (shareWebView == null) ? "" : shareWebView.getTitle();
-                FamilySmile.shareLink(this, url2, s4);
+                FamilySmile.shareText(this, url2, s4);
                 return true;
             }
             // Sends an ISSUBSCRIBER intent to this activity. onNewIntent then starts
@@ -1702,15 +1702,15 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     protected final void onPause() {
         super.onPause();
         if (this.customView != null) {
-            final BrowserWindow windowView = this.tabs.getCurrentWindow();
+            final BrowserWindow windowView = this.tabs.getActiveWindow();
             if (windowView != null) {
                 windowView.hideCustomView();
             }
         }
-        if (!DeviceCapabilities.isAtLeastQ()) {
+        if (!DeviceUtils.isAtLeastQ()) {
             CookieSyncManager.getInstance().stopSync();
         }
-        final WebView vWebView = this.tabs.getCurrentWebView();
+        final WebView vWebView = this.tabs.getActiveWebView();
         if (vWebView != null) {
             // pauseTimers stops JavaScript timers for every WebView in the process, not just this
             // one.
@@ -1735,7 +1735,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
 
-        if (!DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+        if (!DeviceUtils.isTablet(getApplicationContext())) {
             if (!hasPhonePermission() || SettingsStore.requireInstance().isKeyMissing() || !isDeviceAdminActive() || this.overlayShown) {
                 return false;
             }
@@ -1789,15 +1789,15 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     msg = R.string.permissions_denied_dialog_message;
                     listener = new ExitDialogListener(this, 0);
                 } else {
-                    if (this.getFamilySmile().isAuthRequired() && !DeviceCapabilities.hasNotificationPermission(this)) {
+                    if (this.getFamilySmile().isNotificationRequested() && !DeviceUtils.hasNotificationPermission(this)) {
                         this.requestNotificationPermission();
                         return;
                     }
                     if (SettingsStore.requireInstance().isKeyMissing()) {
-                        if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                        if (DeviceUtils.isTablet(getApplicationContext())) {
                             this.actionBar.hide();
                         }
-                        this.getFamilySmile().setSessionActive(false);
+                        this.getFamilySmile().setSessionStarted(false);
                         this.openUrl(this.buildLicenseUrl(), false, true);
                         return;
                     }
@@ -1805,19 +1805,19 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                         this.requestDeviceAdmin();
                         return;
                     }
-                    if (DeviceCapabilities.needsAccessibilityGuide(getApplicationContext(), this.getPackageName())) {
+                    if (DeviceUtils.isAccessibilityServiceEnabled(getApplicationContext(), this.getPackageName())) {
                         this.startAccessibilityGuide();
                         return;
                     }
-                    if (DeviceCapabilities.needsDataSaverGuide(this.getApplicationContext())) {
+                    if (DeviceUtils.isBackgroundDataRestricted(this.getApplicationContext())) {
                         this.startDataSaverGuide();
                         return;
                     }
-                    if (!DeviceCapabilities.canScheduleAlarms(getApplicationContext())) {
+                    if (!DeviceUtils.canScheduleExactAlarms2(getApplicationContext())) {
                         this.startAlarmGuide();
                         return;
                     }
-                    if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                    if (DeviceUtils.isTablet(getApplicationContext())) {
                         this.actionBar.show();
                     }
                     this.openUrl(AppPreferences.requireInstance().getHomepage(), true, true);
@@ -1855,10 +1855,10 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 }
                 if (0 == grantResults[0]) {
                     if (SettingsStore.requireInstance().isKeyMissing()) {
-                        if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                        if (DeviceUtils.isTablet(getApplicationContext())) {
                             this.actionBar.hide();
                         }
-                        this.getFamilySmile().setSessionActive(false);
+                        this.getFamilySmile().setSessionStarted(false);
                         this.openUrl(this.buildLicenseUrl(), false, true);
                         return;
                     }
@@ -1866,19 +1866,19 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                         this.requestDeviceAdmin();
                         return;
                     }
-                    if (DeviceCapabilities.needsAccessibilityGuide(getApplicationContext(), this.getPackageName())) {
+                    if (DeviceUtils.isAccessibilityServiceEnabled(getApplicationContext(), this.getPackageName())) {
                         this.startAccessibilityGuide();
                         return;
                     }
-                    if (DeviceCapabilities.needsDataSaverGuide(this.getApplicationContext())) {
+                    if (DeviceUtils.isBackgroundDataRestricted(this.getApplicationContext())) {
                         this.startDataSaverGuide();
                         return;
                     }
-                    if (!DeviceCapabilities.canScheduleAlarms(getApplicationContext())) {
+                    if (!DeviceUtils.canScheduleExactAlarms2(getApplicationContext())) {
                         this.startAlarmGuide();
                         return;
                     }
-                    if (DeviceCapabilities.isTabletLayout(getApplicationContext())) {
+                    if (DeviceUtils.isTablet(getApplicationContext())) {
                         this.actionBar.show();
                     }
                     this.openUrl(AppPreferences.requireInstance().getHomepage(), true, true);
@@ -1909,7 +1909,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         if (this.isFinishing()) {
             return;
         }
-        if (!DeviceCapabilities.getPreferences(this.getFamilySmile().getApplicationContext(), "SHARED_PREFS_PERMISSION").getBoolean("permFlg", false)) {
+        if (!DeviceUtils.getPreferences(this.getFamilySmile().getApplicationContext(), "SHARED_PREFS_PERMISSION").getBoolean("permFlg", false)) {
             if (!this.privacyPolicyRequested) {
                 this.startPrivacyPolicy();
                 return;
@@ -1929,25 +1929,25 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 return;
             }
         } else {
-            if (DeviceCapabilities.needsAccessibilityGuide(this.getApplicationContext(), this.getPackageName())) {
+            if (DeviceUtils.isAccessibilityServiceEnabled(this.getApplicationContext(), this.getPackageName())) {
                 this.startAccessibilityGuide();
                 return;
             }
-            if (DeviceCapabilities.needsDataSaverGuide(this.getApplicationContext())) {
+            if (DeviceUtils.isBackgroundDataRestricted(this.getApplicationContext())) {
                 this.startDataSaverGuide();
                 return;
             }
-            if (!DeviceCapabilities.canScheduleAlarms(this.getApplicationContext())) {
+            if (!DeviceUtils.canScheduleExactAlarms2(this.getApplicationContext())) {
                 this.startAlarmGuide();
                 return;
             }
             // An empty content frame with a pending restore means no page is shown, so the current
             // tab is selected again.
-            if (this.getFamilySmile().hasPendingRestore() && ((FrameLayout) this.findViewById(R.id.content)).getChildCount() == 0) {
-                this.selectTab(this.tabs.getCurrentIndex());
+            if (this.getFamilySmile().isPromptShown() && ((FrameLayout) this.findViewById(R.id.content)).getChildCount() == 0) {
+                this.selectTab(this.tabs.getActiveIndex());
             }
         }
-        this.getFamilySmile().persistState();
+        this.getFamilySmile().clearPrompt();
     }
 
     @Override
@@ -1962,16 +1962,16 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             }
             this.handleTermIntent(intent);
         }
-        if (!DeviceCapabilities.isAtLeastQ()) {
+        if (!DeviceUtils.isAtLeastQ()) {
             CookieSyncManager.getInstance().startSync();
         }
-        final WebView vWebView = this.tabs.getCurrentWebView();
+        final WebView vWebView = this.tabs.getActiveWebView();
         if (vWebView != null) {
             vWebView.resumeTimers();
             vWebView.onResume();
         }
         this.updateNetworkState();
-        if (DeviceCapabilities.isAtLeastTiramisu()) {
+        if (DeviceUtils.isAtLeastTiramisu()) {
             // Registered here and unregistered in onPause. NOT_EXPORTED keeps other apps from
             // sending to this receiver on Android 13 and later.
             this.registerReceiver(this.networkReceiver, this.networkReceiver.filter, RECEIVER_NOT_EXPORTED);
@@ -1980,11 +1980,11 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         // Changed settings are pushed into every tab before the app-wide copy is applied.
         if (this.hasPhonePermission() && !SettingsStore.requireInstance().isKeyMissing() && this.isDeviceAdminActive()) {
-            if (((FamilySmile) this.getApplication()).hasSettingsChanged()) {
+            if (((FamilySmile) this.getApplication()).isAuthPending()) {
                 for (int i = 0; i < this.tabs.getCount(); ++i) {
                     this.tabs.getWindow(i).applySettings();
                 }
-                ((FamilySmile) this.getApplication()).applySettings();
+                ((FamilySmile) this.getApplication()).clearAuthPending();
             }
             // Java binds && tighter than ||, so this reads (!deferred && reloadPending) ||
             // homeReloadPending. A pending home reload from closeBlockedTab therefore loads even
@@ -2007,21 +2007,21 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      * page is posted into targetWindow. On false the caller must load the URL itself.
      */
     final boolean postPendingRequest(WebView targetWindow) {
-        final Pair blockingRange = this.getFamilySmile().getTimeBlockRange();
+        final Pair blockingRange = this.getFamilySmile().getBrowserBlockPeriod();
         if ((Boolean) blockingRange.first) {
             String postParams;
             // Equal from/to week and hour post an empty body. Otherwise the range is sent as form
             // fields, for example "fromweek=1&fromhour=22&toweek=2&tohour=6".
-            if (((TimeBlockRange) blockingRange.second).fromWeek == ((TimeBlockRange) blockingRange.second).toWeek &&
-                    ((TimeBlockRange) blockingRange.second).fromHour == ((TimeBlockRange) blockingRange.second).toHour) {
+            if (((TimeBlockRange) blockingRange.second).startWeek == ((TimeBlockRange) blockingRange.second).endWeek &&
+                    ((TimeBlockRange) blockingRange.second).startHour == ((TimeBlockRange) blockingRange.second).endHour) {
                 postParams = "";
             } else {
-                postParams = "fromweek=" + ((TimeBlockRange) blockingRange.second).fromWeek + "&fromhour=" + ((TimeBlockRange) blockingRange.second).fromHour + "&toweek=" + ((TimeBlockRange) blockingRange.second).toWeek + "&tohour=" + ((TimeBlockRange) blockingRange.second).toHour;
+                postParams = "fromweek=" + ((TimeBlockRange) blockingRange.second).startWeek + "&fromhour=" + ((TimeBlockRange) blockingRange.second).startHour + "&toweek=" + ((TimeBlockRange) blockingRange.second).endWeek + "&tohour=" + ((TimeBlockRange) blockingRange.second).endHour;
             }
             // The running load is stopped first so the posted page replaces it instead of racing
             // it.
             targetWindow.stopLoading();
-            targetWindow.postUrl(((FamilySmile) getApplication()).getPostUrl(), postParams.getBytes());
+            targetWindow.postUrl(((FamilySmile) getApplication()).getBlockvUrl(), postParams.getBytes());
             return true;
         }
         return false;
@@ -2040,13 +2040,13 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      * switch on usesPhoneNumbersPermission.
      */
     final boolean hasPhonePermission() {
-        boolean checkedPermission = DeviceCapabilities.usesPhoneNumbersPermission();
+        boolean checkedPermission = DeviceUtils.isAtLeastR();
         String perm = "android.permission.READ_PHONE_STATE";
         boolean hasPermission = false;
         if (checkedPermission) {
             perm = "android.permission.READ_PHONE_NUMBERS";
         }
-        if (DeviceCapabilities.getMissingPermissions(this, new String[]{perm}).length == 0) {
+        if (DeviceUtils.getDeniedPermissions(this, new String[]{perm}).length == 0) {
             hasPermission = true;
         }
         return hasPermission;
@@ -2092,7 +2092,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         int count = activity.tabStrip.getTabCount();
         if (1 >= count) {
             try {
-                activity.getFamilySmile().setForeground(true);
+                activity.getFamilySmile().showPrompt(true);
             } catch (IllegalStateException e) {
             }
             activity.moveTaskToBack(true);
@@ -2106,7 +2106,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 next = index;
             }
             activity.tabStrip.removeTab(index);
-            activity.tabs.closeWindow(index);
+            activity.tabs.removeWindow(index);
             activity.selectTab(next);
             activity.tabStrip.selectTab(next);
             activity.updateNavButtons();
@@ -2114,15 +2114,15 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     final void reloadPage() {
-        final BrowserWindow windowView = this.tabs.getCurrentWindow();
+        final BrowserWindow windowView = this.tabs.getActiveWindow();
         if (windowView == null) {
         } else if (!this.networkConnected) {
             this.showNoNetworkDialog();
         } else {
-            if (FamilySmile.isSpecialUrl(this.tabs.getCurrentWebView().getUrl()) || this.isBlockedUrl(this.tabs.getCurrentWebView().getUrl())) {
-                new ReloadPageTask(this, this.tabs.getCurrentWebView().getUrl()).execute(new Void[0]);
-            } else if (!this.postPendingRequest(this.tabs.getCurrentWebView())) {
-                new ReloadPageTask(this, this.tabs.getCurrentWebView().getUrl()).execute(new Void[0]);
+            if (FamilySmile.isProtectedUrl(this.tabs.getActiveWebView().getUrl()) || this.isBlockedUrl(this.tabs.getActiveWebView().getUrl())) {
+                new ReloadPageTask(this, this.tabs.getActiveWebView().getUrl()).execute(new Void[0]);
+            } else if (!this.postPendingRequest(this.tabs.getActiveWebView())) {
+                new ReloadPageTask(this, this.tabs.getActiveWebView().getUrl()).execute(new Void[0]);
             }
         }
     }
@@ -2131,7 +2131,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         if (url == null) {
             return null;
         }
-        for (String appScheme : FamilySmile.getSchemes()) {
+        for (String appScheme : FamilySmile.getCustomSchemes()) {
             if (url.startsWith(appScheme)) {
                 return url.substring(appScheme.length() + "://".length());
             }
@@ -2160,7 +2160,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             permissionDialog = null;
         }
         // Below Android 13 nothing is requested and permissionRequestPending stays as it was.
-        if (DeviceCapabilities.isAtLeastTiramisu()) {
+        if (DeviceUtils.isAtLeastTiramisu()) {
             permissionRequestPending = true;
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 3);
         }
@@ -2176,7 +2176,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             permissionDialog = null;
         }
         permissionRequestPending = true;
-        if (DeviceCapabilities.usesPhoneNumbersPermission()) {
+        if (DeviceUtils.isAtLeastR()) {
             requestPermissions(new String[]{"android.permission.READ_PHONE_NUMBERS"}, 1);
         } else {
             requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 1);
@@ -2223,7 +2223,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      */
     private void updateDeviceAdminButton() {
         boolean adminButtonVisible = true;
-        if (!(this.customView != null || this.overlayShown || SettingsStore.requireInstance().getAuthHost().equals("") || !isDeviceAdminActive())) {
+        if (!(this.customView != null || this.overlayShown || SettingsStore.requireInstance().getAffiliateKey().equals("") || !isDeviceAdminActive())) {
             adminButtonVisible = false;
         }
         findViewById(R.id.text_device_admin).setVisibility(adminButtonVisible ? View.GONE : View.VISIBLE);
@@ -2251,7 +2251,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         // page later and picks termId up there.
         if (this.hasPhonePermission()) {
             this.resetToHome();
-            this.getFamilySmile().setSessionActive(false);
+            this.getFamilySmile().setSessionStarted(false);
             this.openUrl(this.buildLicenseUrl(), false, true);
         }
     }
@@ -2287,9 +2287,9 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      * Database errors are ignored so the rest still counts as done.
      */
     final void clearWebData() {
-        BookmarkStore.clearHistory(getContentResolver());
+        BookmarkDatabase.clearHistory(getContentResolver());
         // removeAllCookies runs asynchronously. flush writes the empty cookie store to disk.
-        if (DeviceCapabilities.supportsCookieCallbacks()) {
+        if (DeviceUtils.isAtLeastLollipop()) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
@@ -2297,7 +2297,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         DownloadsServiceV11.restoreDownloads(this);
         try {
-            if (!DeviceCapabilities.isAtLeastQ()) {
+            if (!DeviceUtils.isAtLeastQ()) {
                 WebViewDatabase.getInstance(this.getFamilySmile()).clearFormData();
                 WebViewDatabase.getInstance(this.getFamilySmile()).clearUsernamePassword();
             }
@@ -2335,7 +2335,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     private void setBookmarksConverted(boolean flag) {
-        SharedPreferences preferences = DeviceCapabilities.getDefaultPreferences(getApplicationContext());
+        SharedPreferences preferences = DeviceUtils.getDefaultPreferences(getApplicationContext());
         SharedPreferences.Editor edit = preferences.edit();
         edit.putBoolean("convert_bookmarks", flag);
         edit.commit();
@@ -2356,7 +2356,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         List<Integer> ids = DownloadDao.getInstance(getApplicationContext()).getCompletedIds();
         DownloadNotifier n = DownloadNotifier.getInstance(getApplicationContext());
         for (Integer id : ids) {
-            n.cancel(id);
+            n.cancelNotification(id);
         }
         try {
             Intent intent = new Intent();
@@ -2439,7 +2439,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     static boolean hasStoragePermission(MainActivity activity) {
-        return DeviceCapabilities.getMissingPermissions(activity,
+        return DeviceUtils.getDeniedPermissions(activity,
                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).length == 0;
     }
 
@@ -2480,7 +2480,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     private void updateRegAdminViews() {
         boolean visible;
         if (this.customView == null && !this.overlayShown &&
-                !SettingsStore.requireInstance().getAuthHost().equals("") &&
+                !SettingsStore.requireInstance().getAffiliateKey().equals("") &&
                 SettingsStore.requireInstance().getLicenseKey().equals("")) {
             visible = true;
         } else {
@@ -2539,7 +2539,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      * stopRequested ignores repeated presses until onPageFinished clears it.
      */
     final void stopPageLoad() {
-        BrowserWindow window = this.tabs.getCurrentWindow();
+        BrowserWindow window = this.tabs.getActiveWindow();
         if (window == null) {
             return;
         }
@@ -2572,8 +2572,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         // Only the current WebView is told about a change. selectTab tells each newly selected
         // one.
-        if (previousState != this.networkConnected && tabs.getCurrentWindow() != null) {
-            tabs.getCurrentWebView().setNetworkAvailable(this.networkConnected);
+        if (previousState != this.networkConnected && tabs.getActiveWindow() != null) {
+            tabs.getActiveWebView().setNetworkAvailable(this.networkConnected);
         }
     }
 
@@ -2624,7 +2624,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             intent.setSelector(null);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             try {
-                IdleManager.getInstance().onLaunchExternal();
+                IdleManager.getInstance().onSessionStarted();
                 // startActivityIfNeeded with -1 returns false when this app itself would handle
                 // the intent, so the caller loads it here instead.
                 z = startActivityIfNeeded(intent, -1);
@@ -2661,7 +2661,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         } else {
             updateFavicon(targetWindow, targetWindow.getFavicon());
         }
-        if (!DeviceCapabilities.isAtLeastQ()) {
+        if (!DeviceUtils.isAtLeastQ()) {
             CookieSyncManager.getInstance().sync();
         }
         // Allows the next stop request.
@@ -2684,7 +2684,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         // The icon is saved under both the current and the original URL of the current tab, which
         // may differ from the WebView passed in.
         if (AppPreferences.requireInstance().isRememberHistory()) {
-            final WebView tabWebView = tabs.getCurrentWebView();
+            final WebView tabWebView = tabs.getActiveWebView();
             if (tabWebView == null) {
                 return;
             }
@@ -2704,11 +2704,11 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     @Override
-    public final void onSessionChanged(AppPreferences prefs) {
+    public final void onPrefsChanged(AppPreferences prefs) {
         // Auto reset on close disables saving and restoring tabs, see onSaveInstanceState and
         // onCreate.
         suppressRestore = prefs.isAutoresetEnable() && prefs.isAutoresetOnClose();
-        IdleManager.getInstance().onSessionChanged(prefs);
+        IdleManager.getInstance().onPrefsChanged(prefs);
     }
 
     /**
@@ -2716,24 +2716,24 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      * context menu listener moves to the newly selected WebView.
      */
     final void selectTab(int tabIndex) {
-        BrowserWindow windowView = this.tabs.getCurrentWindow();
+        BrowserWindow windowView = this.tabs.getActiveWindow();
         if (tabIndex >= 0) {
             if (windowView != null) {
                 windowView.getWebView().setOnCreateContextMenuListener(null);
             }
             // If the window list refuses the index, the old tab stays current without its context
             // menu listener.
-            if (!this.tabs.setCurrentWindow(tabIndex)) {
+            if (!this.tabs.setActive(tabIndex)) {
                 return;
             }
-            windowView = this.tabs.getCurrentWindow();
+            windowView = this.tabs.getActiveWindow();
             WebView webView = windowView.getWebView();
             webView.setNetworkAvailable(this.networkConnected);
             webView.setOnCreateContextMenuListener(this);
         }
         ProgressBar loadingBar = (ProgressBar) findViewById(R.id.progress);
         if (loadingBar != null) {
-            loadingBar.setVisibility(windowView.isLoading() ? 0 : 4);
+            loadingBar.setVisibility(windowView.isFullscreen() ? 0 : 4);
         }
         showPage();
         updateStopRefreshButtons();
@@ -2743,7 +2743,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         if (url == null) {
             return false;
         }
-        for (String blocked : (List<String>) EmergencyUrls.emergencyUrls) {
+        for (String blocked : (List<String>) EmergencyUrls.mobileEmergencyUrls) {
             final String lowerUrl = (url == null) ? null : url.toLowerCase();
             if (lowerUrl == null) {
                 continue;
@@ -2798,16 +2798,16 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     @Override
     public final boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
-        BrowserWindow tab = this.tabs.getCurrentWindow();
+        BrowserWindow tab = this.tabs.getActiveWindow();
         switch (id) {
             case R.id.location_menu_copy:
                 if (tab != null) {
-                    DeviceCapabilities.copyToClipboard(getApplicationContext(), tab.getWebView().getUrl());
+                    DeviceUtils.copyToClipboard(getApplicationContext(), tab.getWebView().getUrl());
                 }
                 return true;
             case R.id.location_menu_share:
                 if (tab != null) {
-                    FamilySmile.shareLink(this, tab.getWebView().getUrl(), tab.getWebView().getTitle());
+                    FamilySmile.shareText(this, tab.getWebView().getUrl(), tab.getWebView().getTitle());
                 }
                 return true;
             case R.id.menu_anchor_bookmark:
@@ -2835,7 +2835,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      */
     @Override
     protected final void onSaveInstanceState(Bundle outState) {
-        if (!SettingsStore.requireInstance().isKeyMissing() && !this.suppressRestore && !DeviceCapabilities.isStateRestoreDisabled()) {
+        if (!SettingsStore.requireInstance().isKeyMissing() && !this.suppressRestore && !DeviceUtils.isStateRestoreDisabled()) {
             this.tabs.saveState(outState);
         }
     }
@@ -2860,7 +2860,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         if (this.stoppedByUser) {
             this.stoppedByUser = false;
             IdleManager.initialize(this);
-            getFamilySmile().setForeground(false);
+            getFamilySmile().showPrompt(false);
         }
     }
 
@@ -2933,6 +2933,48 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             findViewById(R.id.content).setVisibility(0);
             updateDeviceAdminButton();
             IdleManager.getInstance().resume();
+        }
+    }
+
+    // After a cancelled HTTP auth dialog: the UI is refreshed for the page that stays.
+    final void hideProgress() {
+        ProgressBar loadingBar = (ProgressBar) findViewById(R.id.progress);
+        if (loadingBar != null) {
+            loadingBar.setVisibility(4);
+        }
+    }
+
+    final void updateUrlBar() {
+        final WebView webView = this.tabs.getActiveWebView();
+        if (webView != null) {
+            updateLocationBar(webView.getUrl(), webView.getFavicon());
+        }
+    }
+
+    final void updateButtons() {
+        updateStopRefreshButtons();
+    }
+
+    final void updateSslIcon() {
+        final WebView webView = this.tabs.getActiveWebView();
+        ((ImageView) findViewById(R.id.image_ssl)).setVisibility(webView != null && URLUtil.isHttpsUrl(webView.getUrl()) ? 0 : 8);
+    }
+
+    /**
+     * Before ResetTask covers the page: fullscreen video and the window list are closed, and the
+     * dialogs about the pages being wiped are cancelled.
+     */
+    final void prepareReset() {
+        if (this.customView != null && this.tabs.getActiveWindow() != null) {
+            this.tabs.getActiveWindow().hideCustomView();
+        }
+        if (this.overlayShown) {
+            showPage();
+        }
+        for (Dialog dialog : new Dialog[]{this.httpAuthDialog, this.blockDetailDialog, this.networkErrorDialog}) {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.cancel();
+            }
         }
     }
 }

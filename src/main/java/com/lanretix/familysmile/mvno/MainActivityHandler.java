@@ -22,7 +22,7 @@ final class MainActivityHandler extends Handler
         if (message.what == 101) {
             switch (message.arg1) {
                 case R.id.menu_anchor_bookmark:
-                    FamilySmile.addBookmark(this.activity, (String)message.getData().get("url"), (String)message.getData().get("title"));
+                    FamilySmile.openAddBookmark(this.activity, (String)message.getData().get("url"), (String)message.getData().get("title"));
                     return;
                 case R.id.menu_anchor_copy:
                     DeviceUtils.copyToClipboard(this.activity.getApplicationContext(), (String)message.getData().get("url"));
@@ -35,10 +35,10 @@ final class MainActivityHandler extends Handler
                     // before opening because the new tab becomes current, which lets it be linked
                     // as a child of its opener.
                     if (!this.activity.tabs.isFull()) {
-                        final BrowserWindow currentWindow = this.activity.tabs.getCurrentWindow();
+                        final BrowserWindow currentWindow = this.activity.tabs.getActiveWindow();
                         this.activity.openNewTab((String)message.getData().get("url"));
                         if (currentWindow != null) {
-                            currentWindow.addChild(this.activity.tabs.getCurrentWindow());
+                            currentWindow.addChild(this.activity.tabs.getActiveWindow());
                             return;
                         }
                         break;
@@ -46,13 +46,13 @@ final class MainActivityHandler extends Handler
                     break;
                 case R.id.menu_anchor_open_new_tab:
                     if (!this.activity.tabs.isFull()) {
-                        final BrowserWindow currentWindow = this.activity.tabs.getCurrentWindow();
+                        final BrowserWindow currentWindow = this.activity.tabs.getActiveWindow();
                         this.activity.openNewTab((String)message.getData().get("url"));
                         // Unlike menu_anchor_open_new, this case also refreshes the tab UI before
                         // linking.
                         this.activity.refreshTabUi();
                         if (currentWindow != null) {
-                            currentWindow.addChild(this.activity.tabs.getCurrentWindow());
+                            currentWindow.addChild(this.activity.tabs.getActiveWindow());
                             return;
                         }
                         break;
@@ -62,13 +62,13 @@ final class MainActivityHandler extends Handler
                     // Below Android Q, saving without storage permission asks for it first. Both
                     // paths pass the current view's user agent.
                     if (!DeviceUtils.isAtLeastQ() && !MainActivity.hasStoragePermission(this.activity)) {
-                        this.activity.saveLinkRequestingPermission((String)message.getData().get("url"), this.activity.tabs.getCurrentWebView().getSettings().getUserAgentString());
+                        MainActivity.requestDownloadPermission(this.activity, (String)message.getData().get("url"), this.activity.tabs.getActiveWebView().getSettings().getUserAgentString());
                         return;
                     }
-                    this.activity.saveLinkDirect((String)message.getData().get("url"), this.activity.tabs.getCurrentWebView().getSettings().getUserAgentString());
+                    MainActivity.startDownloadFromActivity(this.activity, (String)message.getData().get("url"), this.activity.tabs.getActiveWebView().getSettings().getUserAgentString());
                     return;
                 case R.id.menu_anchor_share:
-                    FamilySmile.shareLink(this.activity, (String)message.getData().get("url"), (String)message.getData().get("title"));
+                    FamilySmile.shareText(this.activity, (String)message.getData().get("url"), (String)message.getData().get("title"));
                     return;
             }
         }

@@ -15,6 +15,6 @@ final class MainCancelListener
    * Cancelling the dialog, for example with the back key, defers to MainActivity.access$2100.
    */
   public final void onCancel(DialogInterface dialog) {
-    MainActivity.access$2100(this.activity);
+    MainActivity.clearNetworkErrorDialog(this.activity);
   }
 }

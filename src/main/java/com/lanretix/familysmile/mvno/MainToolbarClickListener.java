@@ -22,7 +22,7 @@ final class MainToolbarClickListener implements View.OnClickListener {
             case 0:   // 弹出菜单
                 // The menu opens only with phone permission, a key present and device admin
                 // active.
-                if (activity.hasPhonePermission() && (! SettingsStore.getInstance().isKeyMissing())) {
+                if (activity.hasPhonePermission() && (! SettingsStore.requireInstance().isKeyMissing())) {
                     if (activity.isDeviceAdminActive()) {
                         PopupMenu popupMenu = new PopupMenu(activity, view);
                         Menu menu = popupMenu.getMenu();
@@ -40,7 +40,7 @@ final class MainToolbarClickListener implements View.OnClickListener {
                 }
                 break;
             case 1:
-                WebView webview = activity.tabs.getCurrentWebView();
+                WebView webview = activity.tabs.getActiveWebView();
                 if (webview != null) {
                     // Moves forward only when there is at least one step to go.
                     int steps = activity.getForwardSteps(webview);
@@ -50,12 +50,12 @@ final class MainToolbarClickListener implements View.OnClickListener {
                 }
                 break;
             case 2:
-                webview = activity.tabs.getCurrentWebView();
+                webview = activity.tabs.getActiveWebView();
                 Intent intent = new Intent(activity.getApplicationContext(), BookmarksActivity.class);
                 // Without a current WebView, title and url are passed as empty strings.
                 intent.putExtra("title", webview == null ? "" : webview.getTitle());
                 intent.putExtra("url", webview != null ? webview.getUrl() : "");
-                intent.putExtra("can_create_new", !activity.tabs.isTabLimitReached());
+                intent.putExtra("can_create_new", !activity.tabs.isFull());
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 if (webview != null && webview.getFavicon() != null) {
@@ -72,12 +72,12 @@ final class MainToolbarClickListener implements View.OnClickListener {
             default:
                 // Opens the device administration page in a new tab linked as a child of the
                 // current window. At the tab limit it loads into the current tab instead.
-                if (! activity.tabs.isTabLimitReached()) {
-                    BrowserWindow curWindow = activity.tabs.getCurrentWindow();
+                if (! activity.tabs.isFull()) {
+                    BrowserWindow curWindow = activity.tabs.getActiveWindow();
                     activity.openNewTab("file:///android_asset/term/device-administration.html");
                     activity.refreshTabUi();
                     if (curWindow != null) {
-                        curWindow.addChild(activity.tabs.getCurrentWindow());
+                        curWindow.addChild(activity.tabs.getActiveWindow());
                     }
                 }
                 else {

@@ -19,7 +19,7 @@ final class MenuMessageHandler extends Handler
         switch (this.kind) {
             default: {
                 if (100 == message.what) {
-                    ((IdleTimeoutHandler)this.owner).manager.onIdleTimeout();
+                    ((IdleTimeoutHandler)this.owner).manager.requestReset();
                     IdleTimeoutHandler.cancelPendingIdle((IdleTimeoutHandler)this.owner);
                     return;
                 }
@@ -35,7 +35,7 @@ final class MenuMessageHandler extends Handler
             }
             case 1: {
                 if (message.what == 100) {
-                    AddressBarTouchListener.resetLongPress((AddressBarTouchListener)this.owner);
+                    AddressBarTouchListener.access$1000((AddressBarTouchListener)this.owner);
                     final Activity activity = ((AddressBarTouchListener)this.owner).activity;
                     activity.openContextMenu(activity.findViewById(R.id.locationbar));
                     return;

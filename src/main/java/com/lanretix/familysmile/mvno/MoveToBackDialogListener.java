@@ -29,7 +29,7 @@ final class MoveToBackDialogListener implements DialogInterface.OnClickListener 
 
 			case 1:
 				MainActivity activity = (MainActivity) target;
-				MainActivity.clearServerHistory(activity);
+				MainActivity.clearAuthFailedDialog(activity);
 				break;
 
 		}

@@ -22,7 +22,7 @@ final class NavigationClickListener implements View.OnClickListener {
 				break;
 
 			case 0:
-				WebView webView = activity.tabs.getCurrentWebView();
+				WebView webView = activity.tabs.getActiveWebView();
 				if (webView != null) {
 					// Only a negative offset moves back; zero or a positive offset does nothing.
 					int offset = activity.getBackOffset(webView);

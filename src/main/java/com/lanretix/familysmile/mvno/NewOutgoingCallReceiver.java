@@ -7,10 +7,9 @@ import android.content.SharedPreferences;
 import android.util.Pair;
 import android.widget.Toast;
 
-import com.lanretix.familysmile.mvno.timewatch.FilterMode;
 import com.lanretix.familysmile.mvno.timewatch.TimeFormatter;
-import com.lanretix.familysmile.mvno.timewatch.TimeRange;
-import com.lanretix.familysmile.util.AppSettings;
+import schedule.TimeBlockRange;
+import util.DeviceUtils;
 
 /**
  * 新規発信発生通知Receiver
@@ -28,11 +27,11 @@ public class NewOutgoingCallReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		if (!AppSettings.isActivated(context)) {
+		if (SettingsStore.requireInstance().isKeyMissing()) {
 			return;
 		}
 
-		SharedPreferences prefs = AppSettings.getDefaultPreferences(context);		
+		SharedPreferences prefs = DeviceUtils.getDefaultPreferences(context);		
 
 		// 設定値で判定
 		boolean checked = prefs.getBoolean("tel_filtering", false);
@@ -42,29 +41,28 @@ public class NewOutgoingCallReceiver extends BroadcastReceiver {
 
 		String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 		// Every dialled number is recorded here, including pass-through and allowed numbers.
-		CallFilter.setOutgoingNumber(number);
+		CallRestriction.setOutgoingNumber(number);
 		FamilySmile app = (FamilySmile)context.getApplicationContext();
-		Pair<Boolean, TimeRange> timePair =
-			app.getTimeBlockState(FilterMode.TELEPHONE);		
+		Pair<Boolean, TimeBlockRange> timePair =
+			app.getAppBlockPeriod();		
 		// Pass-through is checked before the allow list, so a number in both lists only sets the
 		// pass-through flag.
 		if (NumberLists.passThroughNumbers.contains(number)) {
-			CallFilter.setPassThrough(true);
+			CallRestriction.setBypassed(true);
 		} else if (NumberLists.allowedNumbers.contains(number)) {
 			// 許可番号はブロックしない
-		} else if (CallFilter.shouldBlock(context, number, timePair.first)) {
+		} else if (CallRestriction.shouldBlock(context, number, timePair.first)) {
 			String message;
 			// Times are shown only for a non-empty range. For example, 22:00 to 22:00 falls back
 			// to the generic message.
 			if (timePair.first &&
-				(timePair.second.startHour != timePair.second.endHour
-					|| timePair.second.startMinute != timePair.second.endMinute)) {
+				timePair.second.startHour != timePair.second.endHour) {
 				message = context.getString(
 						R.string.tel_in_time_block_message,
 						TimeFormatter.formatHour(context, timePair.second.startHour),
-						timePair.second.startMinute,
+						0,
 						TimeFormatter.formatHour(context, timePair.second.endHour),
-						timePair.second.endMinute);
+						0);
 			} else {
 				message = context.getString(R.string.outgoing_call_block_message);				
 			}

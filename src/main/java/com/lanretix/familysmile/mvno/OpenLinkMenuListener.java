@@ -17,11 +17,11 @@ final class OpenLinkMenuListener implements MenuItem.OnMenuItemClickListener {
 	@Override
 	public final boolean onMenuItemClick(MenuItem item) {
 		// From Q on, storage permission is not checked. On earlier versions without permission,
-		// access$4100 runs instead of access$4200.
+		// the download asks for the permission first instead of starting.
 		if (DeviceUtils.isAtLeastQ() || MainActivity.hasStoragePermission(activity))
-			MainActivity.access$4200(activity, result.getExtra(), activity.tabs.getCurrentWebView().getSettings().getUserAgentString());
+			MainActivity.startDownloadFromActivity(activity, result.getExtra(), activity.tabs.getActiveWebView().getSettings().getUserAgentString());
 		else
-			MainActivity.access$4100(activity, result.getExtra(), activity.tabs.getCurrentWebView().getSettings().getUserAgentString());
+			MainActivity.requestDownloadPermission(activity, result.getExtra(), activity.tabs.getActiveWebView().getSettings().getUserAgentString());
 		return true;
 	}
 }

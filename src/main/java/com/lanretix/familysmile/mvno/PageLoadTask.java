@@ -5,6 +5,8 @@ import android.util.Pair;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import core.FilterDecision;
+
 /**
  * Judges a URL in the background, then on the main thread does one of three things: loads it,
  * shows the block page, or reports an auth failure. Subclasses decide how loadUrl loads.
@@ -23,15 +25,15 @@ abstract class PageLoadTask extends AsyncTask
             int j = 0;
             // Wait until the app is ready, then judge the URL, retrying once if the result is not final
             for (int i = 0; i < 10; ++i) {
-                if (!this.activity.getAppInstance().isProcessing()) {
-                    if (3 == this.activity.getAppInstance().getState()) {
+                if (!this.activity.getFamilySmile().isProcessing()) {
+                    if (3 == this.activity.getFamilySmile().getLicenseState()) {
                         for (; j < 2; ++j) {
-                            x = this.activity.getAppInstance().judgeUrl(this.url);
+                            x = this.activity.getFamilySmile().checkUrl(this.url);
                             if (j != 0 || x == null || (Boolean)x.first) {
                                 return x;
                             }
-                            final JudgeHelper.JudgeResult judgeResult = (JudgeHelper.JudgeResult)x.second;
-                            if (judgeResult == null || judgeResult.judged) {
+                            final FilterDecision judgeResult = (FilterDecision)x.second;
+                            if (judgeResult == null || judgeResult.handled) {
                                 return x;
                             }
                             try {
@@ -91,12 +93,12 @@ abstract class PageLoadTask extends AsyncTask
             progressBar.setIndeterminate(false);
             progressBar.setVisibility(4);
         }
-        if (4 == this.activity.getAppInstance().getState()) {
+        if (4 == this.activity.getFamilySmile().getLicenseState()) {
             MainActivity.showAuthFailed(this.activity);
         }
         else {
             if (pair != null) {
-                if (this.activity.getAppInstance().isSafeSearchEnabled()) {
+                if (this.activity.getFamilySmile().isSafeSearchEnabled()) {
                     if (this instanceof UrlLoadTask) {
                         // Only UrlLoadTask rewrites its URL for safe search; search cookies are
                         // updated for every subclass.
@@ -108,8 +110,8 @@ abstract class PageLoadTask extends AsyncTask
                     if (pair.second == null) {
                         return;
                     }
-                    final JudgeHelper.JudgeResult judgeResult = (JudgeHelper.JudgeResult)pair.second;
-                    if (judgeResult.judged) {
+                    final FilterDecision judgeResult = (FilterDecision)pair.second;
+                    if (judgeResult.handled) {
                         final int ordinal = judgeResult.action.ordinal();
                         if (ordinal != 0) {
                             if (ordinal != 1) {
@@ -121,10 +123,10 @@ abstract class PageLoadTask extends AsyncTask
                                 return;
                             }
                             // The category comes from the judge result's "judge" parameter.
-                            activeWindow.setBlockedInfo(this.url, (String)((JudgeHelper.JudgeResult)pair.second).params.get("judge"));
+                            activeWindow.setBlockedInfo(this.url, (String)((FilterDecision)pair.second).details.get("judge"));
                             final WebView webView = activeWindow.getWebView();
                             if (webView != null) {
-                                webView.loadUrl(this.activity.getAppInstance().getBlockPageUrl());
+                                webView.loadUrl(this.activity.getFamilySmile().getBlockPagePath());
                             }
                             return;
                         }

@@ -27,7 +27,7 @@ final class PermissionClickListener implements View.OnClickListener {
 
                 FamilySmile application = (FamilySmile)((AppPrivacyPolicyActivity)owner).getApplication();
 
-                application.setPermissionFlag(true);
+                application.setNotificationRequested(true);
 
                 ((AppPrivacyPolicyActivity)owner).setResult(-1, new Intent());
                 ((AppPrivacyPolicyActivity)owner).finish();

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanretix.familysmile.util.DeviceCheck;
+import util.DeviceUtils;
 import com.lanretix.familysmile.util.PermissionLoader;
 
 import java.util.Iterator;
@@ -114,7 +114,7 @@ public class PermissionsActivity extends Activity
 	         // Android throws.
 	         this.requestWindowFeature(1);
 	         this.setContentView(R.layout.permissions);
-	         if(DeviceCheck.canFinishOnTouchOutside())
+	         if(DeviceUtils.isAtLeastKitKat())
 	         {
 	             // This keeps the activity open when the user touches outside it, where the device
 	             // supports it.
@@ -127,7 +127,7 @@ public class PermissionsActivity extends Activity
 	         this.showMoreBackground = ((LinearLayout)this.findViewById(R.id.show_more)).getBackground();
 	         // Orientation 1 is portrait. On a phone in portrait the window fills the screen (-1
 	         // is MATCH_PARENT).
-	         if(!DeviceCheck.isTablet(this.getApplicationContext()) && this.getResources().getConfiguration().orientation == 1)
+	         if(!DeviceUtils.isTablet(this.getApplicationContext()) && this.getResources().getConfiguration().orientation == 1)
 	         {
 	             this.getWindow().setLayout(-1, -1);
 	         }
@@ -159,6 +159,6 @@ public class PermissionsActivity extends Activity
 	     {
 	         // This records on the application object that the user is leaving the app.
 	         super.onUserLeaveHint();
-	         ((FamilySmile)this.getApplicationContext()).setUserLeftApp(true);
+	         ((FamilySmile)this.getApplicationContext()).showPrompt(true);
 	     }
 	}

@@ -3,7 +3,7 @@ package com.lanretix.familysmile.mvno;
 import android.os.AsyncTask;
 
 /**
- * Runs BookmarkStore.touchUrl off the main thread with the two strings as given; returns no
+ * Runs BookmarkDatabase.touchUrl off the main thread with the two strings as given; returns no
  * result.
  */
 final class ProviderWriteTask extends AsyncTask
@@ -15,7 +15,7 @@ final class ProviderWriteTask extends AsyncTask
     @Override
     protected final Object doInBackground(final Object[] array) {
         final Void[] array2 = (Void[])array;
-        BookmarkStore.touchUrl(this.activity.getContentResolver(), this.first, this.second);
+        BookmarkDatabase.touchUrl(this.activity.getContentResolver(), this.first, this.second);
         return null;
     }
     

@@ -1,7 +1,7 @@
 package com.lanretix.familysmile.mvno;
 
 import android.content.SharedPreferences;
-import app.filter.RequestResult;
+import app.filter.SettingsResult;
 import app.filter.ServiceValueRequest;
 import app.filter.XmlRequestTask;
 import util.DeviceUtils;
@@ -29,7 +29,7 @@ final class RegIdSender implements Runnable {
        
             String token = this.token;
             
-            SettingsStore settings = SettingsStore.getInstance();
+            SettingsStore settings = SettingsStore.requireInstance();
             String affiliateKey = settings.getAffiliateKey();
             ServiceValueRequest serviceValueRequest = new ServiceValueRequest();
             serviceValueRequest.affiliateKey = affiliateKey;
@@ -43,8 +43,8 @@ final class RegIdSender implements Runnable {
             // At most 4 sleeps of 2000 ms, so a run that keeps failing spends about 8 s waiting on
             // top of the request time.
             for (int tries = 1; tries <= 5; ++tries) {
-                RequestResult result = (RequestResult) sender.send(serviceValueRequest);
-                if ((!result.ok) || (result.code != 200)) {
+                SettingsResult result = (SettingsResult) sender.send(serviceValueRequest);
+                if ((!result.succeeded) || (result.responseCode != 200)) {
                     if (tries != 5) {
                         try {
                             Thread.sleep(2000L); continue;

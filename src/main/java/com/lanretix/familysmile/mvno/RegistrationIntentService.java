@@ -17,7 +17,7 @@ public class RegistrationIntentService extends IntentService {
 	@Override
 	protected final void onHandleIntent(Intent intent) {
         try {
-            FirebaseInstanceId.getInstance().c().d(new TokenCallback(this));
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new TokenCallback(this));
         } catch(Exception e) {
             Log.e("NS_FamilySmile", "Failed to get token=", e);
             // A failed token request is only logged, except in direct boot mode. There a flag is

@@ -16,7 +16,7 @@ final class ReloadPageTask extends PageLoadTask {
 
     @Override
     protected final void loadUrl(final String url) {
-        final WebView webView = this.activity2.tabs.getCurrentWebView();
+        final WebView webView = this.activity2.tabs.getActiveWebView();
         if (webView != null) {
             webView.reload();
         }

@@ -20,7 +20,7 @@ final class ResetDialogListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		switch (mode) {
 			default:
-				new ServiceActionTask(task.activity, task.termId, ServiceActionTask.access$1100(task)).execute(new Void[0]);
+				new ServiceActionTask(task.activity, task.termId, (String) task.payload).execute(new Void[0]);
 				break;
 
 			case 0:

@@ -24,9 +24,9 @@ final class ResetTask extends AsyncTask<Void, Void, Void> {
         // All tabs are closed before the homepage tab opens, so selectTab(0) relies on that new
         // tab being the only one.
         this.activity.tabs.closeAll();
-        this.activity.resetViews();
-        this.activity.openNewTab(DisplaySettings.requireInstance().getHomepage());
-        this.activity.updateToolbar();
+        this.activity.syncTabBar();
+        this.activity.openNewTab(AppPreferences.requireInstance().getHomepage());
+        this.activity.updateNavButtons();
         this.activity.selectTab(0);
         // The dialog may be null or already gone if the activity dismissed it first.
         if (this.progressDialog != null && this.progressDialog.isShowing()) {

@@ -20,7 +20,7 @@ final class SaveImageTask extends AsyncTask<Void, Void, Void> {
 	 */
 	@Override
 	protected final Void doInBackground(Void[] params) {
-		BookmarkStore.saveFavicon(activity.getContentResolver(), url, null, favicon);
+		BookmarkDatabase.saveFavicon(activity.getContentResolver(), url, null, favicon);
 		return null;
 	}
 }

@@ -19,7 +19,7 @@ final class SaveTitleTask extends AsyncTask<Void, Void, Void> {
 	 */
 	@Override
 	protected final Void doInBackground(Void[] params) {
-		BookmarkStore.recordVisit(this.activity.getContentResolver(), this.url, this.title);
+		BookmarkDatabase.recordVisit(this.activity.getContentResolver(), this.url, this.title);
 		return null;
 	}
 }

@@ -16,10 +16,10 @@ import api.ApiResult;
 import app.filter.AuthResponse;
 import app.filter.LoginRequest;
 import app.filter.LoginSettingsFetcher;
-import app.filter.RequestResult;
 import app.filter.RuleRequest;
 import app.filter.ServerSettings;
 import app.filter.SettingsFetcher;
+import app.filter.SettingsResult;
 import app.filter.UrlRequest;
 import util.DeviceUtils;
 
@@ -46,7 +46,7 @@ final class ServiceActionTask extends AsyncTask {
      * data, settings and preferences, and disables WebIntentFilterActivity.
      */
     private void showResultDialog(int title, int message) {
-        activity.getAppInstance().resetAuthentication();
+        activity.getFamilySmile().resetAuthentication();
         activity.clearWebData();
         Context context = activity.getApplicationContext();
         SharedPreferences.Editor editor = DeviceUtils.getDefaultPreferences(context).edit();
@@ -56,17 +56,17 @@ final class ServiceActionTask extends AsyncTask {
         editor.commit();
         DeviceUtils.clearTelList(context, "tel_always_allow_list");
         DeviceUtils.clearTelList(context, "tel_allow_list");
-        MainActivity.clearBrowsingData(activity);
-        activity.getAppInstance().resetSettings();
-        AppPreferences.getInstance().clearPreferences();
+        MainActivity.resetBookmarks(activity);
+        activity.getFamilySmile().clearAllSettings();
+        AppPreferences.requireInstance().clearPreferences();
         // DONT_KILL_APP keeps this process running while the component is disabled.
         activity.getPackageManager().setComponentEnabledSetting(new ComponentName(activity, WebIntentFilterActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         if (DeviceUtils.isAtLeastNougat()) {
-            FamilySmile.stopDataSaver(activity.getApplicationContext());
+            FamilySmile.unregisterDataSaverReceiver(activity.getApplicationContext());
             NotificationManagerCompat.from(activity).cancel("DATA_SAVER_NOTIFICATION_TAG", 1);
         }
         if (DeviceUtils.isAtLeastS()) {
-            FamilySmile.stopAlarm(activity.getApplicationContext());
+            FamilySmile.unregisterAlarmStateReceiver(activity.getApplicationContext());
             NotificationManagerCompat.from(activity).cancel("ALARM_STATE_NOTIFICATION_TAG", R.string.alarm_set_notify_message);
         }
         activity.exitDialog = new AlertDialog.Builder(activity)
@@ -98,11 +98,11 @@ final class ServiceActionTask extends AsyncTask {
 
                 req = new UrlRequest();
                 req.url = this.termId;
-                app = this.activity.getAppInstance();
-                response = app.checkSubscription(req);
-                // Any one failed check means ERROR_BILLING, and a contractStatus of -1 counts as a
+                app = this.activity.getFamilySmile();
+                response = app.checkSubscriber(req);
+                // Any one failed check means ERROR_BILLING, and a subscriber of -1 counts as a
                 // failure. Other values, including 10, pass here and are handled in onResult.
-                if (!response.succeeded || 200 != response.statusCode || !response.contracted || 0 != response.errorCode || -1 == response.contractStatus)
+                if (!response.succeeded || 200 != response.responseCode || !response.parsed || 0 != response.status || -1 == response.subscriber)
                     ret = ServiceStatus.ERROR_BILLING;
                 else
                     publishProgress(new Integer[] { 1 });
@@ -111,14 +111,14 @@ final class ServiceActionTask extends AsyncTask {
             default:
                 ApiResult settingsResult = null;
                 ApiResult updaterResult = null;
-                app = this.activity.getAppInstance();
+                app = this.activity.getFamilySmile();
                 LoginRequest loginReq = new LoginRequest();
                 loginReq.affiliateKey = this.termId;
                 // In this path payload must be an AuthResponse. A String payload would throw
                 // ClassCastException here.
                 response = (AuthResponse) this.payload;
                 loginReq.itemName = response.itemName;
-                loginReq.carrierId = response.carrierId;
+                loginReq.carrierId = response.carrier;
                 loginReq.openId = response.openId;
                 loginReq.subscriberCode = response.subscriberCode;
                 // Offline before login returns {null, null}.
@@ -126,13 +126,13 @@ final class ServiceActionTask extends AsyncTask {
                     return Pair.create(net, (Object)(new ApiResult[] { settingsResult, updaterResult }));
 
                 SettingsFetcher fetcher = new LoginSettingsFetcher();
-                loginReq.version = app.getVersion();
-                RequestResult settingRet = (RequestResult)fetcher.send(loginReq);
+                loginReq.version = app.getAppVersion();
+                SettingsResult settingRet = (SettingsResult)fetcher.send(loginReq);
                 settingsResult = settingRet;
                 // 503 is reported as maintenance. Every other failure is ERROR_LOGIN, including a
                 // request that did not succeed but still has status 200.
-                if (!settingRet.succeeded || 200 != settingRet.statusCode) {
-                    if (503 == settingRet.statusCode)
+                if (!settingRet.succeeded || 200 != settingRet.responseCode) {
+                    if (503 == settingRet.responseCode)
                         return Pair.create(ServiceStatus.ERROR_UNDER_MAINTENANCE, (Object)(new ApiResult[] {
                                 settingsResult, updaterResult}));
 
@@ -143,9 +143,9 @@ final class ServiceActionTask extends AsyncTask {
                 publishProgress(new Integer[] { 1 });
                 RuleRequest rulesReq = new RuleRequest();
                 rulesReq.affiliateKey = this.termId;
-                rulesReq.groupId = response.groupId;
+                rulesReq.preset = response.rule;
                 // Sent as a decimal string, so 10 becomes "10".
-                rulesReq.contractStatus = String.valueOf(response.contractStatus);
+                rulesReq.membership = String.valueOf(response.subscriber);
                 // Connectivity is checked again because it may have dropped during the login
                 // request.
                 if (!this.activity.networkConnected)
@@ -156,12 +156,12 @@ final class ServiceActionTask extends AsyncTask {
                 ServerSettings serverSettings = (ServerSettings)settingRet.request;
                 hostname = serverSettings.vegaHost;
 
-                ApiResult rulesRet = app.fetchRules(rulesReq, hostname);
+                ApiResult rulesRet = app.fetchAllRules(rulesReq, hostname);
                 updaterResult = rulesRet;
                 // Same 503 split as login. Other failures become ERROR_MANAGEMENT and carry both
                 // results.
-                if (!rulesRet.succeeded || !(200 == rulesRet.statusCode)) {
-                    if (503 == rulesRet.statusCode) {
+                if (!rulesRet.succeeded || !(200 == rulesRet.responseCode)) {
+                    if (503 == rulesRet.responseCode) {
                         return Pair.create(ServiceStatus.ERROR_UNDER_MAINTENANCE, (Object)(new ApiResult[] {
                                 settingsResult, updaterResult}));
                     }
@@ -228,42 +228,42 @@ final class ServiceActionTask extends AsyncTask {
                 AuthResponse authResponse = (AuthResponse)pair.second;
                 switch ((ServiceStatus)pair.first) {
                     case SUCCEEDED:
-                        // With no payload, contractStatus 10 opens the temporary password input
+                        // With no payload, subscriber 10 opens the temporary password input
                         // page. Any other status clears the tabs and starts login.
                         if (this.payload == null) {
 
-                            if (10 == authResponse.contractStatus) {
+                            if (10 == authResponse.subscriber) {
                                 String url = "https://filter-portal.example/login/mobile/temporaryPasswordInput.php?term_id=" + this.termId;
-                                if (SettingsStore.getInstance().getUseTemplic()) {
+                                if (SettingsStore.requireInstance().getUseTemplic()) {
                                     url = url + "&usetemplic=1";
                                 }
                                 this.activity.openHomeUrl(url, false);
                                 return;
                             }
-                            this.activity.tabs.clear();
+                            this.activity.tabs.closeAll();
                             this.activity.syncTabBar();
-                            SettingsStore.getInstance().setSubscriber(String.valueOf(authResponse.contractStatus));
+                            SettingsStore.requireInstance().setSubscriber(String.valueOf(authResponse.subscriber));
                             // A new task is needed because an AsyncTask can only execute once.
                             new ServiceActionTask(this.activity, this.termId, authResponse).execute(new Void[0]);
                             return;
                         } else if (((String)this.payload).equals("regist_start")) {
                             // Status 10 wipes local state through showResultDialog.
-                            if (10 == authResponse.contractStatus) {
+                            if (10 == authResponse.subscriber) {
                                 this.showResultDialog(R.string.subscribe_msg_title_unreg, R.string.subscribe_msg_already_unreg);
                                 return;
                             }
                             // An empty token leaves the stored token unchanged.
-                            if (!authResponse.token.equals("")) {
-                                this.activity.getAppInstance().saveToken(authResponse.token, this.termId);
+                            if (!authResponse.fsId.equals("")) {
+                                this.activity.getFamilySmile().applyCredentials(authResponse.fsId, this.termId);
                             }
                             String url = "https://filter-portal.example/login/mobile/temporaryPasswordInquiry.php?term_id=" + this.termId;
-                            if (SettingsStore.getInstance().getUseTemplic()) {
+                            if (SettingsStore.requireInstance().getUseTemplic()) {
                                 url = url + "&usetemplic=1";
                             }
 
                             // With tabs open, the page loads into the current tab; without tabs,
                             // it loads as if from an intent.
-                            if (!this.activity.tabs.isEmpty()) {
+                            if (this.activity.tabs.getCount() != 0) {
                                 MainActivity.loadUrlSilently(this.activity, url);
                                 this.activity.refreshTabUi();
                                 return;
@@ -272,7 +272,7 @@ final class ServiceActionTask extends AsyncTask {
                             return;
                         } else if (((String)this.payload).equals("regist_finish")) {
                             // Saved unconditionally, even when the token is empty.
-                            this.activity.getAppInstance().saveToken(authResponse.token, this.termId);
+                            this.activity.getFamilySmile().applyCredentials(authResponse.fsId, this.termId);
                             listener = new ResetDialogListener(this, 0);
                             builder2 = new AlertDialog.Builder(this.activity).setCancelable(false)
                                     .setTitle(R.string.subscribe_msg_title_regist_succeeded)
@@ -281,9 +281,9 @@ final class ServiceActionTask extends AsyncTask {
                             // Besides the token, this stores termId as the affiliate key, turns
                             // templic off and asks AuthenticationService to fetch all rules before
                             // the dialog shows.
-                            this.activity.getAppInstance().saveToken(authResponse.token, this.termId);
-                            SettingsStore.getInstance().setAffiliateKey(this.termId);
-                            SettingsStore.getInstance().disableTemplic();
+                            this.activity.getFamilySmile().applyCredentials(authResponse.fsId, this.termId);
+                            SettingsStore.requireInstance().setAffiliateKey(this.termId);
+                            SettingsStore.requireInstance().disableTemplic();
                             Intent intent = new Intent((Context)this.activity, AuthenticationService.class);
                             intent.setAction("get_all_rule");
                             this.activity.startService(intent);
@@ -293,13 +293,13 @@ final class ServiceActionTask extends AsyncTask {
                                     .setMessage(R.string.subscribe_msg_regist_succeeded);
                         } else {
                             if (((String)this.payload).equals("unreg_start")) {
-                                if (10 == authResponse.contractStatus) {
+                                if (10 == authResponse.subscriber) {
                                     this.showResultDialog(R.string.subscribe_msg_title_unreg, R.string.subscribe_msg_already_unreg);
                                     return;
                                 }
                                 // Unlike the registration pages, this URL never gets usetemplic.
                                 String url = "https://filter-portal.example/login/mobile/withdrawalEntry.php?term_id=" + this.termId;
-                                if (!this.activity.tabs.isEmpty()) {
+                                if (this.activity.tabs.getCount() != 0) {
                                     MainActivity.loadUrlSilently(this.activity, url);
                                     this.activity.refreshTabUi();
                                     return;
@@ -346,10 +346,10 @@ final class ServiceActionTask extends AsyncTask {
                 Object first = (ServiceStatus)pair.first;
                 if (ServiceStatus.SUCCEEDED == first) {
                     // On success both slots are filled, with slot 0 the login result and slot 1
-                    // the rules result. Both are cast to RequestResult.
+                    // the rules result. Both are cast to SettingsResult.
                     Object[] objectArray = (ApiResult[])pair.second;
-                    RequestResult settingsResult = (RequestResult)objectArray[0];
-                    RequestResult rulesResult = (RequestResult)objectArray[1];
+                    SettingsResult settingsResult = (SettingsResult)objectArray[0];
+                    SettingsResult rulesResult = (SettingsResult)objectArray[1];
                     // Kept in activity.pauseDialog. Not cancelable, so OK is the only way on.
                     this.activity.pauseDialog = new AlertDialog.Builder(this.activity).setCancelable(false).setTitle(R.string.auth_msg_title_succeeded).setMessage(R.string.auth_msg_succeeded).setPositiveButton(android.R.string.ok, new DialogClickListener3(this, settingsResult, rulesResult, 1)).show();
                     return;

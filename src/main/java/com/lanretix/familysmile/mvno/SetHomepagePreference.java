@@ -36,6 +36,20 @@ class SetHomepagePreference extends EditTextPreference {
         homepage = page;
     }
 
+    /**
+     * OK on the "invalid homepage" confirmation: the typed value is kept anyway.
+     */
+    final void setHomepage() {
+        // mut
+    }
+
+    /**
+     * Cancel on the "invalid homepage" confirmation: the stored value stays.
+     */
+    static void access$1100(SetHomepagePreference preference) {
+        preference.getEditText().setText(preference.getText());
+    }
+
     @Override
     protected final void onAddEditTextToDialogView(View dialogView, EditText editText) {
         super.onAddEditTextToDialogView(dialogView, editText);
@@ -75,7 +89,7 @@ class SetHomepagePreference extends EditTextPreference {
         }
         String value = getEditText().getText().toString();
         // Empty input and recognised URLs are saved unchanged.
-        if (!"".equals(value) && !FamilySmile.isKnownUrl(value)) {
+        if (!"".equals(value) && !FamilySmile.hasWebScheme(value)) {
             int index = value.indexOf(':');
             // Unrecognised input with a colon, e.g. "ftp:x", is not saved here. The confirm
             // dialog's listeners decide what happens next.

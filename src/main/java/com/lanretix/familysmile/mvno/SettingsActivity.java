@@ -22,7 +22,7 @@ import util.DeviceUtils;
 
 /**
  * Preference screen for browser settings. Each change handled here also writes the new value
- * through DeviceUtils on Nougat and later. DisplaySettings is reloaded once, when the screen is
+ * through DeviceUtils on Nougat and later. AppPreferences is reloaded once, when the screen is
  * first left.
  */
 public class SettingsActivity extends PreferenceActivity
@@ -35,7 +35,7 @@ public class SettingsActivity extends PreferenceActivity
         // 画面の設定を読み込む
         addPreferencesFromResource(R.xml.prefs);
 
-        // The flag makes only the first of onPause or onUserLeaveHint reload DisplaySettings. Both
+        // The flag makes only the first of onPause or onUserLeaveHint reload AppPreferences. Both
         // clear it after the reload.
         this.initialized = true;
 
@@ -44,7 +44,7 @@ public class SettingsActivity extends PreferenceActivity
         // The summary shows the label matching the stored value. It is empty when the value has no
         // entry in the orientation arrays.
         orientationPreference.setSummary(
-            getOrientationLabel(DisplaySettings.requireInstance().getOrientation()));
+            getOrientationLabel(AppPreferences.requireInstance().getOrientation()));
 
         final Intent intent = getIntent();
         final String url = intent.getStringExtra("url");
@@ -53,11 +53,11 @@ public class SettingsActivity extends PreferenceActivity
         final SetHomepagePreference preference =
             (SetHomepagePreference) findPreference("homepage");
         preference.setOnPreferenceChangeListener(this);
-        preference.setText(DisplaySettings.requireInstance().getHomepage());
-        preference.setSummary(DisplaySettings.requireInstance().getHomepage());
-        // A "url" extra that FamilySmile.isValidUrl rejects is replaced by an empty string before
+        preference.setText(AppPreferences.requireInstance().getHomepage());
+        preference.setSummary(AppPreferences.requireInstance().getHomepage());
+        // A "url" extra that FamilySmile.hasWebScheme rejects is replaced by an empty string before
         // it reaches the preference.
-        preference.setHomepage(FamilySmile.isValidUrl(url) ? url : "");
+        preference.setHomepage(FamilySmile.hasWebScheme(url) ? url : "");
 
         final CheckBoxPreference rememberHistory = (CheckBoxPreference)
                 findPreference("remember_history");
@@ -80,7 +80,7 @@ public class SettingsActivity extends PreferenceActivity
         final Preference autoreset = findPreference("autoreset");
         // This summary is refreshed in onPreferenceChange whenever autoreset_enable changes, so
         // both places must use the same strings.
-        autoreset.setSummary(getString(DisplaySettings.requireInstance()
+        autoreset.setSummary(getString(AppPreferences.requireInstance()
             .isAutoresetEnable() ? R.string.enabled : R.string.disabled));
         final Preference autoresetEnable = findPreference("autoreset_enable");
         autoresetEnable.setOnPreferenceChangeListener(this);
@@ -91,12 +91,12 @@ public class SettingsActivity extends PreferenceActivity
         // The stored delay is turned into a String because the label lookup compares it against a
         // string array of values.
         autoresetIdleDelay.setSummary(getIdleDelayLabel(String.valueOf(
-            DisplaySettings.requireInstance().getAutoresetIdleDelay())));
+            AppPreferences.requireInstance().getAutoresetIdleDelay())));
 
         final FamilySmile app = (FamilySmile) getApplicationContext();
 
         final Preference version = findPreference("version");
-        version.setSummary(app.getVersionName());
+        version.setSummary(app.getAppVersion());
 
         final Preference serialNo = findPreference("serial_no");
         serialNo.setSummary(formatSerial());
@@ -115,7 +115,7 @@ public class SettingsActivity extends PreferenceActivity
 
         // getLicenseKey must not return null here, or this comparison throws. With an empty key
         // the filtering entry keeps its XML state.
-        if (!AppConfig.requireInstance().getLicenseKey().equals("")) {
+        if (!SettingsStore.requireInstance().getLicenseKey().equals("")) {
             // もしもライセンスキーが設定されているなら
             // 安心アクセスが使える!
             final Preference filteringPreference = findPreference("filtering");
@@ -234,7 +234,7 @@ public class SettingsActivity extends PreferenceActivity
     final String formatSerial() {
         final StringBuilder strbldr = new StringBuilder();
 
-        final String sn = AppConfig.requireInstance().getAffiliateKey();
+        final String sn = SettingsStore.requireInstance().getAffiliateKey();
         // 8桁のキーを4桁ずつ " - " で区切って表示する
         if (sn != null && sn.length() == 8) {
             for (int i = 0, j = 4; i < 2; i++, j += 4) {
@@ -305,7 +305,7 @@ public class SettingsActivity extends PreferenceActivity
             if ("version".equals(preference.getKey())) {
                 final FamilySmile app =
                     (FamilySmile) getApplicationContext();
-                message = app.getVersionName();
+                message = app.getAppVersion();
                 DeviceUtils.copyToClipboard(this, message);
             } else if ("serial_no".equals(preference.getKey())) {
                 message = formatSerial();
@@ -363,7 +363,7 @@ public class SettingsActivity extends PreferenceActivity
         super.onPause();
 
         if (this.initialized) {
-            DisplaySettings.requireInstance().loadPreferences();
+            AppPreferences.requireInstance().loadPreferences();
             this.initialized = false;
         }
     }
@@ -373,7 +373,7 @@ public class SettingsActivity extends PreferenceActivity
         // Any touch or key restarts the idle timer. An IllegalStateException is logged and
         // swallowed so input handling carries on.
         try {
-            IdleTimer.getInstance().resetIdle();
+            IdleManager.getInstance().resetIdle();
         } catch (IllegalStateException ignored) {
             Log.e("NS_FamilySmile", "unexpected error.", ignored);
         }
@@ -382,14 +382,14 @@ public class SettingsActivity extends PreferenceActivity
     @Override
     protected final void onUserLeaveHint() {
         if (this.initialized) {
-            DisplaySettings.requireInstance().loadPreferences();
+            AppPreferences.requireInstance().loadPreferences();
             this.initialized = false;
         }
 
         // The app is marked as being left by the user. Failure here is ignored.
         try {
             final FamilySmile app = (FamilySmile) getApplication();
-            app.setUserLeaving(true);
+            app.showPrompt(true);
         } catch (IllegalStateException ignored) {
             // nop.
         }

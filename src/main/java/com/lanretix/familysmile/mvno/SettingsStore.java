@@ -15,7 +15,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.lanretix.familysmile.mvno.DeviceCapabilities;
+import util.DeviceUtils;
 
 public final
 class SettingsStore
@@ -111,7 +111,7 @@ class SettingsStore
 	String readSecure(String key)
 	{
 		byte[] cipherData;
-		SharedPreferences pref = DeviceCapabilities.getDefaultPreferences(this.context);
+		SharedPreferences pref = DeviceUtils.getDefaultPreferences(this.context);
 		String output = "";
 		String keyCandidate = pref.getString(key,output);
 		// The state is stored under the name plus "key_state", for example "license_keykey_state".
@@ -142,7 +142,7 @@ class SettingsStore
 		// An empty value is not written, so the previously stored value stays in preferences.
 		if( "".equals(value) )
 			return "";
-		SharedPreferences.Editor pref = DeviceCapabilities.getDefaultPreferences(this.context).edit();
+		SharedPreferences.Editor pref = DeviceUtils.getDefaultPreferences(this.context).edit();
 		try
 		{
 			pref.putString(key+"key_state","raw");
@@ -160,7 +160,7 @@ class SettingsStore
 	final synchronized
 	void clearAll()
 	{
-		SharedPreferences.Editor pref = DeviceCapabilities.getDefaultPreferences(this.context).edit();
+		SharedPreferences.Editor pref = DeviceUtils.getDefaultPreferences(this.context).edit();
 		pref.putString("license_key","");
 		pref.putString("affiliate_key","");
 		pref.putString("server_url","");
@@ -235,7 +235,7 @@ class SettingsStore
 	{
 		// Reread only while false. Once true, the value stays true until setUseTemplic changes it.
 		if( !this.useTemplic )
-			this.useTemplic = DeviceCapabilities.getDefaultPreferences(this.context).getBoolean("use_templic",false);
+			this.useTemplic = DeviceUtils.getDefaultPreferences(this.context).getBoolean("use_templic",false);
 		return this.useTemplic;
 	}
 
@@ -274,7 +274,7 @@ class SettingsStore
 	final synchronized
 	void setUseTemplic(Boolean value)
 	{
-		SharedPreferences.Editor pref = DeviceCapabilities.getDefaultPreferences(this.context).edit();
+		SharedPreferences.Editor pref = DeviceUtils.getDefaultPreferences(this.context).edit();
 		pref.putBoolean("use_templic",value.booleanValue());
 		pref.commit();
 		this.useTemplic = value;

@@ -27,9 +27,9 @@ final class SslCertDialogListener implements DialogInterface.OnClickListener
         final SslErrorHandler sslHandler = this.sslHandler;
         final SslError sslError = this.sslError;
         // Show the certificate details
-        new AlertDialog.Builder(activity).setTitle(R.string.cert_title).setView(new SslCertificateView(activity, sslError.getCertificate()))
-                .setPositiveButton(android.R.string.ok, new CertDialogOkListener(webViewClient, webView, sslHandler, sslError))
-                .setOnCancelListener(new CertDialogCancelListener(webViewClient, webView, sslHandler, sslError))
+        new AlertDialog.Builder(activity).setTitle(R.string.cert_title).setView(new CertificateView(activity, sslError.getCertificate()))
+                .setPositiveButton(android.R.string.ok, new SslOkClickListener(webViewClient, webView, sslHandler, sslError))
+                .setOnCancelListener(new SslCancelListener(webViewClient, webView, sslHandler, sslError))
                 .show();
     }
     

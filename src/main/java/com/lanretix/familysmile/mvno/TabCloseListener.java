@@ -13,7 +13,7 @@ final class TabCloseListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View view) {
-        this.adapter.adapter.owner.activity.getTabManager().removeWindow(this.position);
+        this.adapter.adapter.panel.activity.getTabManager().removeWindow(this.position);
         this.adapter.adapter.notifyDataSetChanged();
     }
     

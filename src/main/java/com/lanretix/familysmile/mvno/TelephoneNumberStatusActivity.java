@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.lanretix.familysmile.util.AppSettings;
+import util.DeviceUtils;
 
 public class TelephoneNumberStatusActivity extends Activity {
 	/**
@@ -37,7 +37,7 @@ public class TelephoneNumberStatusActivity extends Activity {
 	@Override
 	public void onUserInteraction() {
 		try {
-			IdleTimer.getInstance().reset();
+			IdleManager.getInstance().resetIdle();
 		} catch (IllegalStateException e) {
 			Log.e("NS_FamilySmile", "unexpected error.", e);
 		}
@@ -48,7 +48,7 @@ public class TelephoneNumberStatusActivity extends Activity {
 		// Exceptions from marking the user as leaving are ignored so the result below is still
 		// returned.
 		try {
-			((FamilySmile)getApplication()).setUserLeaving(true);
+			((FamilySmile)getApplication()).showPrompt(true);
 		} catch (IllegalStateException e) {}
 		
 		// Tells the list screen that the user left, so it can close as well instead of applying a
@@ -68,7 +68,7 @@ public class TelephoneNumberStatusActivity extends Activity {
 		setContentView(R.layout.tel_set_dialog);
 
 		// 画面外タッチでは終了しない
-		if (AppSettings.isHoneycombOrLater()) {
+		if (DeviceUtils.isAtLeastKitKat()) {
 			// This call needs Honeycomb or later.
 			super.setFinishOnTouchOutside(false);
 		}
@@ -91,7 +91,7 @@ public class TelephoneNumberStatusActivity extends Activity {
 		
 		// With selectors the current rule is shown as the selected view. Without them the current
 		// row is grey with white text and the others are white with black text.
-		if (AppSettings.isSelectorSupported()) {
+		if (DeviceUtils.isSelectorSupported()) {
 			// 選択状態で現在の設定を表示
 			
 			View aa = findViewById(R.id.rule_always_allow);

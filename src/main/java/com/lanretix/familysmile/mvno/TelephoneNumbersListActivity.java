@@ -43,7 +43,7 @@ public class TelephoneNumbersListActivity extends Activity implements View.OnCli
 		listView  = (ListView) TelephoneNumbersListActivity.this.findViewById(
 				R.id.tel_list_view);
 		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(new ItemClickListener(this));
+		listView.setOnItemClickListener(new ItemClickListener(this, 2));
 	}
 
 	ContactAdapter adapter;
@@ -160,7 +160,7 @@ public class TelephoneNumbersListActivity extends Activity implements View.OnCli
 	@Override
 	public void onUserInteraction() {
 		try {
-			IdleTimer.getInstance().reset();
+			IdleManager.getInstance().resetIdle();
 		} catch (IllegalStateException e) {
 			Log.e("NS_FamilySmile", "unexpected error.", e);
 		}
@@ -169,7 +169,7 @@ public class TelephoneNumbersListActivity extends Activity implements View.OnCli
 	@Override
 	protected void onUserLeaveHint() {
 		try {
-			((FamilySmile)getApplication()).setUserLeaving(true);
+			((FamilySmile)getApplication()).showPrompt(true);
 		} catch (IllegalStateException e) {}
 		Intent intent = new Intent();
 		Bundle b = new Bundle();

@@ -9,7 +9,7 @@ import android.preference.PreferenceActivity;
 import android.util.Log;
 
 import com.lanretix.familysmile.mvno.telwatch.TelFilteringService;
-import com.lanretix.familysmile.util.AppSettings;
+import util.DeviceUtils;
 
 /**
  * 電話フィルタリング設定
@@ -19,7 +19,7 @@ public class TelephoneNumbersSettingActivity extends PreferenceActivity {
 	@Override
 	public void onUserInteraction() {
 		try {
-			IdleTimer.getInstance().reset();
+			IdleManager.getInstance().resetIdle();
 		} catch (IllegalStateException e) {
 			Log.e("NS_FamilySmile", "unexpected error.", e);
 		}
@@ -28,7 +28,7 @@ public class TelephoneNumbersSettingActivity extends PreferenceActivity {
 	@Override
 	protected void onUserLeaveHint() {
 		try {
-			((FamilySmile)getApplication()).setUserLeaving(true);
+			((FamilySmile)getApplication()).showPrompt(true);
 		} catch (IllegalStateException e) {}
 		// This is the top of the chain, so it finishes without setting a result.
 		this.finish();
@@ -62,7 +62,7 @@ public class TelephoneNumbersSettingActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.prefs_tel_filtering_details);
 
 		/* フィルタリング設定のon/off */
-		SharedPreferences prefs = AppSettings.getDefaultPreferences(getApplicationContext());
+		SharedPreferences prefs = DeviceUtils.getDefaultPreferences(getApplicationContext());
 		CheckBoxPreference screen =
 			(CheckBoxPreference) findPreference("tel_filtering_setting");
 		// The checkbox shows the "tel_filtering" value that the outgoing-call receiver checks.

@@ -2,23 +2,22 @@ package com.lanretix.familysmile.mvno;
 
 import android.content.SharedPreferences;
 import android.util.Log;
-import task.SuccessListener;
-import token.TokenResult;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.iid.InstanceIdResult;
 import util.DeviceUtils;
 
 /**
  * Receives the push token result and starts sending it when an affiliate key is set.
  */
-final class TokenCallback implements SuccessListener {
+final class TokenCallback implements OnSuccessListener<InstanceIdResult> {
     final RegistrationIntentService service;
 
     @Override
-    public final void onSuccess(Object o) {
-        TokenResult tokenResult = (TokenResult) o;
+    public final void onSuccess(InstanceIdResult tokenResult) {
         try {
             String token = tokenResult.getToken();
             // With an empty affiliate key nothing is sent.
-            if (!SettingsStore.getInstance().getAffiliateKey().equals("")) {
+            if (!SettingsStore.requireInstance().getAffiliateKey().equals("")) {
                 // Runs on a new thread because the sender blocks on network calls and sleeps.
                 new Thread(new RegIdSender(this, token)).start();
             }

@@ -85,14 +85,14 @@ final class TouchActionListener implements View.OnTouchListener {
                         return
                             true;
                     }
-                    final int index = ((TabController) this.target).windowList.indexOf(view);
+                    final int index = ((TabController) this.target).tabBar.indexOfTab(view);
                     // The tapped tab is selected only if it is not already active and its index is
                     // within the tab count.
                     if (index != tabManager.getActiveIndex()
                         && index < tabManager.getCount()) {
                         ((TabController) this.target).activity.selectTab(index);
                     }
-                    ((TabController) this.target).windowList.close(view);
+                    ((TabController) this.target).tabBar.selectTab(view);
                     ((TabController) this.target)
                         .activity.updateNavButtons();
                 }

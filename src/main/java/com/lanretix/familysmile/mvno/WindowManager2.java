@@ -31,9 +31,10 @@ final class WindowManager2
             return false;
         }
         if (this.activeIndex != activeIndex) {
-            ((BrowserWindow)this.windows.get(activeIndex)).flushErrors();
             ((BrowserWindow)this.windows.get(this.activeIndex)).getClass();
             this.activeIndex = activeIndex;
+            // Flushed once it is active: showNextError shows nothing for an inactive window.
+            ((BrowserWindow)this.windows.get(activeIndex)).flushErrors();
         }
         return true;
     }

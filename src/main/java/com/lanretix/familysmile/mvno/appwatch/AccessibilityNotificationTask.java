@@ -7,9 +7,9 @@ import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat$Builder;
+import android.support.v4.app.NotificationCompat;
 
-import com.lanretix.familysmile.mvno.AppConfig;
+import com.lanretix.familysmile.mvno.SettingsStore;
 import com.lanretix.familysmile.mvno.FSDeviceAdminReceiver;
 import com.lanretix.familysmile.mvno.R;
 
@@ -36,7 +36,7 @@ final class AccessibilityNotificationTask extends TimerTask {
         if (!DeviceUtils.hasNotificationPermission(this.service.getApplicationContext())) {
             return;
         }
-        if (!DeviceUtils.isAccessibilityServiceEnabled(this.service.getApplicationContext(), this.service.getPackageName()) || AppConfig.requireInstance().isKeyMissing()) {
+        if (!DeviceUtils.isAccessibilityServiceEnabled(this.service.getApplicationContext(), this.service.getPackageName()) || SettingsStore.requireInstance().isKeyMissing()) {
             return;
         }
         final int notification_FLAG = AppFilteringService.NOTIFICATION_FLAG;
@@ -56,7 +56,7 @@ final class AccessibilityNotificationTask extends TimerTask {
             notificationChannel.enableVibration(false);
             this.service.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         }
-        final NotificationCompat$Builder builder = new NotificationCompat$Builder(this.service.getApplicationContext(), "Accessibility_Channel");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.service.getApplicationContext(), "Accessibility_Channel");
         builder.setContentIntent(activity);
         builder.setTicker(this.service.getText(R.string.app_name));
         builder.setContentTitle(this.service.getText(R.string.app_name));

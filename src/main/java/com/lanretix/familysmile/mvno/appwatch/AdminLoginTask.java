@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import app.filter.CheckRequest;
 import app.filter.CheckResult;
 import app.filter.PasswordCheckTask;
-import com.lanretix.familysmile.mvno.AppConfig;
+import com.lanretix.familysmile.mvno.SettingsStore;
 import com.lanretix.familysmile.mvno.R;
 import util.DeviceUtils;
 
@@ -36,8 +36,8 @@ final class AdminLoginTask extends AsyncTask
             {
                 CheckRequest request = new CheckRequest();
                 request.password = password;
-                request.termId = AppConfig.requireInstance().getAffiliateKey();
-                return (CheckResult)(new PasswordCheckTask()).execute(request);
+                request.termId = SettingsStore.requireInstance().getAffiliateKey();
+                return (CheckResult)(new PasswordCheckTask()).send(request);
             }
             result = new CheckResult();
             result.passed = false;

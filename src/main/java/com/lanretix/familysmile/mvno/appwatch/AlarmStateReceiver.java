@@ -37,7 +37,7 @@ public class AlarmStateReceiver extends BroadcastReceiver
           notificationManager.cancel("ALARM_STATE_NOTIFICATION_TAG", R.string.alarm_set_notify_message);
 
           final FamilySmile application = (FamilySmile)context.getApplicationContext();
-          final long remainingTime = application.getRemainingTime();
+          final long remainingTime = application.getServerTime();
           final ServiceLauncher serviceLauncher = ServiceLauncher.getInstance();
           // Zero or negative remaining time goes to billing and only re-arms the watch alarm.
           // Positive time resets and restarts filtering.
@@ -105,7 +105,7 @@ public class AlarmStateReceiver extends BroadcastReceiver
               context.startForegroundService(startServiceIntent);
             }
             // Runs on the restart path after the start request, even if that request threw.
-            application.onFilteringRestarted();
+            application.restartBlockSchedule();
           }
         }
       }

@@ -38,6 +38,10 @@ import util.DeviceUtils;
 public class AppFilteringService extends Service
 {
   public static final int NO_FLAGS = 0;
+  /**
+   * Read by the notification task and the monitor thread; its value is not used.
+   */
+  static int NOTIFICATION_FLAG = 0;
 
   /**
    * Values 2 and 4 count as active in isFilterActive; onCreate sets 2 before loading the real
@@ -360,7 +364,7 @@ public class AppFilteringService extends Service
 
   private synchronized void reloadSettings()
   {
-    this.filterMode = ((FamilySmile)this.getApplicationContext()).getFilterMode();
+    this.filterMode = ((FamilySmile)this.getApplicationContext()).getLicenseState();
     this.loadAppLists();
   }
 

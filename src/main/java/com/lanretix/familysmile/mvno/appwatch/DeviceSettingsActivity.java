@@ -33,7 +33,7 @@ import java.util.Set;
 
 public class DeviceSettingsActivity extends PreferenceActivity implements Preference.OnPreferenceClickListener {
 
-	public static final Map settingClassNames = new SettingsActionMap();
+	public static final Map<String, String> settingClassNames = new SettingsActionMap();
 	
 	private static final Set restrictedSettingKeys = new SettingsKeySet();
 	

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.lanretix.familysmile.mvno.BookmarkStore;
+import com.lanretix.familysmile.mvno.BookmarkDatabase;
 import com.lanretix.familysmile.mvno.R;
 
 public class DeviceSettingsPreference extends Preference {
@@ -22,7 +22,7 @@ public class DeviceSettingsPreference extends Preference {
 		// -1 means no override; the row keeps its layout's own background. setBackgroundRes must
 		// be called before binding to take effect.
 		backgroundResId = -1;
-		TypedArray ta = context.obtainStyledAttributes(set, BookmarkStore.TITLE_ICON_ATTRS);
+		TypedArray ta = context.obtainStyledAttributes(set, BookmarkDatabase.TITLE_ICON_ATTRS);
 		// Index 0 of TITLE_ICON_ATTRS is the icon; when it is absent, the inflated image is left
 		// unchanged.
 		icon = ta.getDrawable(0);

@@ -334,7 +334,7 @@ public class FSAccessibilityService extends AccessibilityService {
 
             // first is true while inside a time-block range; second holds that range and is read
             // only when first is true.
-            Pair<Boolean, TimeBlockRange> result = ((FamilySmile) getApplicationContext()).getTimeBlockState();
+            Pair<Boolean, TimeBlockRange> result = ((FamilySmile) getApplicationContext()).getAppBlockPeriod();
 
             // Allowed packages pass only outside a time block; white-allowed ones pass even inside
             // one.
@@ -499,7 +499,7 @@ public class FSAccessibilityService extends AccessibilityService {
                         !("com.htc".equals(currentPackage)) &&
                         !("sstream.app".equals(currentPackage))) {
 
-                        Pair<Boolean, TimeBlockRange> result = ((FamilySmile) getApplicationContext()).getTimeBlockState();
+                        Pair<Boolean, TimeBlockRange> result = ((FamilySmile) getApplicationContext()).getAppBlockPeriod();
                         // Blocks while inside a time block, or at any time when the app is not in
                         // the allowed set.
                         if (result.first || !allowedPackages.contains(currentPackage)) {
@@ -586,7 +586,7 @@ public class FSAccessibilityService extends AccessibilityService {
      * Runs from onCreate and onStartCommand; mode and both lists are replaced together.
      */
     private synchronized void reloadSettings() {
-        this.mode = ((FamilySmile) getApplicationContext()).getAppWatchMode();
+        this.mode = ((FamilySmile) getApplicationContext()).getLicenseState();
         loadAppLists();
         loadResetNames();
     }

@@ -22,7 +22,7 @@ final class GuideButtonListener implements View.OnClickListener {
                 ((AccessibilityGuideActivity)activity).finish();
                 break;
             default:
-                if (DeviceUtils.isDataSaverEnabled(((DataSaverGuideActivity)activity).getApplicationContext())) {
+                if (DeviceUtils.isBackgroundDataRestricted(((DataSaverGuideActivity)activity).getApplicationContext())) {
                     // Raised before opening the data-usage screen, so the service lets that screen
                     // through once.
                     FSAccessibilityService.requestDataUsageGuard();

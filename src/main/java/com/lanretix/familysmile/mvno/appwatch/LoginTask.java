@@ -95,11 +95,11 @@ final class LoginTask extends AsyncTask<Void, Integer, ResponseResult> {
                 apiResponse = "network_down";
             } else if (!"".equals(loginId) && !"".equals(password)) {
                 AccountRequest request = new AccountRequest();
-                request.loginId = loginId;
-                request.password = password;
+                request.host = loginId;
+                request.username = password;
                 // Both modes send loginType "1"; only the source of affiliateKey differs.
-                request.loginType = "1";
-                request.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
+                request.password = "1";
+                request.token = SettingsStore.requireInstance().getAffiliateKey();
 
                 // The server's ResponseResult is returned directly, so its message decides which
                 // error is shown.
@@ -125,12 +125,12 @@ final class LoginTask extends AsyncTask<Void, Integer, ResponseResult> {
                 apiResponse = "network_down";
             } else if (!"".equals(loginId) && !"".equals(password)) {
                 AccountRequest request = new AccountRequest();
-                request.loginId = loginId;
-                request.password = password;
-                request.loginType = "1";
+                request.host = loginId;
+                request.username = password;
+                request.password = "1";
                 // The affiliate key passed to the mode 1 constructor, not the one in
                 // SettingsStore.
-                request.affiliateKey = (String) manager;
+                request.token = (String) manager;
 
                 return (ResponseResult) new SubscriptionRequest("https://auth.service.example/login/service/loginMember.php", 1).send(request);
             } else {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.lanretix.familysmile.mvno.AppConfig;
+import com.lanretix.familysmile.mvno.SettingsStore;
 
 /**
  * On PACKAGE_CHANGED it waits 2 s inside onReceive, then shows the foreground notice again if
@@ -25,7 +25,7 @@ final class PackageChangedReceiver extends BroadcastReceiver {
     public final void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
         if (action != null && action.equals("android.intent.action.PACKAGE_CHANGED")) {
-            if (this.service.filterThread != null && !AppConfig.requireInstance().isKeyMissing()) {
+            if (this.service.filterThread != null && !SettingsStore.requireInstance().isKeyMissing()) {
                 try {
                     Thread.sleep(2000L);
                 }

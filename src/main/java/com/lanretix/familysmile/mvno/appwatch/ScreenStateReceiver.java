@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.lanretix.familysmile.mvno.AnshinFilterForegroundService;
-import com.lanretix.familysmile.mvno.AppConfig;
+import com.lanretix.familysmile.mvno.SettingsStore;
 import com.lanretix.familysmile.mvno.FamilySmile;
 
 import util.DeviceUtils;
@@ -41,7 +41,7 @@ final class ScreenStateReceiver extends BroadcastReceiver {
             // startForegroundService and skipped when the key is missing. Other versions start the
             // accessibility service directly and ignore any failure.
             if (DeviceUtils.isAtLeastOreo() && !DeviceUtils.isAtLeastTiramisu()) {
-                if (!AppConfig.requireInstance().isKeyMissing()) {
+                if (!SettingsStore.requireInstance().isKeyMissing()) {
                     final Intent intent2 = new Intent(this.service.getApplicationContext(), AnshinFilterForegroundService.class);
                     intent2.addFlags(4);
                     intent2.putExtra("accessibilityFlag", 2);
@@ -56,7 +56,7 @@ final class ScreenStateReceiver extends BroadcastReceiver {
                 }
                 catch (Throwable t) {}
             }
-            ((FamilySmile)this.service.getApplicationContext()).onScreenOff();
+            ((FamilySmile)this.service.getApplicationContext()).notifyBlockState();
         }
     }
 }

@@ -26,7 +26,7 @@ public class SettingsBlockActivity extends AppWatchBlockActivity implements View
     private String alertMessage;
 
     @Override
-    protected void setupContentView() {
+    protected void refreshView() {
         // The layout and the button id must agree; both use the same license-key test.
         int layoutId = SettingsStore.requireInstance().getLicenseKey().length() != 0 ? R.layout.block_deviceadmin_regd : R.layout.block_deviceadmin_temp;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

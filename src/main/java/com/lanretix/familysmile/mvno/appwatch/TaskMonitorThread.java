@@ -17,7 +17,7 @@ import com.lanretix.familysmile.mvno.MainActivity;
 
 import schedule.TimeBlockRange;
 import util.DeviceUtils;
-import watch.AppWatchConstants;
+import constants.AppWatchConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public final class TaskMonitorThread extends Thread {
         // A task whose base is this app is a settings page opened from within it.
         if (runningTaskInfo.baseActivity != null && this.service.getPackageName().equals(runningTaskInfo.baseActivity.getPackageName())) {
             if (DeviceUtils.isAtLeastQ() && AppWatchConstants.blockedSettingsClasses.contains(runningTaskInfo.topActivity.getShortClassName())) {
-                AppFilteringService.clearWatchState();
+                AppFilteringService.clearUpdatePending();
                 this.launchDeviceSettings();
                 return true;
             }
@@ -75,7 +75,7 @@ public final class TaskMonitorThread extends Thread {
             // task is redirected. Other pages stay open.
             if (AppFilteringService.updatePending) {
                 if (".Settings".equals(runningTaskInfo.topActivity.getShortClassName())) {
-                    AppFilteringService.clearWatchState();
+                    AppFilteringService.clearUpdatePending();
                     this.launchDeviceSettings();
                     return true;
                 }
@@ -97,7 +97,7 @@ public final class TaskMonitorThread extends Thread {
             // During an update, any settings task not started from this app is reset and
             // redirected.
             if (runningTaskInfo.baseActivity == null || !this.service.getPackageName().equals(runningTaskInfo.baseActivity.getPackageName())) {
-                AppFilteringService.clearWatchState();
+                AppFilteringService.clearUpdatePending();
                 this.launchDeviceSettings();
                 return true;
             }
@@ -110,8 +110,8 @@ public final class TaskMonitorThread extends Thread {
     public final void run() {
         // Starts from a synced, then cleared, watch state so state left from an earlier run is not
         // reused.
-        AppFilteringService.syncWatchState();
-        AppFilteringService.clearWatchState();
+        AppFilteringService.clearRefreshPending();
+        AppFilteringService.clearUpdatePending();
         String lastPackage = "";
         try {
             String lastClassName = "";
@@ -160,18 +160,18 @@ public final class TaskMonitorThread extends Thread {
                         // While the filter is active nothing is blocked. The continue also leaves
                         // lastPackage unchanged.
                         if (AppFilteringService.isFilterActive(this.service)) {
-                            AppFilteringService.clearWatchState();
+                            AppFilteringService.clearUpdatePending();
                             this.suspended = false;
                             continue;
                         }
                         if (!"com.android.settings".equals(packageName) && !"com.lge.settings.easy".equals(packageName)) {
-                            AppFilteringService.clearWatchState();
+                            AppFilteringService.clearUpdatePending();
                         }
                         else {
                             // refreshPending lets settings through after a sync, and the installer
                             // below is handled the same way.
                             if (AppFilteringService.refreshPending) {
-                                AppFilteringService.syncWatchState();
+                                AppFilteringService.clearRefreshPending();
                                 this.suspended = false;
                                 break handleTask;
                             }
@@ -182,7 +182,7 @@ public final class TaskMonitorThread extends Thread {
                         }
                         if ("com.android.packageinstaller".equals(packageName) || "com.google.android.packageinstaller".equals(packageName)) {
                             if (AppFilteringService.refreshPending) {
-                                AppFilteringService.syncWatchState();
+                                AppFilteringService.clearRefreshPending();
                                 this.suspended = false;
                                 break handleTask;
                             }
@@ -200,12 +200,12 @@ public final class TaskMonitorThread extends Thread {
                                 break handleTask;
                             }
                         }
-                        AppFilteringService.syncWatchState();
+                        AppFilteringService.clearRefreshPending();
                         this.suspended = false;
                         // whiteAllowedApps and the two fixed packages are never blocked. Any other
                         // app is blocked during a time block or when it is not in allowedApps.
                         if (!this.service.whiteAllowedApps.contains(packageName) && !"com.htc".equals(packageName) && !"sstream.app".equals(packageName)) {
-                            final Pair<Boolean, TimeBlockRange> timeBlock = ((FamilySmile)this.service.getApplicationContext()).getTimeBlockStatus();
+                            final Pair<Boolean, TimeBlockRange> timeBlock = ((FamilySmile)this.service.getApplicationContext()).getAppBlockPeriod();
                             if ((boolean) timeBlock.first || !this.service.allowedApps.contains(packageName)) {
                                 // The stock browser gets no block screen. The device goes home,
                                 // then MainActivity opens with the browser's last URL if one is
@@ -287,7 +287,7 @@ public final class TaskMonitorThread extends Thread {
                         }
                     }
                     else {
-                        AppFilteringService.clearWatchState();
+                        AppFilteringService.clearUpdatePending();
                         this.suspended = false;
                         if (".appwatch.AppWatchBlockActivity".equals(shortClassName) || ".appwatch.SettingsBlockActivity".equals(shortClassName) || ".appwatch.DeviceSettingsActivity".equals(shortClassName)) {
                             this.blockShown = false;

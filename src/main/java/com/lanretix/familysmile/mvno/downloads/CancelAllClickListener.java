@@ -6,7 +6,7 @@ final class CancelAllClickListener
     implements DialogInterface.OnClickListener
 {
 
-    CancelAllClickListener(DownloadsActivityV11 downloadsactivityv11)
+    CancelAllClickListener(DownloadsBaseActivity downloadsactivityv11)
     {
         activity = downloadsactivityv11;
     }
@@ -20,5 +20,5 @@ final class CancelAllClickListener
         activity.service.pauseAll();
     }
 
-    final DownloadsActivityV11 activity;
+    final DownloadsBaseActivity activity;
 }

@@ -29,7 +29,7 @@ final class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         DownloadsAdapter downloadsAdapter = this.adapter;
         downloadsAdapter.cursor = (Cursor) obj;
         Cursor cursor = downloadsAdapter.cursor;
-        DownloadsActivityV11 downloadsActivityV11 = this.adapter.activity;
+        DownloadsBaseActivity downloadsActivityV11 = this.adapter.activity;
         // With the notification uri set, changes made through the provider reach this cursor, so
         // the list reloads after inserts, updates and deletes.
         cursor.setNotificationUri(downloadsActivityV11.getContentResolver(), NSDownloadDBProvider.CONTENT_URI);

@@ -6,11 +6,11 @@ final class DeleteClickListener
     implements DialogInterface.OnClickListener
 {
 
-    final DownloadsActivityV11 activity;
+    final DownloadsBaseActivity activity;
     final DownloadNotifier manager;
     final DownloadItem item;
 
-    DeleteClickListener(DownloadsActivityV11 downloadsactivityv11, DownloadNotifier downloadnotifier, DownloadItem downloaditem)
+    DeleteClickListener(DownloadsBaseActivity downloadsactivityv11, DownloadNotifier downloadnotifier, DownloadItem downloaditem)
     {
         activity = downloadsactivityv11;
         manager = downloadnotifier;

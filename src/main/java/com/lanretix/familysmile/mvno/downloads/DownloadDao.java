@@ -144,6 +144,25 @@ public final class DownloadDao {
     }
 
     /**
+     * Ids of the records in state [512, 1024); nothing is deleted.
+     */
+    public final List<Integer> getCompletedIds() {
+        List<Integer> arrayList = new ArrayList<Integer>();
+        Cursor query = this.context.getContentResolver().query(NSDownloadDBProvider.CONTENT_URI, new String[]{"_id"}, "state>=? AND state<?", new String[]{String.valueOf(512), String.valueOf(1024)}, null);
+        if (query == null) {
+            return arrayList;
+        }
+        try {
+            while (query.moveToNext()) {
+                arrayList.add(Integer.valueOf(query.getInt(0)));
+            }
+        } finally {
+            query.close();
+        }
+        return arrayList;
+    }
+
+    /**
      * Returns records in state [0, 512) with the given projection. The caller must close the
      * cursor.
      */

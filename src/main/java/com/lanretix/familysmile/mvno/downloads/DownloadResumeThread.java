@@ -20,8 +20,8 @@ final class DownloadResumeThread extends Thread {
             // Add the download task of the pending download items to the group of active
             // download tasks
             for (DownloadItem download : receiver.service.pendingItems) {
-                DownloadTask task = receiver.service.createTask(
-                        download);
+                DownloadTask task = receiver.service.startDownloadTask(
+                        download, true);
                 // A null task means the item was not restarted, but the clear below still drops it
                 // from pending.
                 if (task != null) {

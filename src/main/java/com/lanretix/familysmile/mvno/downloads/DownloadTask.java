@@ -20,7 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import compat.StorageCompat;
+import util.DeviceUtils;
 
 final class DownloadTask extends Thread {
 	private final DownloadItem info;
@@ -29,11 +29,11 @@ final class DownloadTask extends Thread {
 	private boolean cancelled = false;
 
 	private String resolveFileName(final String spec) {
-		if (StorageCompat.useContentUri()) {
+		if (DeviceUtils.isAtLeastQ()) {
 			return info.fileName;
 		} else {
 			final String file_name = URLUtil.guessFileName(info.url, spec, info.mimeType);
-			if (new File(info.directory, file_name).exists()) {
+			if (new File(info.destination, file_name).exists()) {
 				final int period = file_name.lastIndexOf('.');
 				final String base_name;
 				final String extension;
@@ -48,12 +48,12 @@ final class DownloadTask extends Thread {
 				// period gets the counter at the end. If every number is taken, the original name
 				// is returned.
 				for (int indx = 1; Integer.MAX_VALUE != indx; ++indx) {
-					final File file = new File(info.directory, base_name + "-" + indx + extension);
+					final File file = new File(info.destination, base_name + "-" + indx + extension);
 					if (!file.exists()) {
 						return file.getName();
 					}
 				}
-				Log.w("NS_FamilySmile", "Unable to rename for download: " + info.directory + ";" + file_name);
+				Log.w("NS_FamilySmile", "Unable to rename for download: " + info.destination + ";" + file_name);
 				return file_name;
 			} else {
 				return file_name;
@@ -99,7 +99,7 @@ final class DownloadTask extends Thread {
 	 */
 	public final void cancel() {
 		cancelled = true;
-		info.status = 1024;
+		info.state = 1024;
 		service.resumeTask(this);
 	}
 
@@ -117,11 +117,11 @@ final class DownloadTask extends Thread {
 			// The do-while(false) lets every failure break straight to the outer finally, so
 			// resumeTask always runs on exit.
 			do { // while false
-				if (0 == info.status) {
-					info.status = 256;
+				if (0 == info.state) {
+					info.state = 256;
 				}
 				if (isCancelled()) {
-					info.status = 1024;
+					info.state = 1024;
 					break; // do-while
 				}
 
@@ -130,12 +130,12 @@ final class DownloadTask extends Thread {
 						FileOutputStream fos = null;
 						BufferedOutputStream bos_ds = null;
 						try {
-							if (StorageCompat.useContentUri()) {
+							if (DeviceUtils.isAtLeastQ()) {
 								bos_ds = new BufferedOutputStream(context.getContentResolver().openOutputStream(Uri.parse(info.contentUri)));
 								bos_ds.write(info.dataUrl.getData());
 								// The content-URI path does not read a length back, so progress is
-								// taken from totalBytes.
-								info.currentBytes = info.totalBytes;
+								// taken from totalSize.
+								info.downloadedBytes = info.totalSize;
 							} else {
 								final File data_file = info.getFile();
 								fos = new FileOutputStream(data_file);
@@ -143,15 +143,15 @@ final class DownloadTask extends Thread {
 								bos_ds.write(info.dataUrl.getData());
 								// write out the buffer so the file length covers all the data
 								bos_ds.flush();
-								info.currentBytes = data_file.length();
+								info.downloadedBytes = data_file.length();
 							}
-							info.status = 512;
+							info.state = 512;
 						} catch (SecurityException e) {
 							Log.w("NS_FamilySmile", e + "Failed to save data URL : " + info.getFile(), e);
-							info.status = 547;
+							info.state = 547;
 						} catch (IOException e) {
 							Log.w("NS_FamilySmile", e + "Failed to save data URL : " + info.getFile(), e);
-							info.status = 547;
+							info.state = 547;
 						} finally {
 							if (null != bos_ds) {
 								try {
@@ -162,12 +162,12 @@ final class DownloadTask extends Thread {
 						}
 						break; // do-while
 					} else {
-						info.status = 547;
+						info.state = 547;
 						break; // do-while
 					}
 				} else {
 					if (!isNetworkConnected(context)) {
-						info.status = 257;
+						info.state = 257;
 						break; // do-while
 					}
 				}
@@ -177,15 +177,15 @@ final class DownloadTask extends Thread {
 				// Resume only from status 259. The saved length becomes the Range start, so 1000
 				// bytes on disk sends "bytes=1000-". An empty file is deleted so the transfer
 				// starts fresh.
-				if (259 == info.status) {
-					if (StorageCompat.useContentUri()) {
+				if (259 == info.state) {
+					if (DeviceUtils.isAtLeastQ()) {
 						if (null != info.contentUri) {
 							ParcelFileDescriptor fd = null;
 							try {
 								fd = context.getContentResolver().openFileDescriptor(Uri.parse(info.contentUri), "r");
 								total_bytes = fd.getStatSize();
 							} catch (Exception e) {
-								info.status = 544;
+								info.state = 544;
 								break; // do-while
 							} finally {
 								if (null != fd) {
@@ -211,7 +211,7 @@ final class DownloadTask extends Thread {
 				try {
 					url = new URL(info.url);
 				} catch (MalformedURLException e) {
-					info.status = 544;
+					info.state = 544;
 					break; // do-while
 				}
 
@@ -219,7 +219,7 @@ final class DownloadTask extends Thread {
 				InputStream is = null;
 				try {
 					conn = (HttpURLConnection)url.openConnection();
-					final String cookie = info.cookie;
+					final String cookie = info.cookies;
 					if (null != cookie) {
 						conn.addRequestProperty("Cookie", cookie);
 					}
@@ -234,22 +234,22 @@ final class DownloadTask extends Thread {
 					conn.connect();
 					final int status_code = conn.getResponseCode();
 					// Status 258 is set before the cancel check, which may overwrite it with 1024.
-					info.status = 258;
+					info.state = 258;
 					if (isCancelled()) {
-						info.status = 1024;
+						info.state = 1024;
 					} else if (HttpURLConnection.HTTP_OK != status_code && HttpURLConnection.HTTP_PARTIAL != status_code) {
-						info.status = 545;
+						info.state = 545;
 					} else {
 						if (HttpURLConnection.HTTP_OK == status_code) {
 							final String field = conn.getHeaderField("Content-Length");
 							if (null != field) {
 								try {
-									// Only a full 200 reply sets totalBytes. An unparsable
+									// Only a full 200 reply sets totalSize. An unparsable
 									// Content-Length gives -1, and on 206 the earlier total is
 									// kept.
-									info.totalBytes = Long.parseLong(field);
+									info.totalSize = Long.parseLong(field);
 								} catch (NumberFormatException e) {
-									info.totalBytes = -1L;
+									info.totalSize = -1L;
 								}
 							}
 							if (null == info.mimeType) {
@@ -277,7 +277,7 @@ final class DownloadTask extends Thread {
 								info.fileName = resolveFileName(conn.getHeaderField("Content-Disposition"));
 								service.restartTask(this);
 								if (service.isBlocked(this)) {
-									info.status = 528;
+									info.state = 528;
 									break; // do-while
 								}
 							} else {
@@ -285,11 +285,11 @@ final class DownloadTask extends Thread {
 								info.fileName = resolveFileName(null);
 								// With content URIs the name never changes, so the restart is
 								// still forced there.
-								if (!info.fileName.equals(prev_filename) || StorageCompat.useContentUri()) {
+								if (!info.fileName.equals(prev_filename) || DeviceUtils.isAtLeastQ()) {
 									service.restartTask(this);
 								}
 								if (service.isBlocked(this)) {
-									info.status = 528;
+									info.state = 528;
 									break; // do-while
 								}
 							}
@@ -301,20 +301,20 @@ final class DownloadTask extends Thread {
 							// Losing the network gives 259, the status the resume step above looks
 							// for. Other read failures give 546.
 							if (false == isNetworkConnected(context)) {
-								info.status = 259;
+								info.state = 259;
 							} else {
-								info.status = 546;
+								info.state = 546;
 							}
 							break; // do-while
 						} catch (Exception e) {
-							info.status = 546;
+							info.state = 546;
 							break; // do-while
 						}
 
 						FileOutputStream fos = null;
 						BufferedOutputStream bos = null;
 						try {
-							if (StorageCompat.useContentUri()) {
+							if (DeviceUtils.isAtLeastQ()) {
 								bos = new BufferedOutputStream(context.getContentResolver().openOutputStream(Uri.parse(info.contentUri), (HttpURLConnection.HTTP_PARTIAL == status_code) ? "wa" : "w"));
 							} else {
 								fos = new FileOutputStream(info.getFile(), HttpURLConnection.HTTP_PARTIAL == status_code);
@@ -327,15 +327,15 @@ final class DownloadTask extends Thread {
 							long last_elapsed_time = System.currentTimeMillis();
 							// Counting starts at the resumed offset, so progress covers the whole
 							// file.
-							info.currentBytes = total_bytes;
+							info.downloadedBytes = total_bytes;
 							while (true) {
 								try {
 									size = bis.read(buffer);
 								} catch (IOException e) {
 									if (isNetworkConnected(context)) {
-										info.status = 546;
+										info.state = 546;
 									} else {
-										info.status = 259;
+										info.state = 259;
 									}
 
 									Log.w("NS_FamilySmile", "[Download] Could not read input.",e);
@@ -343,24 +343,24 @@ final class DownloadTask extends Thread {
 									break;
 								}
 								if (0 > size) {
-									info.status = 512;
+									info.state = 512;
 									break;
 								}
 								try {
 									bos.write(buffer, 0, size);
 								} catch (IOException e) {
-									info.status = 547;
+									info.state = 547;
 									break;
 								}
-								info.currentBytes += size;
+								info.downloadedBytes += size;
 								if (isCancelled()) {
-									info.status = 1024;
+									info.state = 1024;
 									break;
-								} else if (4096L <= (info.currentBytes - last_written_bytes) && 1500L <= (System.currentTimeMillis() - last_elapsed_time)) {
+								} else if (4096L <= (info.downloadedBytes - last_written_bytes) && 1500L <= (System.currentTimeMillis() - last_elapsed_time)) {
 									if (!isCancelled()) {
-										service.scheduleTask(this);
+										service.saveIfData(this);
 									}
-									last_written_bytes = info.currentBytes;
+									last_written_bytes = info.downloadedBytes;
 									last_elapsed_time = System.currentTimeMillis();
 								}
 							}
@@ -373,9 +373,9 @@ final class DownloadTask extends Thread {
 							} catch (IOException e) {
 							}
 						} catch (SecurityException e) {
-							info.status = 547;
+							info.state = 547;
 						} catch (FileNotFoundException e) {
-							info.status = 547;
+							info.state = 547;
 						} finally {
 							if (null != bos) {
 								try {
@@ -393,12 +393,12 @@ final class DownloadTask extends Thread {
 					}
 				} catch (IOException e){
 					if (false == isNetworkConnected(context)) {
-						info.status = 259;
+						info.state = 259;
 					} else {
-						info.status = 546;
+						info.state = 546;
 					}
 				} catch (Exception e) {
-					info.status = 546;
+					info.state = 546;
 				} finally {
 					if (null != is) {
 						try {
@@ -410,7 +410,7 @@ final class DownloadTask extends Thread {
 						conn.disconnect();
 					}
 					// A cancelled content-URI download also removes the local file if one exists.
-					if (1024 == info.status && StorageCompat.useContentUri()) {
+					if (1024 == info.state && DeviceUtils.isAtLeastQ()) {
 						final File temp_file = info.getFile();
 						if (temp_file.exists() && temp_file.isFile()) {
 							temp_file.delete();

@@ -27,7 +27,7 @@ final class DownloadTaskThread extends Thread {
      */
     @Override
     public final void run() {
-        download = worker.getDownload();
+        download = worker.getInfo();
 
         switch (download.state) {
             // Incomplete downloads go to pendingItems. This keeps the service alive, and

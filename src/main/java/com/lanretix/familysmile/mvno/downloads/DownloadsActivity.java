@@ -1,6 +1,5 @@
 package com.lanretix.familysmile.mvno.downloads;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -22,22 +21,21 @@ import android.widget.Toast;
 
 import com.lanretix.familysmile.mvno.FamilySmile;
 import com.lanretix.familysmile.mvno.R;
-import com.lanretix.familysmile.mvno.SessionManager;
-import com.lanretix.familysmile.util.DeviceCapabilities;
+import com.lanretix.familysmile.mvno.IdleManager;
+
+import util.DeviceUtils;
 
 import java.util.Iterator;
 import java.util.List;
 
-public class DownloadsActivity extends Activity {
-	DownloadsService service;
+public class DownloadsActivity extends DownloadsBaseActivity {
 	private ServiceConnection connection;
-	DownloadsAdapter adapter;
 
 	public DownloadsActivity() {
-		this.connection = new DownloadServiceConnection(this);
+		this.connection = new ServiceConnectionListener(this);
 	}
 
-	final void openDownload(DownloadItem item) {
+	final void openDownloadedFile(DownloadItem item) {
 		Intent intent = new Intent("android.intent.action.VIEW");
 		intent.setDataAndType(Uri.fromFile(item.getFile()), item.mimeType);
 		// Required when the viewer may start outside this task.
@@ -67,30 +65,30 @@ public class DownloadsActivity extends Activity {
 			DownloadNotifier notifier = DownloadNotifier.getInstance(getApplicationContext());
 			switch (item.getItemId()) {
 			case R.id.downloads_menu_downloading_cancel:
-				notifier.dismiss(downloadItem);
-				this.service.cancelItem(downloadItem);
+				notifier.cancelDownloadNotification(downloadItem);
+				((DownloadsService) this.service).cancelItem(downloadItem);
 				return true;
 			case R.id.downloads_menu_failed_clear:
-				notifier.dismiss(downloadItem);
-				this.service.removeItem(downloadItem);
+				notifier.cancelDownloadNotification(downloadItem);
+				((DownloadsService) this.service).removeItem(downloadItem);
 				return true;
 			case R.id.downloads_menu_succeeded_delete:
 				int iconId = android.R.drawable.ic_dialog_alert;
 				// Honeycomb and later take the alert icon from the theme; older platforms keep the
 				// fixed drawable.
-				if (DeviceCapabilities.isHoneycombOrLater()) {
+				if (DeviceUtils.isAtLeastKitKat()) {
 					TypedValue typedValue = new TypedValue();
 					getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedValue, true);
 					iconId = typedValue.resourceId;
 				}
-				// Nothing is deleted here; ConfirmDeleteListener acts only when OK is pressed.
+				// Nothing is deleted here; DeleteClickListener acts only when OK is pressed.
 				new AlertDialog.Builder(this).setIcon(iconId).setTitle(R.string.downloads_cfm_title_delete).setMessage(downloadItem.fileName)
-						.setPositiveButton(android.R.string.ok, new ConfirmDeleteListener(this, notifier, downloadItem))
+						.setPositiveButton(android.R.string.ok, new DeleteClickListener(this, notifier, downloadItem))
 						.setNegativeButton(android.R.string.cancel, null).show();
 				return true;
 			case R.id.downloads_menu_succeeded_open:
-				notifier.dismiss(downloadItem);
-				openDownload(downloadItem);
+				notifier.cancelDownloadNotification(downloadItem);
+				openDownloadedFile(downloadItem);
 				return true;
 			default:
 				return super.onContextItemSelected(item);
@@ -103,13 +101,13 @@ public class DownloadsActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Opening the list cancels every notification already posted for downloads.
-		List downloads = DownloadDatabase.getInstance(getApplicationContext()).getNotifiedIds();
+		List downloads = DownloadDao.getInstance(getApplicationContext()).getCompletedIds();
 		DownloadNotifier notifier = DownloadNotifier.getInstance(getApplicationContext());
 		Iterator iterator = downloads.iterator();
 
 		while (iterator.hasNext()) {
 			Integer i = (Integer) iterator.next();
-			notifier.cancel(i.intValue());
+			notifier.cancelNotification(i.intValue());
 		}
 		this.adapter = new DownloadsAdapter(this);
 		ListView listView = new ListView(this);
@@ -128,7 +126,7 @@ public class DownloadsActivity extends Activity {
 			Log.w("NS_FamilySmile", "Unable to bindService.");
 		}
 
-		FamilySmile.onActivityCreated(this);
+		FamilySmile.applyOrientation(this);
 	}
 
 	@Override
@@ -174,18 +172,18 @@ public class DownloadsActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.downloads_menu_cancel_all) {
 			// Counts running tasks plus items waiting for a network.
-			int activeCount = this.service.activeCount();
+			int activeCount = ((DownloadsService) this.service).activeCount();
 			// With nothing active, the item is consumed without a dialog.
 			if (activeCount > 0) {
 				int iconId = android.R.drawable.ic_dialog_alert;
-				if (DeviceCapabilities.isHoneycombOrLater()) {
+				if (DeviceUtils.isAtLeastKitKat()) {
 					TypedValue typedValue = new TypedValue();
 					getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedValue, true);
 					iconId = typedValue.resourceId;
 				}
 				new AlertDialog.Builder(this).setIcon(iconId).setTitle(R.string.downloads_cfm_title_cancel_all)
 						.setMessage(getString(R.string.downloads_cfm_cancel_all, new Object[] { activeCount }))
-						.setPositiveButton(android.R.string.ok, new CancelAllListener(this))
+						.setPositiveButton(android.R.string.ok, new CancelAllClickListener(this))
 						.setNegativeButton(android.R.string.cancel, null).show();
 			}
 			return true;
@@ -197,7 +195,7 @@ public class DownloadsActivity extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Rerun each time the menu opens, so the item tracks the live count.
-		menu.findItem(R.id.downloads_menu_cancel_all).setEnabled(this.service != null && this.service.activeCount() > 0);
+		menu.findItem(R.id.downloads_menu_cancel_all).setEnabled(this.service != null && ((DownloadsService) this.service).activeCount() > 0);
 		return true;
 	}
 
@@ -213,14 +211,14 @@ public class DownloadsActivity extends Activity {
 		try {
 			// Any user touch restarts the session timer; an IllegalStateException from it is
 			// ignored.
-			SessionManager.getInstance().resetTimer();
+			IdleManager.getInstance().resetIdle();
 		} catch (IllegalStateException ignore) { }
 	}
 
 	@Override
 	protected void onUserLeaveHint() {
 		try {
-			((FamilySmile) getApplication()).setUserLeaving(true);
+			((FamilySmile) getApplication()).showPrompt(true);
 		} catch (IllegalStateException ignore) { }
 	}
 }

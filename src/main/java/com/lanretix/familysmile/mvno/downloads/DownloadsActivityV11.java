@@ -1,6 +1,5 @@
 package com.lanretix.familysmile.mvno.downloads;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -33,7 +32,7 @@ import java.util.List;
  * Lists downloads and lets the user open, cancel, clear or delete them through the bound
  * DownloadsServiceV11.
  */
-public class DownloadsActivityV11 extends Activity
+public class DownloadsActivityV11 extends DownloadsBaseActivity
 {
 
     public DownloadsActivityV11()
@@ -148,7 +147,7 @@ public class DownloadsActivityV11 extends Activity
         {
             Log.w("NS_FamilySmile", "Unable to bindService.");
         }
-        FamilySmile.registerActivity(this);
+        FamilySmile.applyOrientation(this);
     }
 
     @Override
@@ -281,7 +280,7 @@ public class DownloadsActivityV11 extends Activity
         // Marks that the user is leaving the app; an IllegalStateException is ignored.
         try
         {
-            ((FamilySmile)getApplication()).setUserLeaving(true);
+            ((FamilySmile)getApplication()).showPrompt(true);
             return;
         }
         catch (IllegalStateException illegalstateexception)
@@ -290,8 +289,6 @@ public class DownloadsActivityV11 extends Activity
         }
     }
 
-    DownloadsAdapter adapter;
     private int contextMenuPosition;
-    DownloadsServiceV11 service;
     private ServiceConnection serviceConnection;
 }

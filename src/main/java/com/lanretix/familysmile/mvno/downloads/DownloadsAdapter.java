@@ -30,7 +30,7 @@ import java.util.List;
  */
 final class DownloadsAdapter extends BaseAdapter {
     Cursor cursor;
-    final DownloadsActivityV11 activity;
+    final DownloadsBaseActivity activity;
     int idColumn;
     int urlColumn;
     private final LayoutInflater inflater;
@@ -43,11 +43,18 @@ final class DownloadsAdapter extends BaseAdapter {
     int stateColumn;
     int contentUriColumn;
 
-    DownloadsAdapter(DownloadsActivityV11 downloadsActivityV11) {
+    DownloadsAdapter(DownloadsBaseActivity downloadsActivityV11) {
         this.activity = downloadsActivityV11;
         this.inflater = LayoutInflater.from(this.activity);
         // Loader id 0. Until the first load finishes the cursor stays null and getCount is zero.
         this.activity.getLoaderManager().initLoader(0, null, new CursorLoaderCallbacks(this));
+    }
+
+    /**
+     * Queries the records again; the loader hands the new cursor to CursorLoaderCallbacks.
+     */
+    final void reload() {
+        this.activity.getLoaderManager().restartLoader(0, null, new CursorLoaderCallbacks(this));
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.lanretix.familysmile.mvno.downloads;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,25 +9,22 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.lanretix.familysmile.mvno.NSDownloadDBProvider;
+
 import java.io.File;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Set;
 
-public class DownloadsService extends Service {
+public class DownloadsService extends DownloadsServiceV11 {
 	private Binder binder;
-	/**
-	 * Both sets are guarded by this object's lock; activeCount sums them.
-	 */
-	Set activeTasks;
-	Set pendingItems;
 	DownloadsActivity activity;
-	private ConnectionReceiver receiver;
 
 	public DownloadsService() {
+		// Both sets are DownloadsServiceV11's and are guarded by this object's lock; activeCount
+		// sums them.
 		this.activeTasks = new HashSet();
 		this.pendingItems = new HashSet();
-		this.binder = new ServiceBinder(this);
+		this.binder = new DownloadBinder(this);
 	}
 
 	static DownloadTask resumeDownload(DownloadsService service, DownloadItem item) {
@@ -40,7 +36,7 @@ public class DownloadsService extends Service {
 		// cursor gives null. The cursor is closed even on early return.
 		if (isRestore) {
 			// Check for restore
-			Cursor cursor = DownloadDatabase.getInstance(getApplicationContext()).query(new String[] { "_id" });
+			Cursor cursor = DownloadDao.getInstance(getApplicationContext()).queryPending(new String[] { "_id" });
 			if (cursor == null) {
 				return null;
 			}
@@ -49,14 +45,14 @@ public class DownloadsService extends Service {
 					return null;
 				}
 				DownloadTask task = new DownloadTask(getApplicationContext(), this, item);
-				task.execute(new Void[0]);
+				task.start();
 				return task;
 			} finally {
 				cursor.close();
 			}
 		}
 		DownloadTask task = new DownloadTask(getApplicationContext(), this, item);
-		task.execute(new Void[0]);
+		task.start();
 		return task;
 	}
 
@@ -64,23 +60,23 @@ public class DownloadsService extends Service {
 	 * Has downloads
 	 */
 	public static boolean hasDownloads(Context context) {
-		return DownloadDatabase.getInstance(context).hasDownloads();
+		return DownloadDao.getInstance(context).hasActiveDownloads();
 	}
 
 	/**
 	 * Clear notification
 	 */
 	public static void clearNotifications(Context context) {
-		Iterator iterator = DownloadDatabase.getInstance(context).getAllIds().iterator();
+		Iterator iterator = DownloadDao.getInstance(context).getCompletedIds().iterator();
 		while (iterator.hasNext()) {
 			int i = (int) (Integer) iterator.next();
-			DownloadNotifier.getInstance(context).cancel(i);
+			DownloadNotifier.getInstance(context).cancelNotification(i);
 		}
 	}
 
 	static void deleteDownload(DownloadsService service, DownloadItem item) {
 		// A failed database delete is only logged; the file is still deleted.
-		if (!DownloadDatabase.getInstance(service.getApplicationContext()).delete(item, service.getApplicationContext())) {
+		if (!DownloadDao.getInstance(service.getApplicationContext()).deleteDownload(item)) {
 			Log.w("NS_FamilySmile", "Unable to delete from db: " + item.id);
 		}
 		File file = item.getFile();
@@ -91,7 +87,7 @@ public class DownloadsService extends Service {
 	}
 
 	static DownloadTask addDownload(DownloadsService service, DownloadItem item) {
-		long id = DownloadDatabase.getInstance(service.getApplicationContext()).insert(item);
+		long id = DownloadDao.getInstance(service.getApplicationContext()).insertDownload(item);
 		// A negative id means the row was not inserted, so no task starts.
 		if (0L > id) {
 			Log.w("NS_FamilySmile", "Unable to start download: " + item.url);
@@ -99,12 +95,12 @@ public class DownloadsService extends Service {
 		}
 		item.id = id;
 		DownloadTask task = new DownloadTask(service.getApplicationContext(), service, item);
-		task.execute(new Void[0]);
+		task.start();
 		return task;
 	}
 
 	private boolean restoreDownloads() {
-		Cursor cursor = DownloadDatabase.getInstance(getApplicationContext()).query(DownloadDatabase.COLUMNS);
+		Cursor cursor = DownloadDao.getInstance(getApplicationContext()).queryPending(NSDownloadDBProvider.COLUMNS);
 		if (cursor == null) {
 			return false;
 		}
@@ -137,11 +133,11 @@ public class DownloadsService extends Service {
 				item.id = cursor.getInt(id);
 				item.url = cursor.getString(url);
 				item.fileName = cursor.getString(fileName);
-				item.dest = cursor.getString(destPath);
+				item.destination = cursor.getString(destPath);
 				item.mimeType = cursor.getString(mimeType);
 				item.totalSize = cursor.getInt(totalSize);
-				item.currentSize = cursor.getInt(currentSize);
-				item.modified = cursor.getLong(modified);
+				item.downloadedBytes = cursor.getInt(currentSize);
+				item.lastModified = cursor.getLong(modified);
 				item.state = cursor.getInt(status);
 				item.contentUri = cursor.getString(contentUri);
 				// Rows saved with state 258 are requeued as 259.
@@ -179,7 +175,7 @@ public class DownloadsService extends Service {
 	}
 
 	public final void refreshTask(DownloadTask task) {
-		new ProgressTask(this).execute(new DownloadTask[] { task });
+		new DownloadCompletionThread(this, task.getInfo()).start();
 	}
 
 	/**
@@ -188,7 +184,7 @@ public class DownloadsService extends Service {
 	final boolean isDownloading(DownloadItem item) {
 		Iterator taskIterator = this.activeTasks.iterator();
 		while (taskIterator.hasNext()) {
-			if (((DownloadTask) taskIterator.next()).getItem().id == item.id) {
+			if (((DownloadTask) taskIterator.next()).getInfo().id == item.id) {
 				return true;
 			}
 		}
@@ -205,12 +201,12 @@ public class DownloadsService extends Service {
 	final synchronized void cancelAll() {
 		Iterator taskIterator = this.activeTasks.iterator();
 		while (taskIterator.hasNext()) {
-			((DownloadTask) taskIterator.next()).cancel(true);
+			((DownloadTask) taskIterator.next()).cancel();
 		}
 		if (!this.pendingItems.isEmpty()) {
 			// Pending items have no task, so they are cleared asynchronously, and only if any
 			// exist.
-			new CancelAllTask(this).execute(new Void[0]);
+			new DownloadCancelThread(this).start();
 		}
 	}
 
@@ -219,8 +215,8 @@ public class DownloadsService extends Service {
 		while (taskIterator.hasNext()) {
 			DownloadTask task = (DownloadTask) taskIterator.next();
 			// A matched running task is only cancelled; the remove task below does not run for it.
-			if (task.getItem().id == item.id) {
-				task.cancel(true);
+			if (task.getInfo().id == item.id) {
+				task.cancel();
 				return;
 			}
 		}
@@ -234,18 +230,18 @@ public class DownloadsService extends Service {
 				break;
 			}
 		}
-		new RemoveItemTask(this, (byte) 0).execute(new DownloadItem[] { item });
+		new DownloadActionThread(this, item, 1).start();
 	}
 
 	final synchronized boolean removeItem(DownloadItem item) {
 		Iterator taskIterator = this.activeTasks.iterator();
 		while (taskIterator.hasNext()) {
 			// A running item is never removed; false tells the caller nothing happened.
-			if (((DownloadTask) taskIterator.next()).getItem().id == item.id) {
+			if (((DownloadTask) taskIterator.next()).getInfo().id == item.id) {
 				return false;
 			}
 		}
-		new RemoveItemTask(this, (byte) 0).execute(new DownloadItem[] { item });
+		new DownloadActionThread(this, item, 1).start();
 		return true;
 	}
 
@@ -258,16 +254,14 @@ public class DownloadsService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// The result is unused; the call only obtains the shared database when the service is
-		// created.
-		DownloadDatabase.getInstance(getApplicationContext());
-		this.receiver = new ConnectionReceiver(this);
-		registerReceiver(this.receiver, this.receiver.filter);
+		// created. The network receiver is registered by DownloadsServiceV11.onCreate.
+		DownloadDao.getInstance(getApplicationContext());
 	}
 
 	@Override
 	public void onDestroy() {
+		// DownloadsServiceV11.onDestroy unregisters the network receiver.
 		super.onDestroy();
-		unregisterReceiver(this.receiver);
 	}
 
 	@Override
@@ -280,7 +274,7 @@ public class DownloadsService extends Service {
 			DownloadItem item = new DownloadItem(intent);
 			// A new download always starts from state 0, whatever the intent held.
 			item.state = 0;
-			new StartItemTask(this).execute(new DownloadItem[] { item });
+			new DownloadStartThread(this, item).start();
 		} else if ("restore".equals(intent.getStringExtra("action")) && !restoreDownloads()) {
 			stopSelf();
 		}

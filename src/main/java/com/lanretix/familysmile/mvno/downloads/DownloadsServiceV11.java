@@ -71,7 +71,7 @@ public class DownloadsServiceV11 extends Service
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int i, int j)
     {
         try
         {
@@ -195,7 +195,7 @@ public class DownloadsServiceV11 extends Service
                     boolean flag = false;
                     for (Iterator iterator = activeTasks.iterator(); iterator.hasNext();)
                     {
-                        if (((DownloadTask)iterator.next()).getItem().id == downloaditem.id)
+                        if (((DownloadTask)iterator.next()).getInfo().id == downloaditem.id)
                         {
                             flag = true;
                             break;
@@ -281,11 +281,11 @@ public class DownloadsServiceV11 extends Service
         for (Iterator iterator = activeTasks.iterator(); iterator.hasNext();)
         {
             DownloadTask downloadtask = (DownloadTask)iterator.next();
-            // A running task is paused and nothing else happens; the action thread below runs only
+            // A running task is cancelled and nothing else happens; the action thread below runs only
             // for items that are not active.
-            if (downloadtask.getItem().id == downloaditem.id)
+            if (downloadtask.getInfo().id == downloaditem.id)
             {
-                downloadtask.pause();
+                downloadtask.cancel();
                 return;
             }
         }
@@ -307,9 +307,9 @@ public class DownloadsServiceV11 extends Service
 
     final synchronized void pauseAll()
     {
-        // Running tasks are paused in place; pending items go to a separate thread only when there
+        // Running tasks are cancelled in place; pending items go to a separate thread only when there
         // are any.
-        for (Iterator iterator = activeTasks.iterator(); iterator.hasNext(); ((DownloadTask)iterator.next()).pause()) { }
+        for (Iterator iterator = activeTasks.iterator(); iterator.hasNext(); ((DownloadTask)iterator.next()).cancel()) { }
         if (!pendingItems.isEmpty())
         {
             (new DownloadCancelThread(this)).start();
@@ -324,7 +324,7 @@ public class DownloadsServiceV11 extends Service
             DownloadTask downloadtask = (DownloadTask)iterator.next();
             // An item with a running task is refused and false is returned; pending items are not
             // checked.
-            if (downloadtask.getItem().id == downloaditem.id)
+            if (downloadtask.getInfo().id == downloaditem.id)
             {
                 return false;
             }
@@ -339,12 +339,12 @@ public class DownloadsServiceV11 extends Service
         return activeTasks.size() + pendingItems.size();
     }
 
-    final boolean isDownloading(DownloadItem downloaditem)
+    boolean isDownloading(DownloadItem downloaditem)
     {
         for (Iterator iterator = activeTasks.iterator(); iterator.hasNext();)
         {
             DownloadTask downloadtask = (DownloadTask)iterator.next();
-            if (downloadtask.getItem().id == downloaditem.id)
+            if (downloadtask.getInfo().id == downloaditem.id)
             {
                 return true;
             }
@@ -369,22 +369,22 @@ public class DownloadsServiceV11 extends Service
 
     public final void restartTask(DownloadTask downloadtask)
     {
-        (new DownloadActionThread(this, downloadtask.getItem(), 0)).start();
+        (new DownloadActionThread(this, downloadtask.getInfo(), 0)).start();
     }
 
     public final void saveIfData(DownloadTask downloadtask)
     {
-        (new DownloadCompletionThread(this, downloadtask.getItem())).start();
+        (new DownloadCompletionThread(this, downloadtask.getInfo())).start();
     }
 
     @Override
-    public final IBinder onBind(Intent intent)
+    public IBinder onBind(Intent intent)
     {
         return binder;
     }
 
     @Override
-    public final void onCreate()
+    public void onCreate()
     {
         super.onCreate();
         // Obtains the DAO at creation so it exists before any command arrives.
@@ -402,7 +402,7 @@ public class DownloadsServiceV11 extends Service
     }
 
     @Override
-    public final void onDestroy()
+    public void onDestroy()
     {
         super.onDestroy();
         unregisterReceiver(receiver);
@@ -410,16 +410,16 @@ public class DownloadsServiceV11 extends Service
 
     final boolean isBlocked(DownloadTask downloadtask)
     {
-        DownloadItem downloaditem = downloadtask.getItem();
+        DownloadItem downloaditem = downloadtask.getInfo();
         // Blocked when the first element of checkUrl's result for the item's URL is false.
         return !((Boolean)((FamilySmile)getApplication()).checkUrl(downloaditem.url).first).booleanValue();
     }
 
     public static final int FLAG_NONE;
     private NetworkChangeReceiver receiver;
-    HashSet activeTasks;
+    HashSet<DownloadTask> activeTasks;
     private Binder binder;
-    HashSet pendingItems;
+    HashSet<DownloadItem> pendingItems;
 
     static 
     {

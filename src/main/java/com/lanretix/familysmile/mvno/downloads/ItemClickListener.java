@@ -7,9 +7,9 @@ final class ItemClickListener
     implements AdapterView.OnItemClickListener
 {
 
-    final DownloadsActivityV11 activity;
+    final DownloadsBaseActivity activity;
 
-    ItemClickListener(DownloadsActivityV11 downloadsactivityv11)
+    ItemClickListener(DownloadsBaseActivity downloadsactivityv11)
     {
         activity = downloadsactivityv11;
     }

@@ -12,9 +12,9 @@ final class ServiceConnectionListener
     implements ServiceConnection
 {
 
-    final DownloadsActivityV11 activity;
+    final DownloadsBaseActivity activity;
 
-    ServiceConnectionListener(DownloadsActivityV11 downloadsactivityv11)
+    ServiceConnectionListener(DownloadsBaseActivity downloadsactivityv11)
     {
         activity = downloadsactivityv11;
     }

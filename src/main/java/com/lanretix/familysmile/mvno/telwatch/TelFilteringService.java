@@ -8,33 +8,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
 
-import com.android.internal.telephony.ITelephony;
-import com.lanretix.familysmile.util.AppSettings;
-import com.lanretix.familysmile.mvno.Account;
+import util.DeviceUtils;
+import com.lanretix.familysmile.mvno.SettingsStore;
 import com.lanretix.familysmile.mvno.CallRestriction;
 import com.lanretix.familysmile.mvno.FamilySmile;
 import com.lanretix.familysmile.mvno.NumberLists;
-import com.lanretix.familysmile.mvno.timewatch.CallFilter;
-import com.lanretix.familysmile.mvno.timewatch.FilterType;
 
-import java.lang.reflect.Method;
 import java.util.regex.Pattern;
 
 public class TelFilteringService extends Service {
    
     private PhoneStateListener phoneListener;
     TelephonyManager telephonyManager = null;
-    ITelephony telephonyService = null;
+    TelecomManager telecomManager = null;
     int callState;
     private BroadcastReceiver receiver = null;
     String currentNumber = "0";
     Context context = null;
     boolean running;
-    CallFilter filter;
 
    
     @Override
@@ -49,7 +45,7 @@ public class TelFilteringService extends Service {
 
     @Override
     public void onCreate() {
-        if (Account.getInstance().isRegistered() == true) {
+        if (SettingsStore.requireInstance().isKeyMissing() == true) {
             stopSelf();
             return;
         }
@@ -57,17 +53,8 @@ public class TelFilteringService extends Service {
         running = true;
         telephonyManager = (TelephonyManager) 
                 getSystemService(Context.TELEPHONY_SERVICE);
-        Class<Object> mClass;
-        try {
-            mClass = (Class<Object>) Class.forName(
-                    telephonyManager.getClass().getName());
-            Method getITelephony = mClass.getDeclaredMethod("getITelephony");  
-            getITelephony.setAccessible(true);  
-            telephonyService = (ITelephony) getITelephony.invoke(telephonyManager);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        filter = new CallFilter(getApplicationContext());
+        telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
+        context = getApplicationContext();
         telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -94,9 +81,9 @@ public class TelFilteringService extends Service {
         // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier alarm, so only one is
         // pending.
         PendingIntent scheduleIntent = PendingIntent.getService(this, 0, intent, 
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        if(AppSettings.useExactAlarm() == true){
+        if(DeviceUtils.isAtLeastKitKat() == true){
             scheduler.setExact(AlarmManager.ELAPSED_REALTIME, 
                     SystemClock.elapsedRealtime() + 1000 * 10, scheduleIntent);
         } else {
@@ -121,24 +108,17 @@ public class TelFilteringService extends Service {
         }
         service.currentNumber = number;
         if (CallRestriction.isBypassed()
-                || CallRestriction.isExempt(service.context, ((FamilySmile) service.context).getSettings())) {
+                || CallRestriction.isExempt(service.context, DeviceUtils.getDefaultPreferences(service.context))) {
             return;
         }
         // The first element of the pair must be a Boolean; it tells shouldBlock whether the TEL
         // filter applies now.
-        Pair pair = service.filter.evaluate(FilterType.TEL);
+        Pair pair = ((FamilySmile) service.context).getAppBlockPeriod();
         // Exempt and service numbers are never ended, whatever the restriction says.
         if (!NumberLists.exemptNumbers.contains(number) && !NumberLists.serviceNumbers.contains(number)
                 && CallRestriction.shouldBlock(service.context, number, ((Boolean) pair.first).booleanValue())) {
             try {
-                // ITelephony is hidden, so it is obtained through reflection
-                if (service.telephonyService == null) {
-                    Method getITelephony = Class.forName(service.telephonyManager.getClass().getName())
-                            .getDeclaredMethod("getITelephony");
-                    getITelephony.setAccessible(true);
-                    service.telephonyService = (ITelephony) getITelephony.invoke(service.telephonyManager);
-                }
-                service.telephonyService.endCall();
+                service.telecomManager.endCall();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -152,7 +132,7 @@ public class TelFilteringService extends Service {
         // A bypass lasts for one call only and is cleared when the call ends.
         if (CallRestriction.isBypassed()) {
             CallRestriction.setBypassed(false);
-            CallRestriction.restore(service.context, ((FamilySmile) service.context).getSettings());
+            CallRestriction.restore(service.context, DeviceUtils.getDefaultPreferences(service.context));
         }
         service.currentNumber = "0";
     }
@@ -164,25 +144,18 @@ public class TelFilteringService extends Service {
         // Callback state 1 is CALL_STATE_RINGING. When ringing, bypass or exemption skips the
         // check; in any other state the check always runs on the last recorded number.
         if (!CallRestriction.isBypassed()
-                && !CallRestriction.isExempt(service.context, ((FamilySmile) service.context).getSettings())
+                && !CallRestriction.isExempt(service.context, DeviceUtils.getDefaultPreferences(service.context))
                 || 1 != service.callState) {
             if (1 != service.callState) {
                 service.currentNumber = CallRestriction.getLastNumber();
             }
-            Pair pair = service.filter.evaluate(FilterType.TEL);
+            Pair pair = ((FamilySmile) service.context).getAppBlockPeriod();
             if (!NumberLists.exemptNumbers.contains(service.currentNumber)
                     && !NumberLists.serviceNumbers.contains(service.currentNumber)
                     && CallRestriction.shouldBlock(service.context, service.currentNumber,
                             ((Boolean) pair.first).booleanValue())) {
                 try {
-                    // ITelephony is hidden, so it is obtained through reflection
-                    if (service.telephonyService == null) {
-                        Method getITelephony = Class.forName(service.telephonyManager.getClass().getName())
-                                .getDeclaredMethod("getITelephony");
-                        getITelephony.setAccessible(true);
-                        service.telephonyService = (ITelephony) getITelephony.invoke(service.telephonyManager);
-                    }
-                    service.telephonyService.endCall();
+                    service.telecomManager.endCall();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -213,7 +186,7 @@ public class TelFilteringService extends Service {
             if((f & 4) == 4){
                 // An exact alarm fires once, so each tick books the next one 10 s later; the
                 // inexact alarm already repeats.
-                if(AppSettings.useExactAlarm() == true){
+                if(DeviceUtils.isAtLeastKitKat() == true){
                     scheduleAlarm();
                 }
             }
@@ -228,13 +201,13 @@ public class TelFilteringService extends Service {
     }
 
     private synchronized void resetFilter(){
-        if(filter != null){
-            filter.reset();
+        if(context != null){
+            ((FamilySmile) context).reloadSchedule();
         }
     }
 
     private void cancelAlarm() {
-        if(Account.getInstance().isRegistered() != true){
+        if(SettingsStore.requireInstance().isKeyMissing() != true){
             return;
         }
         AlarmManager scheduler = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -243,7 +216,7 @@ public class TelFilteringService extends Service {
         intent.setFlags(4); 
         // Must match the intent built in scheduleAlarm, or cancel finds no alarm.
         PendingIntent scheduleIntent = PendingIntent.getService(this, 0, intent, 
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         scheduler.cancel(scheduleIntent);
     }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Lists bookmark folders as an indented tree for picking one, with a check on selectedId. The root
  * entry is always first, at depth 0, and has id 0.
  */
-final class BaseSettingsRequest extends BaseAdapter
+final class BookmarkFolderAdapter extends BaseAdapter
 {
     private       int               selectedId;
     private final Context           context;
@@ -25,7 +25,7 @@ final class BaseSettingsRequest extends BaseAdapter
     private       int               depth;
     private       int               folderId;
 
-    BaseSettingsRequest(Context context, int folderId, int selectedId)
+    BookmarkFolderAdapter(Context context, int folderId, int selectedId)
     {
         this.context = context;
         this.folderId = folderId;

@@ -1,0 +1,9 @@
+package core;
+
+/**
+ * What to do with a judged URL. PageLoadTask switches on the ordinal: keep the order.
+ */
+public enum FilterAction {
+    ACCEPT,
+    BLOCK
+}

@@ -1,0 +1,96 @@
+package com.lanretix.familysmile.mvno.downloads;
+
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.BODY;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.app;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.insertRow;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.rows;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.text;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.view.ViewGroup;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.lanretix.familysmile.mvno.R;
+import com.lanretix.familysmile.mvno.TestState;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The older pair, reached by explicit intent only, runs on the V11 worker classes. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsOldPairTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        TestState.licensed();
+        DownloadTestSupport.reset();
+    }
+
+    @Test
+    public void oldServiceDownloadsByExplicitIntent() throws Exception {
+        DownloadTestSupport.LocalHttp http = new DownloadTestSupport.LocalHttp();
+        try {
+            File doc = tmp.newFile("old.pdf");
+            Robolectric.buildService(DownloadsService.class, DownloadTestSupport.startIntent(
+                    DownloadsService.class, http.url("/old.pdf"), doc)).create().startCommand(0, 1);
+            NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor(() -> shadowOf(nm).getAllNotifications().stream()
+                    .anyMatch(n -> "Download complete".equals(text(n))));
+            assertArrayEquals(BODY, Files.readAllBytes(doc.toPath()));
+        } finally {
+            http.server.stop(0);
+        }
+    }
+
+    @Test
+    public void oldListClearsFailedRowAndCancelsAll() throws Exception {
+        insertRow("wait.pdf", null, 258, 0, null);
+        long failed = insertRow("bad.pdf", null, 528, 0, null);
+        DownloadTestSupport.setNetwork(false);
+        ServiceController<DownloadsService> service = Robolectric.buildService(DownloadsService.class,
+                new Intent(app(), DownloadsService.class).putExtra("action", "restore")).create().startCommand(0, 1);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), DownloadsService.class), service.get().onBind(null));
+        DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        waitFor(() -> activity.service != null && activity.adapter.getCount() == 2);
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+
+        // the platform's long press on a list row: menu info with the row's position
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, 0, failed);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        menu.setCurrentMenuInfo(info);
+        activity.onCreateContextMenu(menu, list, info);
+        assertTrue(menu.findItem(R.id.downloads_menu_failed_clear).isVisible());
+        activity.onContextItemSelected(menu.findItem(R.id.downloads_menu_failed_clear));
+        waitFor(() -> rows().size() == 1 && activity.adapter.getCount() == 1);
+
+        shadowOf(activity).clickMenuItem(R.id.downloads_menu_cancel_all);
+        assertEquals("Cancel all 1 downloads?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows().isEmpty() && service.get().activeCount() == 0);
+    }
+}

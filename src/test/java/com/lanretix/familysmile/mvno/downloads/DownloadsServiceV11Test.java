@@ -1,0 +1,166 @@
+package com.lanretix.familysmile.mvno.downloads;
+
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.BODY;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.app;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.notification;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.progressText;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.rows;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.startIntent;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.text;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import com.lanretix.familysmile.mvno.TestState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsServiceV11Test {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private DownloadTestSupport.LocalHttp http;
+
+    @Before
+    public void setUp() throws Exception {
+        TestState.licensed();
+        DownloadTestSupport.reset();
+        http = new DownloadTestSupport.LocalHttp();
+    }
+
+    @After
+    public void tearDown() {
+        if (http.gate != null) {
+            http.gate.countDown();
+        }
+        http.server.stop(0);
+    }
+
+    private static List<Notification> allNotifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
+    private static long onlyRowId() {
+        return Long.parseLong(rows().get(0).split(":")[0]);
+    }
+
+    @Test
+    public void startShowsProgressThenWritesFileAndResultNotification() throws Exception {
+        File doc = tmp.newFile("report.pdf");
+        http.gate = new CountDownLatch(1);
+        Robolectric.buildService(DownloadsServiceV11.class,
+                startIntent(DownloadsServiceV11.class, http.url("/report.pdf"), doc)).create().startCommand(0, 1);
+
+        // 40 KB + 4 KB of 64 KB, then the server stalls
+        waitFor(() -> rows().size() == 1 && rows().get(0).endsWith(":258:45056")
+                && "68%".equals(progressText(notification(onlyRowId()))));
+        long id = onlyRowId();
+        assertTrue((notification(id).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(Arrays.asList("sid=42"), http.cookies);
+
+        http.gate.countDown();
+        waitFor(() -> "Download complete".equals(text(notification(id))));
+        assertArrayEquals(BODY, Files.readAllBytes(doc.toPath()));
+        Intent open = shadowOf(notification(id).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.fromFile(doc), open.getData());
+        // On Q and later the finished download lives in the document; its row goes.
+        waitFor(() -> rows().isEmpty());
+    }
+
+    @Test
+    public void urlTheFilterBlocksIsNotDownloaded() throws Exception {
+        File doc = tmp.newFile("game.pdf");
+        // games.example is in a category the term's preset blocks; the local server answers for it
+        // as the HTTP proxy (the filter servers on 127.0.0.1 are not proxied).
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(http.server.getAddress().getPort()));
+        try {
+            Robolectric.buildService(DownloadsServiceV11.class, startIntent(DownloadsServiceV11.class,
+                    "http://games.example/game.pdf", doc)).create().startCommand(0, 1);
+            waitFor(() -> allNotifications().stream().anyMatch(n -> "Download blocked".equals(text(n))));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertEquals(1, http.ranges.size());
+        assertEquals(0, doc.length());
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        File doc = tmp.newFile("big.pdf");
+        http.gate = new CountDownLatch(1);
+        ServiceController<DownloadsServiceV11> service = Robolectric.buildService(DownloadsServiceV11.class,
+                startIntent(DownloadsServiceV11.class, http.url("/big.pdf"), doc)).create().startCommand(0, 1);
+        waitFor(() -> rows().size() == 1 && "68%".equals(progressText(notification(onlyRowId()))));
+        long id = onlyRowId();
+
+        service.withIntent(new Intent(app(), DownloadsServiceV11.class)
+                .putExtra("action", "jp.netstar.familysmile.downloads.DownloadsServiceV11.ACTION_CANCEL_DOWNLOAD")
+                .putExtra("item_id", (int) id)).startCommand(0, 2);
+        waitFor(() -> rows().isEmpty());
+        assertNull(notification(id));
+        http.gate.countDown();
+        waitFor(() -> service.get().getItemCount() == 0);
+        assertNull(notification(id));
+        assertTrue(doc.length() < BODY.length);
+    }
+
+    @Test
+    public void parkedDownloadResumesWithRangeWhenNetworkReturns() throws Exception {
+        File doc = tmp.newFile("part.pdf");
+        Files.write(doc.toPath(), Arrays.copyOf(BODY, 1000));
+        long id = DownloadTestSupport.insertRow("part.pdf", null, 258, 1000, doc);
+        DownloadTestSupport.setNetwork(false);
+        ServiceController<DownloadsServiceV11> service = Robolectric.buildService(DownloadsServiceV11.class,
+                new Intent(app(), DownloadsServiceV11.class).putExtra("action", "restore")).create().startCommand(0, 1);
+        assertEquals(1, service.get().getItemCount());
+        assertTrue(http.ranges.isEmpty());
+
+        DownloadTestSupport.setNetwork(true);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, DownloadTestSupport.connected()));
+        waitFor(() -> "Download complete".equals(text(notification(id))));
+        assertEquals(Arrays.asList("bytes=1000-"), http.ranges);
+        assertArrayEquals(BODY, Files.readAllBytes(doc.toPath()));
+    }
+
+    @Test
+    public void clearFinishedRemovesOnlyFinishedRows() throws Exception {
+        DownloadTestSupport.insertRow("a.pdf", tmp.getRoot(), 512, BODY.length, null);
+        DownloadTestSupport.insertRow("b.pdf", tmp.getRoot(), 528, 0, null);
+        long running = DownloadTestSupport.insertRow("c.pdf", tmp.getRoot(), 258, 10, null);
+        assertTrue(DownloadsServiceV11.hasDownloads(app()));
+
+        DownloadsServiceV11.restoreDownloads(app());
+        assertEquals(Arrays.asList(running + ":258:10"), rows());
+        assertFalse(DownloadsServiceV11.hasDownloads(app()));
+    }
+}

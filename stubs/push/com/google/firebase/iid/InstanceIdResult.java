@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Firebase's InstanceIdResult (Google's push services cannot be had in this build):
+ * the token of this app instance.
+ */
+package com.google.firebase.iid;
+
+public class InstanceIdResult {
+    private final String token;
+
+    InstanceIdResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
