@@ -22,6 +22,10 @@ public class AppInstallReceiver extends BroadcastReceiver
     {
         if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction()))
         {
+            // An update of an installed app arrives as PACKAGE_ADDED too; it keeps its policy.
+            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                return;
+            }
             familySmile = (FamilySmile)context.getApplicationContext();
             // For PACKAGE_ADDED the data is a package: URI, so the scheme-specific part is the
             // installed package name.

@@ -1900,7 +1900,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
 
     /**
      * Returning from another task re-runs the setup chain. The requested flags keep the privacy
-     * policy and device admin screens from being stacked twice. Early returns skip persistState at
+     * policy and device admin screens from being stacked twice. Early returns skip clearPrompt at
      * the end.
      */
     @Override
@@ -2037,7 +2037,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
 
     /**
      * The permission checked here must match the one asked for in requestPhonePermission. Both
-     * switch on usesPhoneNumbersPermission.
+     * switch on isAtLeastR.
      */
     final boolean hasPhonePermission() {
         boolean checkedPermission = DeviceUtils.isAtLeastR();

@@ -40,7 +40,7 @@ class SetHomepagePreference extends EditTextPreference {
      * OK on the "invalid homepage" confirmation: the typed value is kept anyway.
      */
     final void setHomepage() {
-        // mut
+        super.onDialogClosed(true);
     }
 
     /**

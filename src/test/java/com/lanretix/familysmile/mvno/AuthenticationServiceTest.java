@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import util.DeviceUtils;
 /** The daily licence check (AuthenticationService) and its pending runs (ServiceLauncher, ConnectivityReceiver2). */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationServiceTest {
+
+    @After
+    public void dropSingletons() {
+        TestState.dropSingletons();
+    }
 
     private static void run(String action) {
         Robolectric.buildService(AuthenticationService.class).create().get().onHandleIntent(new Intent(action));

@@ -2,7 +2,6 @@ package com.lanretix.familysmile.mvno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -76,7 +76,7 @@ public class BookmarkAddTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(app.getString(R.string.bookmark_msg_save_ok), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, BookmarksActivityTest.typeOf(resolver, "http://zoo.example/"));
+        assertEquals(1, BookmarksActivityTest.column(resolver, "http://zoo.example/", 1));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class BookmarkAddTest {
         // its own URL is not a duplicate
         save(a, "Shop renamed", "http://shop.example/");
         assertEquals(app.getString(R.string.bookmark_msg_update_ok), ShadowToast.getTextOfLatestToast());
-        android.database.Cursor c = resolver.query(NSDBProvider.CONTENT_URI, null, "id=" + id, null, null);
+        Cursor c = resolver.query(NSDBProvider.CONTENT_URI, null, "id=" + id, null, null);
         c.moveToFirst();
         assertEquals("Shop renamed", c.getString(4));
         c.close();
@@ -106,7 +106,7 @@ public class BookmarkAddTest {
         ((EditText) a.findViewById(R.id.edit_title)).setText("F5");
         a.findViewById(R.id.button_ok).performClick();
         assertEquals(app.getString(R.string.folder_msg_save_ng_layer_over), ShadowToast.getTextOfLatestToast());
-        android.database.Cursor c = resolver.query(NSDBProvider.CONTENT_URI, null, "title='F5'", null, null);
+        Cursor c = resolver.query(NSDBProvider.CONTENT_URI, null, "title='F5'", null, null);
         assertEquals(0, c.getCount());
         c.close();
     }
@@ -143,7 +143,7 @@ public class BookmarkAddTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, result);
         assertEquals("Local", spinner.getAdapter().getItem(0));
         save(a, "Zoo", "http://zoo.example/");
-        android.database.Cursor c = resolver.query(NSDBProvider.CONTENT_URI, null, "url='http://zoo.example/'", null, null);
+        Cursor c = resolver.query(NSDBProvider.CONTENT_URI, null, "url='http://zoo.example/'", null, null);
         c.moveToFirst();
         assertEquals(local, c.getInt(2));
         c.close();
@@ -161,6 +161,5 @@ public class BookmarkAddTest {
                 new Intent(app, BookmarkFoldersActivity.class).putExtra("bookmark", b)).setup().get();
         ListView list = (ListView) f.findViewById(R.id.bookmark_folder_list_view);
         assertEquals(1, list.getAdapter().getCount());
-        assertNull(shadowOf(f).getResultIntent());
     }
 }

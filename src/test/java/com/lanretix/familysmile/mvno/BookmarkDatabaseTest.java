@@ -90,7 +90,7 @@ public class BookmarkDatabaseTest {
 
         assertTrue(BookmarkDatabase.deleteBookmark(RuntimeEnvironment.getApplication(), news));
         assertEquals(-1, BookmarksActivityTest.idOf(r, "http://paper.example/"));
-        assertEquals(0, BookmarksActivityTest.typeOf(r, "http://radio.example/"));
+        assertEquals(0, BookmarksActivityTest.column(r, "http://radio.example/", 1));
         // the gap the folder left is closed
         c = row(r, "http://shop.example/");
         assertEquals(shopPosition - 1, c.getInt(3));

@@ -74,22 +74,16 @@ public class BookmarksActivityTest {
         resolver = app.getContentResolver();
     }
 
-    static int idOf(ContentResolver resolver, String url) {
+    /** Column col (0 id, 1 type) of the row with this URL, -1 when there is none. */
+    static int column(ContentResolver resolver, String url, int col) {
         Cursor c = resolver.query(NSDBProvider.CONTENT_URI, null, "url=?", new String[] {url}, null);
-        try {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        } finally {
-            c.close();
-        }
+        int value = c.moveToFirst() ? c.getInt(col) : -1;
+        c.close();
+        return value;
     }
 
-    static int typeOf(ContentResolver resolver, String url) {
-        Cursor c = resolver.query(NSDBProvider.CONTENT_URI, null, "url=?", new String[] {url}, null);
-        try {
-            return c.moveToFirst() ? c.getInt(1) : -1;
-        } finally {
-            c.close();
-        }
+    static int idOf(ContentResolver resolver, String url) {
+        return column(resolver, url, 0);
     }
 
     private BookmarksActivity open() {
@@ -193,11 +187,11 @@ public class BookmarksActivityTest {
         View row = a.historyAdapter.getChildView(0, 0, true, null, list);
         row.findViewById(R.id.check_bookmark).performClick();
         assertEquals(app.getString(R.string.bookmark_msg_add_ok), ShadowToast.getTextOfLatestToast());
-        assertEquals(3, typeOf(resolver, "http://zoo.example/"));
+        assertEquals(3, column(resolver, "http://zoo.example/", 1));
         shadowOf(Looper.getMainLooper()).idle();
         a.historyAdapter.getChildView(0, 0, true, row, list).findViewById(R.id.check_bookmark).performClick();
         assertEquals(app.getString(R.string.bookmark_msg_delete_ok), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, typeOf(resolver, "http://zoo.example/"));
+        assertEquals(0, column(resolver, "http://zoo.example/", 1));
         shadowOf(Looper.getMainLooper()).idle();
 
         ContextMenuBuilder menu = new ContextMenuBuilder(a);

@@ -140,8 +140,9 @@ public class BrowserPageDialogsTest {
         AlertDialog shown = latest();
         assertEquals("The connection timed out.", shadowOf(shown).getMessage().toString());
         click(shown, DialogInterface.BUTTON_POSITIVE);
-        // Host lookup failures give no dialog.
+        // Host lookup and connect failures give no dialog.
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "lookup", "https://nowhere.example/");
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", "https://nowhere.example/");
         assertSame(shown, latest());
 
         // A tab in the background keeps one error per code until it is shown.
@@ -150,16 +151,16 @@ public class BrowserPageDialogsTest {
         activity.tabs.setActive(first);
         WebView backWeb = activity.tabs.getWindow(second).getWebView();
         WebViewClient back = shadowOf(backWeb).getWebViewClient();
-        back.onReceivedError(backWeb, WebViewClient.ERROR_CONNECT, "refused", "https://a.example/");
-        back.onReceivedError(backWeb, WebViewClient.ERROR_CONNECT, "refused again", "https://a.example/");
-        back.onReceivedError(backWeb, WebViewClient.ERROR_FILE, "file", "https://b.example/");
+        back.onReceivedError(backWeb, WebViewClient.ERROR_IO, "refused", "https://a.example/");
+        back.onReceivedError(backWeb, WebViewClient.ERROR_IO, "refused again", "https://a.example/");
+        back.onReceivedError(backWeb, WebViewClient.ERROR_REDIRECT_LOOP, "loop", "https://b.example/");
         assertSame(shown, latest());
         activity.tabs.setActive(second);
         AlertDialog queued = latest();
         assertEquals("refused", shadowOf(queued).getMessage().toString());
         click(queued, DialogInterface.BUTTON_POSITIVE);
         AlertDialog next = latest();
-        assertEquals("file", shadowOf(next).getMessage().toString());
+        assertEquals("loop", shadowOf(next).getMessage().toString());
         click(next, DialogInterface.BUTTON_POSITIVE);
         assertTrue(latest() == next);
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -96,6 +97,7 @@ public class BrowserPrivacyPolicyTest {
         assertEquals(error, ShadowAlertDialog.getLatestAlertDialog());
 
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(web).getReloadInvocations());
         ProgressBar progress = a.findViewById(R.id.privacy_policy_progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -104,6 +106,7 @@ public class BrowserPrivacyPolicyTest {
 
         shadowOf(web).getWebViewClient().onReceivedError(web, MAIN_FRAME, ERROR);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
         assertEquals(99, shadowOf(a).getResultCode());
     }

@@ -1,7 +1,6 @@
 package com.lanretix.familysmile.mvno;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,9 +21,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import schedule.ScheduleBlockManager;
@@ -33,6 +34,11 @@ import util.DeviceUtils;
 /** FamilySmile: start, rule storage and URL judgement (GAPS 3.1). */
 @RunWith(RobolectricTestRunner.class)
 public class FamilySmileTest {
+
+    @After
+    public void dropSingletons() {
+        TestState.dropSingletons();
+    }
 
     private static Intent nextService(FamilySmile app, Class<?> service) {
         Intent intent;
@@ -50,8 +56,6 @@ public class FamilySmileTest {
         ComponentName links = new ComponentName(app, WebIntentFilterActivity.class);
         app.getPackageManager().setComponentEnabledSetting(links,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-        shadowOf(app).clearStartedServices();
-
         app = TestState.restart();
 
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
@@ -70,8 +74,6 @@ public class FamilySmileTest {
     public void startAfterOsUpdateRunsFullAuthentication() {
         FamilySmile app = TestState.licensed();
         DeviceUtils.getPreferences(app, "SHARED_PREFS_PERMISSION").edit().putString("version", "old").commit();
-        shadowOf(app).clearStartedServices();
-
         app = TestState.restart();
 
         assertEquals("start", nextService(app, AuthenticationService.class).getAction());
@@ -81,11 +83,13 @@ public class FamilySmileTest {
 
     @Test
     public void startWithoutKeyStartsNothing() {
+        ComponentName links = new ComponentName(RuntimeEnvironment.getApplication(), WebIntentFilterActivity.class);
+        RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(links,
+                PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
         FamilySmile app = TestState.restart();
         assertEquals(2, app.getLicenseState());
         assertNull(nextService(app, AppFilteringService.class));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, app.getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(app, WebIntentFilterActivity.class)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, app.getPackageManager().getComponentEnabledSetting(links));
     }
 
     @Test

@@ -66,6 +66,18 @@ public class MainActivityGateTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Delivers a permission answer the way the platform does (through dispatchActivityResult). */
+    static void answer(MainActivity a, int result) {
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        if (result == 0) {
+            shadowOf(app()).grantPermissions(r.requestedPermissions);
+        }
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, Activity.RESULT_OK, data);
+        idle();
+    }
+
     static ComponentName admin() {
         return new ComponentName(app(), FSDeviceAdminReceiver.class);
     }
@@ -100,15 +112,13 @@ public class MainActivityGateTest {
         assertEquals(1, phone.requestCode);
         assertEquals(Manifest.permission.READ_PHONE_NUMBERS, phone.requestedPermissions[0]);
 
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
         a.getFamilySmile().setNotificationRequested(true);
-        a.onRequestPermissionsResult(1, phone.requestedPermissions, new int[]{0});
+        answer(a, 0);
         ShadowActivity.PermissionsRequest notify = shadowOf(a).getLastRequestedPermission();
         assertEquals(3, notify.requestCode);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, notify.requestedPermissions[0]);
 
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        a.onRequestPermissionsResult(3, notify.requestedPermissions, new int[]{0});
+        answer(a, 0);
         assertEquals(LICENSE_URL, shownUrl(a));
     }
 
@@ -122,7 +132,7 @@ public class MainActivityGateTest {
         // phone permission denied: the dialog stays until OK, which finishes
         DeviceUtils.getPreferences(app(), "SHARED_PREFS_PERMISSION").edit().putBoolean("permFlg", true).commit();
         a = launch().get();
-        a.onRequestPermissionsResult(1, shadowOf(a).getLastRequestedPermission().requestedPermissions, new int[]{-1});
+        answer(a, -1);
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.permissions_denied_dialog_title), shadowOf(denied).getTitle().toString());
         assertFalse(shadowOf(denied).isCancelable());
@@ -192,6 +202,7 @@ public class MainActivityGateTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.text_device_admin).getVisibility());
 
         a.findViewById(R.id.text_device_admin).performClick();
+        idle();
         assertEquals(2, a.tabs.getCount());
         assertEquals("file:///android_asset/term/device-administration.html", shownUrl(a));
         assertEquals(a.tabs.getWindow(0), a.tabs.getActiveWindow().getParent());

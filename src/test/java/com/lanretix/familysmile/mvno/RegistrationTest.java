@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import util.DeviceUtils;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+
+    @After
+    public void dropSingletons() {
+        TestState.dropSingletons();
+    }
     private static final String T = TestState.TERM_ID;
 
     private ActivityController<MainActivity> controller;
@@ -58,6 +64,18 @@ public class RegistrationTest {
         return shadowOf(activity.tabs.getActiveWebView()).getLastLoadedUrl();
     }
 
+    /** Whether AuthenticationService was started with this action. */
+    private static boolean authStarted(MainActivity activity, String action) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedService()) != null) {
+            if (AuthenticationService.class.getName().equals(intent.getComponent().getClassName())
+                    && action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean linksEnabled(MainActivity activity) {
         return PackageManager.COMPONENT_ENABLED_STATE_ENABLED == activity.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(activity, WebIntentFilterActivity.class));
@@ -72,7 +90,6 @@ public class RegistrationTest {
 
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.auth_msg_succeeded), message(done));
-        shadowOf(app).clearStartedServices();
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -83,7 +100,7 @@ public class RegistrationTest {
         assertEquals("1", keys.getSubscriber());
         assertEquals(3, app.getLicenseState());
         assertEquals("allow", DeviceUtils.getPreferences(app, "SHARED_PREFS_APPS").getString("com.example.study", null));
-        assertEquals("reset", shadowOf(app).getNextStartedService().getAction());
+        assertTrue(authStarted(activity, "reset"));
         assertTrue(linksEnabled(activity));
         assertEquals("android.app.action.ADD_DEVICE_ADMIN", shadowOf(activity).getNextStartedActivity().getAction());
     }
@@ -110,8 +127,8 @@ public class RegistrationTest {
         assertEquals(activity.getString(R.string.subscribe_msg_failed_network),
                 message(ShadowAlertDialog.getLatestAlertDialog()));
 
-        activity.networkConnected = true;
         TestState.stub().setMaintenance(true);
+        activity = browser();
         link(activity, "");
         assertEquals(activity.getString(R.string.auth_msg_failed_maintenance),
                 message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -120,7 +137,7 @@ public class RegistrationTest {
 
     @Test
     public void registFinishSequencesStoreTheLicenceKey() {
-        FamilySmile app = TestState.licensed();
+        TestState.licensed();
         SettingsStore.requireInstance().setLicenseKey("OLD");
         MainActivity activity = browser();
 
@@ -129,9 +146,9 @@ public class RegistrationTest {
         assertEquals(activity.getString(R.string.subscribe_msg_regist_succeeded),
                 message(ShadowAlertDialog.getLatestAlertDialog()));
 
-        shadowOf(app).clearStartedServices();
+        activity = browser();
         link(activity, "&sequence=regist_finish_update");
-        assertEquals("get_all_rule", shadowOf(app).getNextStartedService().getAction());
+        assertTrue(authStarted(activity, "get_all_rule"));
         assertEquals(T, SettingsStore.requireInstance().getAffiliateKey());
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -43,18 +44,19 @@ public class SettingsActivityTest {
                 new Intent(app, SettingsActivity.class).putExtra("url", url)).setup();
     }
 
-    /** Taps a row of the screen the way its list does. */
-    private static void tap(SettingsActivity a, String key) {
-        PreferenceScreen screen = a.getPreferenceScreen();
-        ListAdapter rows = screen.getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
+    private static int rowOf(SettingsActivity a, String key) {
+        ListAdapter rows = a.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; ; i++) {
             if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) {
-                screen.onItemClick(null, null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no row " + key);
+    }
+
+    /** Taps a row of the screen the way its list does. */
+    private static void tap(SettingsActivity a, String key) {
+        a.getPreferenceScreen().onItemClick(null, null, rowOf(a, key), 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void press(int button) {
@@ -102,14 +104,8 @@ public class SettingsActivityTest {
         assertEquals(600, AppPreferences.requireInstance().getAutoresetIdleDelay());
 
         // a long press on the serial number copies it
-        int row = 0;
-        while (!(a.getListView().getAdapter().getItem(row) instanceof Preference)
-                || !"serial_no".equals(((Preference) a.getListView().getAdapter().getItem(row)).getKey())) {
-            row++;
-        }
-        a.getListView().getOnItemLongClickListener().onItemLongClick(a.getListView(), null, row, row);
-        AlertDialog copy = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(copy).clickOnItem(0);
+        a.getListView().getOnItemLongClickListener().onItemLongClick(a.getListView(), null, rowOf(a, "serial_no"), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ABCD - 1234", clip.getText().toString());
     }
@@ -131,6 +127,10 @@ public class SettingsActivityTest {
 
         tap(a, "homepage");
         EditText field = home.getEditText();
+        // the button under the field offers the page the browser shows
+        ViewGroup box = (ViewGroup) field.getParent();
+        box.getChildAt(box.getChildCount() - 1).performClick();
+        assertEquals("http://page.example/", field.getText().toString());
         field.setText("www.example.com");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("http://www.example.com", home.getText());

@@ -312,24 +312,24 @@ public class TelephoneFilterTest {
     public void alarmChainKeepsTheServiceUntilTheLicenceIsGone() {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ServiceController<TelFilteringService> service = Robolectric.buildService(TelFilteringService.class).create();
-        ShadowAlarmManager.ScheduledAlarm first = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 10000, first.triggerAtTime);
         assertEquals(4, shadowOf(first.operation).getSavedIntent().getFlags());
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         service.withIntent(command(4)).startCommand(0, 2);
-        assertEquals(SystemClock.elapsedRealtime() + 10000, alarms.getNextScheduledAlarm().triggerAtTime);
+        assertEquals(SystemClock.elapsedRealtime() + 10000, alarms.peekNextScheduledAlarm().triggerAtTime);
 
         // stop while licensed: the alarm stays and restarts the service
         service.withIntent(command(2)).startCommand(0, 3);
-        assertNotNull(alarms.getNextScheduledAlarm());
+        assertNotNull(alarms.peekNextScheduledAlarm());
         // after the licence wipe the stop command ends the chain
         SettingsStore.requireInstance().clearAll();
         service.withIntent(command(2)).startCommand(0, 4);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
         // and an unlicensed start stops at once
         TelFilteringService again = Robolectric.buildService(TelFilteringService.class).create().get();
         assertTrue(shadowOf(again).isStoppedBySelf());
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }

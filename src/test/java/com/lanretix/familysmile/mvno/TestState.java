@@ -45,10 +45,24 @@ public final class TestState {
 
     /**
      * Runs FamilySmile.onCreate again on this test's application, after dropping the singletons an
-     * earlier test left in the JVM (they would still hold that test's context). Call it after
-     * storing state a test wants the start to see.
+     * earlier test left in the JVM (they would still hold that test's context and keys). Call it
+     * after storing state a test wants the start to see. Services started before are forgotten.
      */
     public static FamilySmile restart() {
+        dropSingletons();
+        FamilySmile app = (FamilySmile) RuntimeEnvironment.getApplication();
+        // What the first start (with those stale singletons) recorded is forgotten too.
+        shadowOf(app).clearStartedServices();
+        app.onCreate();
+        return app;
+    }
+
+    /**
+     * Drops the app's singletons. Robolectric keeps static fields from test to test, so call this
+     * in @After of a test class that stored keys, or the next test's application starts with this
+     * test's keys cached in SettingsStore.
+     */
+    public static void dropSingletons() {
         for (Class<?> c : new Class<?>[] {SettingsStore.class, AppPreferences.class, ServiceLauncher.class,
                 IdleManager.class}) {
             try {
@@ -59,9 +73,6 @@ public final class TestState {
                 throw new IllegalStateException(e);
             }
         }
-        FamilySmile app = (FamilySmile) RuntimeEnvironment.getApplication();
-        app.onCreate();
-        return app;
     }
 
     /** Stores the licensed state (GAPS 3.6), restarts the app on it and returns it. */

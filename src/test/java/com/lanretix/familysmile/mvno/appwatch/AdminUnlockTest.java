@@ -2,13 +2,13 @@ package com.lanretix.familysmile.mvno.appwatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -41,6 +41,7 @@ public class AdminUnlockTest {
     }
 
     private static AlertDialog enterPin(String pin) {
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
         EditText field = auth.findViewById(R.id.password_num);
         assertEquals(View.VISIBLE, field.getVisibility());

@@ -18,8 +18,10 @@ import com.lanretix.familysmile.mvno.FamilySmile;
 import com.lanretix.familysmile.mvno.R;
 import com.lanretix.familysmile.mvno.TestState;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -43,6 +45,8 @@ public class AppWatchTest {
         // stub rules: com.android.settings and com.example.study allowed, com.example.white always
         app = TestState.licensed();
         service = Robolectric.buildService(FSAccessibilityService.class).create().get();
+        // the user starts in an always-allowed app, which also ends guards other tests raised
+        window("com.example.white", "com.example.white.Main", "White");
         shadowOf(app).clearNextStartedActivities();
     }
 
@@ -59,9 +63,16 @@ public class AppWatchTest {
         service.onAccessibilityEvent(e);
     }
 
+    private List<Intent> startedScreens() {
+        List<Intent> all = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            all.add(i);
+        }
+        return all;
+    }
+
     private Intent started(Class<?> screen) {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+        for (Intent i : startedScreens()) {
             if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
                 return i;
             }
@@ -75,8 +86,11 @@ public class AppWatchTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         window("com.example.game", "com.example.game.Main", "Game");
-        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-        Intent block = started(AppWatchBlockActivity.class);
+        List<Intent> screens = startedScreens();
+        assertEquals(2, screens.size());
+        assertTrue(screens.stream().anyMatch(i -> i.hasCategory(Intent.CATEGORY_HOME)));
+        Intent block = screens.stream().filter(i -> i.getComponent() != null).findFirst().get();
+        assertEquals(AppWatchBlockActivity.class.getName(), block.getComponent().getClassName());
         assertEquals("com.example.game", block.getStringExtra("pkg"));
         assertNull(block.getBundleExtra("EXTRA_IN_TIME_BLOCK_MESSAGE"));
 
@@ -86,8 +100,7 @@ public class AppWatchTest {
                 ((TextView) screen.findViewById(R.id.message_block_dialog_message)).getText().toString());
         shadowOf(app).clearNextStartedActivities();
         screen.findViewById(R.id.button_terminate).performClick();
-        Intent x = shadowOf(app).getNextStartedActivity(); System.err.println("DBG " + x);
-        assertTrue(x.hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(screen.isFinishing());
     }
 
@@ -128,7 +141,7 @@ public class AppWatchTest {
         wifi.activityInfo.packageName = "com.android.settings";
         wifi.activityInfo.name = "com.android.settings.Settings$WifiSettingsActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), wifi);
-        // flag 2 clears the guards and the app in front, so the same window is judged again
+        // flag 2: the same window is judged again
         service.onStartCommand(new Intent(app, FSAccessibilityService.class).setFlags(2), 0, 2);
         window("com.android.settings", "com.android.settings.Settings", "Settings");
         Intent menu = started(DeviceSettingsActivity.class);

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
-/** Test helper: lets background work (AsyncTask, threads, network) finish while the main looper runs. */
+/** Test helper: waits for background work while the main looper runs. */
 public final class Waits {
     private Waits() {
     }

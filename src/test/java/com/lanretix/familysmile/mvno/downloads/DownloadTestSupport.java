@@ -54,12 +54,21 @@ final class DownloadTestSupport {
 
         LocalHttp() throws Exception {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.setExecutor(Executors.newCachedThreadPool());
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            }));
             server.createContext("/", ex -> {
                 String range = ex.getRequestHeaders().getFirst("Range");
                 synchronized (this) {
                     ranges.add(range);
                     cookies.add(ex.getRequestHeaders().getFirst("Cookie"));
+                }
+                if (ex.getRequestURI().getPath().contains("missing")) {
+                    ex.sendResponseHeaders(404, -1);
+                    ex.close();
+                    return;
                 }
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 ex.getResponseHeaders().add("Content-Type", "application/pdf");
@@ -105,10 +114,7 @@ final class DownloadTestSupport {
 
     static void setNetwork(boolean up) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).clearAllNetworks();
-        if (up) {
-            shadowOf(cm).setActiveNetworkInfo(connected());
-        }
+        shadowOf(cm).setActiveNetworkInfo(up ? connected() : null);
     }
 
     static NetworkInfo connected() {
@@ -124,10 +130,10 @@ final class DownloadTestSupport {
                 .putExtra("user_agent", "TestAgent").putExtra("cookies", "sid=42");
     }
 
-    static long insertRow(String name, File dir, int state, long current, File document) {
+    static long insertRow(String url, File dir, int state, long current, File document) {
         ContentValues v = new ContentValues();
-        v.put("url", "http://127.0.0.1:1/" + name);
-        v.put("file_name", name);
+        v.put("url", url);
+        v.put("file_name", url.substring(url.lastIndexOf('/') + 1));
         v.put("dest", dir == null ? null : dir.getPath());
         v.put("mime_type", "application/pdf");
         v.put("total_size", BODY.length);
@@ -178,7 +184,12 @@ final class DownloadTestSupport {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
+        StringBuilder b = new StringBuilder("timed out; rows " + rows() + "; notifications");
+        for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications()) {
+            b.append(" [").append(text(n)).append(" ").append(progressText(n)).append("]");
+        }
+        throw new AssertionError(b.toString());
     }
 
     private DownloadTestSupport() {

@@ -78,9 +78,9 @@ public class DownloadsActivityV11Test {
         File dir = new File(Environment.getExternalStorageDirectory(), "Download");
         dir.mkdirs();
         Files.write(new File(dir, "done.pdf").toPath(), BODY);
-        insertRow("done.pdf", dir, 512, BODY.length, null);
-        insertRow("bad.pdf", dir, 528, 0, null);
-        long parked = insertRow("wait.pdf", dir, 258, BODY.length / 4, null);
+        insertRow("http://127.0.0.1:1/done.pdf", dir, 512, BODY.length, null);
+        insertRow("http://127.0.0.1:1/bad.pdf", dir, 528, 0, null);
+        long parked = insertRow("http://127.0.0.1:1/wait.pdf", dir, 258, BODY.length / 4, null);
         open(3);
 
         // newest first: parked, failed, done
@@ -109,7 +109,7 @@ public class DownloadsActivityV11Test {
     @Test
     public void cancelOneThenCancelAllStopsParkedDownloads() throws Exception {
         for (String name : new String[] {"a.pdf", "b.pdf", "c.pdf"}) {
-            insertRow(name, null, 258, 0, null);
+            insertRow("http://127.0.0.1:1/" + name, null, 258, 0, null);
         }
         open(3);
         assertEquals(3, service.get().getItemCount());
@@ -121,7 +121,7 @@ public class DownloadsActivityV11Test {
         assertEquals(2, service.get().getItemCount());
 
         shadowOf(activity).clickMenuItem(R.id.downloads_menu_cancel_all);
-        assertEquals("Cancel all 2 downloads?",
+        assertEquals("Cancel all downloads (2)?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
         waitFor(() -> rows().isEmpty() && service.get().getItemCount() == 0);

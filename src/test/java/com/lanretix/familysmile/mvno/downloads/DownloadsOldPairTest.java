@@ -3,6 +3,8 @@ package com.lanretix.familysmile.mvno.downloads;
 import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.BODY;
 import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.app;
 import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.insertRow;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.notification;
+import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.progressText;
 import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.rows;
 import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.text;
 import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.waitFor;
@@ -11,9 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AdapterView;
@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /** The older pair, reached by explicit intent only, runs on the V11 worker classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,23 +53,30 @@ public class DownloadsOldPairTest {
     @Test
     public void oldServiceDownloadsByExplicitIntent() throws Exception {
         DownloadTestSupport.LocalHttp http = new DownloadTestSupport.LocalHttp();
+        http.gate = new CountDownLatch(1);
         try {
             File doc = tmp.newFile("old.pdf");
             Robolectric.buildService(DownloadsService.class, DownloadTestSupport.startIntent(
                     DownloadsService.class, http.url("/old.pdf"), doc)).create().startCommand(0, 1);
-            NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-            waitFor(() -> shadowOf(nm).getAllNotifications().stream()
-                    .anyMatch(n -> "Download complete".equals(text(n))));
+            waitFor(() -> rows().size() == 1 && "68%".equals(progressText(notification(rowId()))));
+            long id = rowId();
+            http.gate.countDown();
+            waitFor(() -> "Download complete".equals(text(notification(id))));
             assertArrayEquals(BODY, Files.readAllBytes(doc.toPath()));
         } finally {
+            http.gate.countDown();
             http.server.stop(0);
         }
     }
 
+    private static long rowId() {
+        return Long.parseLong(rows().get(0).split(":")[0]);
+    }
+
     @Test
     public void oldListClearsFailedRowAndCancelsAll() throws Exception {
-        insertRow("wait.pdf", null, 258, 0, null);
-        long failed = insertRow("bad.pdf", null, 528, 0, null);
+        insertRow("http://127.0.0.1:1/wait.pdf", null, 258, 0, null);
+        long failed = insertRow("http://127.0.0.1:1/bad.pdf", null, 528, 0, null);
         DownloadTestSupport.setNetwork(false);
         ServiceController<DownloadsService> service = Robolectric.buildService(DownloadsService.class,
                 new Intent(app(), DownloadsService.class).putExtra("action", "restore")).create().startCommand(0, 1);
@@ -88,7 +96,7 @@ public class DownloadsOldPairTest {
         waitFor(() -> rows().size() == 1 && activity.adapter.getCount() == 1);
 
         shadowOf(activity).clickMenuItem(R.id.downloads_menu_cancel_all);
-        assertEquals("Cancel all 1 downloads?",
+        assertEquals("Cancel all downloads (1)?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows().isEmpty() && service.get().activeCount() == 0);

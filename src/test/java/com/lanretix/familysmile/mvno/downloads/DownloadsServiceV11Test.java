@@ -21,7 +21,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
 
+import com.lanretix.familysmile.mvno.R;
 import com.lanretix.familysmile.mvno.TestState;
 
 import org.junit.After;
@@ -82,6 +85,11 @@ public class DownloadsServiceV11Test {
                 && "68%".equals(progressText(notification(onlyRowId()))));
         long id = onlyRowId();
         assertTrue((notification(id).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        View progress = notification(id).contentView.apply(app(), new FrameLayout(app()));
+        progress.findViewById(R.id.download_notification_button_cancel).performClick();
+        Intent cancel = shadowOf(app()).getNextStartedActivity();
+        assertEquals("com.lanretix.familysmile.mvno.MainActivity.ACTION_CANCEL_DOWNLOAD", cancel.getAction());
+        assertEquals(id, cancel.getIntExtra("item_id", 0));
         assertEquals(Arrays.asList("sid=42"), http.cookies);
 
         http.gate.countDown();
@@ -114,6 +122,18 @@ public class DownloadsServiceV11Test {
     }
 
     @Test
+    public void httpErrorEndsInFailedNotificationThatOpensTheDownloads() throws Exception {
+        File doc = tmp.newFile("missing.pdf");
+        Robolectric.buildService(DownloadsServiceV11.class,
+                startIntent(DownloadsServiceV11.class, http.url("/missing.pdf"), doc)).create().startCommand(0, 1);
+        waitFor(() -> allNotifications().stream().anyMatch(n -> "Download failed".equals(text(n))));
+        Notification n = allNotifications().get(0);
+        assertEquals("com.lanretix.familysmile.mvno.MainActivity.ACTION_VIEW_DOWNLOAD",
+                shadowOf(n.contentIntent).getSavedIntent().getAction());
+        waitFor(() -> rows().isEmpty());
+    }
+
+    @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         File doc = tmp.newFile("big.pdf");
         http.gate = new CountDownLatch(1);
@@ -137,7 +157,7 @@ public class DownloadsServiceV11Test {
     public void parkedDownloadResumesWithRangeWhenNetworkReturns() throws Exception {
         File doc = tmp.newFile("part.pdf");
         Files.write(doc.toPath(), Arrays.copyOf(BODY, 1000));
-        long id = DownloadTestSupport.insertRow("part.pdf", null, 258, 1000, doc);
+        long id = DownloadTestSupport.insertRow(http.url("/part.pdf"), null, 258, 1000, doc);
         DownloadTestSupport.setNetwork(false);
         ServiceController<DownloadsServiceV11> service = Robolectric.buildService(DownloadsServiceV11.class,
                 new Intent(app(), DownloadsServiceV11.class).putExtra("action", "restore")).create().startCommand(0, 1);
@@ -154,9 +174,9 @@ public class DownloadsServiceV11Test {
 
     @Test
     public void clearFinishedRemovesOnlyFinishedRows() throws Exception {
-        DownloadTestSupport.insertRow("a.pdf", tmp.getRoot(), 512, BODY.length, null);
-        DownloadTestSupport.insertRow("b.pdf", tmp.getRoot(), 528, 0, null);
-        long running = DownloadTestSupport.insertRow("c.pdf", tmp.getRoot(), 258, 10, null);
+        DownloadTestSupport.insertRow("http://127.0.0.1:1/a.pdf", tmp.getRoot(), 512, BODY.length, null);
+        DownloadTestSupport.insertRow("http://127.0.0.1:1/b.pdf", tmp.getRoot(), 528, 0, null);
+        long running = DownloadTestSupport.insertRow("http://127.0.0.1:1/c.pdf", tmp.getRoot(), 258, 10, null);
         assertTrue(DownloadsServiceV11.hasDownloads(app()));
 
         DownloadsServiceV11.restoreDownloads(app());
