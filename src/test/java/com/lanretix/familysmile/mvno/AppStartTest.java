@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.FilterStubServer;
 
@@ -61,9 +61,9 @@ public class AppStartTest {
         if (activity instanceof MainActivity) {
             System.out.println("   tabs: " + ((MainActivity) activity).tabs.getCount());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("   dialog: " + shadowOf(dialog).getTitle());
+            System.out.println("   dialog: \"" + shadowOf(dialog).getTitle() + "\": " + shadowOf(dialog).getMessage());
         }
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
