@@ -21,7 +21,7 @@ final class AuthCancelListener implements DialogInterface.OnCancelListener {
         this.handler.cancel();
         this.activity.hideProgress();
         this.activity.updateUrlBar();
-        this.activity.updateButtons();
+        this.activity.updateStopRefreshButtons();
         this.activity.updateSslIcon();
     }
 

@@ -545,7 +545,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         return tabView.getView().findViewById(id);
     }
 
-    private void updateStopRefreshButtons() {
+    final void updateStopRefreshButtons() {
         if (!DeviceUtils.isTablet(getApplicationContext())) {
             final BrowserWindow windowView = this.tabs.getActiveWindow();
             if (windowView == null) {
@@ -2949,10 +2949,6 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         if (webView != null) {
             updateLocationBar(webView.getUrl(), webView.getFavicon());
         }
-    }
-
-    final void updateButtons() {
-        updateStopRefreshButtons();
     }
 
     final void updateSslIcon() {

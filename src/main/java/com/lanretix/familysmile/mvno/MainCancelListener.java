@@ -12,7 +12,7 @@ final class MainCancelListener
   }
 
   /**
-   * Cancelling the dialog, for example with the back key, defers to MainActivity.access$2100.
+   * Cancelling the dialog, for example with the back key, defers to MainActivity.clearNetworkErrorDialog.
    */
   public final void onCancel(DialogInterface dialog) {
     MainActivity.clearNetworkErrorDialog(this.activity);

@@ -13,9 +13,11 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +104,7 @@ public class BookmarkAddTest {
             parent = BookmarksActivityTest.idOf(resolver, "f" + i);
         }
         AddBookmarkActivity a = start(editor(app, "", "", 0, parent, 2));
-        assertTrue(a.findViewById(R.id.edit_url).getVisibility() != android.view.View.VISIBLE);
+        assertTrue(a.findViewById(R.id.edit_url).getVisibility() != View.VISIBLE);
         ((EditText) a.findViewById(R.id.edit_title)).setText("F5");
         a.findViewById(R.id.button_ok).performClick();
         assertEquals(app.getString(R.string.folder_msg_save_ng_layer_over), ShadowToast.getTextOfLatestToast());
@@ -131,10 +133,11 @@ public class BookmarkAddTest {
         ListView list = (ListView) f.findViewById(R.id.bookmark_folder_list_view);
         // root, News, its child Local one level deeper, Sport; the root is the current choice
         assertEquals(4, list.getAdapter().getCount());
-        BookmarkItem child = (BookmarkItem) list.getAdapter().getItem(2);
-        assertEquals("Local", child.title);
-        assertEquals(2, child.depth);
-        assertTrue(((BookmarkItem) list.getAdapter().getItem(0)).checked);
+        TextView upper = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.text_title);
+        TextView child = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.text_title);
+        assertEquals("Local", child.getText().toString());
+        assertTrue(child.getPaddingLeft() > upper.getPaddingLeft());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_check).getVisibility());
         list.getOnItemClickListener().onItemClick(list, null, 2, 2);
         assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
         Intent result = shadowOf(f).getResultIntent();

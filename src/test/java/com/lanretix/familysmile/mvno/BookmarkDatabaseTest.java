@@ -3,16 +3,19 @@ package com.lanretix.familysmile.mvno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The NSDBProvider store as the page tasks write it (job 4). */
 @RunWith(RobolectricTestRunner.class)
@@ -24,23 +27,47 @@ public class BookmarkDatabaseTest {
         return c;
     }
 
+    /** A page the tab shows, reported by its WebView: visit, title, icon. */
+    private static void visit(WebView web, String url, String title) {
+        web.loadUrl(url);
+        shadowOf(web).getWebViewClient().doUpdateVisitedHistory(web, url, false);
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, title);
+        shadowOf(web).getWebChromeClient().onReceivedIcon(web, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        MainActivityGateTest.idle();
+    }
+
     @Test
-    public void recordsVisitsTitlesAndFavicons() {
-        ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
-        // first visit: a history row titled with the URL until the page gives a title
-        assertTrue(BookmarkDatabase.recordVisit(r, "", "http://a.example/"));
-        BookmarkDatabase.touchUrl(r, "Page A", "http://a.example/");
-        assertTrue(BookmarkDatabase.recordVisit(r, "Page A", "http://a.example/"));
-        Cursor c = row(r, "http://a.example/");
+    public void browsingRecordsPagesWhileHistoryIsRemembered() {
+        TestState.licensed();
+        MainActivity a = MainActivityGateTest.launch().get();
+        ContentResolver r = a.getContentResolver();
+        WebView web = a.tabs.getActiveWebView();
+        visit(web, "http://www.allowed.example/page", "Allowed");
+        visit(web, "http://www.allowed.example/page", "Allowed");
+        Cursor c = row(r, "http://www.allowed.example/page");
         assertEquals(0, c.getInt(1));
-        assertEquals("Page A", c.getString(4));
+        assertEquals("Allowed", c.getString(4));
         assertEquals(2, c.getInt(6));
+        assertTrue(c.getBlob(9).length > 0);
         c.close();
+
+        // "remember history" switched off on the settings screen
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.get().onPreferenceChange(settings.get().findPreference("remember_history"), Boolean.FALSE);
+        settings.pause();
+        visit(web, "http://www.allowed.example/other", "Other");
+        assertEquals(-1, BookmarksActivityTest.idOf(r, "http://www.allowed.example/other"));
+    }
+
+    @Test
+    public void visitsKeepBookmarkNamesAndFavicons() {
+        ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+        assertTrue(BookmarkDatabase.recordVisit(r, "Page A", "http://a.example/"));
 
         // a visited bookmark keeps the name the user gave it
         BookmarkDatabase.appendBookmark(r, 1, 0, "Mine", "http://b.example/");
         BookmarkDatabase.recordVisit(r, "Other", "http://b.example/");
-        c = row(r, "http://b.example/");
+        Cursor c = row(r, "http://b.example/");
         assertEquals(3, c.getInt(1));
         assertEquals("Mine", c.getString(4));
         c.close();

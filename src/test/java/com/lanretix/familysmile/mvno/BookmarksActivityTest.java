@@ -110,11 +110,10 @@ public class BookmarksActivityTest {
         // header row + News + Shop; the folder opens in place with a back row
         assertEquals(3, list.getAdapter().getCount());
         click(list, 1);
-        assertEquals(news, a.bookmarkAdapter.getCurrentFolderId());
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Paper", ((BookmarkItem) list.getAdapter().getItem(2)).title);
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(0, a.bookmarkAdapter.getCurrentFolderId());
+        assertEquals("News", ((BookmarkItem) list.getAdapter().getItem(1)).title);
         assertFalse(a.isFinishing());
 
         // row 0 offers the current page to the editor

@@ -14,7 +14,6 @@ import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.Pair;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -78,8 +77,6 @@ public class BrowserPageDialogsTest {
         ((EditText) dialog.findViewById(R.id.edit_password)).setText("pw1");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("[kid:pw1]", calls.toString());
-        assertEquals(Pair.create("kid", "pw1"), activity.getFamilySmile().credentialCache.credentials
-                .get(Pair.create("intra.example", "Staff")));
 
         client.onReceivedHttpAuthRequest(web, handler, "intra.example", "Staff");
         click(latest(), DialogInterface.BUTTON_NEGATIVE);

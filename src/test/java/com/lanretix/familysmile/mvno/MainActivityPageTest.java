@@ -4,6 +4,7 @@ import static com.lanretix.familysmile.mvno.MainActivityGateTest.idle;
 import static com.lanretix.familysmile.mvno.MainActivityGateTest.launch;
 import static com.lanretix.familysmile.mvno.MainActivityGateTest.shownUrl;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,10 @@ public class MainActivityPageTest {
         assertEquals(activity.getString(R.string.err_title_no_network), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertNull(activity.networkErrorDialog);
+        assertFalse(dialog.isShowing());
+        // still offline: the next page start warns again
+        client.onPageStarted(web, PAGE, null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

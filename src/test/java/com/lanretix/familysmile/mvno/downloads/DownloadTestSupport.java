@@ -15,14 +15,19 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.lanretix.familysmile.mvno.MainActivity;
 import com.lanretix.familysmile.mvno.NSDownloadDBProvider;
 import com.lanretix.familysmile.mvno.R;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -128,6 +133,39 @@ final class DownloadTestSupport {
                 .putExtra("title", file.getName()).putExtra("uri", Uri.fromFile(file).toString())
                 .putExtra("mime_type", "application/pdf").putExtra("content_length", (long) BODY.length)
                 .putExtra("user_agent", "TestAgent").putExtra("cookies", "sid=42");
+    }
+
+    /** MainActivity as the launcher starts it (licensed state stored first), with the restore it asks for. */
+    static ActivityController<MainActivity> browser() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Robolectric.buildService(DownloadsServiceV11.class, startedService(DownloadsServiceV11.class, "restore"))
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first started service of that class whose "action" extra is action. */
+    static Intent startedService(Class<?> service, String action) {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (service.getName().equals(i.getComponent().getClassName()) && action.equals(i.getStringExtra("action"))) {
+                return i;
+            }
+        }
+        return null;
     }
 
     static long insertRow(String url, File dir, int state, long current, File document) {

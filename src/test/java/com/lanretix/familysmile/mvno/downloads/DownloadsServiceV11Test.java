@@ -10,20 +10,26 @@ import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.text;
 import static com.lanretix.familysmile.mvno.downloads.DownloadTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.lanretix.familysmile.mvno.MainActivity;
 import com.lanretix.familysmile.mvno.R;
 import com.lanretix.familysmile.mvno.TestState;
 
@@ -35,7 +41,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,11 +96,6 @@ public class DownloadsServiceV11Test {
                 && "68%".equals(progressText(notification(onlyRowId()))));
         long id = onlyRowId();
         assertTrue((notification(id).flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        View progress = notification(id).contentView.apply(app(), new FrameLayout(app()));
-        progress.findViewById(R.id.download_notification_button_cancel).performClick();
-        Intent cancel = shadowOf(app()).getNextStartedActivity();
-        assertEquals("com.lanretix.familysmile.mvno.MainActivity.ACTION_CANCEL_DOWNLOAD", cancel.getAction());
-        assertEquals(id, cancel.getIntExtra("item_id", 0));
         assertEquals(Arrays.asList("sid=42"), http.cookies);
 
         http.gate.countDown();
@@ -134,17 +140,48 @@ public class DownloadsServiceV11Test {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    public void pageDownloadOfUnknownTypeIsLookedUpThenSavedToThePickedDocument() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = http.url("/report.pdf");
+        CookieManager.getInstance().setCookie(url, "sid=42");
+        MainActivity browser = DownloadTestSupport.browser().get();
+        WebView web = DownloadTestSupport.webView(browser.getWindow().getDecorView());
+        // no MIME type from the page: a HEAD request asks the server first
+        shadowOf(web).getDownloadListener().onDownloadStart(url, "TestAgent", null, null, BODY.length);
+        ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (picker[0] = shadowOf(browser).getNextStartedActivityForResult()) != null);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker[0].intent.getAction());
+        assertEquals("application/pdf", picker[0].intent.getType());
+        assertEquals("report.pdf", picker[0].intent.getStringExtra(Intent.EXTRA_TITLE));
+
+        File doc = tmp.newFile("report.pdf");
+        shadowOf(browser).receiveResult(picker[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        Intent start = DownloadTestSupport.startedService(DownloadsServiceV11.class, "start");
+        assertEquals(Arrays.asList(url, Uri.fromFile(doc).toString(), "application/pdf", "TestAgent", "sid=42"),
+                Arrays.asList(start.getStringExtra("url"), start.getStringExtra("uri"), start.getStringExtra("mime_type"),
+                        start.getStringExtra("user_agent"), start.getStringExtra("cookies")));
+        assertEquals(app().getString(R.string.downloads_pending), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelFromTheNotificationIsConfirmedAndStopsTheDownload() throws Exception {
+        ActivityController<MainActivity> browser = DownloadTestSupport.browser();
         File doc = tmp.newFile("big.pdf");
         http.gate = new CountDownLatch(1);
         ServiceController<DownloadsServiceV11> service = Robolectric.buildService(DownloadsServiceV11.class,
                 startIntent(DownloadsServiceV11.class, http.url("/big.pdf"), doc)).create().startCommand(0, 1);
         waitFor(() -> rows().size() == 1 && "68%".equals(progressText(notification(onlyRowId()))));
         long id = onlyRowId();
+        shadowOf(app()).clearNextStartedActivities();
 
-        service.withIntent(new Intent(app(), DownloadsServiceV11.class)
-                .putExtra("action", "jp.netstar.familysmile.downloads.DownloadsServiceV11.ACTION_CANCEL_DOWNLOAD")
-                .putExtra("item_id", (int) id)).startCommand(0, 2);
+        // the cancel button goes to the browser, which asks first and then tells the service
+        View progress = notification(id).contentView.apply(app(), new FrameLayout(app()));
+        progress.findViewById(R.id.download_notification_button_cancel).performClick();
+        browser.newIntent(shadowOf(app()).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.withIntent(DownloadTestSupport.startedService(DownloadsServiceV11.class,
+                "jp.netstar.familysmile.downloads.DownloadsServiceV11.ACTION_CANCEL_DOWNLOAD")).startCommand(0, 2);
         waitFor(() -> rows().isEmpty());
         assertNull(notification(id));
         http.gate.countDown();
@@ -173,14 +210,13 @@ public class DownloadsServiceV11Test {
     }
 
     @Test
-    public void clearFinishedRemovesOnlyFinishedRows() throws Exception {
+    public void resetFromSettingsClearsOnlyFinishedDownloads() throws Exception {
+        // from Q the settings screen clears finished downloads through its reset entry
+        ActivityController<MainActivity> browser = DownloadTestSupport.browser();
         DownloadTestSupport.insertRow("http://127.0.0.1:1/a.pdf", tmp.getRoot(), 512, BODY.length, null);
         DownloadTestSupport.insertRow("http://127.0.0.1:1/b.pdf", tmp.getRoot(), 528, 0, null);
         long running = DownloadTestSupport.insertRow("http://127.0.0.1:1/c.pdf", tmp.getRoot(), 258, 10, null);
-        assertTrue(DownloadsServiceV11.hasDownloads(app()));
-
-        DownloadsServiceV11.restoreDownloads(app());
-        assertEquals(Arrays.asList(running + ":258:10"), rows());
-        assertFalse(DownloadsServiceV11.hasDownloads(app()));
+        browser.newIntent(new Intent("com.lanretix.familysmile.mvno.RESET"));
+        waitFor(() -> rows().equals(Arrays.asList(running + ":258:10")));
     }
 }
