@@ -14,6 +14,7 @@ import com.lanretix.familysmile.mvno.AuthenticationService;
 import com.lanretix.familysmile.mvno.FamilySmile;
 import com.lanretix.familysmile.mvno.R;
 import com.lanretix.familysmile.mvno.TestState;
+import com.lanretix.familysmile.mvno.appwatch.FSAccessibilityService;
 import com.lanretix.familysmile.mvno.appwatch.Waits;
 import com.lanretix.familysmile.mvno.timewatch.ScheduleBlockStartNotificationService;
 
@@ -76,7 +77,7 @@ public class ScheduleBlockManagerTest {
     }
 
     @Test
-    public void noticeAlarmFiveMinutesBeforeTheNextBlockShowsItsMessage() {
+    public void noticeFiveMinutesBeforeTheNextBlockAndTheBlockStartAlarm() {
         FamilySmile app = TestState.licensed();
         // the daily billing run gives the app the server clock that notices follow
         Robolectric.buildService(AuthenticationService.class,
@@ -92,13 +93,7 @@ public class ScheduleBlockManagerTest {
                 String.valueOf(block.get(Calendar.HOUR_OF_DAY)));
 
         long notice = block.getTimeInMillis() - 5 * 60 * 1000L;
-        ScheduledAlarm alarm = null;
-        for (ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (ScheduleBlockStartNotificationService.class.getName().equals(
-                    shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
-                alarm = a;
-            }
-        }
+        ScheduledAlarm alarm = alarmFor(app, ScheduleBlockStartNotificationService.class);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
         assertEquals(SystemClock.elapsedRealtime() + notice - app.getServerTime(), alarm.triggerAtTime, 1000);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
@@ -109,5 +104,23 @@ public class ScheduleBlockManagerTest {
 
         Robolectric.buildService(ScheduleBlockStartNotificationService.class, fired).create().startCommand(0, 1);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
+
+        // the app watch's re-check command arms the alarm that re-checks at the block start
+        Robolectric.buildService(FSAccessibilityService.class).create().get()
+                .onStartCommand(new Intent(app, FSAccessibilityService.class).setFlags(1), 0, 1);
+        ScheduledAlarm start = alarmFor(app, FSAccessibilityService.class);
+        assertEquals("ACTION_START_SCHEDULE_BLOCK", shadowOf(start.operation).getSavedIntent().getAction());
+        assertEquals(SystemClock.elapsedRealtime() + block.getTimeInMillis() - app.getServerTime(),
+                start.triggerAtTime, 1000);
+    }
+
+    private static ScheduledAlarm alarmFor(FamilySmile app, Class<?> service) {
+        ScheduledAlarm alarm = null;
+        for (ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (service.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
+                alarm = a;
+            }
+        }
+        return alarm;
     }
 }

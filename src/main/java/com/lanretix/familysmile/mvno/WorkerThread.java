@@ -54,9 +54,6 @@ final class WorkerThread extends Thread {
 
     private String getForegroundPackage() {
         ActivityManager activityManager = (ActivityManager) this.service.getSystemService("activity");
-        if (activityManager == null) {
-            return null;
-        }
         List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
         if (runningTasks != null && runningTasks.size() > 0 && runningTasks.get(0).topActivity != null) {
             return runningTasks.get(0).topActivity.getPackageName();

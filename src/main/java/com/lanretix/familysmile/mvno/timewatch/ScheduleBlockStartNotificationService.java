@@ -24,11 +24,9 @@ public class ScheduleBlockStartNotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "ACTION_NOTIFY_SCHEDULE_BLOCK".equals(intent.getAction())) {
             String message = intent.getStringExtra("message");
-            if (message != null) {
-                // Same toast styles as the notice shown after unlock (BlockNoticeRunnable).
-                Toast toast = DeviceUtils.isAtLeastS() ? Toast.makeText(this, message, Toast.LENGTH_LONG) : DeviceUtils.isAtLeastR() ? DeviceUtils.makeHtmlToast(this, message) : DeviceUtils.makeIconToast(this, message);
-                toast.show();
-            }
+            // Same toast styles as the notice shown after unlock (BlockNoticeRunnable).
+            Toast toast = DeviceUtils.isAtLeastS() ? Toast.makeText(this, message, Toast.LENGTH_LONG) : DeviceUtils.isAtLeastR() ? DeviceUtils.makeHtmlToast(this, message) : DeviceUtils.makeIconToast(this, message);
+            toast.show();
             ((FamilySmile) getApplicationContext()).refreshSchedule();
         }
         stopSelf(startId);
