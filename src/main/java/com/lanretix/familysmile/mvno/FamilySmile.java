@@ -1453,6 +1453,16 @@ public class FamilySmile extends Application {
             stopService(intent);
         }
 
+        resetAuthentication();
+
+        // スケジュール関連の処理を停止する
+        this.scheduleManager.stopServices();
+    }
+
+    /**
+     * Cancels the pending start and billing alarms (also part of clearAllSettings).
+     */
+    final void resetAuthentication() {
         // 認証処理のアラームを解除する
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Cancelling matches the scheduled alarm only when component, action and request code are
@@ -1476,24 +1486,6 @@ public class FamilySmile extends Application {
                 billingIntent,
                 DeviceUtils.isAtLeastS() ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
         billingAlarm.cancel(pendingBilling);
-
-        // スケジュール関連の処理を停止する
-        this.scheduleManager.stopServices();
-    }
-
-    /**
-     * Cancels the pending start and billing alarms, as clearAllSettings does.
-     */
-    final void resetAuthentication() {
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent loginIntent = new Intent(this, AuthenticationService.class);
-        loginIntent.setAction("start");
-        alarmManager.cancel(PendingIntent.getService(this, 0, loginIntent,
-                DeviceUtils.isAtLeastS() ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT));
-        Intent billingIntent = new Intent(this, AuthenticationService.class);
-        billingIntent.setAction("billing");
-        alarmManager.cancel(PendingIntent.getService(this, 0, billingIntent,
-                DeviceUtils.isAtLeastS() ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     final AuthResponse checkSubscriber(UrlRequest request) {

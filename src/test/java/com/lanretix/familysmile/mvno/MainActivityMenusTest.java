@@ -12,11 +12,13 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Message;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.lanretix.familysmile.mvno.downloads.DownloadsActivityV11;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The options menu and the context menus of the location bar and the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +170,17 @@ public class MainActivityMenusTest {
         assertEquals("mailto:kid@example.com", next().getDataString());
         menu.performIdentifierAction(R.id.menu_mail_copy, 0);
         assertEquals("kid@example.com", clip());
+    }
+
+    @Test
+    public void downloadsItemBeforeQOpensTheDownloadsList() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            shadowOf(activity).clickMenuItem(R.id.menu_downloads);
+            nextForResult(DownloadsActivityV11.class, 2);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

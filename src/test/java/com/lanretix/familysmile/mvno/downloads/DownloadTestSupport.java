@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -36,6 +38,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -106,13 +109,14 @@ final class DownloadTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Fresh singletons (they keep the first test's context), notification permission, network up. */
+    /** Fresh singletons, FileProvider roots (both keep the first test's context/dirs), notifications allowed, network up. */
     static void reset() throws Exception {
         for (Class<?> c : new Class<?>[] {DownloadDao.class, DownloadNotifier.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         setNetwork(true);
     }

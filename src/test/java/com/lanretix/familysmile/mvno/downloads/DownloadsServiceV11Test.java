@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,10 +23,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -218,5 +222,40 @@ public class DownloadsServiceV11Test {
         long running = DownloadTestSupport.insertRow("http://127.0.0.1:1/c.pdf", tmp.getRoot(), 258, 10, null);
         browser.newIntent(new Intent("com.lanretix.familysmile.mvno.RESET"));
         waitFor(() -> rows().equals(Arrays.asList(running + ":258:10")));
+    }
+
+    @Test
+    public void beforeQPageDownloadAsksForStorageThenSavesToPublicDownloads() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            // as on a device, Downloads lies in external storage (FileProvider's root)
+            ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+            CookieSyncManager.createInstance(app()); // FamilySmile.onCreate's before-Q step (it ran on 35)
+            String url = http.url("/report.pdf");
+            MainActivity browser = DownloadTestSupport.browser().get();
+            WebView web = DownloadTestSupport.webView(browser.getWindow().getDecorView());
+            shadowOf(web).getDownloadListener().onDownloadStart(url, "TestAgent", null, "application/pdf", BODY.length);
+            ShadowActivity.PermissionsRequest ask = shadowOf(browser).getLastRequestedPermission();
+            assertEquals(2, ask.requestCode);
+            assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, ask.requestedPermissions);
+
+            shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            browser.onRequestPermissionsResult(2, ask.requestedPermissions, new int[] {0});
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(app().getString(R.string.downloads_pending), ShadowToast.getTextOfLatestToast());
+            Intent start = DownloadTestSupport.startedService(DownloadsServiceV11.class, "start");
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            assertEquals(dir.getAbsolutePath(), start.getStringExtra("dest"));
+
+            Robolectric.buildService(DownloadsServiceV11.class, start).create().startCommand(0, 1);
+            waitFor(() -> rows().size() == 1 && "Download complete".equals(text(notification(onlyRowId()))));
+            assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "report.pdf").toPath()));
+            assertTrue(rows().get(0).endsWith(":512:" + BODY.length));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
