@@ -38,16 +38,6 @@ public class BootReceiverTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static Intent started(FamilySmile app, Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     private static ShadowAlarmManager.ScheduledAlarm blockStartAlarm(FamilySmile app) {
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             if ("ACTION_START_SCHEDULE_BLOCK".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
@@ -65,14 +55,14 @@ public class BootReceiverTest {
 
         // Before unlock: the keys are read from device-protected storage and filtering starts.
         boot(app, Intent.ACTION_LOCKED_BOOT_COMPLETED);
-        assertEquals(4, started(app, AppFilteringService.class).getFlags());
+        assertEquals(4, TestState.startedService(app, AppFilteringService.class).getFlags());
         assertTrue(regId.getBoolean("is_directboot_mode", false));
 
         // The start-up billing check has set the server clock; the unlock restores token and schedule.
         Robolectric.buildService(AuthenticationService.class).create().get().onHandleIntent(new Intent("billing"));
         assertNull(blockStartAlarm(app));
         boot(app, Intent.ACTION_BOOT_COMPLETED);
-        assertNotNull(started(app, RegistrationIntentService.class));
+        assertNotNull(TestState.startedService(app, RegistrationIntentService.class));
         assertFalse(regId.getBoolean("get_token_after_boot_completed", true));
         assertFalse(regId.getBoolean("is_directboot_mode", true));
         assertNotNull(blockStartAlarm(app));
@@ -82,6 +72,6 @@ public class BootReceiverTest {
     public void bootWithoutKeyStartsNothing() {
         FamilySmile app = TestState.restart();
         boot(app, Intent.ACTION_LOCKED_BOOT_COMPLETED);
-        assertNull(started(app, AppFilteringService.class));
+        assertNull(TestState.startedService(app, AppFilteringService.class));
     }
 }

@@ -40,16 +40,6 @@ public class FamilySmileTest {
         TestState.dropSingletons();
     }
 
-    private static Intent nextService(FamilySmile app, Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void startWithKeyEnablesLinksStartsWatchAndBilling() {
         FamilySmile app = TestState.licensed();
@@ -60,8 +50,8 @@ public class FamilySmileTest {
 
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getComponentEnabledSetting(links));
-        assertEquals(4, nextService(app, AppFilteringService.class).getFlags());
-        assertEquals("billing", nextService(app, AuthenticationService.class).getAction());
+        assertEquals(4, TestState.startedService(app, AppFilteringService.class).getFlags());
+        assertEquals("billing", TestState.startedService(app, AuthenticationService.class).getAction());
         assertEquals(3, app.getLicenseState());
         boolean unlock = false;
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
@@ -76,7 +66,7 @@ public class FamilySmileTest {
         DeviceUtils.getPreferences(app, "SHARED_PREFS_PERMISSION").edit().putString("version", "old").commit();
         app = TestState.restart();
 
-        assertEquals("start", nextService(app, AuthenticationService.class).getAction());
+        assertEquals("start", TestState.startedService(app, AuthenticationService.class).getAction());
         assertEquals(Build.VERSION.RELEASE,
                 DeviceUtils.getPreferences(app, "SHARED_PREFS_PERMISSION").getString("version", ""));
     }
@@ -88,7 +78,7 @@ public class FamilySmileTest {
                 PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
         FamilySmile app = TestState.restart();
         assertEquals(2, app.getLicenseState());
-        assertNull(nextService(app, AppFilteringService.class));
+        assertNull(TestState.startedService(app, AppFilteringService.class));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, app.getPackageManager().getComponentEnabledSetting(links));
     }
 

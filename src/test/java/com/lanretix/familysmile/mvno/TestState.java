@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -129,5 +131,16 @@ public final class TestState {
                 app.getPackageName() + "/" + FSAccessibilityService.class.getName());
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         return restart();
+    }
+
+    /** The next service the app was asked to start of that class, or null; earlier ones are skipped. */
+    public static Intent startedService(Context app, Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf((android.app.Application) app).getNextStartedService()) != null) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 }

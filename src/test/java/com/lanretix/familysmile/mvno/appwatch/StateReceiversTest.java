@@ -31,16 +31,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class StateReceiversTest {
 
-    private static Intent nextService(FamilySmile app, Class<?> service) {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (service.getName().equals(i.getComponent().getClassName())) {
-                return i;
-            }
-        }
-        return null;
-    }
-
     private static void broadcast(FamilySmile app, String action) {
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,8 +51,8 @@ public class StateReceiversTest {
         broadcast(app, AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED);
         assertNull(notices.getNotification("ALARM_STATE_NOTIFICATION_TAG", R.string.alarm_set_notify_message));
         // no server clock yet: billing, and the watch alarm re-armed
-        assertEquals("billing", nextService(app, AuthenticationService.class).getAction());
-        assertEquals(4, nextService(app, AppFilteringService.class).getFlags());
+        assertEquals("billing", TestState.startedService(app, AuthenticationService.class).getAction());
+        assertEquals(4, TestState.startedService(app, AppFilteringService.class).getFlags());
     }
 
     @Test
@@ -92,12 +82,12 @@ public class StateReceiversTest {
         assertNotNull(shadowOf(c.get()).getLastForegroundNotification());
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         assertEquals(10000L, jobs.getPendingJob(1).getMinLatencyMillis());
-        assertEquals(65, nextService(app, AppFilteringService.class).getFlags());
-        assertEquals(1, nextService(app, FSAccessibilityService.class).getFlags());
+        assertEquals(65, TestState.startedService(app, AppFilteringService.class).getFlags());
+        assertEquals(1, TestState.startedService(app, FSAccessibilityService.class).getFlags());
 
         // the job restarts the service with bit 1, which arms the next job
         Robolectric.buildService(AnshinFilterForegroundService.RestartJobService.class).create().get().onStartJob(null);
-        assertEquals(1, nextService(app, AnshinFilterForegroundService.class).getFlags());
+        assertEquals(1, TestState.startedService(app, AnshinFilterForegroundService.class).getFlags());
         c.destroy();
         assertNull(jobs.getPendingJob(1));
     }
