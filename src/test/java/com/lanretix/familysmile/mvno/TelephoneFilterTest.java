@@ -57,7 +57,7 @@ import java.util.TimeZone;
 
 import util.DeviceUtils;
 
-/** The telephone number filter (GAPS 9): settings, number list, outgoing and incoming calls. */
+/** The telephone number filter: settings, number list, outgoing and incoming calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TelephoneFilterTest.EndCallShadow.class)
 public class TelephoneFilterTest {
@@ -289,7 +289,10 @@ public class TelephoneFilterTest {
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "090-9999-8888");
         assertEquals(1, EndCallShadow.ended);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        // an allowed call, answered, is not ended by the check for dialled calls (last dialled: not allowed)
+        CallRestriction.setOutgoingNumber("0399990000");
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "03-1111-2222");
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "119");
         assertEquals(1, EndCallShadow.ended);

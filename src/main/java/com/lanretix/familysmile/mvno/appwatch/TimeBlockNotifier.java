@@ -26,15 +26,15 @@ final class TimeBlockNotifier extends Thread {
 
     /**
      * Relaunches the block screen every 500 ms while FSAccessibilityService.blockShown stays true,
-     * checking the flag after each sleep. Interrupts are swallowed, so clearing that flag is the
-     * only way to end the thread.
+     * checking the flag after each sleep. Clearing that flag or interrupting the thread ends it.
      */
     @Override
     public final void run() {
         while (true) {
             try {
                 Thread.sleep(500);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                return;
             }
 
             if (!FSAccessibilityService.blockShown) {

@@ -16,12 +16,14 @@ final class PhoneListener extends PhoneStateListener {
 
     @Override
     public void onCallStateChanged(int state, String number) {
+        int previous = service.callState;
         service.callState = state;
         if (state == TelephonyManager.CALL_STATE_RINGING) {
             TelFilteringService.handleIncomingNumber(service, number);
         } else if (state == TelephonyManager.CALL_STATE_IDLE) {
             TelFilteringService.clearCallState(service);
-        } else {
+        } else if (previous != TelephonyManager.CALL_STATE_RINGING) {
+            // An answered incoming call was already judged while it rang; this is a dialled call.
             TelFilteringService.checkCurrentCall(service);
         }
     }

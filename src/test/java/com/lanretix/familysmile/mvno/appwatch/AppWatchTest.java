@@ -1,6 +1,7 @@
 package com.lanretix.familysmile.mvno.appwatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,21 @@ public class AppWatchTest {
         screen.findViewById(R.id.button_terminate).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aSecondBlockedAppStopsTheFirstAppsRelaunches() throws InterruptedException {
+        window("com.example.game", "com.example.game.Main", "Game");
+        window("com.example.quiz", "com.example.quiz.Main", "Quiz");
+        Thread.sleep(600);
+        startedScreens();
+        Thread.sleep(1100);
+        List<String> relaunched = new ArrayList<>();
+        for (Intent i : startedScreens()) {
+            relaunched.add(i.getStringExtra("pkg"));
+        }
+        assertTrue(relaunched.contains("com.example.quiz"));
+        assertFalse(relaunched.contains("com.example.game"));
     }
 
     @Test
