@@ -2,8 +2,8 @@ package com.lanretix.familysmile.mvno.downloads;
 
 import android.util.Log;
 
-// Inserts a download item into the database and starts its download task;
-// running this thread registers the task as active.
+// Inserts a download item into the database; running this thread registers its download task
+// as active and then starts it.
 final class DownloadStartThread extends Thread {
     private DownloadTask worker;
     final DownloadsServiceV11 service;
@@ -11,8 +11,8 @@ final class DownloadStartThread extends Thread {
     public DownloadStartThread(DownloadsServiceV11 service, DownloadItem downloadItem) {
         this.service = service;
 
-        // The insert and the task start run in the constructor, on the creating thread, not in
-        // run(). A negative id means the insert failed, and no task starts.
+        // The insert runs in the constructor, on the creating thread, not in run(). A negative id
+        // means the insert failed, and no task starts.
         long insertID = DownloadDao.getInstance(service.getApplicationContext()).insertDownload(downloadItem);
         if (0 > insertID) {
             Log.w("NS_FamilySmile", android.support.v4.app.a_2.b("Unable to start download: ").append(downloadItem.url).toString());
@@ -22,18 +22,16 @@ final class DownloadStartThread extends Thread {
 
         downloadItem.id = insertID;
         this.worker = new DownloadTask(service.getApplicationContext(), service, downloadItem);
-        // The task starts before run() adds it to activeTasks. Until run() is executed, the task
-        // is not registered.
-        this.worker.start();
     }
 
     @Override
     public final void run() {
         if (this.worker != null) {
-            // Register the started download task as active.
+            // Register the download task as active before it starts, so it cannot end unregistered.
             synchronized (service) {
                 service.activeTasks.add(this.worker);
             }
+            this.worker.start();
         }
     }
 }

@@ -171,7 +171,10 @@ final class DownloadsAdapter extends BaseAdapter {
         if (DeviceUtils.isAtLeastNougat()) {
             view2.setTag(Integer.valueOf(i));
             view2.setOnTouchListener(new ItemTouchListener(this, view2));
-            this.activity.registerForContextMenu(view2);
+            // The older list keeps its list's context-menu listener, which reads the row's menu info.
+            if (this.activity instanceof DownloadsActivityV11) {
+                this.activity.registerForContextMenu(view2);
+            }
         }
         return view2;
     }

@@ -16,11 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.AdapterView;
-import android.widget.ListView;
+import android.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lanretix.familysmile.mvno.R;
 import com.lanretix.familysmile.mvno.TestState;
 
@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,7 +77,7 @@ public class DownloadsOldPairTest {
     @Test
     public void oldListClearsFailedRowAndCancelsAll() throws Exception {
         insertRow("http://127.0.0.1:1/wait.pdf", null, 258, 0, null);
-        long failed = insertRow("http://127.0.0.1:1/bad.pdf", null, 528, 0, null);
+        insertRow("http://127.0.0.1:1/bad.pdf", null, 528, 0, null);
         DownloadTestSupport.setNetwork(false);
         ServiceController<DownloadsService> service = Robolectric.buildService(DownloadsService.class,
                 new Intent(app(), DownloadsService.class).putExtra("action", "restore")).create().startCommand(0, 1);
@@ -86,13 +87,14 @@ public class DownloadsOldPairTest {
         waitFor(() -> activity.service != null && activity.adapter.getCount() == 2);
         ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
-        // the platform's long press on a list row: menu info with the row's position
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, 0, failed);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        menu.setCurrentMenuInfo(info);
-        activity.onCreateContextMenu(menu, list, info);
-        assertTrue(menu.findItem(R.id.downloads_menu_failed_clear).isVisible());
-        activity.onContextItemSelected(menu.findItem(R.id.downloads_menu_failed_clear));
+        // a long press on the failed row opens its menu; "Clear" removes it
+        waitFor(() -> list.getChildCount() == 2);
+        assertTrue(list.getChildAt(0).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, menu.getListView().getAdapter().getCount());
+        MenuItem clear = (MenuItem) menu.getListView().getAdapter().getItem(0);
+        assertEquals(R.id.downloads_menu_failed_clear, clear.getItemId());
+        menu.getListView().performItemClick(null, 0, 0);
         waitFor(() -> rows().size() == 1 && activity.adapter.getCount() == 1);
 
         shadowOf(activity).clickMenuItem(R.id.downloads_menu_cancel_all);

@@ -54,7 +54,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -192,6 +195,29 @@ public class DownloadsServiceV11Test {
         waitFor(() -> service.get().getItemCount() == 0);
         assertNull(notification(id));
         assertTrue(doc.length() < BODY.length);
+    }
+
+    @Test
+    public void downloadsStartedOfflineAreParkedAndCountedOnce() throws Exception {
+        DownloadTestSupport.setNetwork(false);
+        ServiceController<DownloadsServiceV11> service = Robolectric.buildService(DownloadsServiceV11.class).create();
+        // a task counted only after it started may already have ended and stay counted
+        List<Thread.State> statesWhenCounted = Collections.synchronizedList(new ArrayList<>());
+        service.get().activeTasks = new HashSet<DownloadTask>() {
+            @Override
+            public boolean add(DownloadTask task) {
+                statesWhenCounted.add(task.getState());
+                return super.add(task);
+            }
+        };
+        service.withIntent(startIntent(DownloadsServiceV11.class, http.url("/a.pdf"), tmp.newFile("a.pdf")))
+                .startCommand(0, 1);
+        service.withIntent(startIntent(DownloadsServiceV11.class, http.url("/b.pdf"), tmp.newFile("b.pdf")))
+                .startCommand(0, 2);
+        waitFor(() -> rows().size() == 2 && rows().stream().allMatch(r -> r.contains(":257:")));
+        assertEquals(Arrays.asList(Thread.State.NEW, Thread.State.NEW), statesWhenCounted);
+        waitFor(() -> service.get().activeTasks.isEmpty());
+        assertEquals(2, service.get().getItemCount());
     }
 
     @Test
