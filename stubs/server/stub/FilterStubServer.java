@@ -6,7 +6,7 @@
  *                                        https://auth.service.example/login/service/loginMember.php
  *   - the rules server                   http://127.0.0.1:P/manage/service/*.php
  *   - the URL category server            http://127.0.0.1:P/csux (and the time-block page /sp/blockv.php)
- * plus test-control calls under http://127.0.0.1:P/stub/ (GAPS.md section 2, E1..E12).
+ * plus test-control calls under http://127.0.0.1:P/stub/.
  *
  * HTTPS on 127.0.0.1:443 (key store: system property stub.keystore, PKCS12, password changeit), plain
  * HTTP on a free port P (baseUrl()). The JVM that runs the app maps the three host names to 127.0.0.1
@@ -14,9 +14,9 @@
  * Data (system property stub.data, default stubs/server/data): terms/<term_id>.properties (records,
  * sign-in data, rules), presets.properties (preset -> blocked categories), categories.txt (host or
  * URL prefix -> category). Kept in memory: subscribed terms, uploaded app lists, tokens, category log.
- * Billing answers "not subscribed" unless a test's own call (subscribe(), or E12) marks the term.
+ * Billing answers "not subscribed" unless a test's own call (subscribe(), or /stub/subscribe) marks the term.
  *
- * Test term TERM_ID = "T0001" (data/terms/T0001.properties): fs_id FS0001, rule (preset) junior,
+ * Test term TERM_ID = "T0000001" (data/terms/T0000001.properties): fs_id FS0001, rule (preset) junior,
  * carrier 1, openid openid-t0001, subscriber_code SC0001, item_name "FamilySmile Basic", version 10,
  * temporary password / PIN 1234, member parent@example.com / secret, chkapp -1, safe_search 1,
  * csux password csux-key-0001; apps allowed com.android.settings, com.example.study, white
@@ -75,7 +75,7 @@ import org.w3c.dom.NodeList;
 public final class FilterStubServer {
 
     /** The complete test term of the data (see the header). */
-    public static final String TERM_ID = "T0001";
+    public static final String TERM_ID = "T0000001";
 
     private static final String[] WEEK = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
     private static final String INTERVAL = "600";
@@ -151,7 +151,7 @@ public final class FilterStubServer {
         return "http://127.0.0.1:" + httpPort;
     }
 
-    // ---- test control (E12); each call goes over HTTP so it reaches the server from any class loader
+    // ---- test control; each call goes over HTTP so it reaches the server from any class loader
 
     /** Marks the term subscribed: billing then answers is_subscriber = member (0 or 1). */
     public void subscribe(String termId, int member) {
@@ -274,7 +274,7 @@ public final class FilterStubServer {
         return "ok";
     }
 
-    // E1: subscription (billing) check
+    // subscription (billing) check
     private void checkSubscriber(HttpExchange ex, String termId) throws IOException {
         Properties t = term(termId);
         Integer member = t == null ? null : subscribed.get(termId);
@@ -287,7 +287,7 @@ public final class FilterStubServer {
                 + "</item_name></item_info></contents>");
     }
 
-    // E2: service login, names the rules server
+    // service login, names the rules server
     private void login(HttpExchange ex, Document doc) throws IOException {
         Properties t = term(text(doc, "affiliate_key"));
         if (maintenance) {
@@ -301,7 +301,7 @@ public final class FilterStubServer {
         }
     }
 
-    // E4: member (admin) login
+    // member (admin) login
     private void loginMember(HttpExchange ex, Map<String, String> f) throws IOException {
         String result = "login_failure";
         Properties t = term(f.get("term_id"));
@@ -318,7 +318,7 @@ public final class FilterStubServer {
         reply(ex, 200, "text/xml", "<info><result>NG</result><reason>" + result + "</reason></info>");
     }
 
-    // E5..E9: rules server
+    // rules server
     private void rules(HttpExchange ex, String call, Document doc) throws Exception {
         String termId = text(doc, "affiliate_key");
         Properties t = term(termId);
@@ -397,7 +397,7 @@ public final class FilterStubServer {
         reply(ex, 200, "text/xml", "<parameters>" + hashes + "<parameter>" + body + "</parameter></parameters>");
     }
 
-    // E10: URL category server
+    // URL category server
     private void category(HttpExchange ex, String json) throws IOException {
         String agent = ex.getRequestHeaders().getFirst("User-Agent");
         String caller = agent == null ? "" : agent.replaceFirst("^CategoryServerUX/fab_", "");
@@ -423,7 +423,7 @@ public final class FilterStubServer {
                 + (category != null && blocked.contains(category) ? category : "none") + "\"}");
     }
 
-    // E11: the time-block page
+    // the time-block page
     private void blockv(HttpExchange ex, Map<String, String> f) throws IOException {
         String period = "now";
         try {

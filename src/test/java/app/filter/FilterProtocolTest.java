@@ -30,7 +30,7 @@ import stub.FilterStubServer;
 
 /**
  * The protocol layer's jobs through the app's own request classes, against the stub server
- * (test term FilterStubServer.TERM_ID, stubs/server/data/terms/T0001.properties).
+ * (test term FilterStubServer.TERM_ID, stubs/server/data/terms/T0000001.properties).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -680,6 +680,7 @@ public class FamilySmile extends Application {
                 Log.w(TAG, "Unable to start billing check.");
             }
         }
+        startRegistration();
         // The current release is stored after the choice above, so the next start compares against
         // this one.
         SharedPreferences.Editor permissionEditor = DeviceUtils.getPreferences(

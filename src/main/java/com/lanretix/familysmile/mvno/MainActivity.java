@@ -565,8 +565,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     /**
-     * Restores the toolbar and hides the keyboard first. A null url only restores the UI and opens
-     * no window.
+     * Restores the toolbar and hides the keyboard first. A null url opens no window; it only
+     * restores the UI, bringing the current page back from under the authentication layout.
      */
     final void openHomeUrl(String url, boolean checkPolicy) {
         updateRegAdminViews();
@@ -577,6 +577,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         if (url != null) {
             openInNewWindow(url, checkPolicy, false);
             refreshTabUi();
+        } else if (findViewById(R.id.layout_auth) != null) {
+            showPage();
         }
         final WebView webView = this.tabs.getActiveWebView();
         if (webView != null) {

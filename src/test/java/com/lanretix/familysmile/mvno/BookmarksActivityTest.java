@@ -42,7 +42,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
-/** The bookmarks and history screen as the browser menu opens it (GAPS 5.1, job 1). */
+/** The bookmarks and history screen as the browser menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookmarksActivityTest.FrameworkTabHost.class)
 public class BookmarksActivityTest {

@@ -1,6 +1,7 @@
 package com.lanretix.familysmile.mvno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowApplication;
 import schedule.ScheduleBlockManager;
 import util.DeviceUtils;
 
-/** FamilySmile: start, rule storage and URL judgement (GAPS 3.1). */
+/** FamilySmile: start, rule storage and URL judgement. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilySmileTest {
 
@@ -41,7 +42,7 @@ public class FamilySmileTest {
     }
 
     @Test
-    public void startWithKeyEnablesLinksStartsWatchAndBilling() {
+    public void startWithKeyEnablesLinksStartsWatchBillingAndTokenRegistration() {
         FamilySmile app = TestState.licensed();
         ComponentName links = new ComponentName(app, WebIntentFilterActivity.class);
         app.getPackageManager().setComponentEnabledSetting(links,
@@ -52,6 +53,7 @@ public class FamilySmileTest {
                 app.getPackageManager().getComponentEnabledSetting(links));
         assertEquals(4, TestState.startedService(app, AppFilteringService.class).getFlags());
         assertEquals("billing", TestState.startedService(app, AuthenticationService.class).getAction());
+        assertNotNull(TestState.startedService(app, RegistrationIntentService.class));
         assertEquals(3, app.getLicenseState());
         boolean unlock = false;
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {

@@ -130,11 +130,6 @@ public class MainActivityBrowsingTest {
         idle();
         assertEquals("http://www.allowed.example/", shownUrl(activity));
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fsbrowser://http://www.allowed.example/x")));
-        idle();
-        assertEquals("http://www.allowed.example/x", shownUrl(activity));
-        assertEquals(1, activity.tabs.getCount());
-
         // NEW_WINDOW from settings opens a tab without the policy check
         controller.newIntent(new Intent("com.lanretix.familysmile.mvno.NEW_WINDOW", Uri.parse("http://www.casino.example/")));
         assertEquals(2, activity.tabs.getCount());

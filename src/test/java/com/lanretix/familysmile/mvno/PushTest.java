@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import util.DeviceUtils;
 
-/** Push commands and token registration (GAPS 8), from the intents the push services deliver. */
+/** Push commands and token registration, from the intents the push services deliver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private FamilySmile app;

@@ -1,6 +1,8 @@
 package com.lanretix.familysmile.mvno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.FrameLayout;
 
 import org.junit.Before;
 import org.junit.After;
@@ -25,7 +28,7 @@ import util.DeviceUtils;
 
 /**
  * Registration and withdrawal through the portal link familysmilev://term_id_set (BrowserWebViewClient
- * → MainActivity.showAuthentication → ServiceActionTask), and the ISSUBSCRIBER intent (GAPS 3.4).
+ * → MainActivity.showAuthentication → ServiceActionTask), and the ISSUBSCRIBER intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -143,10 +146,14 @@ public class RegistrationTest {
 
         link(activity, "&sequence=regist_finish");
         assertEquals(TestState.FS_ID, SettingsStore.requireInstance().getLicenseKey());
-        assertEquals(activity.getString(R.string.subscribe_msg_regist_succeeded),
-                message(ShadowAlertDialog.getLatestAlertDialog()));
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.subscribe_msg_regist_succeeded), message(done));
+        // OK brings the page back from under the authentication layout, and the next link is handled
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.findViewById(R.id.layout_auth));
+        assertSame(activity.tabs.getActiveWebView(), ((FrameLayout) activity.findViewById(R.id.content)).getChildAt(0));
 
-        activity = browser();
         link(activity, "&sequence=regist_finish_update");
         assertTrue(authStarted(activity, "get_all_rule"));
         assertEquals(T, SettingsStore.requireInstance().getAffiliateKey());

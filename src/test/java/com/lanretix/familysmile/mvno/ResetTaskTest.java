@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The browser reset: the RESET intent runs ResetTask (GAPS 3.1). */
+/** The browser reset: the RESET intent runs ResetTask. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetTaskTest {
 

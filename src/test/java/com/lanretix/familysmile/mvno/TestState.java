@@ -21,7 +21,7 @@ import stub.FilterStubServer;
 import util.DeviceUtils;
 
 /**
- * Test helper. licensed() leaves the app in the state a passed licence check leaves (GAPS 3.6) for
+ * Test helper. licensed() leaves the app in the state a passed licence check leaves for
  * the stub server's term: keys stored, licence state 3, the rules of the stub stored through
  * applyState(1, rules), device admin active, web links taken, the setup steps done, and the term
  * subscribed in the stub (its own call), so the start-up billing check passes too. No key is made:
@@ -29,7 +29,7 @@ import util.DeviceUtils;
  */
 public final class TestState {
     public static final String TERM_ID = FilterStubServer.TERM_ID;
-    /** fs_id of the term in stubs/server/data/terms/T0001.properties. */
+    /** fs_id of the term in stubs/server/data/terms/T0000001.properties. */
     public static final String FS_ID = "FS0001";
 
     private TestState() {
@@ -40,7 +40,7 @@ public final class TestState {
         return FilterStubServer.shared();
     }
 
-    /** Marks the term subscribed in the stub (E12), as a test's own call. */
+    /** Marks the term subscribed in the stub, as a test's own call. */
     public static void subscribe() {
         stub().subscribe(TERM_ID, 1);
     }
@@ -77,7 +77,7 @@ public final class TestState {
         }
     }
 
-    /** Stores the licensed state (GAPS 3.6), restarts the app on it and returns it. */
+    /** Stores the licensed state, restarts the app on it and returns it. */
     public static FamilySmile licensed() {
         FilterStubServer stub = stub();
         FamilySmile app = (FamilySmile) RuntimeEnvironment.getApplication();
