@@ -33,6 +33,7 @@ public class WebIntentFilterActivityTest {
             Intent forwarded = shadowOf(activity).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), forwarded.getComponent().getClassName());
             assertEquals(Intent.ACTION_VIEW, forwarded.getAction());
+            assertEquals(link[0], forwarded.getDataString());
             assertTrue(activity.isFinishing());
 
             browser.newIntent(forwarded);
