@@ -53,7 +53,7 @@ public final class ScheduleBlockManager {
     }
 
     public final void stopServices() {
-        DeviceUtils.cancelServiceAlarm(context, AppFilteringService.class, "ACTION_START_SCHEDULE_BLOCK");
+        DeviceUtils.cancelServiceAlarm(context, DeviceUtils.isAtLeastLollipop() ? FSAccessibilityService.class : AppFilteringService.class, "ACTION_START_SCHEDULE_BLOCK");
         DeviceUtils.cancelServiceAlarm(context, ScheduleBlockStartNotificationService.class, "ACTION_NOTIFY_SCHEDULE_BLOCK");
     }
 

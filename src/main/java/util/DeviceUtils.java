@@ -322,15 +322,16 @@ public final class DeviceUtils {
 		Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
 
 		// This first toast is only used to read the platform's message text color; a new toast
-		// with the custom layout is returned.
-		TextView toastMessageTextView = (TextView)toast.getView().findViewById(android.R.id.message);
+		// with the custom layout is returned. From Android 11 a text toast has no view, and the
+		// layout's own color stays.
+		TextView toastMessageTextView = toast.getView() == null ? null : (TextView)toast.getView().findViewById(android.R.id.message);
 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.toast_with_icon, null);
 
 		TextView toastMessageTextView2 = (TextView)layout.findViewById(R.id.message);
 		toastMessageTextView2.setText(text);
-		toastMessageTextView2.setTextColor(toastMessageTextView.getCurrentTextColor());
+		if(toastMessageTextView != null) toastMessageTextView2.setTextColor(toastMessageTextView.getCurrentTextColor());
 
 		toast = new Toast(context);
 		toast.setDuration(Toast.LENGTH_LONG);

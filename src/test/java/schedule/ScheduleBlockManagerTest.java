@@ -1,6 +1,7 @@
 package schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Pair;
+import android.widget.TextView;
 
 import com.lanretix.familysmile.mvno.AuthenticationService;
 import com.lanretix.familysmile.mvno.FamilySmile;
@@ -112,6 +114,13 @@ public class ScheduleBlockManagerTest {
         assertEquals("ACTION_START_SCHEDULE_BLOCK", shadowOf(start.operation).getSavedIntent().getAction());
         assertEquals(SystemClock.elapsedRealtime() + block.getTimeInMillis() - app.getServerTime(),
                 start.triggerAtTime, 1000);
+        // stopping the services disarms both alarms
+        new ScheduleBlockManager(app).stopServices();
+        assertNull(alarmFor(app, FSAccessibilityService.class));
+        assertNull(alarmFor(app, ScheduleBlockStartNotificationService.class));
+        // the icon notice of older versions builds on a current one too
+        assertEquals(message, ((TextView) DeviceUtils.makeIconToast(app, message).getView()
+                .findViewById(R.id.message)).getText().toString());
     }
 
     private static ScheduledAlarm alarmFor(FamilySmile app, Class<?> service) {

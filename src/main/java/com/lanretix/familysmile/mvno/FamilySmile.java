@@ -1341,7 +1341,7 @@ public class FamilySmile extends Application {
                             // loadScheduleSettings splits.
                             termsStr.append((Integer) iterator.next() + ",");
                         }
-                        termsStr.deleteCharAt(termsStr.lastIndexOf(","));
+                        if (termsStr.length() > 0) termsStr.deleteCharAt(termsStr.lastIndexOf(","));
                         schedulePreferences.putString("browser_block_week_" + week, termsStr.toString());
                     }
                     for (Object week : this.scheduleSettings.appSchedule.keySet()) {
@@ -1351,7 +1351,7 @@ public class FamilySmile extends Application {
                         while (iterator.hasNext()) {
                             termsStr.append((Integer) iterator.next() + ",");
                         }
-                        termsStr.deleteCharAt(termsStr.lastIndexOf(","));
+                        if (termsStr.length() > 0) termsStr.deleteCharAt(termsStr.lastIndexOf(","));
                         schedulePreferences.putString("appli_block_week_" + week, termsStr.toString());
                     }
                     schedulePreferences.commit();

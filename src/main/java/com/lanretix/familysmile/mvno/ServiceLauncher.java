@@ -62,7 +62,7 @@ public final class ServiceLauncher {
 				Intent intent = new Intent(context, AnshinFilterForegroundService.class);
 				intent.addFlags(16);
 				intent.putExtra("authenticationAction", "billing");
-				return context.startForegroundService(intent) != null;
+				try { return context.startForegroundService(intent) != null; } catch (Throwable ignore) { return false; }
 			}
 		} else {
 			try {
@@ -89,7 +89,7 @@ public final class ServiceLauncher {
 				Intent intent = new Intent(context, AnshinFilterForegroundService.class);
 				intent.addFlags(16);
 				intent.putExtra("authenticationAction", "reset_new");
-				return context.startForegroundService(intent) != null;
+				try { return context.startForegroundService(intent) != null; } catch (Throwable ignore) { return false; }
 			}
 		} else {
 			try {
@@ -112,7 +112,7 @@ public final class ServiceLauncher {
 				Intent intent = new Intent(context, AnshinFilterForegroundService.class);
 				intent.addFlags(16);
 				intent.putExtra("authenticationAction", "start");
-				return context.startForegroundService(intent) != null;
+				try { return context.startForegroundService(intent) != null; } catch (Throwable ignore) { return false; }
 			}
 		} else {
 			try {

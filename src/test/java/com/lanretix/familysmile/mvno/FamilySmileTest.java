@@ -110,6 +110,7 @@ public class FamilySmileTest {
         schedule.profileName = "test";
         schedule.browserSchedule.put(ScheduleBlockManager.toWeekIndex(now.get(Calendar.DAY_OF_WEEK)),
                 Arrays.asList(now.get(Calendar.HOUR_OF_DAY)));
+        schedule.appSchedule.put(0, Arrays.<Integer>asList());
 
         app.applyState(1, new AppRule[] {schedule});
 

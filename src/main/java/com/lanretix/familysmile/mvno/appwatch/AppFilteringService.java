@@ -100,9 +100,10 @@ public class AppFilteringService extends Service
       TaskMonitorThread.stopMonitoring(this.filterThread);
       this.filterThread.interrupt();
       this.filterThread = null;
-      // Leaves the foreground only when a monitor thread was running.
-      this.stopForeground(true);
     }
+    // startFiltering enters the foreground below Oreo with or without a monitor thread, so it is
+    // left here either way.
+    this.stopForeground(true);
     final SettingsStore settingsStore = SettingsStore.requireInstance();
     if (settingsStore.isKeyMissing())
     {
@@ -354,12 +355,12 @@ public class AppFilteringService extends Service
 
   public static void requestUpdate()
   {
-    refreshPending = true;
+    updatePending = true;
   }
   
   public static void requestRefresh()
   {
-    updatePending = true;
+    refreshPending = true;
   }
 
   private synchronized void reloadSettings()

@@ -297,6 +297,7 @@ public class FSAccessibilityService extends AccessibilityService {
                     }
                     return;
                 }
+                return;
             }
             // Any window that is not a settings screen cancels a pending home redirect.
             homeRedirectRequested = false;

@@ -188,7 +188,7 @@ public final class TaskMonitorThread extends Thread {
                             }
                             boolean handled;
                             // Only the permission manager page of the installer is blocked.
-                            if ("com.android.packageinstaller.permission.ui.ManagePermissionsActivity".equals(foregroundTask.topActivity.getShortClassName())) {
+                            if ("com.android.packageinstaller.permission.ui.ManagePermissionsActivity".equals(foregroundTask.topActivity.getClassName())) {
                                 this.launchSettingsBlock();
                                 handled = true;
                             }

@@ -145,6 +145,11 @@ public class AppWatchTest {
                         ScheduleBlockManager.getDayName(app, (day + 1) % 7), 0),
                 ((TextView) screen.findViewById(R.id.message_block_detail)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.app_info).getVisibility());
+
+        // the home fallback of settings ends handling without a block, in a block too
+        shadowOf(app).clearNextStartedActivities();
+        window("com.android.settings", "com.android.settings.FallbackHome", "");
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

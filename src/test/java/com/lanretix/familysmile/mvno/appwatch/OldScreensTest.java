@@ -75,6 +75,29 @@ public class OldScreensTest {
     }
 
     @Test
+    public void olderWatcherBlocksTheInstallersPermissionPageAndKeepsItsRequests() {
+        FamilySmile app = TestState.licensed();
+        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+        front.topActivity = new ComponentName("com.android.packageinstaller",
+                "com.android.packageinstaller.permission.ui.ManagePermissionsActivity");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(front));
+        TaskMonitorThread watcher = new TaskMonitorThread(Robolectric.buildService(AppFilteringService.class).create().get());
+        shadowOf(app).clearNextStartedActivities();
+        watcher.start();
+        Intent[] block = new Intent[1];
+        Waits.until(() -> (block[0] = shadowOf(app).getNextStartedActivity()) != null);
+        TaskMonitorThread.stopMonitoring(watcher);
+        assertEquals(SettingsBlockActivity.class.getName(), block[0].getComponent().getClassName());
+
+        AppFilteringService.requestUpdate();
+        assertTrue(AppFilteringService.updatePending && !AppFilteringService.refreshPending);
+        AppFilteringService.clearUpdatePending();
+        AppFilteringService.requestRefresh();
+        assertTrue(AppFilteringService.refreshPending && !AppFilteringService.updatePending);
+        AppFilteringService.clearRefreshPending();
+    }
+
+    @Test
     public void permissionsScreenListsPermissionsAndAgreeStoresConsent() {
         FamilySmile app = TestState.licensed();
         DeviceUtils.getPreferences(app, "SHARED_PREFS_PERMISSION").edit().putBoolean("permFlg", false).commit();
