@@ -62,7 +62,11 @@ public final class ServiceLauncher {
 				Intent intent = new Intent(context, AnshinFilterForegroundService.class);
 				intent.addFlags(16);
 				intent.putExtra("authenticationAction", "billing");
-				try { return context.startForegroundService(intent) != null; } catch (Throwable ignore) { return false; }
+				try {
+					return context.startForegroundService(intent) != null;
+				} catch (Throwable ignore) {
+					return false;
+				}
 			}
 		} else {
 			try {
@@ -89,7 +93,11 @@ public final class ServiceLauncher {
 				Intent intent = new Intent(context, AnshinFilterForegroundService.class);
 				intent.addFlags(16);
 				intent.putExtra("authenticationAction", "reset_new");
-				try { return context.startForegroundService(intent) != null; } catch (Throwable ignore) { return false; }
+				try {
+					return context.startForegroundService(intent) != null;
+				} catch (Throwable ignore) {
+					return false;
+				}
 			}
 		} else {
 			try {
@@ -112,7 +120,11 @@ public final class ServiceLauncher {
 				Intent intent = new Intent(context, AnshinFilterForegroundService.class);
 				intent.addFlags(16);
 				intent.putExtra("authenticationAction", "start");
-				try { return context.startForegroundService(intent) != null; } catch (Throwable ignore) { return false; }
+				try {
+					return context.startForegroundService(intent) != null;
+				} catch (Throwable ignore) {
+					return false;
+				}
 			}
 		} else {
 			try {

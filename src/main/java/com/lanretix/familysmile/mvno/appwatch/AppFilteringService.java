@@ -200,7 +200,11 @@ public class AppFilteringService extends Service
     }
     if ((intentFlags & 128) == 128)
     {
-      // Each time bit 128 is set, a new receiver is registered and replaces the field.
+      // Each time bit 128 is set, a new receiver is registered and replaces the previous one.
+      if (this.settingsReceiver != null)
+      {
+        this.unregisterReceiver(this.settingsReceiver);
+      }
       this.settingsReceiver = new PackageChangedReceiver(this);
       this.registerReceiver(settingsReceiver, settingsReceiver.filter);
     }
@@ -350,6 +354,10 @@ public class AppFilteringService extends Service
     if (this.serviceReceiver != null)
     {
       this.unregisterReceiver(this.serviceReceiver);
+    }
+    if (this.settingsReceiver != null)
+    {
+      this.unregisterReceiver(this.settingsReceiver);
     }
   }
 

@@ -33,6 +33,7 @@ final class PackageChangedReceiver extends BroadcastReceiver {
                 this.service.showForegroundNotice();
             }
             this.service.unregisterReceiver(this.service.settingsReceiver);
+            this.service.settingsReceiver = null;
         }
     }
 }
