@@ -154,9 +154,7 @@ public class AddBookmarkActivity extends Activity {
             if ("".equals(inputUrl)) {
                 urlEditText.setError(activity.getString(R.string.bookmarks_err_url_empty));
                 isValid = false;
-            }
-
-            if (!FamilySmile.hasWebScheme(inputUrl)) {
+            } else if (!FamilySmile.hasWebScheme(inputUrl)) {
                 urlEditText.setError(activity.getString(R.string.bookmarks_err_url_invalid));
                 isValid = false;
             }

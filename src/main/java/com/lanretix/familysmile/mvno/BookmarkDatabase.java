@@ -221,6 +221,8 @@ public final class BookmarkDatabase {
         if (-1 != pos) {
             baseUrl = url.substring(0, pos);
         }
+        // % and _ are escaped for LIKE, as in touchUrl.
+        String likeBase = baseUrl.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         Cursor cursor;
         // The original URL is searched too, but only when it differs from the final one.
         if ((null != original_url) && (!url.equals(original_url))) {
@@ -228,19 +230,22 @@ public final class BookmarkDatabase {
             if (-1 != pos) {
                 original_url = original_url.substring(0, pos);
             }
+            String likeOriginal = original_url.replace("\\", "\\\\").replace("%", "\\%")
+                    .replace("_", "\\_");
             // Each pattern is the base plus "?" followed by anything. A base "p" matches "p" and
             // "p?q=1", but not "pq".
             cursor = resolver.query(NSDBProvider.CONTENT_URI,
                     null,
-                    "url=? OR url=? OR url LIKE ? || '%' OR url LIKE ? || '%'",
+                    "url=? OR url=? OR url LIKE ? || '%' ESCAPE '\\' "
+                            + "OR url LIKE ? || '%' ESCAPE '\\'",
                     new String[]{baseUrl, original_url,
-                            baseUrl + "?", original_url + "?"},
+                            likeBase + "?", likeOriginal + "?"},
                     null);
         } else {
             cursor = resolver.query(NSDBProvider.CONTENT_URI,
                     null,
-                    "url=? OR url LIKE ? || '%'",
-                    new String[]{baseUrl, baseUrl + "?"},
+                    "url=? OR url LIKE ? || '%' ESCAPE '\\'",
+                    new String[]{baseUrl, likeBase + "?"},
                     null);
         }
         if (null != cursor) {

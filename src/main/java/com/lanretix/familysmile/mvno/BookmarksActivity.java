@@ -174,7 +174,9 @@ public class BookmarksActivity extends TabActivity {
         default:
             break;
         }
-        info.notify();
+        synchronized (info) {
+            info.notify();
+        }
         // Ids not handled above go to the base class.
         return super.onContextItemSelected(item);
     }
@@ -477,7 +479,11 @@ public class BookmarksActivity extends TabActivity {
 
         if (DeviceUtils.isAtLeastNougat()) {
             lastContextTag = (int[]) view.getTag();
-            if (null == lastContextTag || lastContextTag[0] < 0) {
+            // A view without a row tag gets no menu.
+            if (null == lastContextTag) {
+                return;
+            }
+            if (lastContextTag[0] < 0) {
                 // Position 0 and header rows get no menu.
                 if (lastContextTag[1] == 0 || this.bookmarkAdapter.isHeaderPosition(lastContextTag[1])) {
                     return;

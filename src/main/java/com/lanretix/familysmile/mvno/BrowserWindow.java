@@ -102,6 +102,8 @@ final class BrowserWindow
         catch (Throwable t) {
             this.webView = new WebView(this.manager.getActivity());
         }
+        // The view made above is replaced, so it is released first.
+        this.webView.destroy();
         this.webView = new WebView(this.manager.getActivity());
         this.webView.setOnCreateContextMenuListener(this.manager.getActivity());
         this.webViewClient = new BrowserWebViewClient(this);

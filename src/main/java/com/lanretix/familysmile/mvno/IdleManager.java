@@ -109,8 +109,9 @@ public final class IdleManager
   final void resume() {
     this.paused = false;
     if (this.deferred) {
-      requestReset();
+      // Cleared first, so a reset that requestReset defers again stays pending.
       this.deferred = false;
+      requestReset();
     }
   }
   
@@ -120,8 +121,9 @@ public final class IdleManager
   final void onDialogClosed() { this.dialogShowing = false;
     this.busy = false;
     if (this.deferred) {
-      requestReset();
+      // Cleared first, so a reset that requestReset defers again stays pending.
       this.deferred = false;
+      requestReset();
     }
   }
   

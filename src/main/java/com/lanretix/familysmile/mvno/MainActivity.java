@@ -2762,8 +2762,10 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      */
     final void showCustomView(View view, WebChromeClient.CustomViewCallback wccvc) {
         IdleManager.getInstance().pause();
+        // A view already shown stays; the new one is refused at once.
         if (customView != null) {
             wccvc.onCustomViewHidden();
+            return;
         }
         findViewById(R.id.locationbar).setVisibility(8);
         findViewById(R.id.content).setVisibility(8);

@@ -98,11 +98,11 @@ public class NSDBProvider extends ContentProvider {
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {
-			// If the insert fails, id stays 0 and the returned URI is BOOKMARK_URI/0. A change is
-			// still notified.
+			// If the insert fails, null is returned and no change is notified.
 			id = db.insertOrThrow("bookmarks", null, values);
 		} catch (SQLException e) {
 			Log.e("NS_DBProvider", e.toString());
+			return null;
 		}
 		Uri ret = ContentUris.withAppendedId(BOOKMARK_URI, id);
 

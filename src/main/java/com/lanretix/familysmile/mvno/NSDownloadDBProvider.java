@@ -114,11 +114,11 @@ public class NSDownloadDBProvider extends ContentProvider {
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {
-			// If the insert fails, id stays 0 and the returned URI is DOWNLOAD_URI/0. A change is
-			// still notified.
+			// If the insert fails, null is returned and no change is notified.
 			id = db.insertOrThrow("downloads", null, values);
 		} catch (SQLException e) {
 			Log.e("NS_DownloadDBProvider", e.toString());
+			return null;
 		}
 		Uri ret = ContentUris.withAppendedId(DOWNLOAD_URI, id);
 

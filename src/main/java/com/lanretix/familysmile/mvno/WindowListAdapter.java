@@ -89,6 +89,8 @@ final class WindowListAdapter extends BaseAdapter {
                 if (2 >= itemView.adapter.getCount()) {
                     imageView.setVisibility(View.GONE);
                 } else {
+                    // A recycled row may come with the button hidden.
+                    imageView.setVisibility(View.VISIBLE);
                     imageView.setOnClickListener(new TabCloseListener(itemView, newPosition));
                 }
             }

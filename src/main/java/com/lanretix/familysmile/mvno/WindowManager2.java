@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 /**
  * Holds at most 8 browser windows in display order, plus the index of the active one. -1 means no
- * window is active, both after construction and after closeAll.
+ * window is active: after construction, after closeAll and once the last window is removed.
  */
 final class WindowManager2
 {
@@ -31,7 +31,10 @@ final class WindowManager2
             return false;
         }
         if (this.activeIndex != activeIndex) {
-            ((BrowserWindow)this.windows.get(this.activeIndex)).getClass();
+            // -1: no window was active, so there is none to look up.
+            if (this.activeIndex >= 0) {
+                ((BrowserWindow)this.windows.get(this.activeIndex)).getClass();
+            }
             this.activeIndex = activeIndex;
             // Flushed once it is active: showNextError shows nothing for an inactive window.
             ((BrowserWindow)this.windows.get(activeIndex)).flushErrors();
@@ -101,9 +104,10 @@ final class WindowManager2
             ((BrowserWindow)this.windows.get(n)).destroy();
             this.windows.remove(n);
             // Example: with 4 windows and index 2 active, removing 1 or 2 makes 1 active, removing
-            // 3 leaves 2 active, and removing 0 while 0 is active keeps 0.
+            // 3 leaves 2 active, and removing 0 while 0 is active keeps 0. Removing the last
+            // window leaves -1, no window active.
             if (activeIndex >= n) {
-                this.activeIndex = Math.max(0, activeIndex - 1);
+                this.activeIndex = this.windows.isEmpty() ? -1 : Math.max(0, activeIndex - 1);
             }
             return true;
         }

@@ -69,7 +69,7 @@ public class BookmarkAddTest {
         EditText title = (EditText) a.findViewById(R.id.edit_title);
         EditText url = (EditText) a.findViewById(R.id.edit_url);
         assertEquals(app.getString(R.string.bookmarks_err_title_empty), title.getError().toString());
-        assertEquals(app.getString(R.string.bookmarks_err_url_invalid), url.getError().toString());
+        assertEquals(app.getString(R.string.bookmarks_err_url_empty), url.getError().toString());
         save(a, "Shop 2", "http://shop.example/");
         assertEquals(app.getString(R.string.bookmark_msg_url_same_error), url.getError().toString());
         assertFalse(a.isFinishing());

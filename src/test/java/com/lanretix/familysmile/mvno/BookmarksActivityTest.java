@@ -154,6 +154,9 @@ public class BookmarksActivityTest {
         assertEquals("http://shop.example/", AppPreferences.requireInstance().getHomepage());
         assertEquals(app.getString(R.string.bookmarks_msg_homepage), ShadowToast.getTextOfLatestToast());
 
+        // an id no case handles goes to the base class
+        assertFalse(a.onContextItemSelected(new RoboMenuItem(R.id.history_menu_clear)));
+
         a.onContextItemSelected(menu.findItem(R.id.bookmarks_menu_edit));
         Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
         assertTrue(edit.getBooleanExtra("edit", false));
@@ -170,6 +173,11 @@ public class BookmarksActivityTest {
         a.onContextItemSelected(again.findItem(R.id.bookmarks_menu_delete));
         assertEquals(app.getString(R.string.folder_msg_delete_ok), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
+
+        // a view without a row tag gets no menu
+        ContextMenuBuilder none = new ContextMenuBuilder(a);
+        a.onCreateContextMenu(none, new View(a), null);
+        assertEquals(0, none.size());
     }
 
     @Test

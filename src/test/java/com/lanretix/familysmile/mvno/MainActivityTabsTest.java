@@ -5,12 +5,14 @@ import static com.lanretix.familysmile.mvno.MainActivityGateTest.launch;
 import static com.lanretix.familysmile.mvno.MainActivityGateTest.shownUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -44,9 +46,14 @@ public class MainActivityTabsTest {
     public void windowListOpensSwitchesClosesUpToEight() {
         ListView list = windowList();
         assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.image_close).getVisibility());
         list.performItemClick(null, 0, 0);
         idle();
         assertEquals(2, activity.tabs.getCount());
+        // the recycled row of the only window gets its close button back
+        list = windowList();
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.image_close).getVisibility());
         assertEquals(1, activity.tabs.getActiveIndex());
         assertEquals(AppPreferences.requireInstance().getHomepage(), shownUrl(activity));
 
@@ -103,5 +110,21 @@ public class MainActivityTabsTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup(saved).get();
         assertEquals(2, again.tabs.getCount());
         assertEquals(1, again.tabs.getActiveIndex());
+    }
+
+    @Test
+    public void noWindowActiveAfterClosingTheOnlyOneOrRestoringNone() {
+        activity.tabs.removeWindow(0);
+        assertNull(activity.tabs.getActiveWindow());
+
+        // a state saved with no windows gives one blank window, which can then be selected
+        util.DeviceUtils.getDefaultPreferences(activity).edit().putBoolean("autoreset_onclose", false).commit();
+        AppPreferences.requireInstance().loadPreferences();
+        Bundle saved = new Bundle();
+        saved.putInt("windows_active", -1);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup(saved).get();
+        again.selectTab(0);
+        assertSame(again.tabs.getWindow(0), again.tabs.getActiveWindow());
     }
 }

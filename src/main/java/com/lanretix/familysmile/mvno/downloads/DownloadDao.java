@@ -24,7 +24,7 @@ import java.util.List;
  * on the caller's thread, while field updates are posted to UpdateHandler.
  */
 public final class DownloadDao {
-    private static DownloadDao instance;
+    private static volatile DownloadDao instance;
     private Handler handler = new UpdateHandler(this);
     Context context;
 

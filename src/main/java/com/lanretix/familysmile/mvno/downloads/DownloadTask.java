@@ -26,7 +26,7 @@ final class DownloadTask extends Thread {
 	private final DownloadItem info;
 	private final Context context;
 	private final DownloadsServiceV11 service;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	private String resolveFileName(final String spec) {
 		if (DeviceUtils.isAtLeastQ()) {
@@ -315,7 +315,7 @@ final class DownloadTask extends Thread {
 						BufferedOutputStream bos = null;
 						try {
 							if (DeviceUtils.isAtLeastQ()) {
-								bos = new BufferedOutputStream(context.getContentResolver().openOutputStream(Uri.parse(info.contentUri), (HttpURLConnection.HTTP_PARTIAL == status_code) ? "wa" : "w"));
+								bos = new BufferedOutputStream(context.getContentResolver().openOutputStream(Uri.parse(info.contentUri), (HttpURLConnection.HTTP_PARTIAL == status_code) ? "wa" : "wt"));
 							} else {
 								fos = new FileOutputStream(info.getFile(), HttpURLConnection.HTTP_PARTIAL == status_code);
 								bos = new BufferedOutputStream(fos);

@@ -30,6 +30,7 @@ import java.util.List;
 
 public class DownloadsActivity extends DownloadsBaseActivity {
 	private ServiceConnection connection;
+	private boolean bound;
 
 	public DownloadsActivity() {
 		this.connection = new ServiceConnectionListener(this);
@@ -120,9 +121,9 @@ public class DownloadsActivity extends DownloadsBaseActivity {
 		textView.setText(R.string.downloads_empty);
 		((ViewGroup) listView.getParent()).addView(textView);
 		listView.setEmptyView(textView);
-		// If binding fails, this.service can stay null; onPrepareOptionsMenu and onDestroy check
-		// it for null.
-		if (!bindService(new Intent(this, DownloadsService.class), this.connection, BIND_AUTO_CREATE)) {
+		// If binding fails, this.service can stay null; onPrepareOptionsMenu checks it for null and
+		// onDestroy unbinds only a successful bind.
+		if (!(this.bound = bindService(new Intent(this, DownloadsService.class), this.connection, BIND_AUTO_CREATE))) {
 			Log.w("NS_FamilySmile", "Unable to bindService.");
 		}
 
@@ -162,8 +163,8 @@ public class DownloadsActivity extends DownloadsBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unbind only when a service was received, matching the null check used elsewhere.
-		if (this.service != null) {
+		// Unbind whenever the bind succeeded, even before it connects or after a disconnect.
+		if (this.bound) {
 			unbindService(this.connection);
 		}
 	}

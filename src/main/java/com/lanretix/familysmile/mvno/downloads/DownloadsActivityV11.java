@@ -143,7 +143,7 @@ public class DownloadsActivityV11 extends DownloadsBaseActivity
         listview.setEmptyView(emptyview);
         Intent intent = new Intent(this, DownloadsServiceV11.class);
         // A failed bind is only logged, and service stays null.
-        if (!bindService(intent, serviceConnection, 1))
+        if (!(bound = bindService(intent, serviceConnection, 1)))
         {
             Log.w("NS_FamilySmile", "Unable to bindService.");
         }
@@ -204,9 +204,8 @@ public class DownloadsActivityV11 extends DownloadsBaseActivity
     protected final void onDestroy()
     {
         super.onDestroy();
-        // Unbinds only when connected, because service is null before binding completes or after a
-        // disconnect.
-        if (service != null)
+        // Unbinds whenever the bind succeeded, even before it connects or after a disconnect.
+        if (bound)
         {
             unbindService(serviceConnection);
         }
@@ -291,4 +290,5 @@ public class DownloadsActivityV11 extends DownloadsBaseActivity
 
     private int contextMenuPosition;
     private ServiceConnection serviceConnection;
+    private boolean bound;
 }

@@ -147,8 +147,9 @@ final class DownloadsAdapter extends BaseAdapter {
                         } else if (downloadItem.state == 259) {
                             status = this.activity.getString(R.string.downloads_paused);
                         }
-                        // without a known total size the progress cannot be shown
+                        // without a known total size the progress cannot be shown, only the status
                         if (0 >= downloadItem.totalSize) {
+                            textView.setText(status);
                             progressBar.setIndeterminate(true);
                         } else {
                             // Multiplying before dividing keeps whole percents, and long
@@ -199,8 +200,8 @@ final class DownloadsAdapter extends BaseAdapter {
             downloadItem.fileName = this.cursor.getString(this.fileNameColumn);
             downloadItem.destination = this.cursor.getString(this.destColumn);
             downloadItem.mimeType = this.cursor.getString(this.mimeTypeColumn);
-            downloadItem.totalSize = (long) this.cursor.getInt(this.totalSizeColumn);
-            downloadItem.downloadedBytes = (long) this.cursor.getInt(this.currentSizeColumn);
+            downloadItem.totalSize = this.cursor.getLong(this.totalSizeColumn);
+            downloadItem.downloadedBytes = this.cursor.getLong(this.currentSizeColumn);
             downloadItem.lastModified = this.cursor.getLong(this.modifiedColumn);
             downloadItem.state = this.cursor.getInt(this.stateColumn);
             downloadItem.contentUri = this.cursor.getString(this.contentUriColumn);

@@ -135,8 +135,8 @@ public class DownloadsService extends DownloadsServiceV11 {
 				item.fileName = cursor.getString(fileName);
 				item.destination = cursor.getString(destPath);
 				item.mimeType = cursor.getString(mimeType);
-				item.totalSize = cursor.getInt(totalSize);
-				item.downloadedBytes = cursor.getInt(currentSize);
+				item.totalSize = cursor.getLong(totalSize);
+				item.downloadedBytes = cursor.getLong(currentSize);
 				item.lastModified = cursor.getLong(modified);
 				item.state = cursor.getInt(status);
 				item.contentUri = cursor.getString(contentUri);

@@ -177,8 +177,8 @@ public class DownloadsServiceV11 extends Service
                 downloaditem.fileName = ((Cursor) (obj)).getString(k2);
                 downloaditem.destination = ((Cursor) (obj)).getString(l2);
                 downloaditem.mimeType = ((Cursor) (obj)).getString(i3);
-                downloaditem.totalSize = ((Cursor) (obj)).getInt(j3);
-                downloaditem.downloadedBytes = ((Cursor) (obj)).getInt(k3);
+                downloaditem.totalSize = ((Cursor) (obj)).getLong(j3);
+                downloaditem.downloadedBytes = ((Cursor) (obj)).getLong(k3);
                 downloaditem.lastModified = ((Cursor) (obj)).getLong(l3);
                 downloaditem.state = ((Cursor) (obj)).getInt(i4);
                 downloaditem.contentUri = ((Cursor) (obj)).getString(j4);

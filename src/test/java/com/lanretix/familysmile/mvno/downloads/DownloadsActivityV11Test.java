@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.lanretix.familysmile.mvno.NSDownloadDBProvider;
 import com.lanretix.familysmile.mvno.R;
 import com.lanretix.familysmile.mvno.TestState;
 
@@ -104,6 +106,23 @@ public class DownloadsActivityV11Test {
         confirm();
         waitFor(() -> rows().size() == 1);
         assertTrue(rows().get(0).startsWith(parked + ":"));
+    }
+
+    @Test
+    public void bigAndUnknownSizesShowOnARecycledRow() throws Exception {
+        long big = insertRow("http://127.0.0.1:1/big.iso", null, 258, 3L << 30, null);
+        long live = insertRow("http://127.0.0.1:1/live.pdf", null, 258, 100, null);
+        for (long[] size : new long[][] {{big, 4L << 30}, {live, 0}}) {
+            ContentValues v = new ContentValues();
+            v.put("total_size", size[1]);
+            app().getContentResolver().update(NSDownloadDBProvider.CONTENT_URI, v, "_id=" + size[0], null);
+        }
+        open(2);
+        View recycled = row(1);
+        TextView progress = (TextView) recycled.findViewById(R.id.text_progress);
+        assertTrue(progress.getText().toString().startsWith("Downloading 75%"));
+        activity.adapter.getView(0, recycled, list);
+        assertEquals("Downloading", progress.getText().toString());
     }
 
     @Test
