@@ -82,9 +82,10 @@ public class ScheduleBlockManagerTest {
     public void noticeFiveMinutesBeforeTheNextBlockAndTheBlockStartAlarm() {
         FamilySmile app = TestState.licensed();
         // the daily billing run gives the app the server clock that notices follow
-        Robolectric.buildService(AuthenticationService.class,
-                new Intent(app, AuthenticationService.class).setAction("billing")).create().startCommand(0, 1);
-        Waits.until(() -> app.getServerTime() != 0);
+        AuthenticationService billing = Robolectric.buildService(AuthenticationService.class,
+                new Intent(app, AuthenticationService.class).setAction("billing")).create().startCommand(0, 1).get();
+        // the run ends with the server's own rules stored; the test's schedule comes after them
+        Waits.until(() -> app.getServerTime() != 0 && shadowOf(billing).isStoppedBySelf());
 
         Calendar block = tokyo(app.getServerTime());
         block.add(Calendar.HOUR_OF_DAY, 2);
