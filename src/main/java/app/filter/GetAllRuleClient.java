@@ -287,7 +287,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
                     // chkapp is read whether or not preset had a text child. A value that does not
                     // parse as an int leaves the preset's mode unchanged.
                     NamedNodeMap attrs = elements.item(0).getAttributes();
-                    if (attrs != null) {
+                    if (attrs != null && attrs.getNamedItem("chkapp") != null) {
                         String mode = attrs.getNamedItem("chkapp").getNodeValue();
                         try {
                             ((FilterPreset) settings.requests[0]).mode = Integer.parseInt(mode);
@@ -436,7 +436,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
                                 // week-0 block. A later block with the same key replaces the
                                 // earlier list, because put overwrites.
                                 Integer week = 0;
-                                if (attrs != null) {
+                                if (attrs != null && attrs.getNamedItem("week") != null) {
                                     String nickname = attrs.getNamedItem("week").getNodeValue();
                                     try {
                                         week = Integer.parseInt(nickname);
@@ -476,7 +476,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
                                 grandGrandChildren = greatGrandChildren.item(ggIndex).getChildNodes();
                                 NamedNodeMap attrs = greatGrandChildren.item(ggIndex).getAttributes();
                                 Integer week = 0;
-                                if (attrs != null) {
+                                if (attrs != null && attrs.getNamedItem("week") != null) {
                                     String nickname = attrs.getNamedItem("week").getNodeValue();
                                     try {
                                         week = Integer.parseInt(nickname);
@@ -523,7 +523,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
         } catch (final ParserConfigurationException e) {
             Log.w("NS_Filter", e.toString());
             return false;
-        } catch (final DOMException e) {
+        } catch (final DOMException | NumberFormatException e) {
             Log.e("NS_Filter", e.toString());
             return false;
         } finally {
@@ -602,7 +602,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
                                 ((FilterPreset) settings.request).name =
                                         "Automatic/" + child.getNodeValue();
                                 NamedNodeMap attrs = elements.item(0).getAttributes();
-                                if (attrs != null) {
+                                if (attrs != null && attrs.getNamedItem("chkapp") != null) {
                                     String mode = attrs.getNamedItem("chkapp").getNodeValue();
                                     try {
                                         ((FilterPreset) settings.request).mode = Integer.parseInt(mode);
@@ -621,7 +621,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
                 }
 
                 elements = root.getElementsByTagName("safe_search");
-                if (elements.getLength() != 0) {
+                if (RequestTarget.URL == settingsType && elements.getLength() != 0) {
                     grandChildren = elements.item(0).getChildNodes();
                     for (int grandIndex = 0; grandIndex < grandChildren.getLength(); grandIndex++) {
                         child = grandChildren.item(grandIndex);
@@ -716,7 +716,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
                                     grandGrandChildren = greatGrandChildren.item(ggIndex).getChildNodes();
                                     NamedNodeMap attrs = greatGrandChildren.item(ggIndex).getAttributes();
                                     Integer week = 0;
-                                    if (attrs != null) {
+                                    if (attrs != null && attrs.getNamedItem("week") != null) {
                                         String nickname = attrs.getNamedItem("week").getNodeValue();
                                         try {
                                             week = Integer.parseInt(nickname);
@@ -751,7 +751,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
                                     grandGrandChildren = greatGrandChildren.item(ggIndex).getChildNodes();
                                     NamedNodeMap attrs = greatGrandChildren.item(ggIndex).getAttributes();
                                     Integer week = 0;
-                                    if (attrs != null) {
+                                    if (attrs != null && attrs.getNamedItem("week") != null) {
                                         String nickname = attrs.getNamedItem("week").getNodeValue();
                                         try {
                                             week = Integer.parseInt(nickname);
@@ -794,7 +794,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
         } catch (final ParserConfigurationException e) {
             Log.w("NS_Filter", e.toString());
             return false;
-        } catch (final DOMException e) {
+        } catch (final DOMException | NumberFormatException e) {
             Log.e("NS_Filter", e.toString());
             return false;
         } finally {
@@ -869,7 +869,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
                 } catch (final ParserConfigurationException e) {
                     Log.w("NS_Filter", e.toString());
                     return false;
-                } catch (final DOMException e) {
+                } catch (final DOMException | NumberFormatException e) {
                     Log.e("NS_Filter", e.toString());
                     return false;
                 } finally {

@@ -132,12 +132,12 @@ public final class PasswordCheckTask extends AbstractRequest {
         // Build URL.
         CheckRequest r = (CheckRequest) req;
         String baseUrl = (String) url;
-        url = (String) url + "?term_id=" + encodeParam(r.termId) + "&password=" + encodeParam(r.password);
+        String query = baseUrl + "?term_id=" + encodeParam(r.termId) + "&password=" + encodeParam(r.password);
 
         // Make request.
         HttpURLConnection conn = null;
         try {
-            URL u = new URL((String) (url));
+            URL u = new URL(query);
             conn = (HttpURLConnection) (u.openConnection());
             conn.setConnectTimeout(30000);
 
@@ -152,7 +152,7 @@ public final class PasswordCheckTask extends AbstractRequest {
 
             // Read response.
             if (HttpURLConnection.HTTP_OK == httpStatus
-                    && 0 < conn.getContentLength()) {
+                    && 0 != conn.getContentLength()) {
                 InputStream in = conn.getInputStream();
                 parseResponse(in, result);
             }

@@ -73,7 +73,7 @@ public abstract class SettingsFetcher extends AbstractRequest {
 				result.requests = new AppRule[] { new FilterPreset(), new FilterConfig(), new ScheduleSettings() };
 			}
 			if (HttpURLConnection.HTTP_OK == result.responseCode) {
-				if (0 < connection.getContentLength()) {
+				if (0 != connection.getContentLength()) {
 					if (!this.readSettingsResponse(connection.getInputStream(), result)) {
 						result.succeeded = false;
 						Log.e("NS_FamilySmile", "Unable to parse settings");
@@ -81,7 +81,7 @@ public abstract class SettingsFetcher extends AbstractRequest {
 				}
 			}
 			else if (HttpURLConnection.HTTP_UNAVAILABLE == result.responseCode) {
-				if (0 < connection.getContentLength()) {
+				if (0 != connection.getContentLength()) {
 					if (!this.readErrorResponse(connection.getErrorStream(), result)) {
 						result.succeeded = false;
 						Log.e("NS_FamilySmile", "Unable to parse settings");
@@ -93,6 +93,7 @@ public abstract class SettingsFetcher extends AbstractRequest {
 			Log.i("NS_FamilySmile", "Invalid URL. url=" + (String)target);
 		}
 		catch (Exception e) {
+			result.succeeded = false;
 			Log.i("NS_FamilySmile", "Failed to request.", e);
 		}
 		finally {

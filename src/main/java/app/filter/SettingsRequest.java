@@ -12,6 +12,7 @@ import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -60,6 +61,12 @@ public final class SettingsRequest extends BaseSettingsRequest {
 		/* パース用ファクトリオブジェクト */
 		final DocumentBuilderFactory factory = DocumentBuilderFactory
 				.newInstance();
+		try {
+			/* DOCTYPE を拒否し、外部エンティティを解決させない */
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		} catch (ParserConfigurationException ex) {
+			// このパーサは対応していない
+		}
 		/* XML ドキュメントパースオブジェクト */
 		DocumentBuilder builder;
 		try {
@@ -102,7 +109,7 @@ public final class SettingsRequest extends BaseSettingsRequest {
 				}
 				/* プリセットID の有効・無効 */
 				final NamedNodeMap attributes = presetNode.getAttributes();
-				if (attributes != null) {
+				if (attributes != null && attributes.getNamedItem(TEMPL_VALUE_PRESET_ID) != null) {
 					final String chkapp = attributes.getNamedItem(TEMPL_VALUE_PRESET_ID).getNodeValue();
 					try {
 						((FilterSettings) result.request).setStatus(Integer.parseInt(chkapp));
@@ -243,8 +250,8 @@ public final class SettingsRequest extends BaseSettingsRequest {
 			result.responseCode = conn.getResponseCode();
 			result.succeeded = true;
 			if (HttpURLConnection.HTTP_OK == result.responseCode) {
-				// レスポンスの Content-Length が 0 より大きい場合
-				if (conn.getContentLength() > 0) {
+				// レスポンスの Content-Length が 0 でない場合（不明な -1 を含む）
+				if (conn.getContentLength() != 0) {
 					InputStream content = conn.getInputStream();
 					/* レスポンスを解析する */
 					if (!readSettingsResponse(content, result)) {
@@ -258,6 +265,7 @@ public final class SettingsRequest extends BaseSettingsRequest {
 			Log.i("NS_FamilySmile", "Invalid URL. url=" + url);
 		} catch (Exception ex) {
 			/* その他の理由でリクエストの送信に失敗した場合 */
+			result.succeeded = false;
 			Log.i("NS_FamilySmile", "Failed to request.", ex);
 		} finally {
 			if (null != os) {

@@ -11,9 +11,17 @@ import android.net.Uri;
 
 import com.lanretix.familysmile.mvno.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -24,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import core.AppRule;
 import core.FilterAction;
 import core.FilterDecision;
 import stub.FilterStubServer;
@@ -215,6 +224,74 @@ public class FilterProtocolTest {
         assertFalse(((FilterPreset) typed("getApp.php", RequestTarget.APP, app.label).request).enabled);
         assertFalse(((FilterConfig) typed("getUrl.php", RequestTarget.URL, url.address).request).active);
         assertFalse(((ScheduleSettings) typed("getSchedule.php", RequestTarget.SCHEDULE, schedule.profileName).request).enabled);
+    }
+
+    private static InputStream xml(String body) {
+        return new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void rulesWithoutOptionalAttributesAreRead() {
+        String schedule = "<schedule><browser><block>1,2</block></browser><appli><block>3</block></appli></schedule>";
+        SettingsResult all = new SettingsResult();
+        all.requests = new AppRule[] { new FilterPreset(), new FilterConfig(), new ScheduleSettings() };
+        assertTrue(new GetAllRuleClient("x").readSettingsResponse(xml("<parameters><hash_app>a</hash_app><hash_sch>s</hash_sch>"
+                + "<parameter><preset>junior</preset></parameter><apps><allow>com.example.study</allow></apps>" + schedule + "</parameters>"), all));
+        assertTrue(((FilterPreset) all.requests[0]).apps.contains("com.example.study"));
+        assertEquals(Arrays.asList(1, 2), ((ScheduleSettings) all.requests[2]).browserSchedule.get(0));
+        assertEquals(Arrays.asList(3), ((ScheduleSettings) all.requests[2]).appSchedule.get(0));
+
+        // A single-type reply for apps, with a safe_search that belongs to the URL rules.
+        SettingsResult app = new SettingsResult();
+        app.request = new FilterPreset();
+        assertTrue(new GetAllRuleClient("x", RequestTarget.APP).readSettingsResponse(xml("<parameters><hash_app>a</hash_app>"
+                + "<parameter><preset>junior</preset><safe_search>1</safe_search></parameter><apps><allow>com.example.study</allow></apps></parameters>"), app));
+        assertTrue(((FilterPreset) app.request).apps.contains("com.example.study"));
+
+        SettingsResult sch = new SettingsResult();
+        sch.request = new ScheduleSettings();
+        assertTrue(new GetAllRuleClient("x", RequestTarget.SCHEDULE).readSettingsResponse(xml("<parameters><hash_sch>s</hash_sch><parameter/>" + schedule + "</parameters>"), sch));
+        assertEquals(Arrays.asList(3), ((ScheduleSettings) sch.request).appSchedule.get(0));
+
+        SettingsResult check = new SettingsResult();
+        check.request = new FilterSettings();
+        assertTrue(new SettingsRequest("x").readSettingsResponse(xml("<parameters><parameter><preset>junior</preset><apps/></parameter></parameters>"), check));
+        assertEquals("Automatic/junior", ((FilterSettings) check.request).getSessionId());
+    }
+
+    @Test
+    public void chunkedRepliesAndARepeatedPinCheck() throws Exception {
+        List<String> queries = new ArrayList<>();
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            queries.add(ex.getRequestURI().getRawQuery());
+            ex.sendResponseHeaders(200, 0); // no Content-Length: the body is sent chunked
+            ex.getResponseBody().write((ex.getRequestURI().getPath().endsWith("checkPassword.php") ? "<info><result>OK</result></info>"
+                    : "<parameters><parameter><preset>junior</preset><apps><block>com.example.game</block></apps></parameter></parameters>").getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        chunked.start();
+        try {
+            String base = "http://127.0.0.1:" + chunked.getAddress().getPort();
+            AppListRequest list = new AppListRequest();
+            list.apps = new HashMap<>();
+            SettingsResult result = (SettingsResult) new SettingsRequest(base + "/checkApp.php").send(list);
+            assertTrue(result.succeeded);
+            assertTrue(((FilterSettings) result.request).getBlockedApps().contains("com.example.game"));
+
+            PasswordCheckTask task = new PasswordCheckTask();
+            java.lang.reflect.Field url = core.AbstractRequest.class.getDeclaredField("url");
+            url.setAccessible(true);
+            url.set(task, base + "/checkPassword.php");
+            CheckRequest pin = new CheckRequest();
+            pin.termId = T;
+            assertTrue(((CheckResult) task.send(pin)).passed);
+            // The same task checks again with the same query.
+            assertTrue(((CheckResult) task.send(pin)).passed);
+            assertEquals(queries.get(1), queries.get(2));
+        } finally {
+            chunked.stop(0);
+        }
     }
 
     private FilterDecision judge(FilterConfig config, String url) {
