@@ -571,7 +571,7 @@ public final class ScheduleBlockManager {
             // into one message.
             long diff = noticeMin - cal.getTimeInMillis();
             if (diff == 0L) {
-                reason = android.support.v4.app.a_2.b(reason).append(this.context.getString(R.string.time_block_connector)).append(this.context.getString(R.string.time_block_web)).toString();
+                reason = new StringBuilder(reason).append(this.context.getString(R.string.time_block_connector)).append(this.context.getString(R.string.time_block_web)).toString();
             } else if (noticeMin == 0L || diff > 0L) {
                 reason = this.context.getString(R.string.time_block_web);
                 // The notice falls at :55 of the hour before the block, so one hour is added for

@@ -58,7 +58,7 @@ final class BrowserWebViewClient extends WebViewClient
         // A blocked page receives its URL and category through setBlockData. Both are escaped so
         // quotes cannot end the string literal.
         if (this.browserTab.blockedUrl != null) {
-            webView.loadUrl(android.support.v4.app.a_2.b("javascript:setBlockData('").append(escapeJsString(String.valueOf(this.browserTab.blockedUrl))).append("', '").append(escapeJsString(String.valueOf(this.browserTab.category))).append("');").toString());
+            webView.loadUrl(new StringBuilder("javascript:setBlockData('").append(escapeJsString(String.valueOf(this.browserTab.blockedUrl))).append("', '").append(escapeJsString(String.valueOf(this.browserTab.category))).append("');").toString());
         }
         if (BrowserWindow.isCurrent(this.browserTab)) {
             this.browserTab.manager.getActivity().onPageFinished(webView, s);

@@ -8,7 +8,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
-import android.arch.lifecycle.y_2;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -492,7 +491,7 @@ public class FamilySmile extends Application {
 
         if (!"".equals(savedLicenseState)) {
             try {
-                licenseState = y_2.e(savedLicenseState);
+                licenseState = LicenseStateNames.toState(savedLicenseState);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, e.toString());
             } catch (NullPointerException e) {
@@ -997,7 +996,7 @@ public class FamilySmile extends Application {
                                     "SHARED_PREFS_LICENSE_STATE");
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString(
-                            "License", y_2.d(this.licenseState));
+                            "License", LicenseStateNames.toName(this.licenseState));
                     editor.commit();
                 }
                 if (rules != null) {
@@ -1106,7 +1105,7 @@ public class FamilySmile extends Application {
             String serverUrl
     ) {
         SettingsFetcher client =
-            new GetAllRuleClient(y_2.b(serverUrl, "/manage/service/getAllRule.php"));
+            new GetAllRuleClient(serverUrl + "/manage/service/getAllRule.php");
         try {
             request.appHash =
                     DeviceUtils.getPreferences(

@@ -3,7 +3,6 @@ package com.lanretix.familysmile.mvno.appwatch;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.a_2;
 import android.view.View;
 
 import util.DeviceUtils;
@@ -32,7 +31,7 @@ final class ActivityClickListener implements View.OnClickListener {
                 // (-1) and closes.
                 if (!DeviceUtils.canScheduleExactAlarms2(((AlarmSetGuideActivity)this.activity).getApplicationContext())) {
                     FSAccessibilityService.requestDataUsageGuard();
-                    Intent alarmManager2 = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse(a_2.b("package:").append(((AlarmSetGuideActivity)this.activity).getPackageName()).toString()));
+                    Intent alarmManager2 = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse(new StringBuilder("package:").append(((AlarmSetGuideActivity)this.activity).getPackageName()).toString()));
                     ((AlarmSetGuideActivity)this.activity).startActivityForResult(alarmManager2, 1);
                     return;
                 }

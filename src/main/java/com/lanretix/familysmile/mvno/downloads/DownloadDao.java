@@ -73,7 +73,7 @@ public final class DownloadDao {
         if (!DeviceUtils.isAtLeastQ() && downloadItem.contentUri != null) {
             Log.e("NS_FamilySmile", "DeleteContent: " + this.context.getContentResolver().delete(Uri.parse(downloadItem.contentUri), "_data=?", new String[]{downloadItem.destination + "/" + downloadItem.fileName}));
         }
-        if (this.context.getContentResolver().delete(NSDownloadDBProvider.CONTENT_URI, android.support.v4.app.a_2.b("_id=").append(downloadItem.id).toString(), null) > 0) {
+        if (this.context.getContentResolver().delete(NSDownloadDBProvider.CONTENT_URI, new StringBuilder("_id=").append(downloadItem.id).toString(), null) > 0) {
             return true;
         }
         return false;
@@ -106,7 +106,7 @@ public final class DownloadDao {
 
     // counts the records whose state lies in [512, 1024)
     final boolean hasActiveDownloads() {
-        Cursor query = this.context.getContentResolver().query(NSDownloadDBProvider.CONTENT_URI, new String[]{"COUNT(_id) AS COUNT"}, android.support.v4.app.a_2.b("state>=").append(String.valueOf(512)).append(" AND ").append("state").append("<").append(String.valueOf(1024)).toString(), null, null);
+        Cursor query = this.context.getContentResolver().query(NSDownloadDBProvider.CONTENT_URI, new String[]{"COUNT(_id) AS COUNT"}, new StringBuilder("state>=").append(String.valueOf(512)).append(" AND ").append("state").append("<").append(String.valueOf(1024)).toString(), null, null);
         int i = 0;
         if (query != null) {
             if (query.moveToLast()) {
@@ -139,7 +139,7 @@ public final class DownloadDao {
         } finally {
             query.close();
         }
-        this.context.getContentResolver().delete(NSDownloadDBProvider.CONTENT_URI, android.support.v4.app.a_2.b("state>=").append(String.valueOf(512)).append(" AND ").append("state").append("<").append(String.valueOf(1024)).toString(), null);
+        this.context.getContentResolver().delete(NSDownloadDBProvider.CONTENT_URI, new StringBuilder("state>=").append(String.valueOf(512)).append(" AND ").append("state").append("<").append(String.valueOf(1024)).toString(), null);
         return arrayList;
     }
 

@@ -15,7 +15,7 @@ final class DownloadStartThread extends Thread {
         // means the insert failed, and no task starts.
         long insertID = DownloadDao.getInstance(service.getApplicationContext()).insertDownload(downloadItem);
         if (0 > insertID) {
-            Log.w("NS_FamilySmile", android.support.v4.app.a_2.b("Unable to start download: ").append(downloadItem.url).toString());
+            Log.w("NS_FamilySmile", new StringBuilder("Unable to start download: ").append(downloadItem.url).toString());
             this.worker = null;
             return;
         }

@@ -1,8 +1,9 @@
 package com.lanretix.familysmile.mvno.downloads;
 
-import android.arch.lifecycle.y_2;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+
+import java.util.Objects;
 
 final class MediaScanCompletionListener implements MediaScannerConnection.OnScanCompletedListener {
 
@@ -18,7 +19,7 @@ final class MediaScanCompletionListener implements MediaScannerConnection.OnScan
      */
     @Override
     public final void onScanCompleted(String path, Uri uri) {
-        y_2.c(uri);
+        Objects.requireNonNull(uri);
         long downloadItemId = task.download.id;
         task.download.contentUri = uri.toString();
         DownloadDao.getInstance(task.service.getApplicationContext())

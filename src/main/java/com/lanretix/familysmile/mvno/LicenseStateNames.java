@@ -1,26 +1,16 @@
-package android.arch.lifecycle;
+package com.lanretix.familysmile.mvno;
 
 /**
- * String helpers and the names of the stored licence states.
+ * The names of the stored licence states.
  */
-public final class y_2 {
+final class LicenseStateNames {
     private static final String[] STATE_NAMES = { "UNKNOWN", "UNREGISTERED", "LICENSED", "EXPIRED" };
 
-    private y_2() {
-    }
-
-    public static String b(String a, String b) {
-        return a + b;
-    }
-
-    public static void c(Object x) {
-        if (x == null) {
-            throw new NullPointerException();
-        }
+    private LicenseStateNames() {
     }
 
     /** Licence state number (1 to 4) for its stored name. */
-    public static int e(String name) {
+    static int toState(String name) {
         if (name == null) {
             throw new NullPointerException();
         }
@@ -33,7 +23,7 @@ public final class y_2 {
     }
 
     /** Stored name of a licence state number (1 to 4). */
-    public static String d(int state) {
+    static String toName(int state) {
         if (state < 1 || state > STATE_NAMES.length) {
             throw new IllegalArgumentException("No licence state " + state);
         }
