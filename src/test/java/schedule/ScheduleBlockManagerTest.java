@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import util.DeviceUtils;
 
-/** Time schedule (issue 9, job 9): block ranges from the stored schedule and the 5-minute notice. */
+/** Time schedule: block ranges from the stored schedule and the 5-minute notice. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleBlockManagerTest {
     private static final String ALL_DAY = "0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23";

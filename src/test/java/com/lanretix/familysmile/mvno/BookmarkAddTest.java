@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Adding and editing bookmarks and folders (job 2) and picking their folder (job 3). */
+/** Adding and editing bookmarks and folders and picking their folder. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkAddTest {
     private Context app;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The NSDBProvider store as the page tasks write it (job 4). */
+/** The NSDBProvider store as the page tasks write it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkDatabaseTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import util.DeviceUtils;
 
-/** The settings screen as the browser menu opens it (job 5). */
+/** The settings screen as the browser menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

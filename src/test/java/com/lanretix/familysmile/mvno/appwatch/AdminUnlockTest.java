@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import util.DeviceUtils;
 
-/** Admin unlock (issue 9, job 2) against the stub: PIN 1234, member parent@example.com / secret. */
+/** Admin unlock against the stub: PIN 1234, member parent@example.com / secret. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminUnlockTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** AppFilteringService (issue 9, job 3): its 10 s alarm chain and the accessibility-off notice. */
+/** AppFilteringService: its 10 s alarm chain and the accessibility-off notice. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFilteringServiceTest {
 

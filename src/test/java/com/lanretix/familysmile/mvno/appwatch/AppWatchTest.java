@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import schedule.ScheduleBlockManager;
 import util.DeviceUtils;
 
-/** App watch (issue 9, job 1): window events from the platform into FSAccessibilityService. */
+/** App watch: window events from the platform into FSAccessibilityService. */
 @RunWith(RobolectricTestRunner.class)
 public class AppWatchTest {
     private FamilySmile app;

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Guides (issue 9, job 5): their button opens the system page; RESULT_OK once satisfied. */
+/** Guides: their button opens the system page; RESULT_OK once satisfied. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import util.DeviceUtils;
 
-/** Screens and watcher of an older version (issue 9, job 10), reached by explicit intent. */
+/** Screens and watcher of an older version, reached by explicit intent. */
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import schedule.ScheduleBlockManager;
 import util.DeviceUtils;
 
-/** Run-time receivers (issue 9): screen on/off (job 3), package change and home key (job 7), unlock toast (job 9). */
+/** Run-time receivers: screen on/off, package change and home key, unlock toast. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private static final String NAG = "ACCESSIBILITY_NOTIFICATION_TAG";

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Permission/state receivers (issue 9, job 6) and the foreground relay (job 4). */
+/** Permission/state receivers and the foreground relay. */
 @RunWith(RobolectricTestRunner.class)
 public class StateReceiversTest {
 
