@@ -41,7 +41,7 @@ final class DialogClickListener
         ((ServiceActionTask) target).activity.moveTaskToBack(true);
         return;
       case 4:
-        SetHomepagePreference.access$1100((SetHomepagePreference) target);
+        SetHomepagePreference.restoreStoredValue((SetHomepagePreference) target);
         return;
     }
     // The default case copies the app version to the clipboard and confirms it with a short toast.

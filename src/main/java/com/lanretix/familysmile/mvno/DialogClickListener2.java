@@ -21,7 +21,7 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 2:
-                ((SetHomepagePreference)owner).setHomepage();
+                ((SetHomepagePreference)owner).keepTypedValue();
                 break;
             case 1:
                 ServiceActionTask task = (ServiceActionTask)owner;

@@ -32,9 +32,9 @@ final class PermissionClickListener implements View.OnClickListener {
                 ((AppPrivacyPolicyActivity)owner).setResult(-1, new Intent());
                 ((AppPrivacyPolicyActivity)owner).finish();
                 break;
-            // Restores the edit field to the stored homepage value.
+            // "Use current page": fills the edit field with the current page's address.
             default:
-                ((SetHomepagePreference)owner).getEditText().setText(((SetHomepagePreference)owner).homepage);
+                ((SetHomepagePreference)owner).getEditText().setText(((SetHomepagePreference)owner).currentPageUrl);
                 break;
         }
     }

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
  * OK.
  */
 class SetHomepagePreference extends EditTextPreference {
-    String homepage;
+    String currentPageUrl;
 
     public SetHomepagePreference(Context context) {
         super(context);
@@ -32,21 +32,21 @@ class SetHomepagePreference extends EditTextPreference {
         super(context, attrs, defStyle);
     }
 
-    final void setHomepage(String page) {
-        homepage = page;
+    final void setCurrentPageUrl(String page) {
+        currentPageUrl = page;
     }
 
     /**
      * OK on the "invalid homepage" confirmation: the typed value is kept anyway.
      */
-    final void setHomepage() {
+    final void keepTypedValue() {
         super.onDialogClosed(true);
     }
 
     /**
      * Cancel on the "invalid homepage" confirmation: the stored value stays.
      */
-    static void access$1100(SetHomepagePreference preference) {
+    static void restoreStoredValue(SetHomepagePreference preference) {
         preference.getEditText().setText(preference.getText());
     }
 

@@ -57,7 +57,7 @@ public class SettingsActivity extends PreferenceActivity
         preference.setSummary(AppPreferences.requireInstance().getHomepage());
         // A "url" extra that FamilySmile.hasWebScheme rejects is replaced by an empty string before
         // it reaches the preference.
-        preference.setHomepage(FamilySmile.hasWebScheme(url) ? url : "");
+        preference.setCurrentPageUrl(FamilySmile.hasWebScheme(url) ? url : "");
 
         final CheckBoxPreference rememberHistory = (CheckBoxPreference)
                 findPreference("remember_history");
