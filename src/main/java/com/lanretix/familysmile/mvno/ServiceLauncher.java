@@ -28,11 +28,11 @@ public final class ServiceLauncher {
 		else context.registerReceiver(authReceiver, authReceiver.filter);
 	}
 	
-	static void access$1100(ServiceLauncher launcher) {
+	static void clearStartPending(ServiceLauncher launcher) {
 		launcher.startPending = false;
 	}
 	
-	static void access$1300(ServiceLauncher launcher) {
+	static void clearResetPending(ServiceLauncher launcher) {
 		launcher.resetPending = false;
 	}
 	
