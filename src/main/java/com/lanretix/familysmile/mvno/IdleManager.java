@@ -12,7 +12,7 @@ public final class IdleManager
   private IdleTimeoutHandler idleHandler = new IdleTimeoutHandler(this);
   private boolean deferred = false;
   private boolean busy = false;
-  private boolean hasDialog = false;
+  private boolean resetOnClose = false;
   private boolean dialogShowing = false;
   private boolean paused = false;
   boolean enabled = true;
@@ -66,19 +66,19 @@ public final class IdleManager
 
 
   @Override
-  public final void onPrefsChanged(AppPreferences TPrefs)
+  public final void onPrefsChanged(AppPreferences prefs)
   {
-    if (TPrefs.isAutoresetEnable()) {
-      this.hasDialog = TPrefs.isAutoresetOnClose();
+    if (prefs.isAutoresetEnable()) {
+      this.resetOnClose = prefs.isAutoresetOnClose();
       // The delay is in seconds, so 60 becomes 60000 ms.
-      this.timeoutMillis = (TPrefs.getAutoresetIdleDelay() * 1000L);
+      this.timeoutMillis = (prefs.getAutoresetIdleDelay() * 1000L);
     } else {
-      this.hasDialog = false;
+      this.resetOnClose = false;
       this.timeoutMillis = 0L;
     }
     resetIdle();
     // The idle handler stays registered only while auto reset is on with a positive delay.
-    IdleTimeoutHandler.updateIdleHandler(this.idleHandler, (TPrefs.isAutoresetEnable()) && (0L < this.timeoutMillis));
+    IdleTimeoutHandler.updateIdleHandler(this.idleHandler, (prefs.isAutoresetEnable()) && (0L < this.timeoutMillis));
   }
   
   final void release() { IdleTimeoutHandler.updateIdleHandler(this.idleHandler, false);
@@ -94,12 +94,12 @@ public final class IdleManager
 
 
 
-  public final void showPrompt(boolean paramBoolean)
+  public final void showPrompt(boolean confirm)
   {
     if (this.host != null) {
       ((MainActivity) this.host).closeBlockedTab();
-      if (this.hasDialog) {
-        ((MainActivity) this.host).leaveIfBackgrounded(paramBoolean);
+      if (this.resetOnClose) {
+        ((MainActivity) this.host).leaveIfBackgrounded(confirm);
       }
     }
     // Resets requested from here on are deferred until onDialogClosed.

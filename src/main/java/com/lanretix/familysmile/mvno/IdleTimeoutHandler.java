@@ -16,21 +16,21 @@ final class IdleTimeoutHandler implements MessageQueue.IdleHandler {
     /**
      * Drops the scheduled timeout so the next idle pass can arm a new one.
      */
-    static void cancelPendingIdle(IdleTimeoutHandler IdleTimeoutHandler) {
-        IdleTimeoutHandler.handler.removeMessages(100);
-        IdleTimeoutHandler.pending = false;
+    static void cancelPendingIdle(IdleTimeoutHandler idleHandler) {
+        idleHandler.handler.removeMessages(100);
+        idleHandler.pending = false;
     }
 
     /**
      * Uses Looper.myQueue(), so it must run on the thread whose queue was registered.
      */
-    static void updateIdleHandler(IdleTimeoutHandler IdleTimeoutHandler, boolean register) {
-        IdleTimeoutHandler.handler.removeMessages(100);
-        IdleTimeoutHandler.pending = false;
+    static void updateIdleHandler(IdleTimeoutHandler idleHandler, boolean register) {
+        idleHandler.handler.removeMessages(100);
+        idleHandler.pending = false;
         if (register) {
-            Looper.myQueue().addIdleHandler(IdleTimeoutHandler);
+            Looper.myQueue().addIdleHandler(idleHandler);
         } else {
-            Looper.myQueue().removeIdleHandler(IdleTimeoutHandler);
+            Looper.myQueue().removeIdleHandler(idleHandler);
         }
     }
 
