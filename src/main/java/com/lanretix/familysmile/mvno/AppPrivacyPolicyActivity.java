@@ -132,7 +132,7 @@ public class AppPrivacyPolicyActivity extends Activity {
                 .setCancelable(true)
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.check_conflict_dialog_msg)
-                .setPositiveButton(android.R.string.yes, new DialogClickListener2(this, 0))
+                .setPositiveButton(android.R.string.yes, new PositiveClickListener(this, 0))
                 .setNegativeButton(android.R.string.no, new DialogClickListener(this, 1))
                 .show();
     }

@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     private WebChromeClient.CustomViewCallback customViewCallback;
     ActionBar actionBar;
     private ConnectivityReceiver networkReceiver;
-    private ConnectivityReceiver2 stateReceiver;
+    private NetworkShutdownReceiver stateReceiver;
     private boolean stoppedByUser;
     private boolean deviceAdminRequested;
     private boolean reloadPending;
@@ -1241,7 +1241,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         updateNetworkState();
         this.networkReceiver = new ConnectivityReceiver(this);
         IdleManager.initialize(this);
-        this.stateReceiver = new ConnectivityReceiver2(this);
+        this.stateReceiver = new NetworkShutdownReceiver(this);
         if (DeviceUtils.isAtLeastTiramisu()) {
             registerReceiver(this.stateReceiver, this.stateReceiver.filter, RECEIVER_NOT_EXPORTED);
         } else {

@@ -287,7 +287,7 @@ final class ServiceActionTask extends AsyncTask {
                             Intent intent = new Intent((Context)this.activity, AuthenticationService.class);
                             intent.setAction("get_all_rule");
                             this.activity.startService(intent);
-                            listener = new ConfirmDialogListener2(this, 0);
+                            listener = new HomeOrBackListener(this, 0);
                             builder2 = new AlertDialog.Builder(this.activity).setCancelable(false)
                                     .setTitle(R.string.subscribe_msg_title_regist_succeeded)
                                     .setMessage(R.string.subscribe_msg_regist_succeeded);
@@ -323,7 +323,7 @@ final class ServiceActionTask extends AsyncTask {
                         builder = new AlertDialog.Builder(this.activity).setCancelable(true).setTitle(R.string.subscribe_msg_title_failed).setMessage(this.activity.getString(R.string.subscribe_cfm_failed_retry)).setPositiveButton(android.R.string.yes, new ResetDialogListener(this, 1)).setNegativeButton(android.R.string.no, new DialogButtonListener(this, 0));
                         break;
                     case ERROR_NETWORK:
-                        listener = new ConfirmDialogListener2(this, 1);
+                        listener = new HomeOrBackListener(this, 1);
                         builder2 = new AlertDialog.Builder(this.activity).setCancelable(true)
                                 .setTitle(R.string.subscribe_msg_title_failed)
                                 .setMessage(this.activity.getString(R.string.subscribe_msg_failed_network));
@@ -351,7 +351,7 @@ final class ServiceActionTask extends AsyncTask {
                     SettingsResult settingsResult = (SettingsResult)objectArray[0];
                     SettingsResult rulesResult = (SettingsResult)objectArray[1];
                     // Kept in activity.pauseDialog. Not cancelable, so OK is the only way on.
-                    this.activity.pauseDialog = new AlertDialog.Builder(this.activity).setCancelable(false).setTitle(R.string.auth_msg_title_succeeded).setMessage(R.string.auth_msg_succeeded).setPositiveButton(android.R.string.ok, new DialogClickListener3(this, settingsResult, rulesResult, 1)).show();
+                    this.activity.pauseDialog = new AlertDialog.Builder(this.activity).setCancelable(false).setTitle(R.string.auth_msg_title_succeeded).setMessage(R.string.auth_msg_succeeded).setPositiveButton(android.R.string.ok, new SslCancelOrSetupListener(this, settingsResult, rulesResult, 1)).show();
                     return;
                 } else {
                     int n5;
@@ -382,7 +382,7 @@ final class ServiceActionTask extends AsyncTask {
                     // Login and management failures offer a yes/no retry. Network and maintenance
                     // failures only offer OK.
                     if (n5 != 0) {
-                        builder3 = new AlertDialog.Builder(this.activity).setCancelable(true).setTitle(R.string.auth_msg_title_failed).setMessage(string2).setPositiveButton(android.R.string.yes, new DialogClickListener2(this, 1)).setNegativeButton(android.R.string.no, new DialogClickListener(this, 3));
+                        builder3 = new AlertDialog.Builder(this.activity).setCancelable(true).setTitle(R.string.auth_msg_title_failed).setMessage(string2).setPositiveButton(android.R.string.yes, new PositiveClickListener(this, 1)).setNegativeButton(android.R.string.no, new DialogClickListener(this, 3));
                         builder3.show();
                     } else {
                         builder3 = new AlertDialog.Builder(this.activity).setCancelable(true).setTitle(R.string.auth_msg_title_failed).setMessage(string2).setPositiveButton(android.R.string.ok, new MoveToBackDialogListener(this, 2));

@@ -14,13 +14,13 @@ public final class ServiceLauncher {
 	
 	private static ServiceLauncher instance;
 	
-	private ConnectivityReceiver2 authReceiver;
+	private NetworkShutdownReceiver authReceiver;
 	
 	boolean resetPending;
 	boolean startPending;
 	
 	private ServiceLauncher(Context context) {
-		authReceiver = new ConnectivityReceiver2(this);
+		authReceiver = new NetworkShutdownReceiver(this);
 		this.context = context;
 		// From Tiramisu on, registration needs an export flag; RECEIVER_NOT_EXPORTED keeps other
 		// apps from sending to this receiver.

@@ -101,7 +101,7 @@ class SetHomepagePreference extends EditTextPreference {
                         .setIcon(iconRes)
                         .setTitle(R.string.cfm_title)
                         .setMessage(R.string.pref_homepage_cfm_invalid)
-                        .setPositiveButton(android.R.string.ok, new DialogClickListener2(this, 2))
+                        .setPositiveButton(android.R.string.ok, new PositiveClickListener(this, 2))
                         .setNegativeButton(android.R.string.cancel, new DialogClickListener(this, 4)).show();
                 return;
             }

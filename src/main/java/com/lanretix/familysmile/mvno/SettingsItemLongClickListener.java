@@ -33,7 +33,7 @@ final class SettingsItemLongClickListener implements AdapterView.OnItemLongClick
 			listener = new DialogClickListener(this, 5);
 		} else if ("serial_no".equals(key)) {
 			builder.setTitle(R.string.pref_serial_key);
-			listener = new DialogClickListener2(this, 3);
+			listener = new PositiveClickListener(this, 3);
 		} else return false;
 		
 		builder.setItems(R.array.pref_copy, listener);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import util.DeviceUtils;
 
-/** The daily licence check (AuthenticationService) and its pending runs (ServiceLauncher, ConnectivityReceiver2). */
+/** The daily licence check (AuthenticationService) and its pending runs (ServiceLauncher, NetworkShutdownReceiver). */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationServiceTest {
 

@@ -7,11 +7,11 @@ import util.DeviceUtils;
 /**
  * Dialog button handler selected by mode. Owner must match the type each mode casts to.
  */
-final class DialogClickListener2 implements DialogInterface.OnClickListener {
+final class PositiveClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     final Object owner;
     
-    public DialogClickListener2(Object owner, int mode) {
+    public PositiveClickListener(Object owner, int mode) {
         super();
         this.mode = mode;
         this.owner = owner;

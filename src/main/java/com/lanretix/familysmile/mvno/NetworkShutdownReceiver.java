@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 
 // mode 0 watches connectivity for a ServiceLauncher, mode 1 watches shutdown for a MainActivity
 final
-class ConnectivityReceiver2
+class NetworkShutdownReceiver
 	extends BroadcastReceiver
 {
 	final Object target;
@@ -17,7 +17,7 @@ class ConnectivityReceiver2
 	IntentFilter filter;
 
 	public
-	ConnectivityReceiver2(ServiceLauncher service)
+	NetworkShutdownReceiver(ServiceLauncher service)
 	{
 		super();
 		this.mode = 0;
@@ -27,7 +27,7 @@ class ConnectivityReceiver2
 	}
 
 	public
-	ConnectivityReceiver2(MainActivity activity)
+	NetworkShutdownReceiver(MainActivity activity)
 	{
 		super();
 		this.mode = 1;

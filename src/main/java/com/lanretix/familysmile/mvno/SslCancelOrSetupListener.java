@@ -19,7 +19,7 @@ import util.DeviceUtils;
  * Dialog handler whose fields change meaning with mode. Mode 0 reads an SslErrorHandler and a
  * WebView. Any other mode reads a ServiceActionTask and two SettingsResults.
  */
-final class DialogClickListener3 implements DialogInterface.OnClickListener {
+final class SslCancelOrSetupListener implements DialogInterface.OnClickListener {
 
     public final int mode;
     final Object owner;
@@ -95,7 +95,7 @@ final class DialogClickListener3 implements DialogInterface.OnClickListener {
     }
 
 
-    public DialogClickListener3(Object owner, Object handler, Object view, int mode) {
+    public SslCancelOrSetupListener(Object owner, Object handler, Object view, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.handler = handler;

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * For type 0, loads the home page and closes restricted tabs. Any other type sends the task to the
  * background.
  */
-final class ConfirmDialogListener2 implements DialogInterface.OnClickListener
+final class HomeOrBackListener implements DialogInterface.OnClickListener
 {
     public final int         type;
     final ServiceActionTask owner;
@@ -23,7 +23,7 @@ final class ConfirmDialogListener2 implements DialogInterface.OnClickListener
         }
     }
     
-    public ConfirmDialogListener2(final ServiceActionTask owner, final int type) {
+    public HomeOrBackListener(final ServiceActionTask owner, final int type) {
         this.type = type;
         this.owner = owner;
     }
