@@ -1,5 +1,6 @@
 package com.lanretix.familysmile.mvno;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -22,7 +23,7 @@ final class AgreeClickListener implements View.OnClickListener {
         SharedPreferences.Editor edit = DeviceUtils.getPreferences(this.activity.getApplicationContext(), "SHARED_PREFS_PERMISSION").edit();
         edit.putBoolean("permFlg", true);
         edit.commit();
-        this.activity.setResult(-1, new Intent());
+        this.activity.setResult(Activity.RESULT_OK, new Intent());
         this.activity.finish();
     }
 }

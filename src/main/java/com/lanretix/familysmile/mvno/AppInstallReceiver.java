@@ -20,7 +20,7 @@ public class AppInstallReceiver extends BroadcastReceiver
     @Override
     public final void onReceive(Context context, Intent intent)
     {
-        if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction()))
+        if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()))
         {
             // An update of an installed app arrives as PACKAGE_ADDED too; it keeps its policy.
             if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
@@ -149,7 +149,7 @@ public class AppInstallReceiver extends BroadcastReceiver
         }
         // A separate check rather than else-if; both checks compare the same action string, so at
         // most one branch runs.
-        if ("android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction()))
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()))
         {
             if (DeviceUtils.isAtLeastTiramisu())
             { try {

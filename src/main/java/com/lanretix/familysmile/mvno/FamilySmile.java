@@ -357,7 +357,7 @@ public class FamilySmile extends Application {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         // Returns false when no activity accepts a plain-text send.
-        return manager.resolveActivity(share, 0x00010000) != null;
+        return manager.resolveActivity(share, PackageManager.MATCH_DEFAULT_ONLY) != null;
     }
 
     /**
@@ -526,7 +526,7 @@ public class FamilySmile extends Application {
             // The activity is enabled only when it is not already enabled. DONT_KILL_APP keeps
             // this process running while the component state changes.
             if (PackageManager.COMPONENT_ENABLED_STATE_ENABLED != currentState) {
-                if (Build.VERSION.SDK_INT == 15) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     Intent intent = new Intent(getApplicationContext(),
                             AppFilteringService.class);
                     intent.setFlags(128);

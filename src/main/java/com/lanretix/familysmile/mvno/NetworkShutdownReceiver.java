@@ -23,7 +23,7 @@ class NetworkShutdownReceiver
 		this.mode = 0;
 		this.target = service;
 		this.filter = new IntentFilter();
-		this.filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		this.filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 	}
 
 	public
@@ -33,7 +33,7 @@ class NetworkShutdownReceiver
 		this.mode = 1;
 		this.target = activity;
 		this.filter = new IntentFilter();
-		this.filter.addAction("android.intent.action.ACTION_SHUTDOWN");
+		this.filter.addAction(Intent.ACTION_SHUTDOWN);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ class NetworkShutdownReceiver
 		{
 			case 0:
 			{
-				if( "android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction()) )
+				if( ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()) )
 				{
 					ConnectivityManager connMgr = (ConnectivityManager)
 						context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -71,7 +71,7 @@ class NetworkShutdownReceiver
 				// only when both keys are present and suppressRestore is set.
 				if( !SettingsStore.requireInstance().isKeyMissing()
 						&& ((MainActivity)this.target).suppressRestore
-						&& "android.intent.action.ACTION_SHUTDOWN".equals(intent.getAction()) )
+						&& Intent.ACTION_SHUTDOWN.equals(intent.getAction()) )
 				{
 					((MainActivity)this.target).clearWebData();
 				}

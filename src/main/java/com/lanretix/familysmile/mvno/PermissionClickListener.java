@@ -1,5 +1,6 @@
 package com.lanretix.familysmile.mvno;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -29,7 +30,7 @@ final class PermissionClickListener implements View.OnClickListener {
 
                 application.setNotificationRequested(true);
 
-                ((AppPrivacyPolicyActivity)owner).setResult(-1, new Intent());
+                ((AppPrivacyPolicyActivity)owner).setResult(Activity.RESULT_OK, new Intent());
                 ((AppPrivacyPolicyActivity)owner).finish();
                 break;
             // "Use current page": fills the edit field with the current page's address.

@@ -3,10 +3,14 @@ package com.lanretix.familysmile.mvno;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -35,7 +39,7 @@ public class PermissionsActivity extends Activity
 	     private LinearLayout createPermissionRow(String name, String detail, boolean normal)
 	     {
 	         Context context = this.getApplicationContext();
-	         LinearLayout row = (LinearLayout)((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.permission_detail, null);
+	         LinearLayout row = (LinearLayout)((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.permission_detail, null);
 	         // Normal rows get a gray marker, and dangerous rows keep the layout's own image.
 	         if(normal)
 	         {
@@ -76,9 +80,9 @@ public class PermissionsActivity extends Activity
 	         showMore.setOnTouchListener(new ShowMoreTouchListener(this, showMore));
 	         if(this.normalPermissions.size() <= 0)
 	         {
-	             // 8 is View.GONE. With no normal permissions the toggle is hidden and the normal
+	             // With no normal permissions the toggle is hidden and the normal
 	             // list is left as it is.
-	             showMore.setVisibility(8);
+	             showMore.setVisibility(View.GONE);
 	         }
 	         else
 	         {
@@ -110,9 +114,9 @@ public class PermissionsActivity extends Activity
 	     public void onCreate(Bundle savedInstanceState)
 	     {
 	         super.onCreate(savedInstanceState);
-	         // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, or
+	         // The no-title feature has to be requested before setContentView, or
 	         // Android throws.
-	         this.requestWindowFeature(1);
+	         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	         this.setContentView(R.layout.permissions);
 	         if(DeviceUtils.isAtLeastKitKat())
 	         {
@@ -125,16 +129,15 @@ public class PermissionsActivity extends Activity
 	         // This captures the toggle's background before refreshPermissionLists attaches its
 	         // touch listener.
 	         this.showMoreBackground = ((LinearLayout)this.findViewById(R.id.show_more)).getBackground();
-	         // Orientation 1 is portrait. On a phone in portrait the window fills the screen (-1
-	         // is MATCH_PARENT).
-	         if(!DeviceUtils.isTablet(this.getApplicationContext()) && this.getResources().getConfiguration().orientation == 1)
+	         // On a phone in portrait the window fills the screen.
+	         if(!DeviceUtils.isTablet(this.getApplicationContext()) && this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 	         {
-	             this.getWindow().setLayout(-1, -1);
+	             this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	         }
 	         else
 	         {
 	             // Shown as a window of three quarters of the display size
-	             Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+	             Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	             // Dividing before multiplying truncates, so a width of 1081 gives 270 * 3 = 810.
 	             int width = display.getWidth() / 4 * 3;
 	             int height = display.getHeight() / 4 * 3;

@@ -35,10 +35,9 @@ final class PositiveClickListener implements DialogInterface.OnClickListener {
                 DeviceUtils.copyToClipboard(((SettingsItemLongClickListener)owner).activity
                 .getApplicationContext(), ((SettingsItemLongClickListener)owner).activity.formatSerial());
                 
-                // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(((SettingsItemLongClickListener)owner)
                 .activity.getApplicationContext(), ((SettingsItemLongClickListener)owner).activity
-                .getString(R.string.settings_msg_copy), 0).show();
+                .getString(R.string.settings_msg_copy), Toast.LENGTH_SHORT).show();
         }
     }
 }
