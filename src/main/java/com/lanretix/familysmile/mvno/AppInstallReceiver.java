@@ -34,9 +34,9 @@ public class AppInstallReceiver extends BroadcastReceiver
             // "ChkApp" picks the action. -1 hands the package to BackgroundLoadTask. 0 adds it to
             // the list as "allow". Any other value, including the default 1 when the key is unset,
             // removes it.
-            int isSettingsDone = settings.getInt("ChkApp", 1);
+            int chkApp = settings.getInt("ChkApp", 1);
 
-            switch (isSettingsDone) {
+            switch (chkApp) {
                 case -1:
                     BackgroundLoadTask backgroundLoadTask = new BackgroundLoadTask(this);
                     backgroundLoadTask.execute(new String[] { packagename });
@@ -81,11 +81,11 @@ public class AppInstallReceiver extends BroadcastReceiver
                                 // Start failures are swallowed so the receiver never throws; the
                                 // list change is already committed at that point.
                                 try {
-                                    Intent popFlagOverlay = new Intent(familySmile, AppFilteringService.class);
+                                    Intent filterIntent = new Intent(familySmile, AppFilteringService.class);
                                     int FLAG_GRANT_READ_URI_PERMISSION = 1;
                                     // setFlags replaces every flag, leaving the value 1.
-                                    popFlagOverlay.setFlags(FLAG_GRANT_READ_URI_PERMISSION);
-                                    familySmile.startService(popFlagOverlay);
+                                    filterIntent.setFlags(FLAG_GRANT_READ_URI_PERMISSION);
+                                    familySmile.startService(filterIntent);
 
                                     if (DeviceUtils.isAtLeastLollipop()) {
                                         Intent intentAcs = new Intent(familySmile, FSAccessibilityService.class);
@@ -129,10 +129,10 @@ public class AppInstallReceiver extends BroadcastReceiver
                                 }
                             } else {
                                 try {
-                                    Intent popFlagOverlay = new Intent(familySmile, AppFilteringService.class);
+                                    Intent filterIntent = new Intent(familySmile, AppFilteringService.class);
                                     int FLAG_GRANT_READ_URI_PERMISSION = 1;
-                                    popFlagOverlay.setFlags(FLAG_GRANT_READ_URI_PERMISSION);
-                                    familySmile.startService(popFlagOverlay);
+                                    filterIntent.setFlags(FLAG_GRANT_READ_URI_PERMISSION);
+                                    familySmile.startService(filterIntent);
 
                                     if (DeviceUtils.isAtLeastLollipop()) {
                                         Intent intentAcs = new Intent(familySmile, FSAccessibilityService.class);

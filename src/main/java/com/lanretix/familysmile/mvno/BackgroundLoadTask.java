@@ -109,14 +109,14 @@ final class BackgroundLoadTask extends AsyncTask {
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.w("NS_FamilySmile", e.toString());
                 }
-                HashMap<String, String> params2 = new HashMap<>();
-                params2.put(pkg, appName);
+                HashMap<String, String> apps = new HashMap<>();
+                apps.put(pkg, appName);
                 FamilySmile parent = ((AppInstallReceiver) this.target).familySmile;
                 SettingsStore settingsStore = SettingsStore.requireInstance();
                 AppListRequest listRequest = new AppListRequest();
                 listRequest.affiliateKey = settingsStore.getAffiliateKey();
                 listRequest.version = parent.getAppVersion();
-                listRequest.apps = params2;
+                listRequest.apps = apps;
                 // Posted to checkApp.php under the configured server URL.
                 String url = settingsStore.getServerUrl() + "/manage/service/checkApp.php";
                 SettingsRequest settingsRequest = new SettingsRequest(url);

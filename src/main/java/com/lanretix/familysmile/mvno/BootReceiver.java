@@ -66,9 +66,9 @@ public class BootReceiver extends BroadcastReceiver {
             // here.
             if (!DeviceUtils.isAtLeastNougat()) {
                 // Filtering Service起動.
-                Intent intent2 = new Intent(context, AppFilteringService.class);
-                intent2.setFlags(4);
-                context.startService(intent2);
+                Intent filterIntent = new Intent(context, AppFilteringService.class);
+                filterIntent.setFlags(4);
+                context.startService(filterIntent);
             }
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();

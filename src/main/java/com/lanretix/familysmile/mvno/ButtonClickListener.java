@@ -16,9 +16,9 @@ final class ButtonClickListener implements View.OnClickListener {
    * With action 0 the activity must be an AddBookmarkActivity. With any other value it must be an
    * OperationBlockActivity, or the cast in onClick fails.
    */
-  public ButtonClickListener(Activity anonymousActivity, int earlyAction) {
-    this.action = earlyAction;
-    this.activity = anonymousActivity;
+  public ButtonClickListener(Activity activity, int action) {
+    this.action = action;
+    this.activity = activity;
   }
 
   @Override

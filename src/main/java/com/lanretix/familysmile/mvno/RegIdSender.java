@@ -24,8 +24,8 @@ final class RegIdSender implements Runnable {
         FamilySmile application = (FamilySmile)this.tokenListener.service.getApplicationContext();
         // An unchanged token is not sent again. An empty stored value means nothing has been sent
         // yet.
-        boolean flag = DeviceUtils.getPreferences(application.getApplicationContext(), "SHARED_PREFS_REGID").getString("REGID", "").equals(this.token);
-        if (!flag) {
+        boolean alreadySent = DeviceUtils.getPreferences(application.getApplicationContext(), "SHARED_PREFS_REGID").getString("REGID", "").equals(this.token);
+        if (!alreadySent) {
        
             String token = this.token;
             
@@ -39,7 +39,7 @@ final class RegIdSender implements Runnable {
             XmlRequestTask sender = new XmlRequestTask(url);
      
             // Up to 5 attempts, 2 seconds apart; the token is stored only after a successful send
-            boolean retry = true;
+            boolean sent = true;
             // At most 4 sleeps of 2000 ms, so a run that keeps failing spends about 8 s waiting on
             // top of the request time.
             for (int tries = 1; tries <= 5; ++tries) {
@@ -52,23 +52,23 @@ final class RegIdSender implements Runnable {
                         catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                             // An interrupt stops retrying and leaves the token unsaved.
-                            retry = false;
+                            sent = false;
                         }
                     }
                     else
                     {
-                        retry = false;}
+                        sent = false;}
                 }
                
                 break;
             }
       
             // The flag is still true only when the loop left on a 200 response.
-            if (retry) {
+            if (sent) {
                 SharedPreferences preferences = DeviceUtils.getPreferences(application.getApplicationContext(), "SHARED_PREFS_REGID");
-                SharedPreferences.Editor soft = preferences.edit();
-                soft.putString("REGID", this.token);
-                soft.commit();
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putString("REGID", this.token);
+                editor.commit();
             }
         }
     }
