@@ -216,7 +216,7 @@ final class ServiceActionTask extends AsyncTask {
         AlertDialog.Builder builder;
         DialogInterface.OnClickListener listener;
         AlertDialog.Builder builder2;
-        String string2;
+        String message;
         int mode = this.mode;
         AlertDialog.Builder builder3 = null;
         switch (mode) {
@@ -284,7 +284,7 @@ final class ServiceActionTask extends AsyncTask {
                             this.activity.getFamilySmile().applyCredentials(authResponse.fsId, this.termId);
                             SettingsStore.requireInstance().setAffiliateKey(this.termId);
                             SettingsStore.requireInstance().disableTemplic();
-                            Intent intent = new Intent((Context)this.activity, AuthenticationService.class);
+                            Intent intent = new Intent(this.activity, AuthenticationService.class);
                             intent.setAction("get_all_rule");
                             this.activity.startService(intent);
                             listener = new HomeOrBackListener(this, 0);
@@ -354,38 +354,38 @@ final class ServiceActionTask extends AsyncTask {
                     this.activity.pauseDialog = new AlertDialog.Builder(this.activity).setCancelable(false).setTitle(R.string.auth_msg_title_succeeded).setMessage(R.string.auth_msg_succeeded).setPositiveButton(android.R.string.ok, new SslCancelOrSetupListener(this, settingsResult, rulesResult, 1)).show();
                     return;
                 } else {
-                    int n5;
+                    int offerRetry;
                     switch ((ServiceStatus)pair.first) {
                         case ERROR_NETWORK:
-                            string2 = this.activity.getString(R.string.auth_msg_failed_network);
-                            n5 = 0;
+                            message = this.activity.getString(R.string.auth_msg_failed_network);
+                            offerRetry = 0;
                             break;
                         case ERROR_UNDER_MAINTENANCE:
-                            string2 = this.activity.getString(R.string.auth_msg_failed_maintenance);
-                            n5 = 0;
+                            message = this.activity.getString(R.string.auth_msg_failed_maintenance);
+                            offerRetry = 0;
                             break;
                         case ERROR_LOGIN:
-                            string2 = this.activity.getString(R.string.auth_cfm_failed_login);
-                            n5 = 1;
+                            message = this.activity.getString(R.string.auth_cfm_failed_login);
+                            offerRetry = 1;
                             break;
                         case ERROR_MANAGEMENT:
-                            string2 = this.activity.getString(R.string.auth_cfm_failed_management);
-                            n5 = 1;
+                            message = this.activity.getString(R.string.auth_cfm_failed_management);
+                            offerRetry = 1;
                             break;
                         default:
                             // An empty message appears only for a status that the login path never
                             // returns.
-                            string2 = "";
-                            n5 = 0;
+                            message = "";
+                            offerRetry = 0;
                             break;
                     }
                     // Login and management failures offer a yes/no retry. Network and maintenance
                     // failures only offer OK.
-                    if (n5 != 0) {
-                        builder3 = new AlertDialog.Builder(this.activity).setCancelable(true).setTitle(R.string.auth_msg_title_failed).setMessage(string2).setPositiveButton(android.R.string.yes, new PositiveClickListener(this, 1)).setNegativeButton(android.R.string.no, new DialogClickListener(this, 3));
+                    if (offerRetry != 0) {
+                        builder3 = new AlertDialog.Builder(this.activity).setCancelable(true).setTitle(R.string.auth_msg_title_failed).setMessage(message).setPositiveButton(android.R.string.yes, new PositiveClickListener(this, 1)).setNegativeButton(android.R.string.no, new DialogClickListener(this, 3));
                         builder3.show();
                     } else {
-                        builder3 = new AlertDialog.Builder(this.activity).setCancelable(true).setTitle(R.string.auth_msg_title_failed).setMessage(string2).setPositiveButton(android.R.string.ok, new MoveToBackDialogListener(this, 2));
+                        builder3 = new AlertDialog.Builder(this.activity).setCancelable(true).setTitle(R.string.auth_msg_title_failed).setMessage(message).setPositiveButton(android.R.string.ok, new MoveToBackDialogListener(this, 2));
                         builder3.show();
                     }
                 }
@@ -408,7 +408,7 @@ final class ServiceActionTask extends AsyncTask {
                 break;
         }
         if (dialog != null && this.progressDialog.isShowing()) {
-            this.progressDialog.setProgress(((Integer[])integerArray)[0].intValue());
+            this.progressDialog.setProgress(integerArray[0].intValue());
         }
     }
 
@@ -432,11 +432,11 @@ final class ServiceActionTask extends AsyncTask {
             case 0:
                 // Not cancelable, so the user cannot dismiss it mid-request. Max 1 matches the
                 // single step that mode 0 publishes.
-                this.progressDialog = ProgressDialog.show((Context)((Context)this.activity), (CharSequence)this.activity.getString(R.string.app_name), (CharSequence)((CharSequence)this.activity.getString(R.string.msg_subscribing)), (boolean)false, (boolean)false);
+                this.progressDialog = ProgressDialog.show(this.activity, this.activity.getString(R.string.app_name), this.activity.getString(R.string.msg_subscribing), false, false);
                 this.progressDialog.setMax(1);
                 return;
             default:
-                this.progressDialog = ProgressDialog.show((Context)((Context)this.activity), (CharSequence)this.activity.getString(R.string.app_name), (CharSequence)((CharSequence)this.activity.getString(R.string.msg_authenticating)), (boolean)false, (boolean)false);
+                this.progressDialog = ProgressDialog.show(this.activity, this.activity.getString(R.string.app_name), this.activity.getString(R.string.msg_authenticating), false, false);
                 // Max 2: one step for login and one for rules.
                 this.progressDialog.setMax(2);
                 return;
