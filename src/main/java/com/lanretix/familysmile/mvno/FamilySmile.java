@@ -738,10 +738,10 @@ public class FamilySmile extends Application {
             this.scheduleSettings = new ScheduleSettings();
         }
 
-        SharedPreferences scheduleSettings = DeviceUtils.getPreferences(
+        SharedPreferences prefs = DeviceUtils.getPreferences(
                 getApplicationContext(), "SHARED_PREFS_SCHEDULE_SETTINGS");
-        this.scheduleSettings.profileName = scheduleSettings.getString("Hash", "");
-        this.scheduleSettings.password = scheduleSettings.getString("Password", "");
+        this.scheduleSettings.profileName = prefs.getString("Hash", "");
+        this.scheduleSettings.password = prefs.getString("Password", "");
 
         Map<String, ?> pairs = DeviceUtils.getPreferences(
                 getApplicationContext(), "SHARED_PREFS_SCHEDULE").getAll();
@@ -784,16 +784,16 @@ public class FamilySmile extends Application {
             this.filterConfig = new FilterConfig();
         }
 
-        SharedPreferences filterConfig =
+        SharedPreferences prefs =
                 DeviceUtils.getPreferences(
                         getApplicationContext(),
                         "SHARED_PREFS_URL_SETTINGS");
-        this.filterConfig.address = filterConfig.getString("Hash", "");
-        this.filterConfig.preset = filterConfig.getString("Preset", "");
-        this.filterConfig.host = filterConfig.getString("Host", null);
-        this.filterConfig.password = filterConfig.getString("Password", "");
+        this.filterConfig.address = prefs.getString("Hash", "");
+        this.filterConfig.preset = prefs.getString("Preset", "");
+        this.filterConfig.host = prefs.getString("Host", null);
+        this.filterConfig.password = prefs.getString("Password", "");
 
-        this.filterConfig.mode = filterConfig.getInt("SafeSearch", 0);
+        this.filterConfig.mode = prefs.getInt("SafeSearch", 0);
 
         Map<String, ?> pairs = DeviceUtils.getPreferences(
                         getApplicationContext(), "SHARED_PREFS_URLS")
