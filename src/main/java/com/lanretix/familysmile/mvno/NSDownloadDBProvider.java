@@ -19,12 +19,9 @@ public class NSDownloadDBProvider extends ContentProvider {
 	// Database information
 	// Context に対して ContentProvider の登録を行う際に，ContentProvider のパスが元になる．
 	private static final String AUTHORITY = "com.lanretix.familysmile.mvno.nsdownloaddbprovider";
-	/**
-	 * Holds "download" despite the name, which is kept from NSDBProvider.
-	 */
-	private static final String PATH_BOOKMARK = "download";
+	private static final String PATH_DOWNLOAD = "download";
 
-	public static final Uri DOWNLOAD_URI = Uri.parse("content://" + AUTHORITY + '/' + PATH_BOOKMARK);
+	public static final Uri DOWNLOAD_URI = Uri.parse("content://" + AUTHORITY + '/' + PATH_DOWNLOAD);
 	public static final Uri CONTENT_URI = DOWNLOAD_URI;
 
 	protected DownloadsDbHelper dbHelper;
@@ -81,7 +78,7 @@ public class NSDownloadDBProvider extends ContentProvider {
 
 		// URI matchers
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI(AUTHORITY, PATH_BOOKMARK, CONTENT_ALL);
+		uriMatcher.addURI(AUTHORITY, PATH_DOWNLOAD, CONTENT_ALL);
 
 		// Database helper
 		dbHelper = new DownloadsDbHelper(getContext());

@@ -37,7 +37,7 @@ public class SettingsActivity extends PreferenceActivity
 
         // The flag makes only the first of onPause or onUserLeaveHint reload AppPreferences. Both
         // clear it after the reload.
-        this.initialized = true;
+        this.reloadPending = true;
 
         final Preference orientationPreference = findPreference("orientation");
         orientationPreference.setOnPreferenceChangeListener(this);
@@ -362,9 +362,9 @@ public class SettingsActivity extends PreferenceActivity
     protected final void onPause() {
         super.onPause();
 
-        if (this.initialized) {
+        if (this.reloadPending) {
             AppPreferences.requireInstance().loadPreferences();
-            this.initialized = false;
+            this.reloadPending = false;
         }
     }
 
@@ -381,9 +381,9 @@ public class SettingsActivity extends PreferenceActivity
 
     @Override
     protected final void onUserLeaveHint() {
-        if (this.initialized) {
+        if (this.reloadPending) {
             AppPreferences.requireInstance().loadPreferences();
-            this.initialized = false;
+            this.reloadPending = false;
         }
 
         // The app is marked as being left by the user. Failure here is ignored.
@@ -395,5 +395,5 @@ public class SettingsActivity extends PreferenceActivity
         }
     }
     AlertDialog dialog;
-    private boolean initialized;
+    private boolean reloadPending;
 }

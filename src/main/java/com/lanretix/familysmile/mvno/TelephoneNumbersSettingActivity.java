@@ -63,11 +63,11 @@ public class TelephoneNumbersSettingActivity extends PreferenceActivity {
 
 		/* フィルタリング設定のon/off */
 		SharedPreferences prefs = DeviceUtils.getDefaultPreferences(getApplicationContext());
-		CheckBoxPreference screen =
+		CheckBoxPreference filterSwitch =
 			(CheckBoxPreference) findPreference("tel_filtering_setting");
 		// The checkbox shows the "tel_filtering" value that the outgoing-call receiver checks.
-		screen.setChecked(prefs.getBoolean("tel_filtering", false));
-		screen.setOnPreferenceChangeListener(new TelFilterChangeListener(this));
+		filterSwitch.setChecked(prefs.getBoolean("tel_filtering", false));
+		filterSwitch.setOnPreferenceChangeListener(new TelFilterChangeListener(this));
 
 		/* 詳細画面へのボタン */
 		Preference detailsButton = findPreference("tel_filtering_details");
