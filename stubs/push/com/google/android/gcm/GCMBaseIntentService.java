@@ -1,8 +1,8 @@
 /*
  * Stand-in for the old Google Cloud Messaging client's GCMBaseIntentService (Google's push
  * services cannot be had in this build). It dispatches the intents GCM delivered: a message
- * (RECEIVE) to a(Context, Intent) with the application context, and a REGISTRATION result to
- * b(registrationId), a(errorId) or a() (unregistered).
+ * (RECEIVE) to onMessage(Context, Intent) with the application context, and a REGISTRATION result to
+ * onRegistered(registrationId), onError(errorId) or onUnregistered().
  */
 package com.google.android.gcm;
 
@@ -23,29 +23,29 @@ public abstract class GCMBaseIntentService extends IntentService {
         }
         String action = intent.getAction();
         if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
-            a(getApplicationContext(), intent);
+            onMessage(getApplicationContext(), intent);
         } else if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
             String registrationId = intent.getStringExtra("registration_id");
             String error = intent.getStringExtra("error");
             if (registrationId != null) {
-                b(registrationId);
+                onRegistered(registrationId);
             } else if (error != null) {
-                a(error);
+                onError(error);
             } else if (intent.getStringExtra("unregistered") != null) {
-                a();
+                onUnregistered();
             }
         }
     }
 
     /** A message arrived. */
-    protected abstract void a(Context context, Intent intent);
+    protected abstract void onMessage(Context context, Intent intent);
 
     /** Registration succeeded with this id. */
-    protected abstract void b(String registrationId);
+    protected abstract void onRegistered(String registrationId);
 
     /** Registration failed with this error id. */
-    protected abstract void a(String errorId);
+    protected abstract void onError(String errorId);
 
     /** The app was unregistered. */
-    protected abstract void a();
+    protected abstract void onUnregistered();
 }

@@ -54,11 +54,11 @@ public class AuthenticationService extends IntentService {
 			Intent alarm = new Intent(this, com.lanretix.familysmile.mvno.AuthenticationService.class);
 			alarm.setAction("start");
 
-			// 0x10000000 is FLAG_UPDATE_CURRENT; from S onward 0x04000000 (FLAG_IMMUTABLE) is
+			// 0x10000000 is FLAG_CANCEL_CURRENT; from S onward 0x04000000 (FLAG_IMMUTABLE) is
 			// added because a mutability flag is required. The same request code and action
 			// replace any pending "start" alarm.
-			final int mTargetSdkVersion31 = DeviceUtils.isAtLeastS() == false ? 0x10000000 : 0x10000000 | 0x04000000;
-			PendingIntent intent = PendingIntent.getService(this, 0, alarm, mTargetSdkVersion31);
+			final int flags = DeviceUtils.isAtLeastS() == false ? 0x10000000 : 0x10000000 | 0x04000000;
+			PendingIntent intent = PendingIntent.getService(this, 0, alarm, flags);
 
 			// From KitKat, set() may be deferred, so setExact is used there.
 			if (DeviceUtils.isAtLeastKitKat()) {
@@ -377,8 +377,8 @@ public class AuthenticationService extends IntentService {
 					Intent i = new Intent(this, AuthenticationService.class);
 					i.setAction("billing");
 
-					final int mTargetSdkVersion31 = DeviceUtils.isAtLeastS() == false ? 0x10000000 : 0x10000000 | 0x04000000;
-					PendingIntent pendingIntent = PendingIntent.getService(this, 0, i, mTargetSdkVersion31);
+					final int flags = DeviceUtils.isAtLeastS() == false ? 0x10000000 : 0x10000000 | 0x04000000;
+					PendingIntent pendingIntent = PendingIntent.getService(this, 0, i, flags);
 
 					if (DeviceUtils.isAtLeastKitKat()) {
 						am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedTimeMillis, pendingIntent);

@@ -28,7 +28,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		super("YOUR_GCM_SENDER_ID");
 	}
 	@Override
-	protected final void a(Context context, Intent intent) {
+	protected final void onMessage(Context context, Intent intent) {
 		String msg = intent.getStringExtra("message");
 
 		// Null or empty messages are dropped before the context cast and before any request is
@@ -158,7 +158,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected final void b(String regId) {
+	protected final void onRegistered(String regId) {
 		// RegistrationID取得成功
 		FamilySmile app = (FamilySmile)getApplicationContext();
 		// An ID equal to the stored one causes no write, and an invalid new ID leaves the old one
@@ -177,14 +177,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected final void a(String errorId) {
+	protected final void onError(String errorId) {
 		// RegistrationID取得失敗
 		Log.w("NS_FamilySmile", "Failed to obtain a RegistrationID. [" + errorId +"]");
 		
 	}
 
 	@Override
-	protected final void a() {
+	protected final void onUnregistered() {
 		Log.i("NS_FamilySmile", "RegistrationID is unregistered.");
 		// The unregistered case is left entirely to the application object.
 		FamilySmile f = (FamilySmile)getApplicationContext();
