@@ -6,22 +6,22 @@ public final class AccountRequest extends Request {
 
 
 	/**
-	 * ユーザー名
-	 */
-	public String username;
-
-	/**
 	 * パスワード
 	 */
 	public String password;
 
 	/**
-	 * HOST
+	 * キャリア
 	 */
-	public String host;
+	public String carrier;
 
 	/**
-	 * トークン
+	 * メールアドレス
 	 */
-	public String token;
+	public String mail;
+
+	/**
+	 * 端末 ID
+	 */
+	public String termId;
 }

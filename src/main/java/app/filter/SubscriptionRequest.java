@@ -185,13 +185,13 @@ public final class SubscriptionRequest extends AbstractRequest {
 				os = conn.getOutputStream();
 				final String query = new Uri.Builder()
 						.appendQueryParameter("mail",
-								((AccountRequest) r).host)
+								((AccountRequest) r).mail)
 						.appendQueryParameter("password",
-								((AccountRequest) r).username)
-						.appendQueryParameter("carrier",
 								((AccountRequest) r).password)
+						.appendQueryParameter("carrier",
+								((AccountRequest) r).carrier)
 						.appendQueryParameter("term_id",
-								((AccountRequest) r).token).build()
+								((AccountRequest) r).termId).build()
 						.getEncodedQuery();
 				writer = new BufferedWriter(new OutputStreamWriter(
 						os, "UTF-8"));

@@ -398,10 +398,10 @@ public class FilterProtocolTest {
 
     private static ResponseResult member(String mail, String password) {
         AccountRequest r = new AccountRequest();
-        r.host = mail;
-        r.username = password;
-        r.password = "1";
-        r.token = T;
+        r.mail = mail;
+        r.password = password;
+        r.carrier = "1";
+        r.termId = T;
         return (ResponseResult) new SubscriptionRequest(
                 "https://auth.service.example/login/service/loginMember.php", 1).send(r);
     }

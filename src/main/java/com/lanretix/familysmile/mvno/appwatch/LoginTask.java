@@ -95,11 +95,11 @@ final class LoginTask extends AsyncTask<Void, Integer, ResponseResult> {
                 apiResponse = "network_down";
             } else if (!"".equals(loginId) && !"".equals(password)) {
                 AccountRequest request = new AccountRequest();
-                request.host = loginId;
-                request.username = password;
+                request.mail = loginId;
+                request.password = password;
                 // Both modes send loginType "1"; only the source of affiliateKey differs.
-                request.password = "1";
-                request.token = SettingsStore.requireInstance().getAffiliateKey();
+                request.carrier = "1";
+                request.termId = SettingsStore.requireInstance().getAffiliateKey();
 
                 // The server's ResponseResult is returned directly, so its message decides which
                 // error is shown.
@@ -125,12 +125,12 @@ final class LoginTask extends AsyncTask<Void, Integer, ResponseResult> {
                 apiResponse = "network_down";
             } else if (!"".equals(loginId) && !"".equals(password)) {
                 AccountRequest request = new AccountRequest();
-                request.host = loginId;
-                request.username = password;
-                request.password = "1";
+                request.mail = loginId;
+                request.password = password;
+                request.carrier = "1";
                 // The affiliate key passed to the mode 1 constructor, not the one in
                 // SettingsStore.
-                request.token = (String) manager;
+                request.termId = (String) manager;
 
                 return (ResponseResult) new SubscriptionRequest("https://auth.service.example/login/service/loginMember.php", 1).send(request);
             } else {
