@@ -181,7 +181,7 @@ public final class DeviceUtils {
 	}
 
 	// Returns false below Lollipop or when FSAccessibilityService is listed as enabled, true otherwise.
-	public static boolean isAccessibilityServiceEnabled(Context context, String packageName) {
+	public static boolean isAccessibilityServiceDisabled(Context context, String packageName) {
 		if(!isAtLeastLollipop()) {
 			return false;
 		}

@@ -32,7 +32,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
 					MainActivity.loadUrlFromIntent(activity, activity.buildLicenseUrl(), false);
 				} else if (!activity.isDeviceAdminActive()) {
 					activity.requestDeviceAdmin();
-				} else if (DeviceUtils.isAccessibilityServiceEnabled(activity.getApplicationContext(), activity.getPackageName())) {
+				} else if (DeviceUtils.isAccessibilityServiceDisabled(activity.getApplicationContext(), activity.getPackageName())) {
 					activity.startAccessibilityGuide();
 				} else if (DeviceUtils.isBackgroundDataRestricted(activity.getApplicationContext())) {
 					activity.startDataSaverGuide();

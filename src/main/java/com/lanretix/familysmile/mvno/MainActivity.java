@@ -963,7 +963,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     actionBar.show();
                 }
                 openHomeUrl(AppPreferences.requireInstance().getHomepage(), true);
-                if (DeviceUtils.isAccessibilityServiceEnabled(getApplicationContext(), getPackageName())) {
+                if (DeviceUtils.isAccessibilityServiceDisabled(getApplicationContext(), getPackageName())) {
                     startAccessibilityGuide();
                     return;
                 }
@@ -1305,7 +1305,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             }
             // Only the first unmet guide is started. The others follow from each guide's result in
             // onActivityResult.
-            if (DeviceUtils.isAccessibilityServiceEnabled(getApplicationContext(), getPackageName())) {
+            if (DeviceUtils.isAccessibilityServiceDisabled(getApplicationContext(), getPackageName())) {
                 startAccessibilityGuide();
             } else if (DeviceUtils.isBackgroundDataRestricted(getApplicationContext())) {
                 startDataSaverGuide();
@@ -1807,7 +1807,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                         this.requestDeviceAdmin();
                         return;
                     }
-                    if (DeviceUtils.isAccessibilityServiceEnabled(getApplicationContext(), this.getPackageName())) {
+                    if (DeviceUtils.isAccessibilityServiceDisabled(getApplicationContext(), this.getPackageName())) {
                         this.startAccessibilityGuide();
                         return;
                     }
@@ -1868,7 +1868,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                         this.requestDeviceAdmin();
                         return;
                     }
-                    if (DeviceUtils.isAccessibilityServiceEnabled(getApplicationContext(), this.getPackageName())) {
+                    if (DeviceUtils.isAccessibilityServiceDisabled(getApplicationContext(), this.getPackageName())) {
                         this.startAccessibilityGuide();
                         return;
                     }
@@ -1931,7 +1931,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 return;
             }
         } else {
-            if (DeviceUtils.isAccessibilityServiceEnabled(this.getApplicationContext(), this.getPackageName())) {
+            if (DeviceUtils.isAccessibilityServiceDisabled(this.getApplicationContext(), this.getPackageName())) {
                 this.startAccessibilityGuide();
                 return;
             }

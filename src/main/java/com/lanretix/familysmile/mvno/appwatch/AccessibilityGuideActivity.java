@@ -28,7 +28,7 @@ public class AccessibilityGuideActivity extends Activity
     // When the check is true, both buttons stay and the disagree button gets its own listener.
     // Otherwise only the OK button remains, relabeled, with the divider and disagree button
     // hidden.
-    if (DeviceUtils.isAccessibilityServiceEnabled(context, extra))
+    if (DeviceUtils.isAccessibilityServiceDisabled(context, extra))
     {
       final TextView textview = (TextView)this.findViewById(R.id.accessibility_dialog_message);
       textview.setText(R.string.accessibility_dialog_text);

@@ -25,7 +25,7 @@ final class AccessibilityGuideListener implements View.OnClickListener {
                 // Only when the service is already enabled: the home redirect is requested first,
                 // so settings screens are sent back to MainActivity instead of being blocked. In
                 // both cases the activity finishes with RESULT_OK.
-                if (DeviceUtils.isAccessibilityServiceEnabled(((AccessibilityGuideActivity)activity).getApplicationContext(), ((AccessibilityGuideActivity)activity).getPackageName())) {
+                if (DeviceUtils.isAccessibilityServiceDisabled(((AccessibilityGuideActivity)activity).getApplicationContext(), ((AccessibilityGuideActivity)activity).getPackageName())) {
                     FSAccessibilityService.requestHomeRedirect();
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

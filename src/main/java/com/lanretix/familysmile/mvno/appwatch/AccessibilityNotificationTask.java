@@ -36,7 +36,7 @@ final class AccessibilityNotificationTask extends TimerTask {
         if (!DeviceUtils.hasNotificationPermission(this.service.getApplicationContext())) {
             return;
         }
-        if (!DeviceUtils.isAccessibilityServiceEnabled(this.service.getApplicationContext(), this.service.getPackageName()) || SettingsStore.requireInstance().isKeyMissing()) {
+        if (!DeviceUtils.isAccessibilityServiceDisabled(this.service.getApplicationContext(), this.service.getPackageName()) || SettingsStore.requireInstance().isKeyMissing()) {
             return;
         }
         final int notification_FLAG = AppFilteringService.NOTIFICATION_FLAG;
