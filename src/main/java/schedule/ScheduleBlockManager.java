@@ -485,7 +485,7 @@ public final class ScheduleBlockManager {
      * Nothing is set without exact-alarm permission.
      */
     private void setAlarm(long triggerTime, PendingIntent pendingIntent) {
-        if (!DeviceUtils.canScheduleExactAlarms2(this.context)) {
+        if (!DeviceUtils.canScheduleExactAlarms(this.context)) {
             return;
         }
         Calendar cal = Calendar.getInstance();

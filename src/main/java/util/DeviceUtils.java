@@ -299,14 +299,14 @@ public final class DeviceUtils {
 		return true;
 	}
 
-	public static boolean canScheduleExactAlarms2(final Context context) {
+	public static boolean canScheduleExactAlarms(final Context context) {
 		// Below S, exact alarms need no special grant.
 		if(!isAtLeastS()) {
 			return true;
 		}
 
-		final AlarmManager proxy = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		return proxy.canScheduleExactAlarms();
+		final AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		return alarmManager.canScheduleExactAlarms();
 	}
 
 	public static Toast makeHtmlToast(final Context context, String message) {
@@ -324,14 +324,14 @@ public final class DeviceUtils {
 		// This first toast is only used to read the platform's message text color; a new toast
 		// with the custom layout is returned. From Android 11 a text toast has no view, and the
 		// layout's own color stays.
-		TextView toastMessageTextView = toast.getView() == null ? null : (TextView)toast.getView().findViewById(android.R.id.message);
+		TextView platformMessageView = toast.getView() == null ? null : (TextView)toast.getView().findViewById(android.R.id.message);
 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.toast_with_icon, null);
 
-		TextView toastMessageTextView2 = (TextView)layout.findViewById(R.id.message);
-		toastMessageTextView2.setText(text);
-		if(toastMessageTextView != null) toastMessageTextView2.setTextColor(toastMessageTextView.getCurrentTextColor());
+		TextView layoutMessageView = (TextView)layout.findViewById(R.id.message);
+		layoutMessageView.setText(text);
+		if(platformMessageView != null) layoutMessageView.setTextColor(platformMessageView.getCurrentTextColor());
 
 		toast = new Toast(context);
 		toast.setDuration(Toast.LENGTH_LONG);

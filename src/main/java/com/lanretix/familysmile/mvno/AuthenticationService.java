@@ -48,7 +48,7 @@ public class AuthenticationService extends IntentService {
 		String warning;
 		/*! Check if scheduling exact alarms is available.
 		 */
-		if (DeviceUtils.canScheduleExactAlarms2(this))
+		if (DeviceUtils.canScheduleExactAlarms(this))
 		{
 			AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 			Intent alarm = new Intent(this, com.lanretix.familysmile.mvno.AuthenticationService.class);
@@ -372,7 +372,7 @@ public class AuthenticationService extends IntentService {
 				//10分後にチェック
 				long delta = (10 * 60 * 1000);
 				long elapsedTimeMillis = SystemClock.elapsedRealtime() + delta;
-				if (DeviceUtils.canScheduleExactAlarms2(this)) {
+				if (DeviceUtils.canScheduleExactAlarms(this)) {
 					AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 					Intent i = new Intent(this, AuthenticationService.class);
 					i.setAction("billing");

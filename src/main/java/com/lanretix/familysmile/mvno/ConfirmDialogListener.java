@@ -36,7 +36,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
 					activity.startAccessibilityGuide();
 				} else if (DeviceUtils.isBackgroundDataRestricted(activity.getApplicationContext())) {
 					activity.startDataSaverGuide();
-				} else if (!DeviceUtils.canScheduleExactAlarms2(activity.getApplicationContext())) {
+				} else if (!DeviceUtils.canScheduleExactAlarms(activity.getApplicationContext())) {
 					activity.startAlarmGuide();
 				} else {
 					if (DeviceUtils.isTablet(activity.getApplicationContext()))

@@ -605,7 +605,7 @@ public class FamilySmile extends Application {
             if (DeviceUtils.isAtLeastS()) {
                 // 正確なアラームが許可されていない場合、アラーム設定ガイド画面に遷移する通知を表示する
                 if (DeviceUtils.hasNotificationPermission(getApplicationContext())
-                        && !DeviceUtils.canScheduleExactAlarms2(this)) {
+                        && !DeviceUtils.canScheduleExactAlarms(this)) {
                     Intent intent = new Intent(this, AlarmSetGuideActivity.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(
                             this,

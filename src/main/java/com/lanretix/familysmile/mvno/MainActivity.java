@@ -1065,7 +1065,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     startDataSaverGuide();
                     return;
                 }
-                if (!DeviceUtils.canScheduleExactAlarms2(getApplicationContext())) {
+                if (!DeviceUtils.canScheduleExactAlarms(getApplicationContext())) {
                     startAlarmGuide();
                     return;
                 } else {
@@ -1089,7 +1089,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     super.finish();
                     return;
                 }
-                if (!DeviceUtils.canScheduleExactAlarms2(getApplicationContext())) {
+                if (!DeviceUtils.canScheduleExactAlarms(getApplicationContext())) {
                     startAlarmGuide();
                     return;
                 } else {
@@ -1309,7 +1309,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 startAccessibilityGuide();
             } else if (DeviceUtils.isBackgroundDataRestricted(getApplicationContext())) {
                 startDataSaverGuide();
-            } else if (!DeviceUtils.canScheduleExactAlarms2(getApplicationContext())) {
+            } else if (!DeviceUtils.canScheduleExactAlarms(getApplicationContext())) {
                 startAlarmGuide();
             }
         }
@@ -1815,7 +1815,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                         this.startDataSaverGuide();
                         return;
                     }
-                    if (!DeviceUtils.canScheduleExactAlarms2(getApplicationContext())) {
+                    if (!DeviceUtils.canScheduleExactAlarms(getApplicationContext())) {
                         this.startAlarmGuide();
                         return;
                     }
@@ -1876,7 +1876,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                         this.startDataSaverGuide();
                         return;
                     }
-                    if (!DeviceUtils.canScheduleExactAlarms2(getApplicationContext())) {
+                    if (!DeviceUtils.canScheduleExactAlarms(getApplicationContext())) {
                         this.startAlarmGuide();
                         return;
                     }
@@ -1939,7 +1939,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 this.startDataSaverGuide();
                 return;
             }
-            if (!DeviceUtils.canScheduleExactAlarms2(this.getApplicationContext())) {
+            if (!DeviceUtils.canScheduleExactAlarms(this.getApplicationContext())) {
                 this.startAlarmGuide();
                 return;
             }

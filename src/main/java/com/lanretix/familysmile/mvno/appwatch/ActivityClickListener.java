@@ -29,7 +29,7 @@ final class ActivityClickListener implements View.OnClickListener {
                 // Without exact-alarm permission, this opens the system page for this package and
                 // the result returns with request code 1. With permission, it reports RESULT_OK
                 // (-1) and closes.
-                if (!DeviceUtils.canScheduleExactAlarms2(((AlarmSetGuideActivity)this.activity).getApplicationContext())) {
+                if (!DeviceUtils.canScheduleExactAlarms(((AlarmSetGuideActivity)this.activity).getApplicationContext())) {
                     FSAccessibilityService.requestDataUsageGuard();
                     Intent alarmManager2 = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse(new StringBuilder("package:").append(((AlarmSetGuideActivity)this.activity).getPackageName()).toString()));
                     ((AlarmSetGuideActivity)this.activity).startActivityForResult(alarmManager2, 1);

@@ -19,7 +19,7 @@ public class AlarmSetGuideActivity extends Activity
   {
     // Request code 1 comes back from the screen this dialog opens. The dialog closes with
     // RESULT_OK only once exact alarms are allowed; otherwise it stays open for another try.
-    if (requestCode == 1 && DeviceUtils.canScheduleExactAlarms2(this.getApplicationContext()))
+    if (requestCode == 1 && DeviceUtils.canScheduleExactAlarms(this.getApplicationContext()))
     {
       this.setResult(Activity.RESULT_OK);
       super.finish();
@@ -38,7 +38,7 @@ public class AlarmSetGuideActivity extends Activity
     final Context context = this.getApplicationContext();
     // If exact alarms are already allowed, only the message and the OK label change. The listener
     // below is attached either way.
-    if (DeviceUtils.canScheduleExactAlarms2(context))
+    if (DeviceUtils.canScheduleExactAlarms(context))
     {
       final TextView textview = (TextView)this.findViewById(R.id.alarm_set_dialog_message);
       textview.setText(R.string.alarm_set_dialog_registered_text);

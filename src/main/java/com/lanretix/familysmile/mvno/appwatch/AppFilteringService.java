@@ -65,7 +65,7 @@ public class AppFilteringService extends Service
   @SuppressLint("NewApi")
   private void scheduleWatchAlarm()
   {
-    if (DeviceUtils.canScheduleExactAlarms2(this))
+    if (DeviceUtils.canScheduleExactAlarms(this))
     {
       final AlarmManager alarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
       final Intent serviceIntent = new Intent(this, AppFilteringService.class);
