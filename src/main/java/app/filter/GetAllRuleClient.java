@@ -105,7 +105,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
 
                     // preset is written only when it is non-null and non-empty. Otherwise the
                     // element is left out entirely rather than sent empty.
-                    if (((RuleRequest) request).preset != null
+                    if (r.preset != null
                             && !"".equals(r.preset)) {
                         node = result.createElement("preset");
                         parameter.appendChild(node);
@@ -122,7 +122,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
 
                     // cannotshrink is written only when its value is exactly "1". Any other value,
                     // including null, leaves the element out.
-                    if ("1".equals(((RuleRequest) request).cannotShrink)) {
+                    if ("1".equals(r.cannotShrink)) {
                         node = result.createElement("cannotshrink");
                         parameter.appendChild(node);
                         node.appendChild(result.createTextNode(r.cannotShrink));
@@ -133,10 +133,10 @@ public final class GetAllRuleClient extends SettingsFetcher {
                     // Each map entry becomes one app element, with the key as its text and the
                     // value as its name attribute. Elements appear in the map's iteration order.
                     for (Map.Entry<String, String> entry : r.apps.entrySet()) {
-                        Element urlNode = result.createElement("app");
-                        urlNode.setAttribute("name", entry.getValue());
-                        node.appendChild(urlNode);
-                        urlNode.appendChild(result.createTextNode(entry.getKey()));
+                        Element appNode = result.createElement("app");
+                        appNode.setAttribute("name", entry.getValue());
+                        node.appendChild(appNode);
+                        appNode.appendChild(result.createTextNode(entry.getKey()));
                     }
 
                 } catch (final ParserConfigurationException e) {
@@ -288,9 +288,9 @@ public final class GetAllRuleClient extends SettingsFetcher {
                     // parse as an int leaves the preset's mode unchanged.
                     NamedNodeMap attrs = elements.item(0).getAttributes();
                     if (attrs != null && attrs.getNamedItem("chkapp") != null) {
-                        String mode = attrs.getNamedItem("chkapp").getNodeValue();
+                        String chkapp = attrs.getNamedItem("chkapp").getNodeValue();
                         try {
-                            ((FilterPreset) settings.requests[0]).mode = Integer.parseInt(mode);
+                            ((FilterPreset) settings.requests[0]).mode = Integer.parseInt(chkapp);
                         } catch (NumberFormatException nfe) {
                             // Don't overwrite
                         }
@@ -437,9 +437,9 @@ public final class GetAllRuleClient extends SettingsFetcher {
                                 // earlier list, because put overwrites.
                                 Integer week = 0;
                                 if (attrs != null && attrs.getNamedItem("week") != null) {
-                                    String nickname = attrs.getNamedItem("week").getNodeValue();
+                                    String weekValue = attrs.getNamedItem("week").getNodeValue();
                                     try {
-                                        week = Integer.parseInt(nickname);
+                                        week = Integer.parseInt(weekValue);
                                     } catch (NumberFormatException nfe) {
                                         // Do nothing!
                                     }
@@ -477,9 +477,9 @@ public final class GetAllRuleClient extends SettingsFetcher {
                                 NamedNodeMap attrs = greatGrandChildren.item(ggIndex).getAttributes();
                                 Integer week = 0;
                                 if (attrs != null && attrs.getNamedItem("week") != null) {
-                                    String nickname = attrs.getNamedItem("week").getNodeValue();
+                                    String weekValue = attrs.getNamedItem("week").getNodeValue();
                                     try {
-                                        week = Integer.parseInt(nickname);
+                                        week = Integer.parseInt(weekValue);
                                     } catch (NumberFormatException nfe) {
                                         // Do nothing!
                                     }
@@ -603,9 +603,9 @@ public final class GetAllRuleClient extends SettingsFetcher {
                                         "Automatic/" + child.getNodeValue();
                                 NamedNodeMap attrs = elements.item(0).getAttributes();
                                 if (attrs != null && attrs.getNamedItem("chkapp") != null) {
-                                    String mode = attrs.getNamedItem("chkapp").getNodeValue();
+                                    String chkapp = attrs.getNamedItem("chkapp").getNodeValue();
                                     try {
-                                        ((FilterPreset) settings.request).mode = Integer.parseInt(mode);
+                                        ((FilterPreset) settings.request).mode = Integer.parseInt(chkapp);
                                     } catch (NumberFormatException nfe) {
                                         // Don't overwrite
                                     }
@@ -717,9 +717,9 @@ public final class GetAllRuleClient extends SettingsFetcher {
                                     NamedNodeMap attrs = greatGrandChildren.item(ggIndex).getAttributes();
                                     Integer week = 0;
                                     if (attrs != null && attrs.getNamedItem("week") != null) {
-                                        String nickname = attrs.getNamedItem("week").getNodeValue();
+                                        String weekValue = attrs.getNamedItem("week").getNodeValue();
                                         try {
-                                            week = Integer.parseInt(nickname);
+                                            week = Integer.parseInt(weekValue);
                                         } catch (NumberFormatException nfe) {
                                             // Do nothing!
                                         }
@@ -752,9 +752,9 @@ public final class GetAllRuleClient extends SettingsFetcher {
                                     NamedNodeMap attrs = greatGrandChildren.item(ggIndex).getAttributes();
                                     Integer week = 0;
                                     if (attrs != null && attrs.getNamedItem("week") != null) {
-                                        String nickname = attrs.getNamedItem("week").getNodeValue();
+                                        String weekValue = attrs.getNamedItem("week").getNodeValue();
                                         try {
-                                            week = Integer.parseInt(nickname);
+                                            week = Integer.parseInt(weekValue);
                                         } catch (NumberFormatException nfe) {
                                             // Do nothing!
                                         }
