@@ -71,16 +71,16 @@ public final class FilterSettingsChecker extends AbstractRequest {
 			mode = FilterMode.LOG_EXCLUDE;
 		}
 		else {
-			boolean match2 = false;
+			boolean restrained = false;
 			Iterator<Uri> i2 = settings.restrains.iterator();
 			while (i2.hasNext()) {
 				Uri u = i2.next();
 				if (url.toLowerCase().startsWith(u.toString())) {
-					match2 = true;
+					restrained = true;
 					break;
 				}
 			}
-			if (match2) {
+			if (restrained) {
 				mode = FilterMode.LOG_INCLUDE;
 				decision.details.put("judge", this.resources.getString(R.string.block_url_individual_category));
 			}

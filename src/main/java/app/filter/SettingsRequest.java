@@ -187,9 +187,9 @@ public final class SettingsRequest extends BaseSettingsRequest {
 						final Node nodeValue = blockChildren.item(k);
 						/* テキストノードの場合 */
 						if (nodeValue.getNodeType() == Node.TEXT_NODE) {
-							final String allowAppName = nodeValue.getNodeValue();
+							final String blockedAppName = nodeValue.getNodeValue();
 							/* 禁止アプリを追加する*/
-							((FilterSettings) result.request).addBlockedApp(allowAppName);
+							((FilterSettings) result.request).addBlockedApp(blockedAppName);
 							break;
 						}
 					}
