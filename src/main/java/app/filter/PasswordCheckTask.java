@@ -131,7 +131,7 @@ public final class PasswordCheckTask extends AbstractRequest {
 
         // Build URL.
         CheckRequest r = (CheckRequest) req;
-        String baseUrl = (String) url;
+        String baseUrl = url;
         String query = baseUrl + "?term_id=" + encodeParam(r.termId) + "&password=" + encodeParam(r.password);
 
         // Make request.

@@ -90,7 +90,7 @@ public abstract class SettingsFetcher extends AbstractRequest {
 			}
 		}
 		catch (MalformedURLException e) {
-			Log.i("NS_FamilySmile", "Invalid URL. url=" + (String)target);
+			Log.i("NS_FamilySmile", "Invalid URL. url=" + target);
 		}
 		catch (Exception e) {
 			result.succeeded = false;

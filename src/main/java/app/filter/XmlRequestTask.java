@@ -152,7 +152,7 @@ public class XmlRequestTask extends SettingsFetcher {
                 try {
 
                     // Prepare connection.
-                    URL u = new URL((String) url);
+                    URL u = new URL(url);
                     conn = (HttpURLConnection) (u.openConnection());
                     conn.setDoOutput(true);
                     conn.setConnectTimeout(30000);
@@ -176,7 +176,7 @@ public class XmlRequestTask extends SettingsFetcher {
                     result.responseCode = httpStatus;
 
                 } catch (MalformedURLException ex) {
-                    Log.i("Sample_App", "Invalid URL. url=" + (String) url);
+                    Log.i("Sample_App", "Invalid URL. url=" + url);
                 } catch (Exception e) {
                     Log.i("Sample_App", "Failed to request.", e);
                 } finally {
