@@ -10,9 +10,9 @@ import java.io.IOException;
 import javax.annotation.Nullable;
 
 /** Implementation of {@link Clock} which returns System time; also reads the current process name. */
-public final class SystemClock2 implements Clock {
+public final class SystemTimeClock implements Clock {
 
-    private static final SystemClock2 INSTANCE = new SystemClock2();
+    private static final SystemTimeClock INSTANCE = new SystemTimeClock();
 
     /**
      * Cached in unsynchronized statics; concurrent first calls may each read /proc.
