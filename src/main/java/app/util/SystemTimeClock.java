@@ -46,12 +46,12 @@ public final class SystemTimeClock implements Clock {
         }
         // cmdline holds NUL-separated arguments; trim() strips trailing NULs, since they are below
         // ' '.
-        final String statFileName = "/proc/" + pid + "/cmdline";
+        final String cmdlineFileName = "/proc/" + pid + "/cmdline";
 
         BufferedReader reader = null;
         String processNameResult = null;
         try {
-            reader = openReader(statFileName);
+            reader = openReader(cmdlineFileName);
             processNameResult = reader.readLine().trim();
         } catch (IOException e) {
 
