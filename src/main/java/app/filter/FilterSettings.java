@@ -10,8 +10,8 @@ public final class FilterSettings implements AppRule {
     private HashSet blockedApps = new HashSet();
     private HashSet blockedUrls = new HashSet();
     private boolean finished = false;
-    private String sessionId;
-    private int status = 1;
+    private String preset;
+    private int chkApp = 1;
 
     public final void addAllowedApp(String pkg) {
         if (pkg == null)
@@ -39,12 +39,12 @@ public final class FilterSettings implements AppRule {
         return blockedApps;
     }
 
-    public final int getStatus() {
-        return status;
+    public final int getChkApp() {
+        return chkApp;
     }
 
-    public final String getSessionId() {
-        return sessionId;
+    public final String getPreset() {
+        return preset;
     }
 
     public final HashSet getBlockedUrls() {
@@ -55,15 +55,15 @@ public final class FilterSettings implements AppRule {
         return finished;
     }
 
-    public final void setStatus(int value) {
-        status = value;
+    public final void setChkApp(int value) {
+        chkApp = value;
     }
 
     public final void markFinished() {
         finished = true;
     }
 
-    public final void setSessionId(String value) {
-        sessionId = value;
+    public final void setPreset(String value) {
+        preset = value;
     }
 }

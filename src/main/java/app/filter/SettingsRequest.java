@@ -104,7 +104,7 @@ public final class SettingsRequest extends BaseSettingsRequest {
 					if (child.getNodeType() == Node.TEXT_NODE) {
 						/* プリセット情報の ID */
 						final String presetId = "Automatic/" + child.getNodeValue();
-						((FilterSettings) result.request).setSessionId(presetId);
+						((FilterSettings) result.request).setPreset(presetId);
 					}
 				}
 				/* プリセットID の有効・無効 */
@@ -112,7 +112,7 @@ public final class SettingsRequest extends BaseSettingsRequest {
 				if (attributes != null && attributes.getNamedItem(TEMPL_VALUE_PRESET_ID) != null) {
 					final String chkapp = attributes.getNamedItem(TEMPL_VALUE_PRESET_ID).getNodeValue();
 					try {
-						((FilterSettings) result.request).setStatus(Integer.parseInt(chkapp));
+						((FilterSettings) result.request).setChkApp(Integer.parseInt(chkapp));
 					} catch (NumberFormatException ex) {
 						// ignore
 					}

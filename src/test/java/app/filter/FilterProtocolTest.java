@@ -256,7 +256,7 @@ public class FilterProtocolTest {
         SettingsResult check = new SettingsResult();
         check.request = new FilterSettings();
         assertTrue(new SettingsRequest("x").readSettingsResponse(xml("<parameters><parameter><preset>junior</preset><apps/></parameter></parameters>"), check));
-        assertEquals("Automatic/junior", ((FilterSettings) check.request).getSessionId());
+        assertEquals("Automatic/junior", ((FilterSettings) check.request).getPreset());
     }
 
     @Test
@@ -366,8 +366,8 @@ public class FilterProtocolTest {
         assertTrue(result.succeeded);
         assertEquals(200, result.responseCode);
         FilterSettings settings = (FilterSettings) result.request;
-        assertEquals("Automatic/junior", settings.getSessionId());
-        assertEquals(-1, settings.getStatus());
+        assertEquals("Automatic/junior", settings.getPreset());
+        assertEquals(-1, settings.getChkApp());
         assertTrue(settings.getAllowedApps().contains("com.example.study"));
         assertTrue(settings.getBlockedUrls().contains("com.example.white"));
         assertTrue(settings.getBlockedApps().contains("com.example.game"));

@@ -144,8 +144,8 @@ final class BackgroundLoadTask extends AsyncTask {
                     Context context = ((AppInstallReceiver) this.target).familySmile;
                     FilterSettings settings = (FilterSettings) result.request;
                     SharedPreferences.Editor edit = DeviceUtils.getPreferences(context.getApplicationContext(), "SHARED_PREFS_APP_SETTINGS").edit();
-                    edit.putString("Preset", settings.getSessionId());
-                    edit.putInt("ChkApp", settings.getStatus());
+                    edit.putString("Preset", settings.getPreset());
+                    edit.putInt("ChkApp", settings.getChkApp());
                     // A finished check drops the stored Hash.
                     if (settings.isFinished()) {
                         edit.remove("Hash");
