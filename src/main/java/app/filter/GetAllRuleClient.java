@@ -164,7 +164,7 @@ public final class GetAllRuleClient extends SettingsFetcher {
                     // the same name.
                     node = result.createElement("hash_" + settingsType.toString());
                     root.appendChild(node);
-                    node.appendChild(result.createTextNode(r.name));
+                    node.appendChild(result.createTextNode(r.hash));
 
                     Node parameter = result.createElement("parameter");
                     root.appendChild(parameter);

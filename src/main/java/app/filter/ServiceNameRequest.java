@@ -3,5 +3,5 @@ package app.filter;
 public final class ServiceNameRequest extends BaseRequest {
 
 
-	public String name;
+	public String hash;
 }

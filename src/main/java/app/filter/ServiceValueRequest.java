@@ -3,5 +3,5 @@ package app.filter;
 public final class ServiceValueRequest extends BaseRequest {
 
 
-	public String value;
+	public String regId;
 }

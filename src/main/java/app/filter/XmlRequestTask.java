@@ -129,7 +129,7 @@ public class XmlRequestTask extends SettingsFetcher {
                         Element rId = dom.createElement("registration_id");
                         rId.setAttribute("type", "2");
                         param.appendChild(rId);
-                        rId.appendChild(dom.createTextNode(r.value));
+                        rId.appendChild(dom.createTextNode(r.regId));
 
                         return dom;
                     } catch (ParserConfigurationException e) {

@@ -200,7 +200,7 @@ public class FilterProtocolTest {
         ServiceNameRequest r = new ServiceNameRequest();
         r.affiliateKey = T;
         r.version = "1.0";
-        r.name = hash;
+        r.hash = hash;
         return (SettingsResult) new GetAllRuleClient(server.baseUrl() + "/manage/service/" + page, target).send(r);
     }
 
@@ -344,12 +344,12 @@ public class FilterProtocolTest {
 
         ServiceValueRequest token = new ServiceValueRequest();
         token.affiliateKey = T;
-        token.value = "token-" + System.nanoTime();
+        token.regId = "token-" + System.nanoTime();
         SettingsResult registered = (SettingsResult) new XmlRequestTask(
                 server.baseUrl() + "/manage/service/sendRegId.php").send(token);
         assertTrue(registered.succeeded);
         assertEquals(200, registered.responseCode);
-        assertEquals(token.value, server.state(T).getProperty("token"));
+        assertEquals(token.regId, server.state(T).getProperty("token"));
     }
 
     @Test

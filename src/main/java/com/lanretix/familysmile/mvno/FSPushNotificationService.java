@@ -96,7 +96,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             // is stored yet.
             SettingsFetcher task = new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl() + "/manage/service/getApp.php", RequestTarget.APP);
             SharedPreferences prefs = DeviceUtils.getPreferences(app.getApplicationContext(), "SHARED_PREFS_APP_SETTINGS");
-            request.name = prefs.getString("Hash", "");
+            request.hash = prefs.getString("Hash", "");
             request.subscriber = SettingsStore.requireInstance().getSubscriber();
 
             SettingsResult result = (SettingsResult)task.send(request);
@@ -138,7 +138,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             request.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
             SettingsFetcher task = new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl() + "/manage/service/getUrl.php", RequestTarget.URL);
             SharedPreferences prefs = DeviceUtils.getPreferences(app.getApplicationContext(), "SHARED_PREFS_URL_SETTINGS");
-            request.name = prefs.getString("Hash", "");
+            request.hash = prefs.getString("Hash", "");
             request.subscriber = SettingsStore.requireInstance().getSubscriber();
 
             SettingsResult result = (SettingsResult)task.send(request);
@@ -154,7 +154,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             request.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
             SettingsFetcher task = new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl() + "/manage/service/getSchedule.php", RequestTarget.SCHEDULE);
             SharedPreferences prefs = DeviceUtils.getPreferences(app.getApplicationContext(), "SHARED_PREFS_SCHEDULE_SETTINGS");
-            request.name = prefs.getString("Hash", "");
+            request.hash = prefs.getString("Hash", "");
             request.subscriber = SettingsStore.requireInstance().getSubscriber();
 
             SettingsResult result = (SettingsResult)task.send(request);

@@ -73,7 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		} else if ("getApp".equals(msg)) {
 			ServiceNameRequest req = new ServiceNameRequest();
 			req.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
-			req.name = DeviceUtils.getPreferences(f, "SHARED_PREFS_APP_SETTINGS").getString("Hash", "");
+			req.hash = DeviceUtils.getPreferences(f, "SHARED_PREFS_APP_SETTINGS").getString("Hash", "");
 			SettingsResult res = (SettingsResult) new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl()
 					+ "/manage/service/getApp.php", RequestTarget.APP).send(req);
 			switch (res.responseCode) {
@@ -99,7 +99,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			ServiceNameRequest req = new ServiceNameRequest();
 			req.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
-			req.name = DeviceUtils.getPreferences(f, "SHARED_PREFS_URL_SETTINGS").getString("Hash", "");
+			req.hash = DeviceUtils.getPreferences(f, "SHARED_PREFS_URL_SETTINGS").getString("Hash", "");
 			SettingsResult res = (SettingsResult) new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl()
 					+ "/manage/service/getUrl.php", RequestTarget.URL).send(req);
 			switch (res.responseCode) {
@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			ServiceNameRequest req = new ServiceNameRequest();
 			req.affiliateKey = SettingsStore.requireInstance().getAffiliateKey();
-			req.name = DeviceUtils.getPreferences(f, "SHARED_PREFS_SCHEDULE_SETTINGS").getString("Hash", "");
+			req.hash = DeviceUtils.getPreferences(f, "SHARED_PREFS_SCHEDULE_SETTINGS").getString("Hash", "");
 			SettingsResult res = (SettingsResult) new GetAllRuleClient(SettingsStore.requireInstance().getServerUrl()
 					+ "/manage/service/getSchedule.php", RequestTarget.SCHEDULE).send(req);
 			switch (res.responseCode) {

@@ -33,7 +33,7 @@ final class RegIdSender implements Runnable {
             String affiliateKey = settings.getAffiliateKey();
             ServiceValueRequest serviceValueRequest = new ServiceValueRequest();
             serviceValueRequest.affiliateKey = affiliateKey;
-            serviceValueRequest.value = token;
+            serviceValueRequest.regId = token;
             
             String url = settings.getServerUrl() + "/manage/service/sendRegId.php";
             XmlRequestTask sender = new XmlRequestTask(url);
