@@ -41,21 +41,21 @@ public final class DataUri {
 			throw new MalformedURLException("Comma expected in data URI");
 		}
 
-		final String mimeType = uri.substring(schemeLength, comma);
+		final String header = uri.substring(schemeLength, comma);
 		this.data = uri.substring(comma + 1).getBytes();
 
 		// The base64 flag is checked on the full header, before parameters are stripped below.
-		if(mimeType.contains(";base64")) {
+		if(header.contains(";base64")) {
 			this.data = Base64.decode(this.data, Base64.DEFAULT);
 		}
 
-		final int semicolon = mimeType.indexOf(';');
+		final int semicolon = header.indexOf(';');
 		// With parameters, e.g. "text/plain;charset=utf-8;base64", only "text/plain" is kept.
 		if(semicolon > 0) {
-			this.mimeType = mimeType.substring(0, semicolon);
+			this.mimeType = header.substring(0, semicolon);
 		}
 		else {
-			this.mimeType = mimeType;
+			this.mimeType = header;
 		}
 		this.extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(this.mimeType);
 	}
