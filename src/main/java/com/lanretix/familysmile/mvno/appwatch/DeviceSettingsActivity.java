@@ -26,14 +26,13 @@ import com.lanretix.familysmile.mvno.SettingsStore;
 import util.DeviceUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class DeviceSettingsActivity extends PreferenceActivity implements Preference.OnPreferenceClickListener {
 
-	public static final Map<String, String> settingClassNames = new SettingsActionMap();
+	public static final Map<String, String> settingActions = new SettingsActionMap();
 	
 	private static final Set restrictedSettingKeys = new SettingsKeySet();
 	
@@ -197,7 +196,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements Prefer
 		try {
 			// An unmapped key or an activity that fails to start is caught below and shown as a
 			// toast instead of crashing.
-			Intent intent = new Intent((String) ((HashMap)settingClassNames).get(key));
+			Intent intent = new Intent(settingActions.get(key));
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra(":settings:show_fragment_as_shortcut", true);
 			startActivity(intent);
@@ -239,7 +238,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements Prefer
 		try {
 			// Only the Bluetooth request reaches here. It runs on Android S and later only, so the
 			// Lollipop check is not needed.
-			Intent intent = new Intent((String) ((HashMap)settingClassNames).get("key_settings_bluetooth"));
+			Intent intent = new Intent(settingActions.get("key_settings_bluetooth"));
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra(":settings:show_fragment_as_shortcut", true);
 			startActivity(intent);

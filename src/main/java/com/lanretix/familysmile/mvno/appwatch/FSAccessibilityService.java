@@ -260,9 +260,9 @@ public class FSAccessibilityService extends AccessibilityService {
                             // A key is offered only when its action resolves to exactly one
                             // activity. Zero matches, several matches or any thrown error drop
                             // that key.
-                            for (String key : DeviceSettingsActivity.settingClassNames.keySet()) {
+                            for (String key : DeviceSettingsActivity.settingActions.keySet()) {
                                 try {
-                                    Intent i = new Intent(DeviceSettingsActivity.settingClassNames.get(key));
+                                    Intent i = new Intent(DeviceSettingsActivity.settingActions.get(key));
                                     List<ResolveInfo> info = mPackageManager.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
                                     if (info.size() == 1) {
                                         keys.add(key);

@@ -20,9 +20,7 @@ import util.DeviceUtils;
 import constants.AppWatchConstants;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Polling thread that checks the foreground task about every 100 ms and launches block screens for
@@ -403,10 +401,10 @@ public final class TaskMonitorThread extends Thread {
         else {
             final ArrayList<String> list = new ArrayList<String>();
             final PackageManager packageManager = this.service.getPackageManager();
-            for (final String key : (Set<String>) ((HashMap) DeviceSettingsActivity.settingClassNames).keySet()) {
+            for (final String key : DeviceSettingsActivity.settingActions.keySet()) {
                 try {
                     // 65536 is MATCH_DEFAULT_ONLY. A lookup that throws just drops that key.
-                    if (packageManager.queryIntentActivities(new Intent((String) ((HashMap) DeviceSettingsActivity.settingClassNames).get(key)), 65536).size() == 1) {
+                    if (packageManager.queryIntentActivities(new Intent(DeviceSettingsActivity.settingActions.get(key)), 65536).size() == 1) {
                         list.add(key);
                     }
                 }
