@@ -3,6 +3,7 @@ package com.lanretix.familysmile.mvno.appwatch;
 import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -42,7 +43,7 @@ public final class TaskMonitorThread extends Thread {
         // from this app's own task. Otherwise there is a short pause before the checks below.
         if (".DeviceAdminAdd".equals(runningTaskInfo.topActivity.getShortClassName())) {
             final int notification_FLAG = AppFilteringService.NOTIFICATION_FLAG;
-            if (!((DevicePolicyManager) this.service.getSystemService("device_policy")).isAdminActive(new ComponentName(this.service, FSDeviceAdminReceiver.class))) {
+            if (!((DevicePolicyManager) this.service.getSystemService(Context.DEVICE_POLICY_SERVICE)).isAdminActive(new ComponentName(this.service, FSDeviceAdminReceiver.class))) {
                 return false;
             }
             if (runningTaskInfo.baseActivity != null && this.service.getPackageName().equals(runningTaskInfo.baseActivity.getPackageName())) {
@@ -204,18 +205,18 @@ public final class TaskMonitorThread extends Thread {
                         // app is blocked during a time block or when it is not in allowedApps.
                         if (!this.service.whiteAllowedApps.contains(packageName) && !"com.htc".equals(packageName) && !"sstream.app".equals(packageName)) {
                             final Pair<Boolean, TimeBlockRange> timeBlock = ((FamilySmile)this.service.getApplicationContext()).getAppBlockPeriod();
-                            if ((boolean) timeBlock.first || !this.service.allowedApps.contains(packageName)) {
+                            if (timeBlock.first || !this.service.allowedApps.contains(packageName)) {
                                 // The stock browser gets no block screen. The device goes home,
                                 // then MainActivity opens with the browser's last URL if one is
                                 // found.
                                 if (packageName.equals("com.android.browser")) {
-                                    final Intent intent = new Intent("android.intent.action.MAIN");
-                                    intent.addCategory("android.intent.category.HOME");
-                                    intent.addFlags(268435456);
+                                    final Intent intent = new Intent(Intent.ACTION_MAIN);
+                                    intent.addCategory(Intent.CATEGORY_HOME);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     this.service.startActivity(intent);
                                     final Intent intent2 = new Intent(this.service.getApplicationContext(), MainActivity.class);
-                                    intent2.setFlags(268763136);
-                                    intent2.setAction("android.intent.action.VIEW");
+                                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                    intent2.setAction(Intent.ACTION_VIEW);
                                     final Uri browserUri = this.findBrowserUri();
                                     if (browserUri != null) {
                                         intent2.setData(browserUri);
@@ -227,14 +228,14 @@ public final class TaskMonitorThread extends Thread {
                                     // differentBase means the blocked app sits on another app's
                                     // task. That base is brought back to front with NEW_TASK and
                                     // CLEAR_TOP, unless it is the system chooser.
-                                    final boolean differentBase = packageName.equals(basePackage) ^ true;
+                                    final boolean differentBase = !packageName.equals(basePackage);
                                     final boolean baseIsSelf = basePackage.equals(this.service.getPackageName());
                                     if (differentBase && (!basePackage.equals("android") || !foregroundTask.baseActivity.getClassName()
                                             .equals("com.android.internal.app.ChooserActivity"))) {
                                         try {
                                             final Intent intent3 = new Intent();
                                             intent3.setClassName(basePackage, foregroundTask.baseActivity.getClassName());
-                                            intent3.addFlags(335544320);
+                                            intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             this.service.startActivity(intent3);
                                         }
                                         catch (Throwable t) {
@@ -245,11 +246,11 @@ public final class TaskMonitorThread extends Thread {
                                     // processes are killed. The base is skipped when it is this
                                     // app or the chooser.
                                     if (!DeviceUtils.isAtLeastLollipop()) {
-                                        final Intent intent4 = new Intent("android.intent.action.MAIN");
-                                        intent4.addCategory("android.intent.category.HOME");
-                                        intent4.addFlags(268435456);
+                                        final Intent intent4 = new Intent(Intent.ACTION_MAIN);
+                                        intent4.addCategory(Intent.CATEGORY_HOME);
+                                        intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         this.service.startActivity(intent4);
-                                        final ActivityManager activityManager = (ActivityManager) this.service.getSystemService("activity");
+                                        final ActivityManager activityManager = (ActivityManager) this.service.getSystemService(Context.ACTIVITY_SERVICE);
                                         if (differentBase && !baseIsSelf && (!basePackage.equals("android") || !foregroundTask.baseActivity.getClassName()
                                                 .equals("com.android.internal.app.ChooserActivity"))) {
                                             activityManager.killBackgroundProcesses(basePackage);
@@ -257,7 +258,7 @@ public final class TaskMonitorThread extends Thread {
                                         activityManager.killBackgroundProcesses(packageName);
                                     }
                                     final Intent intent5 = new Intent(this.service.getApplicationContext(), AppWatchBlockActivity.class);
-                                    intent5.setFlags(268435456);
+                                    intent5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // Base details go to the block screen only when the base is
                                     // another app that is not the chooser.
                                     if (differentBase && !baseIsSelf && (!basePackage.equals("android") || !foregroundTask.baseActivity.getClassName()
@@ -268,12 +269,12 @@ public final class TaskMonitorThread extends Thread {
                                     intent5.putExtra("pkg", packageName);
                                     // In a time block, the range is passed as a Bundle for the
                                     // block message.
-                                    if ((boolean) timeBlock.first) {
+                                    if (timeBlock.first) {
                                         final Bundle bundle = new Bundle();
-                                        bundle.putInt("start_week", ((TimeBlockRange) timeBlock.second).startWeek);
-                                        bundle.putInt("start_hour", ((TimeBlockRange) timeBlock.second).startHour);
-                                        bundle.putInt("end_week", ((TimeBlockRange) timeBlock.second).endWeek);
-                                        bundle.putInt("end_hour", ((TimeBlockRange) timeBlock.second).endHour);
+                                        bundle.putInt("start_week", timeBlock.second.startWeek);
+                                        bundle.putInt("start_hour", timeBlock.second.startHour);
+                                        bundle.putInt("end_week", timeBlock.second.endWeek);
+                                        bundle.putInt("end_hour", timeBlock.second.endHour);
                                         intent5.putExtra("EXTRA_IN_TIME_BLOCK_MESSAGE", bundle);
                                     }
                                     // Set before the start so the next pass keeps rechecking the
@@ -337,7 +338,7 @@ public final class TaskMonitorThread extends Thread {
      * Returns the top task, or null when the service, the list or its top activity is missing.
      */
     private ActivityManager.RunningTaskInfo getForegroundTask() {
-        final ActivityManager activityManager = (ActivityManager) this.service.getSystemService("activity");
+        final ActivityManager activityManager = (ActivityManager) this.service.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager == null) {
             return null;
         }
@@ -354,11 +355,11 @@ public final class TaskMonitorThread extends Thread {
      * resolves to com.android.browser. Returns that intent's data URI, or null.
      */
     private Uri findBrowserUri() {
-        final ActivityManager activityManager = (ActivityManager) this.service.getSystemService("activity");
+        final ActivityManager activityManager = (ActivityManager) this.service.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager == null) {
             return null;
         }
-        final List<ActivityManager.RecentTaskInfo> recentTasks = activityManager.getRecentTasks(10, 1);
+        final List<ActivityManager.RecentTaskInfo> recentTasks = activityManager.getRecentTasks(10, ActivityManager.RECENT_WITH_EXCLUDED);
         if (recentTasks != null && recentTasks.size() > 0) {
             final PackageManager packageManager = this.service.getPackageManager();
             if (packageManager == null) {
@@ -403,8 +404,8 @@ public final class TaskMonitorThread extends Thread {
             final PackageManager packageManager = this.service.getPackageManager();
             for (final String key : DeviceSettingsActivity.settingActions.keySet()) {
                 try {
-                    // 65536 is MATCH_DEFAULT_ONLY. A lookup that throws just drops that key.
-                    if (packageManager.queryIntentActivities(new Intent(DeviceSettingsActivity.settingActions.get(key)), 65536).size() == 1) {
+                    // A lookup that throws just drops that key.
+                    if (packageManager.queryIntentActivities(new Intent(DeviceSettingsActivity.settingActions.get(key)), PackageManager.MATCH_DEFAULT_ONLY).size() == 1) {
                         list.add(key);
                     }
                 }
@@ -412,13 +413,13 @@ public final class TaskMonitorThread extends Thread {
             }
             if (list.size() > 0) {
                 final Intent intent = new Intent(this.service, DeviceSettingsActivity.class);
-                intent.addFlags(32768);
-                intent.addFlags(67108864);
-                intent.addFlags(536870912);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putStringArrayListExtra("EXTRA_AVAILABLE_SETTING_KEYS", list);
                 // The added flags include FLAG_ACTIVITY_NEW_TASK, which is needed to start an
                 // activity from a service.
-                intent.addFlags(270532608);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 this.blockShown = true;
                 this.service.startActivity(intent);
             }
@@ -430,7 +431,7 @@ public final class TaskMonitorThread extends Thread {
 
     private void launchSettingsBlock() {
         final Intent intent = new Intent(this.service.getApplicationContext(), SettingsBlockActivity.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.blockShown = true;
         this.service.startActivity(intent);
     }
