@@ -214,14 +214,14 @@ public final class TaskMonitorThread extends Thread {
                                     intent.addCategory(Intent.CATEGORY_HOME);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     this.service.startActivity(intent);
-                                    final Intent intent2 = new Intent(this.service.getApplicationContext(), MainActivity.class);
-                                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                    intent2.setAction(Intent.ACTION_VIEW);
+                                    final Intent mainIntent = new Intent(this.service.getApplicationContext(), MainActivity.class);
+                                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                    mainIntent.setAction(Intent.ACTION_VIEW);
                                     final Uri browserUri = this.findBrowserUri();
                                     if (browserUri != null) {
-                                        intent2.setData(browserUri);
+                                        mainIntent.setData(browserUri);
                                     }
-                                    this.service.startActivity(intent2);
+                                    this.service.startActivity(mainIntent);
                                 }
                                 else {
                                     Log.i("NS_AppWatch", "Block :" + packageName);
@@ -233,10 +233,10 @@ public final class TaskMonitorThread extends Thread {
                                     if (differentBase && (!basePackage.equals("android") || !foregroundTask.baseActivity.getClassName()
                                             .equals("com.android.internal.app.ChooserActivity"))) {
                                         try {
-                                            final Intent intent3 = new Intent();
-                                            intent3.setClassName(basePackage, foregroundTask.baseActivity.getClassName());
-                                            intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                            this.service.startActivity(intent3);
+                                            final Intent baseTaskIntent = new Intent();
+                                            baseTaskIntent.setClassName(basePackage, foregroundTask.baseActivity.getClassName());
+                                            baseTaskIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            this.service.startActivity(baseTaskIntent);
                                         }
                                         catch (Throwable t) {
                                             Log.i("NS_AppWatch", t.toString());
@@ -246,10 +246,10 @@ public final class TaskMonitorThread extends Thread {
                                     // processes are killed. The base is skipped when it is this
                                     // app or the chooser.
                                     if (!DeviceUtils.isAtLeastLollipop()) {
-                                        final Intent intent4 = new Intent(Intent.ACTION_MAIN);
-                                        intent4.addCategory(Intent.CATEGORY_HOME);
-                                        intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        this.service.startActivity(intent4);
+                                        final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                                        homeIntent.addCategory(Intent.CATEGORY_HOME);
+                                        homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        this.service.startActivity(homeIntent);
                                         final ActivityManager activityManager = (ActivityManager) this.service.getSystemService(Context.ACTIVITY_SERVICE);
                                         if (differentBase && !baseIsSelf && (!basePackage.equals("android") || !foregroundTask.baseActivity.getClassName()
                                                 .equals("com.android.internal.app.ChooserActivity"))) {
@@ -257,16 +257,16 @@ public final class TaskMonitorThread extends Thread {
                                         }
                                         activityManager.killBackgroundProcesses(packageName);
                                     }
-                                    final Intent intent5 = new Intent(this.service.getApplicationContext(), AppWatchBlockActivity.class);
-                                    intent5.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    final Intent blockIntent = new Intent(this.service.getApplicationContext(), AppWatchBlockActivity.class);
+                                    blockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // Base details go to the block screen only when the base is
                                     // another app that is not the chooser.
                                     if (differentBase && !baseIsSelf && (!basePackage.equals("android") || !foregroundTask.baseActivity.getClassName()
                                             .equals("com.android.internal.app.ChooserActivity"))) {
-                                        intent5.putExtra("basePkg", basePackage);
-                                        intent5.putExtra("baseClass", foregroundTask.baseActivity.getClassName());
+                                        blockIntent.putExtra("basePkg", basePackage);
+                                        blockIntent.putExtra("baseClass", foregroundTask.baseActivity.getClassName());
                                     }
-                                    intent5.putExtra("pkg", packageName);
+                                    blockIntent.putExtra("pkg", packageName);
                                     // In a time block, the range is passed as a Bundle for the
                                     // block message.
                                     if (timeBlock.first) {
@@ -275,12 +275,12 @@ public final class TaskMonitorThread extends Thread {
                                         bundle.putInt("start_hour", timeBlock.second.startHour);
                                         bundle.putInt("end_week", timeBlock.second.endWeek);
                                         bundle.putInt("end_hour", timeBlock.second.endHour);
-                                        intent5.putExtra("EXTRA_IN_TIME_BLOCK_MESSAGE", bundle);
+                                        blockIntent.putExtra("EXTRA_IN_TIME_BLOCK_MESSAGE", bundle);
                                     }
                                     // Set before the start so the next pass keeps rechecking the
                                     // unchanged task.
                                     this.blockShown = true;
-                                    this.service.startActivity(intent5);
+                                    this.service.startActivity(blockIntent);
                                 }
                             }
                         }
