@@ -24,10 +24,10 @@ final class BlockNoticeRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Field 11 is HOUR_OF_DAY, so the shown hour is the next hour, when the block begins. The
+        // The shown hour is the next hour, when the block begins. The
         // toast style depends on the API level. It is kept on the manager so cancelToast can
         // dismiss it.
-        manager.toast = DeviceUtils.isAtLeastS() ? Toast.makeText(manager.context, manager.context.getString(R.string.time_block_notify, Integer.valueOf(calendar.get(11) + 1), message), 1) : DeviceUtils.isAtLeastR() ? DeviceUtils.makeHtmlToast(manager.context, manager.context.getString(R.string.time_block_notify, Integer.valueOf(calendar.get(11) + 1), message)) : DeviceUtils.makeIconToast(manager.context, manager.context.getString(R.string.time_block_notify, Integer.valueOf(calendar.get(11) + 1), message));
+        manager.toast = DeviceUtils.isAtLeastS() ? Toast.makeText(manager.context, manager.context.getString(R.string.time_block_notify, Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY) + 1), message), Toast.LENGTH_LONG) : DeviceUtils.isAtLeastR() ? DeviceUtils.makeHtmlToast(manager.context, manager.context.getString(R.string.time_block_notify, Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY) + 1), message)) : DeviceUtils.makeIconToast(manager.context, manager.context.getString(R.string.time_block_notify, Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY) + 1), message));
         manager.toast.show();
     }
 }

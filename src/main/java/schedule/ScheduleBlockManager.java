@@ -84,8 +84,8 @@ public final class ScheduleBlockManager {
         Calendar currentCal = Calendar.getInstance();
         currentCal.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         currentCal.setTimeInMillis(((FamilySmile)this.context).getServerTime());
-        // Field 12 is MINUTE. Notices are only raised from :55 to :59 of an hour.
-        if (currentCal.get(12) < 55) {
+        // Notices are only raised from :55 to :59 of an hour.
+        if (currentCal.get(Calendar.MINUTE) < 55) {
             return;
         }
         StringBuilder message = new StringBuilder();
@@ -95,7 +95,7 @@ public final class ScheduleBlockManager {
             if (next != null) {
                 // Back five minutes from the next block start. Example: block at 14:00 gives
                 // 13:55, so a current time of 13:57 compares ≥ 0 and triggers the notice.
-                next.add(12, -5);
+                next.add(Calendar.MINUTE, -5);
                 if (currentCal.compareTo(next) >= 0) {
                     message.append(this.context.getString(R.string.time_block_app));
                 }
@@ -104,7 +104,7 @@ public final class ScheduleBlockManager {
         if (!isBlockedAt(1, currentCal)) {
             Calendar next = findNextBlockTime(1, currentCal, 1);
             if (next != null) {
-                next.add(12, -5);
+                next.add(Calendar.MINUTE, -5);
                 if (currentCal.compareTo(next) >= 0) {
                     if (message.length() > 0) {
                         message.append(this.context.getString(R.string.time_block_connector));
@@ -128,11 +128,11 @@ public final class ScheduleBlockManager {
             } catch (Exception e) {
             }
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.intent.action.USER_PRESENT");
-            intentFilter.addAction("android.intent.action.SCREEN_ON");
+            intentFilter.addAction(Intent.ACTION_USER_PRESENT);
+            intentFilter.addAction(Intent.ACTION_SCREEN_ON);
             if (DeviceUtils.isAtLeastTiramisu()) {
-                // Flag 2 is RECEIVER_EXPORTED, passed explicitly on Android 13 and later.
-                context.registerReceiver(this.unlockReceiver, intentFilter, 2);
+                // RECEIVER_EXPORTED is passed explicitly on Android 13 and later.
+                context.registerReceiver(this.unlockReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(this.unlockReceiver, intentFilter);
             }
@@ -194,24 +194,24 @@ public final class ScheduleBlockManager {
     }
 
     /**
-     * Copies the time and zeroes every field below the given one. Example: 14:37:22.500 with 12
-     * gives 14:37:00.000, and with 11 gives 14:00:00.000. Unlisted fields reset to January 1.
+     * Copies the time and zeroes every field below the given one. Example: 14:37:22.500 with MINUTE
+     * gives 14:37:00.000, and with HOUR_OF_DAY gives 14:00:00.000. Unlisted fields reset to January 1.
      */
     private static Calendar truncateCalendar(Calendar calendar, int field) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         cal.setTimeInMillis(calendar.getTimeInMillis());
-        cal.set(14, 0);
-        if (field == 13) return cal;
-        cal.set(13, 0);
-        if (field == 12) return cal;
-        cal.set(12, 0);
-        if (field == 11 || field == 10) return cal;
-        cal.set(11, 0);
-        if (field == 5) return cal;
-        cal.set(5, 1);
-        if (field == 2) return cal;
-        cal.set(2, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        if (field == Calendar.SECOND) return cal;
+        cal.set(Calendar.SECOND, 0);
+        if (field == Calendar.MINUTE) return cal;
+        cal.set(Calendar.MINUTE, 0);
+        if (field == Calendar.HOUR_OF_DAY || field == Calendar.HOUR) return cal;
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        if (field == Calendar.DATE) return cal;
+        cal.set(Calendar.DATE, 1);
+        if (field == Calendar.MONTH) return cal;
+        cal.set(Calendar.MONTH, 0);
         return cal;
     }
 
@@ -235,7 +235,7 @@ public final class ScheduleBlockManager {
      * Day keys are autoboxed Integers, matching the keys put by loadSchedule.
      */
     private boolean isBlockedAt(int type, Calendar cal) {
-        int day = toWeekIndex(cal.get(7));
+        int day = toWeekIndex(cal.get(Calendar.DAY_OF_WEEK));
         int[] table = new int[24];
         Map schedule = scheduleFor(type);
         if (schedule != null && schedule.size() != 0) {
@@ -247,7 +247,7 @@ public final class ScheduleBlockManager {
                 }
             }
         }
-        return table[cal.get(11)] == 1;
+        return table[cal.get(Calendar.HOUR_OF_DAY)] == 1;
     }
 
     /**
@@ -275,20 +275,20 @@ public final class ScheduleBlockManager {
             Calendar cursor = Calendar.getInstance();
             cursor.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
             cursor.setTimeInMillis(start.getTimeInMillis());
-            cursor.add(11, 1);
-            Calendar aligned = truncateCalendar(cursor, 11);
+            cursor.add(Calendar.HOUR_OF_DAY, 1);
+            Calendar aligned = truncateCalendar(cursor, Calendar.HOUR_OF_DAY);
             int[][] grid2 = buildBlockGrid(type);
             while (true) {
-                int day = toWeekIndex(aligned.get(7));
-                for (int h = aligned.get(11); h < grid2[day].length; h++) {
+                int day = toWeekIndex(aligned.get(Calendar.DAY_OF_WEEK));
+                for (int h = aligned.get(Calendar.HOUR_OF_DAY); h < grid2[day].length; h++) {
                     if (mode == grid2[day][h]) {
-                        aligned.set(11, h);
+                        aligned.set(Calendar.HOUR_OF_DAY, h);
                         return aligned;
                     }
                 }
                 // Moves to midnight of the following day so the scan resumes at hour 0.
-                aligned.add(5, 1);
-                aligned = truncateCalendar(aligned, 5);
+                aligned.add(Calendar.DATE, 1);
+                aligned = truncateCalendar(aligned, Calendar.DATE);
             }
         }
         return null;
@@ -307,15 +307,15 @@ public final class ScheduleBlockManager {
         }
         c = findNextBlockTime(type, c, 1);
         if (c == null) return null;
-        c.add(12, -5);
+        c.add(Calendar.MINUTE, -5);
         // The notice for this block has already passed (cal at or after it), so the search moves
         // on to the block after it.
         if (cal.compareTo(c) >= 0) {
-            c.add(11, 1);
+            c.add(Calendar.HOUR_OF_DAY, 1);
             c = findNextBlockTime(type, c, 0);
             c = findNextBlockTime(type, c, 1);
             if (c == null) return null;
-            c.add(12, -5);
+            c.add(Calendar.MINUTE, -5);
         }
         return c;
     }
@@ -333,8 +333,8 @@ public final class ScheduleBlockManager {
             serverMsec = System.currentTimeMillis();
         }
         cal.setTimeInMillis(serverMsec);
-        int hour = cal.get(11);
-        int day = toWeekIndex(cal.get(7));
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int day = toWeekIndex(cal.get(Calendar.DAY_OF_WEEK));
         Map schedule = scheduleFor(type);
         List targetList = (List)schedule.get(day);
         if (targetList == null) {
@@ -493,11 +493,11 @@ public final class ScheduleBlockManager {
         cal.setTimeInMillis(((FamilySmile)this.context).getServerTime());
         long jdiff = triggerTime - cal.getTimeInMillis();
         long elapsed = SystemClock.elapsedRealtime();
-        AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         if (DeviceUtils.isAtLeastKitKat()) {
-            alarmManager.setExact(2, elapsed + jdiff, pendingIntent);
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsed + jdiff, pendingIntent);
         } else {
-            alarmManager.set(2, elapsed + jdiff, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsed + jdiff, pendingIntent);
         }
     }
 
@@ -530,10 +530,9 @@ public final class ScheduleBlockManager {
                 } else {
                     intent.setFlags(64);
                 }
-                // 335544320 is FLAG_CANCEL_CURRENT | FLAG_IMMUTABLE, since Android 12 requires a
-                // mutability flag. 268435456 is FLAG_CANCEL_CURRENT alone. Request code 0 with the
-                // same action replaces any earlier alarm.
-                int flags = DeviceUtils.isAtLeastS() ? 335544320 : 268435456;
+                // FLAG_IMMUTABLE is added from Android 12, which requires a mutability flag. Request
+                // code 0 with the same action replaces any earlier alarm.
+                int flags = DeviceUtils.isAtLeastS() ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
                 PendingIntent pi = PendingIntent.getService(this.context, 0, intent, flags);
                 setAlarm(next.getTimeInMillis(), pi);
             }
@@ -554,7 +553,7 @@ public final class ScheduleBlockManager {
         cal.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         cal.setTimeInMillis(((FamilySmile)this.context).getServerTime());
         // Truncated to the minute, so a time of 13:55:30 counts as being at 13:55.
-        cal = truncateCalendar(cal, 12);
+        cal = truncateCalendar(cal, Calendar.MINUTE);
         String reason = null;
         Calendar appRecent = findRecentBlock(2, cal);
         int noticeHour = 0;
@@ -562,7 +561,7 @@ public final class ScheduleBlockManager {
         long noticeMin = 0L;
         if (appRecent != null) {
             reason = this.context.getString(R.string.time_block_app);
-            noticeHour = appRecent.get(11) + 1;
+            noticeHour = appRecent.get(Calendar.HOUR_OF_DAY) + 1;
             noticeMin = appRecent.getTimeInMillis();
         }
         cal = findRecentBlock(1, cal);
@@ -576,7 +575,7 @@ public final class ScheduleBlockManager {
                 reason = this.context.getString(R.string.time_block_web);
                 // The notice falls at :55 of the hour before the block, so one hour is added for
                 // the shown hour.
-                noticeHour = cal.get(11) + 1;
+                noticeHour = cal.get(Calendar.HOUR_OF_DAY) + 1;
                 noticeMin = cal.getTimeInMillis();
             }
         }
@@ -587,7 +586,7 @@ public final class ScheduleBlockManager {
         Intent intent = new Intent(this.context, ScheduleBlockStartNotificationService.class);
         intent.setAction("ACTION_NOTIFY_SCHEDULE_BLOCK");
         intent.putExtra("message", this.context.getString(R.string.time_block_notify, noticeHour, reason));
-        int flags = DeviceUtils.isAtLeastS() ? 335544320 : 268435456;
+        int flags = DeviceUtils.isAtLeastS() ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
         PendingIntent pi = PendingIntent.getService(this.context, 0, intent, flags);
         setAlarm(noticeMin, pi);
     }
