@@ -9,9 +9,9 @@ final class UnlockReceiver extends BroadcastReceiver
 {
     final ScheduleBlockManager manager;
 
-    UnlockReceiver(ScheduleBlockManager sbmgr)
+    UnlockReceiver(ScheduleBlockManager manager)
     {
-        this.manager = sbmgr;
+        this.manager = manager;
     }
 
     @Override // android.content.BroadcastReceiver
@@ -19,7 +19,7 @@ final class UnlockReceiver extends BroadcastReceiver
     {
         // While the keyguard still restricts input (screen on but locked), nothing happens. The
         // receiver stays registered, so a later broadcast tries again.
-        if (((KeyguardManager) context.getSystemService("keyguard")).inKeyguardRestrictedInputMode()) {
+        if (((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
             // do nothing.
         }
         else {
