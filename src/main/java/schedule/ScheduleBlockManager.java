@@ -181,12 +181,12 @@ public final class ScheduleBlockManager {
         if (schedule == null || schedule.size() == 0) {
             return grid;
         }
-        for (int with = 0; with < 7; with++) {
-            List hours = (List)schedule.get(with);
+        for (int day = 0; day < 7; day++) {
+            List hours = (List)schedule.get(day);
             if (hours != null && hours.size() != 0) {
                 for (Integer hour : (List<Integer>)hours) {
                     int h = hour.intValue();
-                    grid[with][h] = 1;
+                    grid[day][h] = 1;
                 }
             }
         }
@@ -557,26 +557,26 @@ public final class ScheduleBlockManager {
         String reason = null;
         Calendar appRecent = findRecentBlock(2, cal);
         int noticeHour = 0;
-        // Holds epoch milliseconds of the notice time, not minutes.
-        long noticeMin = 0L;
+        // Epoch milliseconds.
+        long noticeTime = 0L;
         if (appRecent != null) {
             reason = this.context.getString(R.string.time_block_app);
             noticeHour = appRecent.get(Calendar.HOUR_OF_DAY) + 1;
-            noticeMin = appRecent.getTimeInMillis();
+            noticeTime = appRecent.getTimeInMillis();
         }
         cal = findRecentBlock(1, cal);
         if (cal != null) {
             // A positive diff means the browser notice comes first. Equal times merge both reasons
             // into one message.
-            long diff = noticeMin - cal.getTimeInMillis();
+            long diff = noticeTime - cal.getTimeInMillis();
             if (diff == 0L) {
                 reason = new StringBuilder(reason).append(this.context.getString(R.string.time_block_connector)).append(this.context.getString(R.string.time_block_web)).toString();
-            } else if (noticeMin == 0L || diff > 0L) {
+            } else if (noticeTime == 0L || diff > 0L) {
                 reason = this.context.getString(R.string.time_block_web);
                 // The notice falls at :55 of the hour before the block, so one hour is added for
                 // the shown hour.
                 noticeHour = cal.get(Calendar.HOUR_OF_DAY) + 1;
-                noticeMin = cal.getTimeInMillis();
+                noticeTime = cal.getTimeInMillis();
             }
         }
         if (reason == null) {
@@ -588,7 +588,7 @@ public final class ScheduleBlockManager {
         intent.putExtra("message", this.context.getString(R.string.time_block_notify, noticeHour, reason));
         int flags = DeviceUtils.isAtLeastS() ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
         PendingIntent pi = PendingIntent.getService(this.context, 0, intent, flags);
-        setAlarm(noticeMin, pi);
+        setAlarm(noticeTime, pi);
     }
 
     /**
