@@ -3,6 +3,7 @@ package com.lanretix.familysmile.mvno.appwatch;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import util.DeviceUtils;
@@ -28,14 +29,14 @@ final class ActivityClickListener implements View.OnClickListener {
             case 0:
                 // Without exact-alarm permission, this opens the system page for this package and
                 // the result returns with request code 1. With permission, it reports RESULT_OK
-                // (-1) and closes.
+                // and closes.
                 if (!DeviceUtils.canScheduleExactAlarms(((AlarmSetGuideActivity)this.activity).getApplicationContext())) {
                     FSAccessibilityService.requestDataUsageGuard();
-                    Intent alarmManager2 = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse(new StringBuilder("package:").append(((AlarmSetGuideActivity)this.activity).getPackageName()).toString()));
-                    ((AlarmSetGuideActivity)this.activity).startActivityForResult(alarmManager2, 1);
+                    Intent settingsIntent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse(new StringBuilder("package:").append(((AlarmSetGuideActivity)this.activity).getPackageName()).toString()));
+                    ((AlarmSetGuideActivity)this.activity).startActivityForResult(settingsIntent, 1);
                     return;
                 }
-                ((AlarmSetGuideActivity)this.activity).setResult(-1);
+                ((AlarmSetGuideActivity)this.activity).setResult(Activity.RESULT_OK);
                 ((AlarmSetGuideActivity)this.activity).finish();
                 return;
         }
