@@ -339,7 +339,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements Prefer
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(R.string.app_name);
 			builder.setMessage(message);
-			builder.setPositiveButton(R.string.admin_login_button_retry, new DialogClickListener(activity, 0));
+			builder.setPositiveButton(R.string.admin_login_button_retry, new LoginErrorClickListener(activity, 0));
 			builder.setNegativeButton(android.R.string.cancel, null);
 	
 			activity.dialog = builder.create();

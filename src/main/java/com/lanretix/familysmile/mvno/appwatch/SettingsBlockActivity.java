@@ -132,7 +132,7 @@ public class SettingsBlockActivity extends AppWatchBlockActivity implements View
     final void showAlert(String message) {
         try {
             alertDialog = new AlertDialog.Builder(this).setCancelable(false).setTitle(R.string.app_name)
-                    .setMessage(message).setPositiveButton(android.R.string.ok, new DialogClickListener(this, 1)).show();
+                    .setMessage(message).setPositiveButton(android.R.string.ok, new LoginErrorClickListener(this, 1)).show();
             // The message is stored only after the dialog has shown, so a failed show is never
             // restored; exceptions from show are swallowed.
             alertMessage = message;

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-final class DialogClickListener implements DialogInterface.OnClickListener {
+final class LoginErrorClickListener implements DialogInterface.OnClickListener {
     public final int mode; // 0:DeviceSettings  1:SettingsBlock
     final Activity activity;
     
-    public DialogClickListener(Activity activity, int mode) {
+    public LoginErrorClickListener(Activity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
@@ -23,9 +23,9 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
             break;
         default:
             SettingsBlockActivity settingsActivity = (SettingsBlockActivity)activity;
-            Intent onIntent = new Intent(settingsActivity, AppFilteringService.class);
-            onIntent.setFlags(0x10);
-            settingsActivity.startService(onIntent);
+            Intent serviceIntent = new Intent(settingsActivity, AppFilteringService.class);
+            serviceIntent.setFlags(0x10);
+            settingsActivity.startService(serviceIntent);
             settingsActivity.finish();
             break;
         }
