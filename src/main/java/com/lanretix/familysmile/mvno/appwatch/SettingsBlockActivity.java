@@ -119,11 +119,11 @@ public class SettingsBlockActivity extends AppWatchBlockActivity implements View
                 break;
             case R.id.button_check_admin_password:
                 EditText userId = (EditText)findViewById(R.id.admin_id);
-                EditText mailAddress = (EditText)findViewById(R.id.admin_password);
+                EditText adminPassword = (EditText)findViewById(R.id.admin_password);
                 // The affiliate key is sent along with the entered id and password.
                 String key = SettingsStore.requireInstance().getAffiliateKey();
                 String userName = userId.getText().toString();
-                String password2 = mailAddress.getText().toString();
+                String password2 = adminPassword.getText().toString();
                 new LoginTask (this, userName, password2, key).execute();
                 break;
         }
