@@ -24,11 +24,11 @@ public class AccessibilityGuideActivity extends Activity
     this.setFinishOnTouchOutside(false);
 
     final Context context = this.getApplicationContext();
-    final String extra = this.getPackageName();
+    final String packageName = this.getPackageName();
     // When the check is true, both buttons stay and the disagree button gets its own listener.
     // Otherwise only the OK button remains, relabeled, with the divider and disagree button
     // hidden.
-    if (DeviceUtils.isAccessibilityServiceDisabled(context, extra))
+    if (DeviceUtils.isAccessibilityServiceDisabled(context, packageName))
     {
       final TextView textview = (TextView)this.findViewById(R.id.accessibility_dialog_message);
       textview.setText(R.string.accessibility_dialog_text);
