@@ -19,7 +19,7 @@ final class AdminLoginTask extends AsyncTask
 {
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object[] params)
     {
         CheckResult result;
         // With no active network the server is never contacted and the result reports
@@ -48,23 +48,23 @@ final class AdminLoginTask extends AsyncTask
         return result;
     }
 
-    AdminLoginTask(SettingsBlockActivity settingsblockactivity, String s)
+    AdminLoginTask(SettingsBlockActivity activity, String password)
     {
-        activity = settingsblockactivity;
-        password = s;
+        this.activity = activity;
+        this.password = password;
     }
 
     @Override
     protected final void onPostExecute(Object obj)
     {
-        obj = (CheckResult)obj;
+        CheckResult result = (CheckResult)obj;
         // The dialog exists only when onPreExecute showed it, so it may be null here.
         if (activity.progressDialog != null && activity.progressDialog.isShowing())
         {
             activity.progressDialog.dismiss();
             activity.progressDialog = null;
         }
-        if (((CheckResult) (obj)).passed)
+        if (result.passed)
         {
             // Lollipop and later refresh the accessibility guard; older versions refresh the
             // filtering service instead.
@@ -78,30 +78,30 @@ final class AdminLoginTask extends AsyncTask
             activity.finish();
             return;
         }
-        String s;
-        if (((CheckResult) (obj)).reason != null)
+        String errorMessage;
+        if (result.reason != null)
         {
-            if (((CheckResult) (obj)).reason.equals("network_down"))
+            if (result.reason.equals("network_down"))
             {
-                s = activity.getString(R.string.admin_login_error_network);
+                errorMessage = activity.getString(R.string.admin_login_error_network);
             } else
-            if (((CheckResult) (obj)).reason.equals("pasword_not_match"))
+            if (result.reason.equals("pasword_not_match"))
             {
-                s = activity.getString(R.string.block_temporary_error);
+                errorMessage = activity.getString(R.string.block_temporary_error);
             } else
-            if (((CheckResult) (obj)).reason.equals("maintenance"))
+            if (result.reason.equals("maintenance"))
             {
-                s = activity.getString(R.string.admin_login_error_maintenance);
+                errorMessage = activity.getString(R.string.admin_login_error_maintenance);
             } else
             {
                 // Null or unrecognised reasons fall back to the generic server error.
-                s = activity.getString(R.string.admin_login_error_server);
+                errorMessage = activity.getString(R.string.admin_login_error_server);
             }
         } else
         {
-            s = activity.getString(R.string.admin_login_error_server);
+            errorMessage = activity.getString(R.string.admin_login_error_server);
         }
-        activity.showAlert(s);
+        activity.showAlert(errorMessage);
     }
 
     @Override
