@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
@@ -40,13 +41,13 @@ final class AccessibilityNotificationTask extends TimerTask {
             return;
         }
         final int notification_FLAG = AppFilteringService.NOTIFICATION_FLAG;
-        if (!((DevicePolicyManager) this.service.getSystemService("device_policy")).isAdminActive(new ComponentName(this.service, FSDeviceAdminReceiver.class))) {
+        if (!((DevicePolicyManager) this.service.getSystemService(Context.DEVICE_POLICY_SERVICE)).isAdminActive(new ComponentName(this.service, FSDeviceAdminReceiver.class))) {
             return;
         }
         final Intent intent = new Intent(this.service.getApplicationContext(), AccessibilityGuideActivity.class);
-        // From Android S a PendingIntent must declare its mutability; 67108864 is FLAG_IMMUTABLE.
-        final int n2 = DeviceUtils.isAtLeastS() ? 67108864 : 0;
-        final PendingIntent activity = PendingIntent.getActivity(this.service.getApplicationContext(), 0, intent, n2);
+        // From Android S a PendingIntent must declare its mutability.
+        final int pendingIntentFlags = DeviceUtils.isAtLeastS() ? PendingIntent.FLAG_IMMUTABLE : 0;
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this.service.getApplicationContext(), 0, intent, pendingIntentFlags);
         // Channels exist only from Oreo. Creating the same channel id again on each run does not
         // add a second channel.
         if (DeviceUtils.isAtLeastOreo()) {
@@ -57,12 +58,12 @@ final class AccessibilityNotificationTask extends TimerTask {
             this.service.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.service.getApplicationContext(), "Accessibility_Channel");
-        builder.setContentIntent(activity);
+        builder.setContentIntent(pendingIntent);
         builder.setTicker(this.service.getText(R.string.app_name));
         builder.setContentTitle(this.service.getText(R.string.app_name));
         builder.setContentText(this.service.getText(R.string.accessibility_notification));
         builder.setSmallIcon(R.drawable.ic_stat_notify);
-        final NotificationManager notificationManager = (NotificationManager) this.service.getSystemService("notification");
+        final NotificationManager notificationManager = (NotificationManager) this.service.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed tag and id 1 make each run replace the earlier notification instead of
         // stacking a new one.
         notificationManager.notify("ACCESSIBILITY_NOTIFICATION_TAG", 1, builder.build());
