@@ -141,12 +141,12 @@ public class TelFilteringService extends Service {
         if (service.context == null) {
             return;
         }
-        // Callback state 1 is CALL_STATE_RINGING. When ringing, bypass or exemption skips the
+        // When ringing, bypass or exemption skips the
         // check; in any other state the check always runs on the last recorded number.
         if (!CallRestriction.isBypassed()
                 && !CallRestriction.isExempt(service.context, DeviceUtils.getDefaultPreferences(service.context))
-                || 1 != service.callState) {
-            if (1 != service.callState) {
+                || TelephonyManager.CALL_STATE_RINGING != service.callState) {
+            if (TelephonyManager.CALL_STATE_RINGING != service.callState) {
                 service.currentNumber = CallRestriction.getLastNumber();
             }
             Pair pair = ((FamilySmile) service.context).getAppBlockPeriod();
