@@ -50,10 +50,10 @@ public class AlarmStateReceiver extends BroadcastReceiver
               // receiver.
               try
               {
-                final Intent stopServiceIntent = new Intent(context, AppFilteringService.class);
+                final Intent rescheduleIntent = new Intent(context, AppFilteringService.class);
                 // reschedule the watch alarm
-                stopServiceIntent.setFlags(4);
-                context.startService(stopServiceIntent);
+                rescheduleIntent.setFlags(4);
+                context.startService(rescheduleIntent);
               }
               catch (final Throwable ignored)
               {
@@ -61,13 +61,13 @@ public class AlarmStateReceiver extends BroadcastReceiver
             }
             else
             {
-              final Intent stopServiceIntent = new Intent(context, AnshinFilterForegroundService.class);
+              final Intent rescheduleIntent = new Intent(context, AnshinFilterForegroundService.class);
               // Before Tiramisu the command goes through the foreground service: flag 2 on its
               // intent, and the AppFilteringService command bits in "appFlags" (4 = reschedule the
               // alarm).
-              stopServiceIntent.addFlags(2);
-              stopServiceIntent.putExtra("appFlags", 4);
-              context.startForegroundService(stopServiceIntent);
+              rescheduleIntent.addFlags(2);
+              rescheduleIntent.putExtra("appFlags", 4);
+              context.startForegroundService(rescheduleIntent);
             }
           }
           else
