@@ -33,8 +33,8 @@ final class HomeKeyReceiver extends BroadcastReceiver {
                 if (DeviceSettingsActivity.isDeviceSettingsOnTop(
                         settingsActivity,
                         settingsActivity.getApplicationContext(),
-                        ((DeviceSettingsActivity)activity).getPackageName())) {
-                    ((DeviceSettingsActivity)activity).finish();
+                        settingsActivity.getPackageName())) {
+                    settingsActivity.finish();
                 }
             }
             break;
