@@ -123,7 +123,7 @@ public class FSAccessibilityService extends AccessibilityService {
             }
 
             // The data-usage guard covers a single visit. The first event that gets past this
-            // point clears it at 107.
+            // point clears it just below.
             if (dataUsageGuardRequested &&
                 className.equals("com.android.settings.datausage.AppDataUsageActivity")) {
                 // アプリ使用データ設定画面
@@ -217,7 +217,7 @@ public class FSAccessibilityService extends AccessibilityService {
                 ("com.lge.settings.easy".equals(currentPackage)) ||
                 (currentText.equals("["+getString(R.string.accessibility_name)+"]"))) {
                 // The redirect flag is not cleared on this path, so it repeats on every settings
-                // event until a non-settings window (241) or this app (152) clears it.
+                // event until a non-settings window or this app clears it.
                 if (homeRedirectRequested) {
                     if (!DeviceUtils.isAtLeastS()) {
                         Intent i = new Intent(Intent.ACTION_MAIN);
