@@ -84,12 +84,12 @@ final class LoginTask extends AsyncTask<Void, Integer, ResponseResult> {
         switch(mode) {
         case 0: {
             ResponseResult result;
-            NetworkInfo netManager = ((ConnectivityManager) manager).getActiveNetworkInfo();
+            NetworkInfo activeNetwork = ((ConnectivityManager) manager).getActiveNetworkInfo();
             // Default failure code. With an empty login ID or password no request is sent, and the
             // user sees the ID error.
             String apiResponse = "login_failure";
 
-            if (netManager == null) {
+            if (activeNetwork == null) {
                 result = new ResponseResult();
                 result.success = false;
                 apiResponse = "network_down";
@@ -116,10 +116,10 @@ final class LoginTask extends AsyncTask<Void, Integer, ResponseResult> {
         }
         default: {
             ResponseResult result;
-            NetworkInfo netManager = ((SettingsBlockActivity) activity).connectivityManager.getActiveNetworkInfo();
+            NetworkInfo activeNetwork = ((SettingsBlockActivity) activity).connectivityManager.getActiveNetworkInfo();
             String apiResponse = "login_failure";
 
-            if (netManager == null) {
+            if (activeNetwork == null) {
                 result = new ResponseResult();
                 result.success = false;
                 apiResponse = "network_down";
@@ -237,10 +237,10 @@ final class LoginTask extends AsyncTask<Void, Integer, ResponseResult> {
     protected final void onPreExecute() {
         switch(mode) {
         case 0:
-            NetworkInfo netManager = ((ConnectivityManager) manager).getActiveNetworkInfo();
+            NetworkInfo activeNetwork = ((ConnectivityManager) manager).getActiveNetworkInfo();
             // Shows progress only when a request will be sent, matching the checks in
             // performLogin.
-            if (!"".equals(loginId) && !"".equals(password) && netManager != null) {
+            if (!"".equals(loginId) && !"".equals(password) && activeNetwork != null) {
                 ((DeviceSettingsActivity) activity).progressDialog = ProgressDialog.show(
                         ((DeviceSettingsActivity) activity),
                         null,
@@ -251,9 +251,9 @@ final class LoginTask extends AsyncTask<Void, Integer, ResponseResult> {
             }
             return;
         default:
-            NetworkInfo netManager2 = ((SettingsBlockActivity) activity).connectivityManager.getActiveNetworkInfo();
+            NetworkInfo settingsBlockNetwork = ((SettingsBlockActivity) activity).connectivityManager.getActiveNetworkInfo();
             // Same check for mode 1, whose dialog also carries the app name as its title.
-            if (!"".equals(loginId) && !"".equals(password) && netManager2 != null) {
+            if (!"".equals(loginId) && !"".equals(password) && settingsBlockNetwork != null) {
                 ((SettingsBlockActivity) activity).progressDialog = ProgressDialog.show(
                         ((SettingsBlockActivity) activity),
                         ((SettingsBlockActivity) activity).getString(R.string.app_name),

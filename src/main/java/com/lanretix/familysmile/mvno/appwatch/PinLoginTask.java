@@ -33,9 +33,9 @@ final class PinLoginTask extends AsyncTask<Void, Integer, CheckResult> {
     @Override
     protected final CheckResult doInBackground(Void... params) {
         CheckResult retVal;
-        NetworkInfo netManager = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // With no active network, fail with network_down without sending anything.
-        if (netManager == null) {
+        if (activeNetwork == null) {
             retVal = new CheckResult();
             retVal.passed = false;
             retVal.reason = "network_down";
@@ -88,10 +88,10 @@ final class PinLoginTask extends AsyncTask<Void, Integer, CheckResult> {
 
     @Override
     protected final void onPreExecute() {
-        NetworkInfo netManager = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // Same conditions as sending a request, so local failures show no progress dialog. The
         // dialog is determinate and cannot be cancelled, and setMax(1) limits progress to 0 or 1.
-        if (!"".equals(pin) && netManager != null) {
+        if (!"".equals(pin) && activeNetwork != null) {
             activity.progressDialog = ProgressDialog.show(
                     activity,
                     null,
