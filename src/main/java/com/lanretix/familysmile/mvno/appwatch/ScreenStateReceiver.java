@@ -42,17 +42,17 @@ final class ScreenStateReceiver extends BroadcastReceiver {
             // accessibility service directly and ignore any failure.
             if (DeviceUtils.isAtLeastOreo() && !DeviceUtils.isAtLeastTiramisu()) {
                 if (!SettingsStore.requireInstance().isKeyMissing()) {
-                    final Intent intent2 = new Intent(this.service.getApplicationContext(), AnshinFilterForegroundService.class);
-                    intent2.addFlags(4);
-                    intent2.putExtra("accessibilityFlag", 2);
-                    this.service.startForegroundService(intent2);
+                    final Intent foregroundIntent = new Intent(this.service.getApplicationContext(), AnshinFilterForegroundService.class);
+                    foregroundIntent.addFlags(4);
+                    foregroundIntent.putExtra("accessibilityFlag", 2);
+                    this.service.startForegroundService(foregroundIntent);
                 }
             }
             else {
                 try {
-                    final Intent intent3 = new Intent(this.service.getApplicationContext(), FSAccessibilityService.class);
-                    intent3.addFlags(2);
-                    this.service.startService(intent3);
+                    final Intent accessibilityIntent = new Intent(this.service.getApplicationContext(), FSAccessibilityService.class);
+                    accessibilityIntent.addFlags(2);
+                    this.service.startService(accessibilityIntent);
                 }
                 catch (Throwable t) {}
             }
