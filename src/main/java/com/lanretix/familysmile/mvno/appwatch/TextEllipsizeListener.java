@@ -19,13 +19,13 @@ final class TextEllipsizeListener implements ViewTreeObserver.OnGlobalLayoutList
     public final void onGlobalLayout() {
         // removeOnGlobalLayoutListener exists from API 16. Older releases only have the deprecated
         // name.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         }
         else {
             this.textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
-        float n = 0.0f;
+        float keptWidth = 0.0f;
         final TextView textView = this.textView;
         if (textView.getLineCount() >= 2) {
             ((TextView)textView.findViewById(R.id.app_name)).setLines(2);
@@ -34,9 +34,9 @@ final class TextEllipsizeListener implements ViewTreeObserver.OnGlobalLayoutList
         // 215 px of text before the ellipsis.
         if (textView.getLineCount() > 2) {
             for (int i = 0; i < 2; ++i) {
-                n += textView.getLayout().getLineMax(i);
+                keptWidth += textView.getLayout().getLineMax(i);
             }
-            textView.setText(TextUtils.ellipsize(textView.getText(), textView.getPaint(), n, TextUtils.TruncateAt.END));
+            textView.setText(TextUtils.ellipsize(textView.getText(), textView.getPaint(), keptWidth, TextUtils.TruncateAt.END));
         }
     }
 
