@@ -49,8 +49,8 @@ public class AppFilteringService extends Service
    */
   private int filterMode;
 
-  private ScreenStateReceiver serviceReceiver;
-  PackageChangedReceiver settingsReceiver;
+  private ScreenStateReceiver screenStateReceiver;
+  PackageChangedReceiver packageChangedReceiver;
   HashSet allowedApps;
   HashSet whiteAllowedApps;
   private ScheduledExecutorService scheduler;
@@ -201,12 +201,12 @@ public class AppFilteringService extends Service
     if ((intentFlags & 128) == 128)
     {
       // Each time bit 128 is set, a new receiver is registered and replaces the previous one.
-      if (this.settingsReceiver != null)
+      if (this.packageChangedReceiver != null)
       {
-        this.unregisterReceiver(this.settingsReceiver);
+        this.unregisterReceiver(this.packageChangedReceiver);
       }
-      this.settingsReceiver = new PackageChangedReceiver(this);
-      this.registerReceiver(settingsReceiver, settingsReceiver.filter);
+      this.packageChangedReceiver = new PackageChangedReceiver(this);
+      this.registerReceiver(packageChangedReceiver, packageChangedReceiver.filter);
     }
     if ((intentFlags & 256) == 256)
     {
@@ -309,16 +309,16 @@ public class AppFilteringService extends Service
   public final void onCreate()
   {
     super.onCreate();
-    this.settingsReceiver = null;
+    this.packageChangedReceiver = null;
     this.filterMode = 2;
     this.allowedApps = new HashSet();
     this.whiteAllowedApps = new HashSet();
-    this.serviceReceiver = null;
+    this.screenStateReceiver = null;
     this.scheduler = null;
 
     final SettingsStore settingsStore = SettingsStore.requireInstance();
     // Without the settings key the service stops before scheduling or registering anything.
-    // serviceReceiver stays null, so onDestroy skips unregistering.
+    // screenStateReceiver stays null, so onDestroy skips unregistering.
     if (settingsStore.isKeyMissing())
     {
       this.stopSelf();
@@ -329,20 +329,20 @@ public class AppFilteringService extends Service
     this.reloadSettings();
     this.startFiltering();
 
-    this.serviceReceiver = new ScreenStateReceiver(this);
+    this.screenStateReceiver = new ScreenStateReceiver(this);
     // From Tiramisu an export flag is passed, and not exported keeps these registrations closed to
     // other apps.
     if (DeviceUtils.isAtLeastTiramisu())
     {
       // One receiver is registered with two filters; the single unregister in onDestroy removes
       // both.
-      this.registerReceiver(this.serviceReceiver, this.serviceReceiver.screenOnFilter, Context.RECEIVER_NOT_EXPORTED);
-      this.registerReceiver(this.serviceReceiver, this.serviceReceiver.screenOffFilter, Context.RECEIVER_NOT_EXPORTED);
+      this.registerReceiver(this.screenStateReceiver, this.screenStateReceiver.screenOnFilter, Context.RECEIVER_NOT_EXPORTED);
+      this.registerReceiver(this.screenStateReceiver, this.screenStateReceiver.screenOffFilter, Context.RECEIVER_NOT_EXPORTED);
     }
     else
     {
-      this.registerReceiver(this.serviceReceiver, this.serviceReceiver.screenOnFilter);
-      this.registerReceiver(this.serviceReceiver, this.serviceReceiver.screenOffFilter);
+      this.registerReceiver(this.screenStateReceiver, this.screenStateReceiver.screenOnFilter);
+      this.registerReceiver(this.screenStateReceiver, this.screenStateReceiver.screenOffFilter);
     }
   }
 
@@ -351,13 +351,13 @@ public class AppFilteringService extends Service
   {
     super.onDestroy();
     this.stopFiltering();
-    if (this.serviceReceiver != null)
+    if (this.screenStateReceiver != null)
     {
-      this.unregisterReceiver(this.serviceReceiver);
+      this.unregisterReceiver(this.screenStateReceiver);
     }
-    if (this.settingsReceiver != null)
+    if (this.packageChangedReceiver != null)
     {
-      this.unregisterReceiver(this.settingsReceiver);
+      this.unregisterReceiver(this.packageChangedReceiver);
     }
   }
 

@@ -9,7 +9,7 @@ import com.lanretix.familysmile.mvno.SettingsStore;
 
 /**
  * On PACKAGE_CHANGED it waits 2 s inside onReceive, then shows the foreground notice again if
- * filtering runs and the key is present. It always unregisters settingsReceiver afterwards.
+ * filtering runs and the key is present. It always unregisters packageChangedReceiver afterwards.
  */
 final class PackageChangedReceiver extends BroadcastReceiver {
     final AppFilteringService service;
@@ -32,8 +32,8 @@ final class PackageChangedReceiver extends BroadcastReceiver {
                 catch (InterruptedException ex) {}
                 this.service.showForegroundNotice();
             }
-            this.service.unregisterReceiver(this.service.settingsReceiver);
-            this.service.settingsReceiver = null;
+            this.service.unregisterReceiver(this.service.packageChangedReceiver);
+            this.service.packageChangedReceiver = null;
         }
     }
 }
