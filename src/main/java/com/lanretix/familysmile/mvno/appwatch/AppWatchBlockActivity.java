@@ -132,16 +132,16 @@ public class AppWatchBlockActivity extends Activity
       homekeyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       homekeyIntent.addCategory(Intent.CATEGORY_HOME);
       this.startActivity(homekeyIntent);
-      String forBlockID = this.blockIntent.getStringExtra("pkg");
+      String blockedPackage = this.blockIntent.getStringExtra("pkg");
       ActivityManager activityManager = (ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
       // Only background processes can be killed, so this runs after home is brought forward.
       if (basePkg != null)
       {
         activityManager.killBackgroundProcesses(basePkg);
       }
-      if (forBlockID != null)
+      if (blockedPackage != null)
       {
-        activityManager.killBackgroundProcesses(forBlockID);
+        activityManager.killBackgroundProcesses(blockedPackage);
       }
       // Returns without finishing this activity.
       return;
