@@ -111,9 +111,9 @@ public class DownloadsServiceV11 extends Service
         catch (Exception exception)
         {
             // Every path, including a thrown exception, returns the same value.
-            return 1;
+            return START_STICKY;
         }
-        return 1;
+        return START_STICKY;
     }
 
     static Set access$1000(DownloadsServiceV11 service)
@@ -158,7 +158,7 @@ public class DownloadsServiceV11 extends Service
                 return false;
             }
             // Connectivity is read once and applies to every row in this pass.
-            NetworkInfo networkinfo = ((ConnectivityManager)getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo networkinfo = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             int i2 = ((Cursor) (obj)).getColumnIndex("_id");
             int j2 = ((Cursor) (obj)).getColumnIndex("url");
             int k2 = ((Cursor) (obj)).getColumnIndex("file_name");
@@ -394,7 +394,7 @@ public class DownloadsServiceV11 extends Service
         // in onDestroy.
         if (DeviceUtils.isAtLeastTiramisu())
         {
-            registerReceiver(receiver, receiver.filter, 4);
+            registerReceiver(receiver, receiver.filter, Context.RECEIVER_NOT_EXPORTED);
         } else
         {
             registerReceiver(receiver, receiver.filter);
