@@ -45,14 +45,14 @@ public class DownloadsActivityV11 extends DownloadsBaseActivity
     final void openDownloadedFile(DownloadItem downloaditem)
     {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
         // From Nougat a FileProvider content URI is used instead of a file URI; the authority
         // string must match the registered provider.
         if (DeviceUtils.isAtLeastNougat())
         {
             uri = FileProvider.getUriForFile(this, "com.lanretix.familysmile.mvno.fileprovider", downloaditem.getFile());
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else
         {
             uri = Uri.fromFile(downloaditem.getFile());
@@ -66,7 +66,7 @@ public class DownloadsActivityV11 extends DownloadsBaseActivity
         {
             // When no app handles this MIME type, a toast is shown instead of letting the
             // exception escape.
-            Toast.makeText(this, getString(R.string.downloads_err_no_app), 1).show();
+            Toast.makeText(this, getString(R.string.downloads_err_no_app), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -105,8 +105,8 @@ public class DownloadsActivityV11 extends DownloadsBaseActivity
         case R.id.downloads_menu_succeeded_delete:
             // Delete asks for confirmation first; the other actions run at once.
             TypedValue typedvalue = new TypedValue();
-            getTheme().resolveAttribute(0x1010355, typedvalue, true);
-            (new AlertDialog.Builder(this)).setIcon(typedvalue.resourceId).setTitle(R.string.downloads_cfm_title_delete).setMessage(downloaditem.fileName).setPositiveButton(0x104000a, new DeleteClickListener(this, downloadnotifier, downloaditem)).setNegativeButton(0x1040000, null).show();
+            getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedvalue, true);
+            (new AlertDialog.Builder(this)).setIcon(typedvalue.resourceId).setTitle(R.string.downloads_cfm_title_delete).setMessage(downloaditem.fileName).setPositiveButton(android.R.string.ok, new DeleteClickListener(this, downloadnotifier, downloaditem)).setNegativeButton(android.R.string.cancel, null).show();
             return true;
 
         case R.id.downloads_menu_succeeded_open:
@@ -143,7 +143,7 @@ public class DownloadsActivityV11 extends DownloadsBaseActivity
         listview.setEmptyView(emptyview);
         Intent intent = new Intent(this, DownloadsServiceV11.class);
         // A failed bind is only logged, and service stays null.
-        if (!(bound = bindService(intent, serviceConnection, 1)))
+        if (!(bound = bindService(intent, serviceConnection, BIND_AUTO_CREATE)))
         {
             Log.w("NS_FamilySmile", "Unable to bindService.");
         }
@@ -222,10 +222,10 @@ public class DownloadsActivityV11 extends DownloadsBaseActivity
             if (i > 0)
             {
                 TypedValue typedvalue = new TypedValue();
-                getTheme().resolveAttribute(0x1010355, typedvalue, true);
+                getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedvalue, true);
                 (new AlertDialog.Builder(this)).setIcon(typedvalue.resourceId).setTitle(R.string.downloads_cfm_title_cancel_all).setMessage(getString(R.string.downloads_cfm_cancel_all, new Object[] {
                     Integer.valueOf(i)
-                })).setPositiveButton(0x104000a, new CancelAllClickListener(this)).setNegativeButton(0x1040000, null).show();
+                })).setPositiveButton(android.R.string.ok, new CancelAllClickListener(this)).setNegativeButton(android.R.string.cancel, null).show();
             }
             return true;
         } else
