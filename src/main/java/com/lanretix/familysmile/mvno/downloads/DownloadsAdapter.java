@@ -77,7 +77,7 @@ final class DownloadsAdapter extends BaseAdapter {
             ImageView imageView = (ImageView) view2.findViewById(R.id.image_icon);
             // INVISIBLE keeps the icon's space. It is only shown when an app is found for the MIME
             // type.
-            imageView.setVisibility(4);
+            imageView.setVisibility(View.INVISIBLE);
             String status = "";
             if (downloadItem.mimeType != null) {
                 // show the icon of the first app able to open this MIME type
@@ -85,12 +85,12 @@ final class DownloadsAdapter extends BaseAdapter {
                 // Only the MIME type matters for the lookup, so the file uri has an empty path.
                 intent.setDataAndType(Uri.fromParts("file", "", null), downloadItem.mimeType);
                 PackageManager packageManager = this.activity.getPackageManager();
-                // 65536 is MATCH_DEFAULT_ONLY, which limits the results to activities that accept
-                // the default category.
-                List queryIntentActivities = packageManager.queryIntentActivities(intent, 65536);
+                // MATCH_DEFAULT_ONLY limits the results to activities that accept the default
+                // category.
+                List queryIntentActivities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (!queryIntentActivities.isEmpty()) {
                     Drawable loadIcon = ((ResolveInfo) queryIntentActivities.get(0)).activityInfo.loadIcon(packageManager);
-                    imageView.setVisibility(0);
+                    imageView.setVisibility(View.VISIBLE);
                     imageView.setImageDrawable(loadIcon);
                 }
             }
@@ -103,9 +103,9 @@ final class DownloadsAdapter extends BaseAdapter {
             // Finished rows show a result text and a date. All other rows show a progress bar and
             // progress text instead.
             if (downloadItem.isCompleted()) {
-                progressBar.setVisibility(8);
-                textView.setVisibility(8);
-                textView2.setVisibility(0);
+                progressBar.setVisibility(View.GONE);
+                textView.setVisibility(View.GONE);
+                textView2.setVisibility(View.VISIBLE);
                 switch (downloadItem.state) {
                     case 512:
                         // If no total size is known (0 or less), the bytes downloaded so far are
@@ -125,11 +125,11 @@ final class DownloadsAdapter extends BaseAdapter {
                         textView2.setText(this.activity.getString(R.string.downloads_err_misc));
                         break;
                 }
-                textView3.setVisibility(0);
+                textView3.setVisibility(View.VISIBLE);
                 textView3.setText(DateFormat.getDateFormat(this.activity).format(new Date(downloadItem.lastModified)));
             } else {
-                progressBar.setVisibility(0);
-                textView.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
+                textView.setVisibility(View.VISIBLE);
                 // States 0 and 256 read as pending and 257 as paused. Every other state falls into
                 // the progress branch, where only 258 and 259 add a status word before the
                 // figures.
@@ -163,8 +163,8 @@ final class DownloadsAdapter extends BaseAdapter {
                         }
                         break;
                 }
-                textView2.setVisibility(8);
-                textView3.setVisibility(8);
+                textView2.setVisibility(View.GONE);
+                textView3.setVisibility(View.GONE);
             }
         }
         // The tag holds the position that ItemTouchListener reads on release. A new listener is
