@@ -24,14 +24,14 @@ final class ItemTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 view.setPressed(true);
                 Handler handler = this.handler;
                 // ACTION_DOWN queues message 100 to fire after the system long-press timeout,
                 // unless a release or cancel removes it first.
                 handler.sendMessageDelayed(handler.obtainMessage(100), (long) ViewConfiguration.getLongPressTimeout());
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (view.isPressed()) {
                     ListView listView = (ListView) view.getParent();
                     // The position comes from the tag that DownloadsAdapter sets when it binds the
@@ -39,7 +39,7 @@ final class ItemTouchListener implements View.OnTouchListener {
                     listView.getOnItemClickListener().onItemClick(listView, view, ((Integer) view.getTag()).intValue(), (long) view.getId());
                 }
                 // a release ends the press the same way a cancel does
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.handler.removeMessages(100);
                 view.setPressed(false);
                 break;
