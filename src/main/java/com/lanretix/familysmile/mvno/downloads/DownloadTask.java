@@ -100,7 +100,7 @@ final class DownloadTask extends Thread {
 	public final void cancel() {
 		cancelled = true;
 		info.state = 1024;
-		service.resumeTask(this);
+		service.finishTask(this);
 	}
 
 	final DownloadItem getInfo() {
@@ -115,7 +115,7 @@ final class DownloadTask extends Thread {
 	public final void run() {
 		try {
 			// The do-while(false) lets every failure break straight to the outer finally, so
-			// resumeTask always runs on exit.
+			// finishTask always runs on exit.
 			do { // while false
 				if (0 == info.state) {
 					info.state = 256;
@@ -275,7 +275,7 @@ final class DownloadTask extends Thread {
 								// guessFileName uses it. The service then sees the new name before
 								// the block check.
 								info.fileName = resolveFileName(conn.getHeaderField("Content-Disposition"));
-								service.restartTask(this);
+								service.saveTaskName(this);
 								if (service.isBlocked(this)) {
 									info.state = 528;
 									break; // do-while
@@ -283,10 +283,10 @@ final class DownloadTask extends Thread {
 							} else {
 								final String prev_filename = info.fileName;
 								info.fileName = resolveFileName(null);
-								// With content URIs the name never changes, so the restart is
+								// With content URIs the name never changes, so the save is
 								// still forced there.
 								if (!info.fileName.equals(prev_filename) || DeviceUtils.isAtLeastQ()) {
-									service.restartTask(this);
+									service.saveTaskName(this);
 								}
 								if (service.isBlocked(this)) {
 									info.state = 528;
@@ -358,7 +358,7 @@ final class DownloadTask extends Thread {
 									break;
 								} else if (4096L <= (info.downloadedBytes - last_written_bytes) && 1500L <= (System.currentTimeMillis() - last_elapsed_time)) {
 									if (!isCancelled()) {
-										service.saveIfData(this);
+										service.saveTaskProgress(this);
 									}
 									last_written_bytes = info.downloadedBytes;
 									last_elapsed_time = System.currentTimeMillis();
@@ -419,7 +419,7 @@ final class DownloadTask extends Thread {
 				}
 			} while (false);
 		} finally {
-			service.resumeTask(this);
+			service.finishTask(this);
 		}
 	}
 }

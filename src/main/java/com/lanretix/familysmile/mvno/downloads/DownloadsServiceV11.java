@@ -362,17 +362,17 @@ public class DownloadsServiceV11 extends Service
         return (downloaditem.state & 0x100) == 256;
     }
 
-    public final void resumeTask(DownloadTask downloadtask)
+    public final void finishTask(DownloadTask downloadtask)
     {
         (new DownloadTaskThread(this, downloadtask)).start();
     }
 
-    public final void restartTask(DownloadTask downloadtask)
+    public final void saveTaskName(DownloadTask downloadtask)
     {
         (new DownloadActionThread(this, downloadtask.getInfo(), 0)).start();
     }
 
-    public final void saveIfData(DownloadTask downloadtask)
+    public final void saveTaskProgress(DownloadTask downloadtask)
     {
         (new DownloadCompletionThread(this, downloadtask.getInfo())).start();
     }
