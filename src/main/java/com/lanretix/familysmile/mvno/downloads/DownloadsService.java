@@ -175,7 +175,7 @@ public class DownloadsService extends DownloadsServiceV11 {
 	}
 
 	public final void refreshTask(DownloadTask task) {
-		new DownloadCompletionThread(this, task.getInfo()).start();
+		new DownloadProgressThread(this, task.getInfo()).start();
 	}
 
 	/**

@@ -374,7 +374,7 @@ public class DownloadsServiceV11 extends Service
 
     public final void saveTaskProgress(DownloadTask downloadtask)
     {
-        (new DownloadCompletionThread(this, downloadtask.getInfo())).start();
+        (new DownloadProgressThread(this, downloadtask.getInfo())).start();
     }
 
     @Override

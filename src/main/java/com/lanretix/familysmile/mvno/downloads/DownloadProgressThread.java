@@ -1,11 +1,11 @@
 package com.lanretix.familysmile.mvno.downloads;
 
 // This thread stores the download's state and refreshes its progress notification.
-final class DownloadCompletionThread extends Thread {
+final class DownloadProgressThread extends Thread {
     private DownloadItem download;
     final DownloadsServiceV11 service;
 
-    public DownloadCompletionThread(DownloadsServiceV11 service, DownloadItem downloadItem) {
+    public DownloadProgressThread(DownloadsServiceV11 service, DownloadItem downloadItem) {
         this.download = downloadItem;
         this.service = service;
     }
