@@ -100,7 +100,7 @@ class ConfirmActionPreference extends DialogPreference {
                     CookieManager.getInstance().removeAllCookie();
                 }
             } else if ("downloads_clear".equals(key)) {
-                DownloadsServiceV11.restoreDownloads(getContext());
+                DownloadsServiceV11.clearFinishedDownloads(getContext());
             } else if ("reset".equals(key)) {
                 // Reset hands off to MainActivity and returns early, so this entry stays enabled.
                 final Intent intent = new Intent(

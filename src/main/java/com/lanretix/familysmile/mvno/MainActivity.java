@@ -2297,7 +2297,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         } else {
             CookieManager.getInstance().removeAllCookie();
         }
-        DownloadsServiceV11.restoreDownloads(this);
+        DownloadsServiceV11.clearFinishedDownloads(this);
         try {
             if (!DeviceUtils.isAtLeastQ()) {
                 WebViewDatabase.getInstance(this.getFamilySmile()).clearFormData();

@@ -105,7 +105,7 @@ public final class DownloadDao {
     }
 
     // counts the records whose state lies in [512, 1024)
-    final boolean hasActiveDownloads() {
+    final boolean hasFinishedDownloads() {
         Cursor query = this.context.getContentResolver().query(NSDownloadDBProvider.CONTENT_URI, new String[]{"COUNT(_id) AS COUNT"}, new StringBuilder("state>=").append(String.valueOf(512)).append(" AND ").append("state").append("<").append(String.valueOf(1024)).toString(), null, null);
         int i = 0;
         if (query != null) {

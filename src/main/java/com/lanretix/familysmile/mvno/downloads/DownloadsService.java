@@ -60,7 +60,7 @@ public class DownloadsService extends DownloadsServiceV11 {
 	 * Has downloads
 	 */
 	public static boolean hasDownloads(Context context) {
-		return DownloadDao.getInstance(context).hasActiveDownloads();
+		return DownloadDao.getInstance(context).hasFinishedDownloads();
 	}
 
 	/**

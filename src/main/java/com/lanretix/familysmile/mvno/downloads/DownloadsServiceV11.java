@@ -134,10 +134,10 @@ public class DownloadsServiceV11 extends Service
 
     public static boolean hasDownloads(Context context)
     {
-        return DownloadDao.getInstance(context).hasActiveDownloads();
+        return DownloadDao.getInstance(context).hasFinishedDownloads();
     }
 
-    public static void restoreDownloads(Context context)
+    public static void clearFinishedDownloads(Context context)
     {
         for (Iterator iterator = DownloadDao.getInstance(context).removeFinishedIds().iterator(); iterator.hasNext(); DownloadNotifier.getInstance(context).cancelNotification(((Integer)iterator.next()).intValue())) { }
     }
