@@ -14,10 +14,10 @@ final class CancelAllClickListener
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        // All notifications are cleared first, then running tasks are paused and pending items
-        // handed off.
+        // All notifications are cleared first, then running tasks are cancelled and the files of
+        // pending items deleted.
         DownloadNotifier.getInstance(activity.getApplicationContext()).cancelAllNotifications();
-        activity.service.pauseAll();
+        activity.service.cancelAllDownloads();
     }
 
     final DownloadsBaseActivity activity;

@@ -23,8 +23,8 @@ import java.util.Set;
 
 /**
  * Runs downloads, keeping running tasks in activeTasks and network-waiting items in pendingItems.
- * restoreFromDatabase, cancelDownload, pauseAll, deleteItem and getItemCount synchronize on the
- * service while touching them.
+ * restoreFromDatabase, cancelDownload, cancelAllDownloads, deleteItem and getItemCount synchronize
+ * on the service while touching them.
  */
 public class DownloadsServiceV11 extends Service
 {
@@ -305,7 +305,7 @@ public class DownloadsServiceV11 extends Service
         (new DownloadActionThread(this, downloaditem, 1)).start();
     }
 
-    final synchronized void pauseAll()
+    final synchronized void cancelAllDownloads()
     {
         // Running tasks are cancelled in place; pending items go to a separate thread only when there
         // are any.
