@@ -116,18 +116,18 @@ public class DownloadsServiceV11 extends Service
         return START_STICKY;
     }
 
-    static Set access$1000(DownloadsServiceV11 service)
+    static Set pendingItemsOf(DownloadsServiceV11 service)
     {
         return service.pendingItems;
     }
 
-    static DownloadTask access$1100(DownloadsServiceV11 service, DownloadItem downloaditem)
+    static DownloadTask resumeDownload(DownloadsServiceV11 service, DownloadItem downloaditem)
     {
         // Starts with the pending-row recheck enabled, so the result may be null.
         return service.startDownloadTask(downloaditem, true);
     }
 
-    static Set access$1200(DownloadsServiceV11 service)
+    static Set activeTasksOf(DownloadsServiceV11 service)
     {
         return service.activeTasks;
     }
