@@ -71,14 +71,14 @@ public class DownloadsServiceV11 extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         try
         {
             // "start" begins a new item, "restore" reloads pending rows, and the cancel action
             // stops one item by id.
-            String s = intent.getStringExtra("action");
-            if ("start".equals(s))
+            String action = intent.getStringExtra("action");
+            if ("start".equals(action))
             {
                 DownloadItem downloaditem = new DownloadItem(intent);
                 // The download itself starts on a separate thread, which keeps this callback
@@ -86,7 +86,7 @@ public class DownloadsServiceV11 extends Service
                 downloaditem.state = 0;
                 (new DownloadStartThread(this, downloaditem)).start();
             } else
-            if ("restore".equals(s))
+            if ("restore".equals(action))
             {
                 // Nothing restored means nothing to run, so the service stops itself.
                 if (!restoreFromDatabase())
@@ -94,17 +94,17 @@ public class DownloadsServiceV11 extends Service
                     stopSelf();
                 }
             } else
-            if ("jp.netstar.familysmile.downloads.DownloadsServiceV11.ACTION_CANCEL_DOWNLOAD".equals(s))
+            if ("jp.netstar.familysmile.downloads.DownloadsServiceV11.ACTION_CANCEL_DOWNLOAD".equals(action))
             {
-                j = intent.getIntExtra("item_id", 0);
+                int itemId = intent.getIntExtra("item_id", 0);
                 // Ids of zero or below, including a missing extra, are ignored. The item built
                 // here carries only the id.
-                if (j > 0)
+                if (itemId > 0)
                 {
                     DownloadItem downloaditem = new DownloadItem();
-                    downloaditem.id = j;
+                    downloaditem.id = itemId;
                     cancelDownload(downloaditem);
-                    DownloadNotifier.getInstance(getApplicationContext()).cancelNotification(j);
+                    DownloadNotifier.getInstance(getApplicationContext()).cancelNotification(itemId);
                 }
             }
         }
