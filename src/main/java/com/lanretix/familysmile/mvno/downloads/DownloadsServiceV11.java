@@ -146,42 +146,42 @@ public class DownloadsServiceV11 extends Service
     {
         // A null cursor or an empty result returns false, which makes a "restore" command stop the
         // service.
-        Object obj = DownloadDao.getInstance(getApplicationContext()).queryPending(NSDownloadDBProvider.COLUMNS);
-        if (obj == null)
+        Cursor cursor = DownloadDao.getInstance(getApplicationContext()).queryPending(NSDownloadDBProvider.COLUMNS);
+        if (cursor == null)
         {
             return false;
         }
         try
         {
-            if (1 > ((Cursor) (obj)).getCount())
+            if (1 > cursor.getCount())
             {
                 return false;
             }
             // Connectivity is read once and applies to every row in this pass.
             NetworkInfo networkinfo = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            int i2 = ((Cursor) (obj)).getColumnIndex("_id");
-            int j2 = ((Cursor) (obj)).getColumnIndex("url");
-            int k2 = ((Cursor) (obj)).getColumnIndex("file_name");
-            int l2 = ((Cursor) (obj)).getColumnIndex("dest");
-            int i3 = ((Cursor) (obj)).getColumnIndex("mime_type");
-            int j3 = ((Cursor) (obj)).getColumnIndex("total_size");
-            int k3 = ((Cursor) (obj)).getColumnIndex("current_size");
-            int l3 = ((Cursor) (obj)).getColumnIndex("modified");
-            int i4 = ((Cursor) (obj)).getColumnIndex("state");
-            int j4 = ((Cursor) (obj)).getColumnIndex("content_uri");
-            for (((Cursor) (obj)).moveToFirst(); !((Cursor) (obj)).isAfterLast(); ((Cursor) (obj)).moveToNext())
+            int idColumn = cursor.getColumnIndex("_id");
+            int urlColumn = cursor.getColumnIndex("url");
+            int fileNameColumn = cursor.getColumnIndex("file_name");
+            int destColumn = cursor.getColumnIndex("dest");
+            int mimeTypeColumn = cursor.getColumnIndex("mime_type");
+            int totalSizeColumn = cursor.getColumnIndex("total_size");
+            int currentSizeColumn = cursor.getColumnIndex("current_size");
+            int modifiedColumn = cursor.getColumnIndex("modified");
+            int stateColumn = cursor.getColumnIndex("state");
+            int contentUriColumn = cursor.getColumnIndex("content_uri");
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
             {
                 DownloadItem downloaditem = new DownloadItem();
-                downloaditem.id = ((Cursor) (obj)).getInt(i2);
-                downloaditem.url = ((Cursor) (obj)).getString(j2);
-                downloaditem.fileName = ((Cursor) (obj)).getString(k2);
-                downloaditem.destination = ((Cursor) (obj)).getString(l2);
-                downloaditem.mimeType = ((Cursor) (obj)).getString(i3);
-                downloaditem.totalSize = ((Cursor) (obj)).getLong(j3);
-                downloaditem.downloadedBytes = ((Cursor) (obj)).getLong(k3);
-                downloaditem.lastModified = ((Cursor) (obj)).getLong(l3);
-                downloaditem.state = ((Cursor) (obj)).getInt(i4);
-                downloaditem.contentUri = ((Cursor) (obj)).getString(j4);
+                downloaditem.id = cursor.getInt(idColumn);
+                downloaditem.url = cursor.getString(urlColumn);
+                downloaditem.fileName = cursor.getString(fileNameColumn);
+                downloaditem.destination = cursor.getString(destColumn);
+                downloaditem.mimeType = cursor.getString(mimeTypeColumn);
+                downloaditem.totalSize = cursor.getLong(totalSizeColumn);
+                downloaditem.downloadedBytes = cursor.getLong(currentSizeColumn);
+                downloaditem.lastModified = cursor.getLong(modifiedColumn);
+                downloaditem.state = cursor.getInt(stateColumn);
+                downloaditem.contentUri = cursor.getString(contentUriColumn);
                 // State 258 becomes 259; both carry the 0x100 bit, so isDownloading still reports
                 // the item as running.
                 if (258 == downloaditem.state)
@@ -192,27 +192,27 @@ public class DownloadsServiceV11 extends Service
                 {
                     // Items already running or waiting are skipped by id, so restoring twice never
                     // starts a second task for the same download.
-                    boolean flag = false;
+                    boolean alreadyQueued = false;
                     for (Iterator iterator = activeTasks.iterator(); iterator.hasNext();)
                     {
                         if (((DownloadTask)iterator.next()).getInfo().id == downloaditem.id)
                         {
-                            flag = true;
+                            alreadyQueued = true;
                             break;
                         }
                     }
-                    if (!flag)
+                    if (!alreadyQueued)
                     {
                         for (Iterator iterator1 = pendingItems.iterator(); iterator1.hasNext();)
                         {
                             if (((DownloadItem)iterator1.next()).id == downloaditem.id)
                             {
-                                flag = true;
+                                alreadyQueued = true;
                                 break;
                             }
                         }
                     }
-                    if (flag)
+                    if (alreadyQueued)
                     {
                         continue;
                     }
@@ -235,7 +235,7 @@ public class DownloadsServiceV11 extends Service
         }
         finally
         {
-            ((Cursor) (obj)).close();
+            cursor.close();
         }
         return true;
     }
