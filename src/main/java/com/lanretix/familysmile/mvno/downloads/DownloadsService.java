@@ -31,11 +31,11 @@ public class DownloadsService extends DownloadsServiceV11 {
 		return service.startDownload(item, true);
 	}
 
-	final DownloadTask startDownload(DownloadItem item, boolean isRestore) {
-		// A restore starts a task only if the database has at least one row; a null or empty
-		// cursor gives null. The cursor is closed even on early return.
-		if (isRestore) {
-			// Check for restore
+	final DownloadTask startDownload(DownloadItem item, boolean checkPending) {
+		// With checkPending set, a task starts only if the database has at least one pending row; a
+		// null or empty cursor gives null. The cursor is closed even on early return.
+		if (checkPending) {
+			// Check for pending rows
 			Cursor cursor = DownloadDao.getInstance(getApplicationContext()).queryPending(new String[] { "_id" });
 			if (cursor == null) {
 				return null;

@@ -240,11 +240,11 @@ public class DownloadsServiceV11 extends Service
         return true;
     }
 
-    final DownloadTask startDownloadTask(DownloadItem downloaditem, boolean flag)
+    final DownloadTask startDownloadTask(DownloadItem downloaditem, boolean checkPending)
     {
-        // With the flag set, the task starts only if the database still holds at least one pending
-        // row; otherwise null is returned and nothing starts.
-        if (flag)
+        // With checkPending set, the task starts only if the database still holds at least one
+        // pending row; otherwise null is returned and nothing starts.
+        if (checkPending)
         {
             Cursor cursor = DownloadDao.getInstance(getApplicationContext()).queryPending((new String[] {
                 "_id"
