@@ -59,22 +59,22 @@ final class DownloadsAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int i, View view, ViewGroup viewGroup) {
-        View view2;
+        View row;
         if (view == null) {
-            view2 = this.inflater.inflate(R.layout.download_item, null);
+            row = this.inflater.inflate(R.layout.download_item, null);
             // From Nougat on, rows take the theme's selectable background, because
             // ItemTouchListener sets their pressed state.
             if (DeviceUtils.isAtLeastNougat()) {
                 TypedValue typedValue = new TypedValue();
                 this.activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
-                view2.setBackgroundResource(typedValue.resourceId);
+                row.setBackgroundResource(typedValue.resourceId);
             }
         } else {
-            view2 = view;
+            row = view;
         }
         DownloadItem downloadItem = (DownloadItem) getItem(i);
         if (downloadItem != null) {
-            ImageView imageView = (ImageView) view2.findViewById(R.id.image_icon);
+            ImageView imageView = (ImageView) row.findViewById(R.id.image_icon);
             // INVISIBLE keeps the icon's space. It is only shown when an app is found for the MIME
             // type.
             imageView.setVisibility(View.INVISIBLE);
@@ -94,52 +94,52 @@ final class DownloadsAdapter extends BaseAdapter {
                     imageView.setImageDrawable(loadIcon);
                 }
             }
-            ((TextView) view2.findViewById(R.id.text_title)).setText(downloadItem.fileName);
-            ((TextView) view2.findViewById(R.id.text_host)).setText(Uri.parse(downloadItem.url).getHost());
-            ProgressBar progressBar = (ProgressBar) view2.findViewById(R.id.progress);
-            TextView textView = (TextView) view2.findViewById(R.id.text_progress);
-            TextView textView2 = (TextView) view2.findViewById(R.id.text_complete);
-            TextView textView3 = (TextView) view2.findViewById(R.id.text_date);
+            ((TextView) row.findViewById(R.id.text_title)).setText(downloadItem.fileName);
+            ((TextView) row.findViewById(R.id.text_host)).setText(Uri.parse(downloadItem.url).getHost());
+            ProgressBar progressBar = (ProgressBar) row.findViewById(R.id.progress);
+            TextView progressText = (TextView) row.findViewById(R.id.text_progress);
+            TextView resultText = (TextView) row.findViewById(R.id.text_complete);
+            TextView dateText = (TextView) row.findViewById(R.id.text_date);
             // Finished rows show a result text and a date. All other rows show a progress bar and
             // progress text instead.
             if (downloadItem.isCompleted()) {
                 progressBar.setVisibility(View.GONE);
-                textView.setVisibility(View.GONE);
-                textView2.setVisibility(View.VISIBLE);
+                progressText.setVisibility(View.GONE);
+                resultText.setVisibility(View.VISIBLE);
                 switch (downloadItem.state) {
                     case 512:
                         // If no total size is known (0 or less), the bytes downloaded so far are
                         // shown as the size.
-                        textView2.setText(this.activity.getString(R.string.downloads_completed, Formatter.formatFileSize(this.activity, 0 >= downloadItem.totalSize ? downloadItem.downloadedBytes : downloadItem.totalSize)));
+                        resultText.setText(this.activity.getString(R.string.downloads_completed, Formatter.formatFileSize(this.activity, 0 >= downloadItem.totalSize ? downloadItem.downloadedBytes : downloadItem.totalSize)));
                         break;
                     case 528:
-                        textView2.setText(this.activity.getString(R.string.downloads_err_block));
+                        resultText.setText(this.activity.getString(R.string.downloads_err_block));
                         break;
                     case 547:
-                        textView2.setText(this.activity.getString(R.string.downloads_err_file));
+                        resultText.setText(this.activity.getString(R.string.downloads_err_file));
                         break;
                     case 549:
-                        textView2.setText(this.activity.getString(R.string.downloads_err_auth));
+                        resultText.setText(this.activity.getString(R.string.downloads_err_auth));
                         break;
                     default:
-                        textView2.setText(this.activity.getString(R.string.downloads_err_misc));
+                        resultText.setText(this.activity.getString(R.string.downloads_err_misc));
                         break;
                 }
-                textView3.setVisibility(View.VISIBLE);
-                textView3.setText(DateFormat.getDateFormat(this.activity).format(new Date(downloadItem.lastModified)));
+                dateText.setVisibility(View.VISIBLE);
+                dateText.setText(DateFormat.getDateFormat(this.activity).format(new Date(downloadItem.lastModified)));
             } else {
                 progressBar.setVisibility(View.VISIBLE);
-                textView.setVisibility(View.VISIBLE);
+                progressText.setVisibility(View.VISIBLE);
                 // States 0 and 256 read as pending and 257 as paused. Every other state falls into
                 // the progress branch, where only 258 and 259 add a status word before the
                 // figures.
                 switch (downloadItem.state) {
                     case 0:
                     case 256:
-                        textView.setText(this.activity.getString(R.string.downloads_pending));
+                        progressText.setText(this.activity.getString(R.string.downloads_pending));
                         break;
                     case 257:
-                        textView.setText(this.activity.getString(R.string.downloads_paused));
+                        progressText.setText(this.activity.getString(R.string.downloads_paused));
                         break;
                     default:
                         if (downloadItem.state == 258) {
@@ -149,35 +149,35 @@ final class DownloadsAdapter extends BaseAdapter {
                         }
                         // without a known total size the progress cannot be shown, only the status
                         if (0 >= downloadItem.totalSize) {
-                            textView.setText(status);
+                            progressText.setText(status);
                             progressBar.setIndeterminate(true);
                         } else {
                             // Multiplying before dividing keeps whole percents, and long
                             // arithmetic keeps 100 times the byte count from overflowing. The
                             // result is clamped to 0..100. For example, 30 MB of 120 MB gives 25.
                             int max = (int) Math.max(0L, Math.min(100L, (100 * downloadItem.downloadedBytes) / downloadItem.totalSize));
-                            TextView textView4 = textView;
+                            TextView textView4 = progressText;
                             textView4.setText(status + " " + this.activity.getString(R.string.downloads_progress, Integer.valueOf(max), Formatter.formatFileSize(this.activity, downloadItem.downloadedBytes), Formatter.formatFileSize(this.activity, downloadItem.totalSize)));
                             progressBar.setIndeterminate(false);
                             progressBar.setProgress(max);
                         }
                         break;
                 }
-                textView2.setVisibility(View.GONE);
-                textView3.setVisibility(View.GONE);
+                resultText.setVisibility(View.GONE);
+                dateText.setVisibility(View.GONE);
             }
         }
         // The tag holds the position that ItemTouchListener reads on release. A new listener is
         // attached on every bind, so a recycled view always reports its current position.
         if (DeviceUtils.isAtLeastNougat()) {
-            view2.setTag(Integer.valueOf(i));
-            view2.setOnTouchListener(new ItemTouchListener(this, view2));
+            row.setTag(Integer.valueOf(i));
+            row.setOnTouchListener(new ItemTouchListener(this, row));
             // The older list keeps its list's context-menu listener, which reads the row's menu info.
             if (this.activity instanceof DownloadsActivityV11) {
-                this.activity.registerForContextMenu(view2);
+                this.activity.registerForContextMenu(row);
             }
         }
-        return view2;
+        return row;
     }
 
     @Override
