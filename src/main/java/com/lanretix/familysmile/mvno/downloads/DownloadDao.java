@@ -166,8 +166,8 @@ public final class DownloadDao {
      * Returns records in state [0, 512) with the given projection. The caller must close the
      * cursor.
      */
-    final Cursor queryPending(String[] strArr) {
-        return this.context.getContentResolver().query(NSDownloadDBProvider.CONTENT_URI, strArr, "state>=? AND state<?", new String[]{String.valueOf(0), String.valueOf(512)}, null);
+    final Cursor queryPending(String[] projection) {
+        return this.context.getContentResolver().query(NSDownloadDBProvider.CONTENT_URI, projection, "state>=? AND state<?", new String[]{String.valueOf(0), String.valueOf(512)}, null);
     }
 
     /**
@@ -182,17 +182,17 @@ public final class DownloadDao {
         } else {
             arrayList = new ArrayList();
             try {
-                int columnIndex = query.getColumnIndex("_id");
-                int columnIndex2 = query.getColumnIndex("dest");
-                int columnIndex3 = query.getColumnIndex("file_name");
+                int idColumn = query.getColumnIndex("_id");
+                int destColumn = query.getColumnIndex("dest");
+                int fileNameColumn = query.getColumnIndex("file_name");
                 query.moveToFirst();
                 while (!query.isAfterLast()) {
-                    String string = query.getString(columnIndex2);
-                    String string2 = query.getString(columnIndex3);
-                    if (!"".equals(string)) {
-                        if (!"".equals(string2)) {
-                            if (!new File(string, string2).exists()) {
-                                arrayList.add(Integer.valueOf(query.getInt(columnIndex)));
+                    String dest = query.getString(destColumn);
+                    String fileName = query.getString(fileNameColumn);
+                    if (!"".equals(dest)) {
+                        if (!"".equals(fileName)) {
+                            if (!new File(dest, fileName).exists()) {
+                                arrayList.add(Integer.valueOf(query.getInt(idColumn)));
                             }
                         }
                     }
@@ -227,25 +227,25 @@ public final class DownloadDao {
         if (query == null) {
             return arrayList;
         }
-        int columnIndex = query.getColumnIndex("_id");
-        int columnIndex2 = query.getColumnIndex("content_uri");
+        int idColumn = query.getColumnIndex("_id");
+        int contentUriColumn = query.getColumnIndex("content_uri");
         // The cursor starts before the first row, so the first moveToNext lands on row one.
         while (query.moveToNext()) {
-            String string = query.getString(columnIndex2);
-            if (string == null || string.length() <= 0) {
+            String contentUri = query.getString(contentUriColumn);
+            if (contentUri == null || contentUri.length() <= 0) {
                 // The delete matches on the content uri value, so every record that shares it is
                 // removed, not only this one.
-                deleteByContentUri(string);
-                arrayList.add(Integer.valueOf(query.getInt(columnIndex)));
+                deleteByContentUri(contentUri);
+                arrayList.add(Integer.valueOf(query.getInt(idColumn)));
             } else {
                 try {
                     // The file is opened only to check that it can be read. The descriptor is
                     // closed in finally.
-                    parcelFileDescriptor = this.context.getContentResolver().openFileDescriptor(Uri.parse(string), "r");
+                    parcelFileDescriptor = this.context.getContentResolver().openFileDescriptor(Uri.parse(contentUri), "r");
                 } catch (SecurityException e) {
                     // the content can no longer be read, so its record is dropped
-                    deleteByContentUri(string);
-                    arrayList.add(Integer.valueOf(query.getInt(columnIndex)));
+                    deleteByContentUri(contentUri);
+                    arrayList.add(Integer.valueOf(query.getInt(idColumn)));
                 } catch (Throwable th) {
                     // any other failure leaves the record in place
                 } finally {
