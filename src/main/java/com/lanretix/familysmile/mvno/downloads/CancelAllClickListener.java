@@ -6,9 +6,9 @@ final class CancelAllClickListener
     implements DialogInterface.OnClickListener
 {
 
-    CancelAllClickListener(DownloadsBaseActivity downloadsactivityv11)
+    CancelAllClickListener(DownloadsBaseActivity activity)
     {
-        activity = downloadsactivityv11;
+        this.activity = activity;
     }
 
     @Override

@@ -29,10 +29,10 @@ final class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         DownloadsAdapter downloadsAdapter = this.adapter;
         downloadsAdapter.cursor = (Cursor) obj;
         Cursor cursor = downloadsAdapter.cursor;
-        DownloadsBaseActivity downloadsActivityV11 = this.adapter.activity;
+        DownloadsBaseActivity activity = this.adapter.activity;
         // With the notification uri set, changes made through the provider reach this cursor, so
         // the list reloads after inserts, updates and deletes.
-        cursor.setNotificationUri(downloadsActivityV11.getContentResolver(), NSDownloadDBProvider.CONTENT_URI);
+        cursor.setNotificationUri(activity.getContentResolver(), NSDownloadDBProvider.CONTENT_URI);
         downloadsAdapter = this.adapter;
         // Indexes are looked up again for each new cursor, and getColumnIndex gives -1 for a
         // column the cursor lacks.

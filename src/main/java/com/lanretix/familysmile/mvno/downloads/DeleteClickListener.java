@@ -7,20 +7,20 @@ final class DeleteClickListener
 {
 
     final DownloadsBaseActivity activity;
-    final DownloadNotifier manager;
+    final DownloadNotifier notifier;
     final DownloadItem item;
 
-    DeleteClickListener(DownloadsBaseActivity downloadsactivityv11, DownloadNotifier downloadnotifier, DownloadItem downloaditem)
+    DeleteClickListener(DownloadsBaseActivity activity, DownloadNotifier notifier, DownloadItem item)
     {
-        activity = downloadsactivityv11;
-        manager = downloadnotifier;
-        item = downloaditem;
+        this.activity = activity;
+        this.notifier = notifier;
+        this.item = item;
     }
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        manager.cancelDownloadNotification(item);
+        notifier.cancelDownloadNotification(item);
         // Runs only after the confirmation; deleteItem does nothing while the item still has a
         // running task.
         activity.service.deleteItem(item);

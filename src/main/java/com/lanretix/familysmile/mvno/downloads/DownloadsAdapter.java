@@ -43,8 +43,8 @@ final class DownloadsAdapter extends BaseAdapter {
     int stateColumn;
     int contentUriColumn;
 
-    DownloadsAdapter(DownloadsBaseActivity downloadsActivityV11) {
-        this.activity = downloadsActivityV11;
+    DownloadsAdapter(DownloadsBaseActivity activity) {
+        this.activity = activity;
         this.inflater = LayoutInflater.from(this.activity);
         // Loader id 0. Until the first load finishes the cursor stays null and getCount is zero.
         this.activity.getLoaderManager().initLoader(0, null, new CursorLoaderCallbacks(this));

@@ -9,9 +9,9 @@ final class ItemClickListener
 
     final DownloadsBaseActivity activity;
 
-    ItemClickListener(DownloadsBaseActivity downloadsactivityv11)
+    ItemClickListener(DownloadsBaseActivity activity)
     {
-        activity = downloadsactivityv11;
+        this.activity = activity;
     }
 
     @Override

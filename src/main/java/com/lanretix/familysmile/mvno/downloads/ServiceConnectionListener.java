@@ -14,9 +14,9 @@ final class ServiceConnectionListener
 
     final DownloadsBaseActivity activity;
 
-    ServiceConnectionListener(DownloadsBaseActivity downloadsactivityv11)
+    ServiceConnectionListener(DownloadsBaseActivity activity)
     {
-        activity = downloadsactivityv11;
+        this.activity = activity;
     }
 
     @Override
