@@ -48,8 +48,7 @@ public final class DownloadNotifier {
             synchronized (DownloadNotifier.class) {
                 if (instance == null) {
                     // The first caller's context is kept for the life of the process, and contexts
-                    // passed in later calls are ignored. The callers shown pass the application
-                    // context.
+                    // passed in later calls are ignored. The callers pass the application context.
                     instance = new DownloadNotifier(context);
                 }
             }

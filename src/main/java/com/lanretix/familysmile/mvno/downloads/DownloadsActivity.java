@@ -75,7 +75,7 @@ public class DownloadsActivity extends DownloadsBaseActivity {
 				return true;
 			case R.id.downloads_menu_succeeded_delete:
 				int iconId = android.R.drawable.ic_dialog_alert;
-				// Honeycomb and later take the alert icon from the theme; older platforms keep the
+				// KitKat and later take the alert icon from the theme; older platforms keep the
 				// fixed drawable.
 				if (DeviceUtils.isAtLeastKitKat()) {
 					TypedValue typedValue = new TypedValue();
