@@ -218,13 +218,13 @@ public class DownloadsActivityV11 extends DownloadsBaseActivity
         {
             // The count is read once and the same number goes into the confirmation message. With
             // zero the dialog is skipped, but the item is still consumed.
-            int i = service.getItemCount();
-            if (i > 0)
+            int count = service.getItemCount();
+            if (count > 0)
             {
                 TypedValue typedvalue = new TypedValue();
                 getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedvalue, true);
                 (new AlertDialog.Builder(this)).setIcon(typedvalue.resourceId).setTitle(R.string.downloads_cfm_title_cancel_all).setMessage(getString(R.string.downloads_cfm_cancel_all, new Object[] {
-                    Integer.valueOf(i)
+                    Integer.valueOf(count)
                 })).setPositiveButton(android.R.string.ok, new CancelAllClickListener(this)).setNegativeButton(android.R.string.cancel, null).show();
             }
             return true;
@@ -238,16 +238,16 @@ public class DownloadsActivityV11 extends DownloadsBaseActivity
     public final boolean onPrepareOptionsMenu(Menu menu)
     {
         MenuItem menuitem = menu.findItem(R.id.downloads_menu_cancel_all);
-        boolean flag;
+        boolean enabled;
         // Disabled until the service is bound and has running or pending items.
         if (service != null && service.getItemCount() > 0)
         {
-            flag = true;
+            enabled = true;
         } else
         {
-            flag = false;
+            enabled = false;
         }
-        menuitem.setEnabled(flag);
+        menuitem.setEnabled(enabled);
         return true;
     }
 
