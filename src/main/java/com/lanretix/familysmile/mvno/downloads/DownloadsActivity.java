@@ -52,7 +52,7 @@ public class DownloadsActivity extends DownloadsBaseActivity {
 	 * Refresh.
 	 */
 	final void refresh() {
-		// Reload first so the notification redraws with the new data.
+		// Reload first so the list redraws with the new data.
 		this.adapter.reload();
 		this.adapter.notifyDataSetChanged();
 	}
