@@ -28,11 +28,11 @@ final class DownloadTask extends Thread {
 	private final DownloadsServiceV11 service;
 	private volatile boolean cancelled = false;
 
-	private String resolveFileName(final String spec) {
+	private String resolveFileName(final String contentDisposition) {
 		if (DeviceUtils.isAtLeastQ()) {
 			return info.fileName;
 		} else {
-			final String file_name = URLUtil.guessFileName(info.url, spec, info.mimeType);
+			final String file_name = URLUtil.guessFileName(info.url, contentDisposition, info.mimeType);
 			if (new File(info.destination, file_name).exists()) {
 				final int period = file_name.lastIndexOf('.');
 				final String base_name;
