@@ -51,7 +51,7 @@ import android.widget.TextView;
           } else if (rightSideTapped) {
             BrowserWindow tab = activity.tabs.getActiveWindow();
             if (tab != null) {
-              if (tab.isFullscreen()) {
+              if (tab.isLoading()) {
                 activity.stopPageLoad();
               } else {
                 activity.reloadPage();

@@ -53,8 +53,8 @@ final class BrowserWebViewClient extends WebViewClient
     
     public final void onPageFinished(final WebView webView, final String s) {
         super.onPageFinished(webView, s);
-        // fullscreen is true only between page start and page finish.
-        this.browserTab.fullscreen = false;
+        // loading is true only between page start and page finish.
+        this.browserTab.loading = false;
         // A blocked page receives its URL and category through setBlockData. Both are escaped so
         // quotes cannot end the string literal.
         if (this.browserTab.blockedUrl != null) {
@@ -98,7 +98,7 @@ final class BrowserWebViewClient extends WebViewClient
         }
         super.onPageStarted(webView, s, bitmap);
         // Set after super so the flag marks a page that is loading.
-        this.browserTab.fullscreen = true;
+        this.browserTab.loading = true;
         if (BrowserWindow.isCurrent(this.browserTab)) {
             this.browserTab.manager.getActivity().onPageStarted(s, bitmap);
         }

@@ -50,7 +50,7 @@ final class BrowserWindow
     private String pendingUser;
     private String pendingPassword;
     private DialogInterface.OnDismissListener dismissListener;
-    boolean fullscreen;
+    boolean loading;
     private static File databaseDir;
     
     /**
@@ -340,8 +340,8 @@ final class BrowserWindow
         return this.webView;
     }
     
-    final boolean isFullscreen() {
-        return this.fullscreen;
+    final boolean isLoading() {
+        return this.loading;
     }
     
     final void flushErrors() {

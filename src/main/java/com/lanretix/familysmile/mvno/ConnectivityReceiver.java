@@ -36,10 +36,10 @@ final class ConnectivityReceiver extends BroadcastReceiver {
                 activity.networkConnected = connected;
                 final BrowserWindow window = activity.tabs.getActiveWindow();
                 // The no-network dialog appears only when the connection drops while the current
-                // window is fullscreen.
+                // window is loading.
                 if (!connected
                     && window != null
-                    && window.isFullscreen()) {
+                    && window.isLoading()) {
 
                     this.activity.showNoNetworkDialog();
                 }

@@ -493,21 +493,21 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 if (this.optionsMenu != null) {
                     menuItem = this.optionsMenu.findItem(R.id.menu_stop);
                     if (menuItem != null) {
-                        menuItem.setVisible(wd.isFullscreen());
+                        menuItem.setVisible(wd.isLoading());
                     }
                     menuItem = this.optionsMenu.findItem(R.id.menu_refresh);
                     if (menuItem != null) {
-                        menuItem.setVisible(!wd.isFullscreen());
+                        menuItem.setVisible(!wd.isLoading());
                     }
                 }
                 if (this.secondaryMenu != null) {
                     menuItem = this.secondaryMenu.findItem(R.id.menu_stop);
                     if (menuItem != null) {
-                        menuItem.setVisible(wd.isFullscreen());
+                        menuItem.setVisible(wd.isLoading());
                     }
                     menuItem = this.secondaryMenu.findItem(R.id.menu_refresh);
                     if (menuItem != null) {
-                        menuItem.setVisible(!wd.isFullscreen());
+                        menuItem.setVisible(!wd.isLoading());
                     }
                 }
             }
@@ -552,7 +552,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             } else {
                 final View stopButton = findViewById(R.id.image_stop);
                 final View refreshButton = findViewById(R.id.image_refresh);
-                if (windowView.isFullscreen()) {
+                if (windowView.isLoading()) {
                     stopButton.setVisibility(0);
                     refreshButton.setVisibility(8);
                 } else {
@@ -2735,7 +2735,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         ProgressBar loadingBar = (ProgressBar) findViewById(R.id.progress);
         if (loadingBar != null) {
-            loadingBar.setVisibility(windowView.isFullscreen() ? 0 : 4);
+            loadingBar.setVisibility(windowView.isLoading() ? View.VISIBLE : View.INVISIBLE);
         }
         showPage();
         updateStopRefreshButtons();
