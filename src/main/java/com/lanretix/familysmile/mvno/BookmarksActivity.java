@@ -146,7 +146,7 @@ public class BookmarksActivity extends TabActivity {
         case R.id.history_menu_delete: {
             // The adapter is reloaded after the change and then redrawn, so the list matches the
             // store.
-            this.historyAdapter.toggleBookmark(info.id);
+            this.historyAdapter.deleteHistoryItem(info.id);
             this.historyAdapter.refresh();
             this.historyAdapter.notifyDataSetChanged();
             return true;

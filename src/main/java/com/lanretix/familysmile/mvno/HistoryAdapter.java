@@ -67,12 +67,12 @@ class HistoryAdapter
 	 * closed.
 	 */
 	public final
-	void toggleBookmark(int id)
+	void deleteHistoryItem(int id)
 	{
 		ContentResolver contentResolver = this.activity.getContentResolver();
 		Cursor cursor;
 		Uri uri = NSDBProvider.CONTENT_URI;
-		int i = 0;
+		int type = 0;
 		if( (cursor=contentResolver.query(uri,null,"id="+id,null,null))!=null )
 			try
 			{
@@ -80,8 +80,8 @@ class HistoryAdapter
 				{
 					// Column 1 holds the row type. In getChildView, 3 is the type drawn as
 					// bookmarked.
-					i = cursor.getInt(1);
-					if( 3==i )
+					type = cursor.getInt(1);
+					if( 3==type )
 					{
 						ContentValues values = new ContentValues();
 						values.put("type",1);
