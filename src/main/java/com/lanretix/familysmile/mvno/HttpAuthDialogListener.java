@@ -35,16 +35,16 @@ final class HttpAuthDialogListener implements DialogInterface.OnClickListener {
     if (DeviceUtils.isAtLeastQ()) {
       try {
         WebViewDatabase localWebViewDatabase = WebViewDatabase.getInstance(this.activity.getApplicationContext());
-        localWebViewDatabase.setHttpAuthUsernamePassword(this.realm, this.host, username, password);
+        localWebViewDatabase.setHttpAuthUsernamePassword(this.host, this.realm, username, password);
       } catch (Throwable localThrowable) {
       }
     } else {
       // Before Q they are stored through the current tab's WebView.
-      this.activity.tabs.getActiveWebView().setHttpAuthUsernamePassword(this.realm, this.host, username, password);
+      this.activity.tabs.getActiveWebView().setHttpAuthUsernamePassword(this.host, this.realm, username, password);
     }
     CredentialCache cache = this.activity.getFamilySmile().credentialCache;
     // Replaces any earlier entry for the same realm and host.
-    cache.credentials.put(new Pair(this.realm, this.host), new Pair(username, password));
+    cache.credentials.put(new Pair(this.host, this.realm), new Pair(username, password));
 
     this.handler.proceed(username, password);
 
@@ -58,7 +58,7 @@ final class HttpAuthDialogListener implements DialogInterface.OnClickListener {
 
   }
 
-  HttpAuthDialogListener(MainActivity activity, View view, String realm, String host, HttpAuthHandler handler) {
+  HttpAuthDialogListener(MainActivity activity, View view, String host, String realm, HttpAuthHandler handler) {
     this.activity = activity;
     this.view = view;
     this.realm = realm;
