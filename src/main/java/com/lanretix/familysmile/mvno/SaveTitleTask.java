@@ -8,7 +8,7 @@ final class SaveTitleTask extends AsyncTask<Void, Void, Void> {
 	final String url;
 	final String title;
 	
-	SaveTitleTask(MainActivity activity, String url, String title) {
+	SaveTitleTask(MainActivity activity, String title, String url) {
 		this.activity = activity;
 		this.url = url;
 		this.title = title;
@@ -19,7 +19,7 @@ final class SaveTitleTask extends AsyncTask<Void, Void, Void> {
 	 */
 	@Override
 	protected final Void doInBackground(Void[] params) {
-		BookmarkDatabase.recordVisit(this.activity.getContentResolver(), this.url, this.title);
+		BookmarkDatabase.recordVisit(this.activity.getContentResolver(), this.title, this.url);
 		return null;
 	}
 }
