@@ -34,9 +34,9 @@ final class HttpAuthDialogListener implements DialogInterface.OnClickListener {
     // login still proceeds.
     if (DeviceUtils.isAtLeastQ()) {
       try {
-        WebViewDatabase localWebViewDatabase = WebViewDatabase.getInstance(this.activity.getApplicationContext());
-        localWebViewDatabase.setHttpAuthUsernamePassword(this.host, this.realm, username, password);
-      } catch (Throwable localThrowable) {
+        WebViewDatabase webViewDatabase = WebViewDatabase.getInstance(this.activity.getApplicationContext());
+        webViewDatabase.setHttpAuthUsernamePassword(this.host, this.realm, username, password);
+      } catch (Throwable ignored) {
       }
     } else {
       // Before Q they are stored through the current tab's WebView.
