@@ -4,27 +4,27 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 /**
- * Saves the bitmap through BookmarkDatabase.saveFavicon off the main thread, with the two strings
- * passed as given.
+ * Saves the bitmap through BookmarkDatabase.saveFavicon off the main thread, for the page's URL and
+ * its original URL.
  */
 final class ImageSaveTask extends AsyncTask
 {
     final MainActivity activity;
-    final String first;
-    final String second;
+    final String url;
+    final String originalUrl;
     final Bitmap bitmap;
     
     @Override
     protected final Object doInBackground(final Object[] array) {
         final Void[] array2 = (Void[])array;
-        BookmarkDatabase.saveFavicon(this.activity.getContentResolver(), this.first, this.second, this.bitmap);
+        BookmarkDatabase.saveFavicon(this.activity.getContentResolver(), this.url, this.originalUrl, this.bitmap);
         return null;
     }
     
-    ImageSaveTask(final MainActivity activity, final String first, final String second, final Bitmap bitmap) {
+    ImageSaveTask(final MainActivity activity, final String url, final String originalUrl, final Bitmap bitmap) {
         this.activity = activity;
-        this.first = first;
-        this.second = second;
+        this.url = url;
+        this.originalUrl = originalUrl;
         this.bitmap = bitmap;
     }
 }

@@ -2691,8 +2691,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 return;
             }
             final String url = tabWebView.getUrl();
-            final String type = tabWebView.getOriginalUrl();
-            new ImageSaveTask(this, url, type, icon).execute(new Void[0]);
+            final String originalUrl = tabWebView.getOriginalUrl();
+            new ImageSaveTask(this, url, originalUrl, icon).execute(new Void[0]);
         }
     }
 

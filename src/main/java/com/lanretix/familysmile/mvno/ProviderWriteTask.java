@@ -3,25 +3,25 @@ package com.lanretix.familysmile.mvno;
 import android.os.AsyncTask;
 
 /**
- * Runs BookmarkDatabase.touchUrl off the main thread with the two strings as given; returns no
+ * Runs BookmarkDatabase.touchUrl off the main thread with the page title and URL; returns no
  * result.
  */
 final class ProviderWriteTask extends AsyncTask
 {
-    final String first;
-    final String second;
+    final String title;
+    final String url;
     final MainActivity activity;
     
     @Override
     protected final Object doInBackground(final Object[] array) {
         final Void[] array2 = (Void[])array;
-        BookmarkDatabase.touchUrl(this.activity.getContentResolver(), this.first, this.second);
+        BookmarkDatabase.touchUrl(this.activity.getContentResolver(), this.title, this.url);
         return null;
     }
     
-    ProviderWriteTask(final MainActivity activity, final String first, final String second) {
+    ProviderWriteTask(final MainActivity activity, final String title, final String url) {
         this.activity = activity;
-        this.first = first;
-        this.second = second;
+        this.title = title;
+        this.url = url;
     }
 }
