@@ -71,13 +71,13 @@ final class BrowserWebViewClient extends WebViewClient
                 if (this.browserTab.blockedUrl != null) {
                     this.browserTab.stopped = false;
                 }
-                if (this.browserTab.submitPendingCredentials()) {
+                if (this.browserTab.restorePendingTCookie()) {
                     this.browserTab.manager.getActivity().openUrlWithHistory(s);
                 }
             }
             else {
                 if (!CookieUtil.isSearchUrl(s)) {
-                    this.browserTab.submitPendingCredentials();
+                    this.browserTab.restorePendingTCookie();
                 }
                 // Before Lollipop, the first start of a search page is reopened through
                 // openUrlWithHistory instead. The early return skips super and the activity
@@ -91,7 +91,7 @@ final class BrowserWebViewClient extends WebViewClient
             }
         }
         else {
-            if (this.browserTab.submitPendingCredentials()) {
+            if (this.browserTab.restorePendingTCookie()) {
                 this.browserTab.manager.getActivity().openUrlWithHistory(s);
             }
             this.browserTab.stopped = false;
@@ -181,7 +181,7 @@ final class BrowserWebViewClient extends WebViewClient
         if (this.browserTab.stopped) {
             return true;
         }
-        this.browserTab.submitPendingCredentials();
+        this.browserTab.restorePendingTCookie();
         if (BrowserWindow.isCurrent(this.browserTab)) {
             final Uri parse = Uri.parse(s);
             // This app link is handled here and never loaded. sequence=unreg_finish shows

@@ -47,8 +47,8 @@ final class BrowserWindow
      * check for both null and empty.
      */
     List pendingErrors;
-    private String pendingUser;
-    private String pendingPassword;
+    private String pendingCookieUrl;
+    private String pendingTCookie;
     private DialogInterface.OnDismissListener dismissListener;
     boolean loading;
     private static File databaseDir;
@@ -214,14 +214,14 @@ final class BrowserWindow
     }
     
     /**
-     * Hands the stored user and password to CookieUtil once and then clears them. Returns false if
-     * either one is missing.
+     * Hands the stored URL and Yahoo T cookie to CookieUtil once and then clears them. Returns
+     * false if either one is missing.
      */
-    public final boolean submitPendingCredentials() {
-        if (this.pendingUser != null && this.pendingPassword != null) {
-            CookieUtil.setYahooTCookie(this.pendingUser, this.pendingPassword);
-            this.pendingUser = null;
-            this.pendingPassword = null;
+    public final boolean restorePendingTCookie() {
+        if (this.pendingCookieUrl != null && this.pendingTCookie != null) {
+            CookieUtil.setYahooTCookie(this.pendingCookieUrl, this.pendingTCookie);
+            this.pendingCookieUrl = null;
+            this.pendingTCookie = null;
             return true;
         }
         return false;
@@ -256,9 +256,9 @@ final class BrowserWindow
         this.layoutId = R.layout.action_bar_tab;
     }
     
-    public final void clearPendingCredentials() {
-        this.pendingPassword = null;
-        this.pendingUser = null;
+    public final void clearPendingTCookie() {
+        this.pendingTCookie = null;
+        this.pendingCookieUrl = null;
     }
     
     public final void setBlockedInfo(final String blockedUrl, final String category) {
@@ -325,11 +325,11 @@ final class BrowserWindow
     }
     
     /**
-     * Expects the user at index 0 and the password at index 1.
+     * Expects the URL at index 0 and the T cookie value at index 1.
      */
-    public final void setPendingCredentials(final String[] array) {
-        this.pendingUser = array[0];
-        this.pendingPassword = array[1];
+    public final void setPendingTCookie(final String[] array) {
+        this.pendingCookieUrl = array[0];
+        this.pendingTCookie = array[1];
     }
     
     final void hideCustomView() {

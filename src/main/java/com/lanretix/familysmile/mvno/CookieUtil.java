@@ -42,7 +42,7 @@ class CookieUtil
 						// The Yahoo T cookie is blanked, and its old value is kept with the URL on
 						// the window, where setYahooTCookie can put it back.
 						cookieManager.setCookie(url,CookieUtil.buildCookieString(".yahoo.co.jp","T=;"));
-						windowPending.setPendingCredentials(new String[]{url,cookieValue});
+						windowPending.setPendingTCookie(new String[]{url,cookieValue});
 					}
 					cookieValue = (String)cookieValues.get("sB");
 					// vm is forced to r. For example, an sB of "fl=1" becomes "sB=vm=r&fl=1".
