@@ -25,16 +25,16 @@ import android.widget.TextView;
       this.handler = new MenuMessageHandler(this, 1);
     }
 
-    static void access$1000(AddressBarTouchListener listener) {
+    static void clearLongPressPending(AddressBarTouchListener listener) {
       listener.longPressPending = false;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
       switch (event.getAction()) {
-        // 1 is ACTION_UP. longPressPending stays set unless it was cleared through access$1000
-        // before the release.
-        case 1:
+        // longPressPending stays set unless it was cleared through clearLongPressPending before
+        // the release.
+        case MotionEvent.ACTION_UP:
           if (longPressPending) {
             InputMethodManager i = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             View searchBar = this.activity.findViewById(R.id.locationbar);
@@ -63,8 +63,7 @@ import android.widget.TextView;
           rightSideTapped = false;
           this.handler.removeMessages(100);
           break;
-        // 0 is ACTION_DOWN.
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           View findViewById = this.activity.findViewById(R.id.text_url);
           if (event.getX() > findViewById.getRight()) {
             rightSideTapped = true;
@@ -75,8 +74,8 @@ import android.widget.TextView;
             this.handler.sendMessageDelayed(this.handler.obtainMessage(100), (long) ViewConfiguration.getLongPressTimeout());
           }
           break;
-        // 3 is ACTION_CANCEL. It resets the same state as a release but triggers nothing.
-        case 3:
+        // A cancel resets the same state as a release but triggers nothing.
+        case MotionEvent.ACTION_CANCEL:
           longPressPending = false;
           rightSideTapped = false;
           this.handler.removeMessages(100);

@@ -35,7 +35,7 @@ final class MenuMessageHandler extends Handler
             }
             case 1: {
                 if (message.what == 100) {
-                    AddressBarTouchListener.access$1000((AddressBarTouchListener)this.owner);
+                    AddressBarTouchListener.clearLongPressPending((AddressBarTouchListener)this.owner);
                     final Activity activity = ((AddressBarTouchListener)this.owner).activity;
                     activity.openContextMenu(activity.findViewById(R.id.locationbar));
                     return;
