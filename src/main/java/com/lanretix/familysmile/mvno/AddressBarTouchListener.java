@@ -36,9 +36,9 @@ import android.widget.TextView;
         // the release.
         case MotionEvent.ACTION_UP:
           if (longPressPending) {
-            InputMethodManager i = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            View searchBar = this.activity.findViewById(R.id.locationbar);
-            searchBar.setVisibility(View.GONE);
+            InputMethodManager inputMethodManager = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            View locationBar = this.activity.findViewById(R.id.locationbar);
+            locationBar.setVisibility(View.GONE);
             SearchView searchView = (SearchView) this.activity.findViewById(R.id.searchView);
             searchView.setVisibility(View.VISIBLE);
             searchView.setQuery(((TextView) activity.findViewById(R.id.text_url)).getText(), false);
@@ -47,7 +47,7 @@ import android.widget.TextView;
             // text can be selected.
             EditText edit = (EditText) searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
             edit.selectAll();
-            i.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
+            inputMethodManager.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
           } else if (rightSideTapped) {
             BrowserWindow tab = activity.tabs.getActiveWindow();
             if (tab != null) {
@@ -64,8 +64,8 @@ import android.widget.TextView;
           this.handler.removeMessages(100);
           break;
         case MotionEvent.ACTION_DOWN:
-          View findViewById = this.activity.findViewById(R.id.text_url);
-          if (event.getX() > findViewById.getRight()) {
+          View urlText = this.activity.findViewById(R.id.text_url);
+          if (event.getX() > urlText.getRight()) {
             rightSideTapped = true;
           } else {
             longPressPending = true;
