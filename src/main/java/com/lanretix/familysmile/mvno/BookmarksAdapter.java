@@ -156,7 +156,7 @@ final class BookmarksAdapter extends BaseAdapter {
     // and context menu registration.
     if (DeviceUtils.isAtLeastNougat()) {
       convertView.setTag(new int[]{-1, paramInt});
-      convertView.setOnTouchListener(new LongPressTouchListener2(this, convertView));
+      convertView.setOnTouchListener(new BookmarkRowTouchListener(this, convertView));
       this.activity.registerForContextMenu(convertView);
     }
 

@@ -29,8 +29,8 @@ final class MenuMessageHandler extends Handler
                 if (message.what != 100) {
                     break;
                 }
-                ((LongPressTouchListener2)this.owner).owner.activity.openContextMenu(((LongPressTouchListener2)this.owner).view);
-                ((LongPressTouchListener2)this.owner).view.setPressed(false);
+                ((BookmarkRowTouchListener)this.owner).owner.activity.openContextMenu(((BookmarkRowTouchListener)this.owner).view);
+                ((BookmarkRowTouchListener)this.owner).view.setPressed(false);
                 break;
             }
             case 1: {

@@ -12,7 +12,7 @@ import android.widget.ListView;
  * An up on a row that is still pressed acts as an item click. Up and cancel clear the timer and
  * the pressed state. Always returns false.
  */
-final class LongPressTouchListener2 implements View.OnTouchListener
+final class BookmarkRowTouchListener implements View.OnTouchListener
 {
     final BookmarksAdapter owner;
     private Handler handler;
@@ -52,7 +52,7 @@ final class LongPressTouchListener2 implements View.OnTouchListener
     /**
      * kind 0 makes the handler open this row's context menu.
      */
-    LongPressTouchListener2(final BookmarksAdapter owner, final View view) {
+    BookmarkRowTouchListener(final BookmarksAdapter owner, final View view) {
         this.owner = owner;
         this.view = view;
         this.handler = new MenuMessageHandler(this, 0);
