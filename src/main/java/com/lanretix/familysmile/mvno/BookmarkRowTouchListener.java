@@ -27,20 +27,20 @@ final class BookmarkRowTouchListener implements View.OnTouchListener
             // The row's tag must be an int[] with the list position at index 1, and its parent a
             // ListView with a click listener. This case falls through to cancel to clear the
             // timer.
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 if (view.isPressed()) {
                     final ListView listView = (ListView)view.getParent();
                     listView.getOnItemClickListener().onItemClick((AdapterView)listView, view, ((int[])view.getTag())[1], view.getId());
                 }
             }
-            case 3: {
+            case MotionEvent.ACTION_CANCEL: {
                 this.handler.removeMessages(100);
                 view.setPressed(false);
                 return false;
             }
             // The long press clears the pressed state, so an up after it does not also fire a
             // click.
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 view.setPressed(true);
                 // Open the context menu if the press lasts for the long-press timeout
                 this.handler.sendMessageDelayed(this.handler.obtainMessage(100), (long)ViewConfiguration.getLongPressTimeout());
