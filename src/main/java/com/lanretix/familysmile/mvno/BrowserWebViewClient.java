@@ -165,7 +165,7 @@ final class BrowserWebViewClient extends WebViewClient
             final TypedValue typedValue = new TypedValue();
             activity.getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedValue, true);
             final int resourceId = typedValue.resourceId;
-            new AlertDialog.Builder(activity).setIcon(resourceId).setTitle(R.string.err_title_ssl).setView(inflate).setPositiveButton(R.string.button_continue, new DialogActionListener(activity, sslErrorHandler, 1)).setNeutralButton(R.string.cert_button_view, new SslCertDialogListener(activity, webView, webViewClient, sslErrorHandler, sslError)).setNegativeButton(android.R.string.cancel, new SslCancelOrSetupListener(activity, sslErrorHandler, webView, 0)).setOnCancelListener(new SslCancelListener2(sslErrorHandler, webView)).show();
+            new AlertDialog.Builder(activity).setIcon(resourceId).setTitle(R.string.err_title_ssl).setView(inflate).setPositiveButton(R.string.button_continue, new DialogActionListener(activity, sslErrorHandler, 1)).setNeutralButton(R.string.cert_button_view, new SslCertDialogListener(activity, webView, webViewClient, sslErrorHandler, sslError)).setNegativeButton(android.R.string.cancel, new SslCancelOrSetupListener(activity, sslErrorHandler, webView, 0)).setOnCancelListener(new SslCancelLoadListener(sslErrorHandler, webView)).show();
             return;
         }
         // A window that isn't shown gets the default handling, which cancels the load.

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
-final class SslCancelListener2 implements DialogInterface.OnCancelListener {
+final class SslCancelLoadListener implements DialogInterface.OnCancelListener {
 
     final SslErrorHandler handler;
     final WebView webView;
@@ -15,7 +15,7 @@ final class SslCancelListener2 implements DialogInterface.OnCancelListener {
         this.webView.stopLoading();
     }
 
-    SslCancelListener2(SslErrorHandler sslErrorHandler, WebView webView) {
+    SslCancelLoadListener(SslErrorHandler sslErrorHandler, WebView webView) {
         super();
         this.handler = sslErrorHandler;
         this.webView = webView;
