@@ -433,7 +433,7 @@ public class BookmarksActivity extends TabActivity {
             historyView.setOnItemClickListener(new ItemClickListener(this, 0));
         } else {
             // クリックリスナーを登録する.
-            historyView.setOnChildClickListener(new BookmarkClickListener2(this));
+            historyView.setOnChildClickListener(new HistoryChildClickListener(this));
             // コンテキストメニューを登録する.
             historyView.setOnCreateContextMenuListener(this);
         }

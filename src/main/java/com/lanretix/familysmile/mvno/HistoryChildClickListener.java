@@ -3,7 +3,7 @@ package com.lanretix.familysmile.mvno;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-final class BookmarkClickListener2 implements ExpandableListView.OnChildClickListener {
+final class HistoryChildClickListener implements ExpandableListView.OnChildClickListener {
 
     final BookmarksActivity activity;
 
@@ -16,7 +16,7 @@ final class BookmarkClickListener2 implements ExpandableListView.OnChildClickLis
         return true;
     }
 
-    BookmarkClickListener2(BookmarksActivity activity) {
+    HistoryChildClickListener(BookmarksActivity activity) {
         super();
         this.activity = activity;
     }
