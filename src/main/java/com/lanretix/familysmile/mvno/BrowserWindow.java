@@ -34,7 +34,7 @@ final class BrowserWindow
     private LinkedList childWindows;
     String category = null;
     private Context context;
-    final WindowManager2 manager;
+    final BrowserWindowManager manager;
     private boolean popup;
     boolean stopped;
     private WebView webView;
@@ -92,7 +92,7 @@ final class BrowserWindow
     /**
      * b is stored as the popup flag that isPopup returns.
      */
-    public BrowserWindow(final WindowManager2 manager, final boolean b, final Context context) {
+    public BrowserWindow(final BrowserWindowManager manager, final boolean b, final Context context) {
         this.context = context;
         this.manager = manager;
         this.popup = b;

@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
 
     public static final int DEFAULT_STATE = 0;
 
-    WindowManager2 tabs;
+    BrowserWindowManager tabs;
     TabController tabStrip;
     private AlertDialog permissionDialog;
     private ValueCallback filePathCallback;
@@ -1188,7 +1188,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         // focus.
         getWindow().setSoftInputMode(3);
         setContentView(R.layout.main);
-        tabs = new WindowManager2(this);
+        tabs = new BrowserWindowManager(this);
         handler = new MainActivityHandler(this);
         if (!DeviceUtils.isTablet(getApplicationContext())) {
             findViewById(R.id.locationbar).setOnTouchListener(new AddressBarTouchListener(this));
@@ -2918,7 +2918,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         return videoLoadingView;
     }
 
-    final WindowManager2 getTabManager() {
+    final BrowserWindowManager getTabManager() {
         return tabs;
     }
 

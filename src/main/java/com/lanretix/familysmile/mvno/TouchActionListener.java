@@ -78,7 +78,7 @@ final class TouchActionListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 if (this.pressed) {
-                    final WindowManager2 tabManager = ((TabController) this.target)
+                    final BrowserWindowManager tabManager = ((TabController) this.target)
                         .activity.getTabManager();
                     // Without a tab manager the event is consumed with no action.
                     if (tabManager == null) {

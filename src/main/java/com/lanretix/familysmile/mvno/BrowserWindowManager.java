@@ -11,7 +11,7 @@ import java.util.Iterator;
  * Holds at most 8 browser windows in display order, plus the index of the active one. -1 means no
  * window is active: after construction, after closeAll and once the last window is removed.
  */
-final class WindowManager2
+final class BrowserWindowManager
 {
     private final ArrayList windows;
     private int activeIndex;
@@ -172,7 +172,7 @@ final class WindowManager2
         return (BrowserWindow)this.windows.get(n);
     }
     
-    WindowManager2(final MainActivity activity) {
+    BrowserWindowManager(final MainActivity activity) {
         this.windows = new ArrayList(8);
         this.activeIndex = -1;
         this.activity = activity;
