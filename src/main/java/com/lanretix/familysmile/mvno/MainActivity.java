@@ -573,7 +573,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         updateDeviceAdminButton();
         findViewById(R.id.locationbar).setVisibility(0);
         final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content);
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(frameLayout.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(frameLayout.getWindowToken(), 0);
         if (url != null) {
             openInNewWindow(url, checkPolicy, false);
             refreshTabUi();
@@ -766,7 +766,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     public final void leaveIfBackgrounded(boolean goHome) {
         final String currentPackage;
         if (!DeviceUtils.isAtLeastLollipop()) {
-            final ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+            final ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             ActivityManager.RunningTaskInfo task = null;
             if (activityManager != null) {
                 final List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
@@ -1569,7 +1569,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         } else if ("android.intent.action.MAIN".equals(action)) {
             return;
         } else {
-            ((SearchManager) getSystemService("search")).stopSearch();
+            ((SearchManager) getSystemService(SEARCH_SERVICE)).stopSearch();
             // A handled intent supersedes the homepage reload queued by leaveIfBackgrounded.
             if (handleExternalIntent(intent)) {
                 reloadPending = false;
@@ -2034,7 +2034,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     final boolean isDeviceAdminActive() {
-        return ((DevicePolicyManager) this.getSystemService("device_policy")).isAdminActive(new ComponentName(this, FSDeviceAdminReceiver.class));
+        return ((DevicePolicyManager) this.getSystemService(DEVICE_POLICY_SERVICE)).isAdminActive(new ComponentName(this, FSDeviceAdminReceiver.class));
     }
 
     /**
@@ -2567,7 +2567,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      */
     private void updateNetworkState() {
         boolean previousState = this.networkConnected;
-        ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         if (networkInfo != null) {
             this.networkConnected = networkInfo.isConnected();

@@ -1,5 +1,6 @@
 package com.lanretix.familysmile.mvno;
 
+import android.content.Context;
 import android.net.Uri;
 import android.util.Patterns;
 import android.view.KeyEvent;
@@ -19,14 +20,13 @@ class UrlBarKeyListener
 	public final
 	boolean onKey(View v,int keyCode,KeyEvent event)
 	{
-		// Action 0 is ACTION_DOWN and 66 is KEYCODE_ENTER. Empty text returns false, so the key is
-		// passed on.
-		if( event.getAction()==0 && 66==keyCode )
+		// Empty text returns false, so the key is passed on.
+		if( event.getAction()==KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_ENTER==keyCode )
 		{
 			String urlToLoad = this.urlField.getText().toString();
 			if( urlToLoad.equals("") )
 				return false;
-			((InputMethodManager)this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.urlField.getWindowToken(),0);
+			((InputMethodManager)this.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.urlField.getWindowToken(),0);
 			boolean bMatches = Patterns.WEB_URL.matcher(urlToLoad).matches();
 			resolve:
 			{

@@ -1,6 +1,7 @@
 package com.lanretix.familysmile.mvno;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 
 import util.DeviceUtils;
@@ -53,7 +54,7 @@ final class WorkerThread extends Thread {
     }
 
     private String getForegroundPackage() {
-        ActivityManager activityManager = (ActivityManager) this.service.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) this.service.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
         if (runningTasks != null && runningTasks.size() > 0 && runningTasks.get(0).topActivity != null) {
             return runningTasks.get(0).topActivity.getPackageName();
