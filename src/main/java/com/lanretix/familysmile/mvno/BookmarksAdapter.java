@@ -240,7 +240,7 @@ final class BookmarksAdapter extends BaseAdapter {
       if (isFolder) {
         loadFolder(((BookmarkItem) getItem(targetFolder)).id);
       } else {
-        return new Intent("android.intent.action.VIEW", Uri.parse(((BookmarkItem) getItem(targetFolder)).url));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(((BookmarkItem) getItem(targetFolder)).url));
       }
     }
 

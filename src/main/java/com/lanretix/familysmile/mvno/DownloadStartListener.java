@@ -35,9 +35,9 @@ final class DownloadStartListener implements DownloadListener {
         if (isSupportPlayableContentType) {
             Context context = this.owner.manager.getActivity();
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimeType);
-            intent.addFlags(268697600);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
             try {
                 context.startActivity(intent);

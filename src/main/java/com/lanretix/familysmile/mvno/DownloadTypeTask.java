@@ -69,8 +69,8 @@ final class DownloadTypeTask extends AsyncTask
             this.activity.pendingDownload.mimeType = s;
         }
         // The chosen location comes back through onActivityResult with request code 10.
-        final Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-        intent.addFlags(262144);
+        final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         String type;
         if (s == null) {
             type = "*/*";
@@ -80,7 +80,7 @@ final class DownloadTypeTask extends AsyncTask
         }
         intent.setType(type);
         // The suggested file name is guessed from the URL, Content-Disposition and mime type.
-        intent.putExtra("android.intent.extra.TITLE", URLUtil.guessFileName(this.url, this.activity.pendingDownload.contentDisposition, this.activity.pendingDownload.mimeType));
+        intent.putExtra(Intent.EXTRA_TITLE, URLUtil.guessFileName(this.url, this.activity.pendingDownload.contentDisposition, this.activity.pendingDownload.mimeType));
         try {
             this.activity.startActivityForResult(intent, 10);
         }

@@ -109,7 +109,7 @@ class HistoryAdapter
 		if( this.cursor.isClosed() )
 			return null;
 		this.moveCursorToChild(groupPosition,childPosition);
-		return new Intent("android.intent.action.VIEW",Uri.parse(this.cursor.getString(this.cursor.getColumnIndex("url"))));
+		return new Intent(Intent.ACTION_VIEW,Uri.parse(this.cursor.getString(this.cursor.getColumnIndex("url"))));
 	}
 
 	final
@@ -120,7 +120,7 @@ class HistoryAdapter
 		// The group position is used directly as a cursor row, not as a date bin.
 		if( !this.cursor.isClosed() )
 			this.cursor.moveToPosition(groupPosition);
-		return new Intent("android.intent.action.VIEW",Uri.parse(this.cursor.getString(this.cursor.getColumnIndex("url"))));
+		return new Intent(Intent.ACTION_VIEW,Uri.parse(this.cursor.getString(this.cursor.getColumnIndex("url"))));
 	}
 
 	@Override

@@ -59,7 +59,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener
                     ((BookmarksActivity)this.owner).finish();
                 }
                 catch (Exception ex) {
-                    ((BookmarksActivity)this.owner).setResult(-1, new Intent("android.intent.action.VIEW", Uri.parse("about:blank")));
+                    ((BookmarksActivity)this.owner).setResult(-1, new Intent(Intent.ACTION_VIEW, Uri.parse("about:blank")));
                     ((BookmarksActivity)this.owner).finish();
                 }
         }

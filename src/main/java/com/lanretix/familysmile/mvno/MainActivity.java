@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.SearchManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ActivityNotFoundException;
@@ -205,7 +206,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 }
                 openUrl(url, true, false);
                 return true;
-            } else if ("android.intent.action.CALL".equals(intent.getAction())) {
+            } else if (Intent.ACTION_CALL.equals(intent.getAction())) {
                 return true;
             }
             return false;
@@ -832,7 +833,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             }
             return true;
         } else if (url.startsWith("control-auoneidsetting://")) {
-            targetWindow.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            targetWindow.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         } else if (target.startsWith("block://detail")) {
             this.blockDetailDialog = new AlertDialog.Builder(this)
@@ -1566,7 +1567,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     refreshTabUi();
                 }
             }
-        } else if ("android.intent.action.MAIN".equals(action)) {
+        } else if (Intent.ACTION_MAIN.equals(action)) {
             return;
         } else {
             ((SearchManager) getSystemService(SEARCH_SERVICE)).stopSearch();
@@ -2277,9 +2278,9 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     final void requestDeviceAdmin() {
-        final Intent name = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-        name.putExtra("android.app.extra.DEVICE_ADMIN", new ComponentName(this, FSDeviceAdminReceiver.class));
-        name.putExtra("android.app.extra.ADD_EXPLANATION", this.getString(R.string.devadmin_explanation));
+        final Intent name = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+        name.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(this, FSDeviceAdminReceiver.class));
+        name.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, this.getString(R.string.devadmin_explanation));
         startActivityForResult(name, 4);
         this.deviceAdminRequested = true;
     }
@@ -2345,8 +2346,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
 
     final void startDataSaverGuide() {
         Intent intent = new Intent(getApplicationContext(), DataSaverGuideActivity.class);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. SINGLE_TOP is added after it, so both stay set.
-        intent.setFlags(67108864);
+        // SINGLE_TOP is added after CLEAR_TOP, so both stay set.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 7);
     }
@@ -2362,7 +2363,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW_DOWNLOADS");
+            intent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(intent);
         } catch (Exception e) {
@@ -2610,8 +2611,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     final boolean launchExternalApp(String url) {
         Intent intent;
         try {
-            // Flag 1 is URI_INTENT_SCHEME, so "intent:" URIs are parsed into full intents.
-            intent = Intent.parseUri(url, 1);
+            // URI_INTENT_SCHEME parses "intent:" URIs into full intents.
+            intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException e) {
             Log.i("NS_FamilySmile", e.toString() + ": " + url);
             return false;
@@ -2849,8 +2850,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         super.onStart();
         if (hasPhonePermission() && !SettingsStore.requireInstance().isKeyMissing() && isDeviceAdminActive()) {
             Intent startIntent = new Intent(getApplicationContext(), AppFilteringService.class);
-            // 4 is FLAG_FROM_BACKGROUND.
-            startIntent.setFlags(4);
+            startIntent.setFlags(Intent.FLAG_FROM_BACKGROUND);
             startService(startIntent);
         }
     }
@@ -2906,7 +2906,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         Intent intent = new Intent();
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        intent.setAction("android.intent.action.GET_CONTENT");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         startActivityForResult(Intent.createChooser(intent, getString(R.string.file_chooser_title)), 6);
     }

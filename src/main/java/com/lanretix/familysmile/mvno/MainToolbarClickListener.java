@@ -65,7 +65,7 @@ final class MainToolbarClickListener implements View.OnClickListener {
                 }
 
                 // setFlags replaces any flags already on the intent.
-                intent.setFlags(262144);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 // Request code 1 identifies this result in onActivityResult.
                 activity.startActivityForResult(intent, 1);
                 break;
