@@ -2278,10 +2278,10 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     }
 
     final void requestDeviceAdmin() {
-        final Intent name = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-        name.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(this, FSDeviceAdminReceiver.class));
-        name.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, this.getString(R.string.devadmin_explanation));
-        startActivityForResult(name, 4);
+        final Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(this, FSDeviceAdminReceiver.class));
+        intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, this.getString(R.string.devadmin_explanation));
+        startActivityForResult(intent, 4);
         this.deviceAdminRequested = true;
     }
 
