@@ -2318,7 +2318,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         startActivityForResult(intent, 11);
     }
 
-    static void clearTabUrl(MainActivity mainActivity) {
+    static void clearTermId(MainActivity mainActivity) {
         mainActivity.termId = "";
     }
 

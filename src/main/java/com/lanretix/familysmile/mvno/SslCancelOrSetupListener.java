@@ -37,7 +37,7 @@ final class SslCancelOrSetupListener implements DialogInterface.OnClickListener 
             default:
                 {
                     // データ消去
-                    MainActivity.clearTabUrl(((ServiceActionTask) this.owner).activity);
+                    MainActivity.clearTermId(((ServiceActionTask) this.owner).activity);
 
                     FamilySmile smile = ((ServiceActionTask) this.owner).activity.getFamilySmile();
                     // Here handler supplies the server settings and view supplies the request
