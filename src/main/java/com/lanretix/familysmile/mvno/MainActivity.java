@@ -2259,8 +2259,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
     }
 
-    static void loadUrlFromIntent(MainActivity activity, String url, boolean persist) {
-        activity.openUrl(url, persist, true);
+    static void loadUrlFromIntent(MainActivity activity, String url, boolean checkPolicy) {
+        activity.openUrl(url, checkPolicy, true);
     }
 
     private void setNavButtonEnabled(int id, boolean enabled) {
@@ -2554,8 +2554,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
     }
 
-    static void loadUrlFromActivity(MainActivity activity, String url, boolean persist) {
-        activity.openUrl(url, persist, false);
+    static void loadUrlFromActivity(MainActivity activity, String url, boolean checkPolicy) {
+        activity.openUrl(url, checkPolicy, false);
     }
 
     final FamilySmile getFamilySmile() {
