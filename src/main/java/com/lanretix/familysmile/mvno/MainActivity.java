@@ -854,11 +854,11 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      * layout, and showSpinner also closes all tabs.
      */
     final synchronized void showAuthentication(String host, String sequence, boolean hasAuthCredentials, boolean showSpinner) {
-        boolean z = true;
+        boolean authShown = true;
         if (findViewById(R.id.layout_auth) == null) {
-            z = false;
+            authShown = false;
         }
-        if (!z) {
+        if (!authShown) {
             if (hasAuthCredentials) {
                 findViewById(R.id.locationbar).setVisibility(8);
                 findViewById(R.id.layout_reg_admin).setVisibility(8);
@@ -2055,8 +2055,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         return hasPermission;
     }
 
-    static void startPendingDownload(MainActivity activity, DownloadInfo pendingDownload2) {
-        activity.startDownload(pendingDownload2.url, pendingDownload2.userAgent, pendingDownload2.contentDisposition, pendingDownload2.mimeType, pendingDownload2.contentLength);
+    static void startPendingDownload(MainActivity activity, DownloadInfo download) {
+        activity.startDownload(download.url, download.userAgent, download.contentDisposition, download.mimeType, download.contentLength);
     }
 
     static void clearLocationBar(MainActivity activity) {
@@ -2617,7 +2617,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             Log.i("NS_FamilySmile", e.toString() + ": " + url);
             return false;
         }
-        boolean z = false;
+        boolean launched = false;
         if (getPackageManager().resolveActivity(intent, 0) != null) {
             // The component and selector named in the URI are dropped and BROWSABLE is required.
             // Only activities matching by action and data, and accepting browsable launches, can
@@ -2630,12 +2630,12 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 IdleManager.getInstance().onSessionStarted();
                 // startActivityIfNeeded with -1 returns false when this app itself would handle
                 // the intent, so the caller loads it here instead.
-                z = startActivityIfNeeded(intent, -1);
+                launched = startActivityIfNeeded(intent, -1);
             } catch (Exception e2) {
-                z = false;
+                launched = false;
             }
         }
-        return z;
+        return launched;
     }
 
     final void openUrlWithHistory(String url) {
@@ -2793,10 +2793,10 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (httpAuthDialog != null) {
-            String c = ((EditText) httpAuthDialog.findViewById(R.id.edit_username)).getText().toString();
-            String d = ((EditText) httpAuthDialog.findViewById(R.id.edit_password)).getText().toString();
+            String username = ((EditText) httpAuthDialog.findViewById(R.id.edit_username)).getText().toString();
+            String password = ((EditText) httpAuthDialog.findViewById(R.id.edit_password)).getText().toString();
             httpAuthDialog.dismiss();
-            showHttpAuthDialog(httpAuthHandler, authHost, authRealm, c, d);
+            showHttpAuthDialog(httpAuthHandler, authHost, authRealm, username, password);
         }
     }
 
