@@ -1417,30 +1417,30 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 }
                 case 4: {
                     menu.setGroupVisible(R.id.menugroup_mail, true);
-                    final Intent intent5 = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + result.getExtra()));
-                    intent5.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                    final Intent intentMail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + result.getExtra()));
+                    intentMail.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     if (DeviceUtils.needsNewTaskFlag()) {
-                        intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intentMail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
-                    menu.findItem(R.id.menu_mail_send).setIntent(intent5);
-                    final MenuItem item8 = menu.findItem(R.id.menu_mail_copy);
-                    item8.setOnMenuItemClickListener(new ContextMenuOpenListener(this, result, 1));
+                    menu.findItem(R.id.menu_mail_send).setIntent(intentMail);
+                    final MenuItem mailItemCopy = menu.findItem(R.id.menu_mail_copy);
+                    mailItemCopy.setOnMenuItemClickListener(new ContextMenuOpenListener(this, result, 1));
                     return;
                 }
                 case 7:
                 case 8: {
                     menu.setGroupVisible(R.id.menugroup_anchor, true);
-                    MenuItem item5;
+                    MenuItem optionalItem;
                     boolean visible;
                     if (DeviceUtils.isTablet(getApplicationContext())) {
-                        item5 = menu.findItem(R.id.menu_anchor_open_new_tab);
+                        optionalItem = menu.findItem(R.id.menu_anchor_open_new_tab);
                         visible = !this.tabs.isFull();
                     } else {
                         menu.findItem(R.id.menu_anchor_open_new).setVisible(!this.tabs.isFull());
-                        item5 = menu.findItem(R.id.menu_anchor_share);
+                        optionalItem = menu.findItem(R.id.menu_anchor_share);
                         visible = FamilySmile.canHandleShare(this.getApplicationContext());
                     }
-                    item5.setVisible(visible);
+                    optionalItem.setVisible(visible);
                     if (7 == result.getType()) {
                         return;
                     }
@@ -1617,20 +1617,20 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     this.openDownloads();
                     return true;
                 }
-                Intent intent3 = new Intent(this, DownloadsActivityV11.class);
-                intent3.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                this.startActivityForResult(intent3, 2);
+                Intent downloadsIntent = new Intent(this, DownloadsActivityV11.class);
+                downloadsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                this.startActivityForResult(downloadsIntent, 2);
                 return true;
             }
             case R.id.menu_preferences: {
-                final Intent intent8 = new Intent(this, SettingsActivity.class);
-                WebView webView2 = this.tabs.getActiveWebView();
-                if (webView2 != null) {
-                    url = webView2.getUrl();
+                final Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                WebView webView = this.tabs.getActiveWebView();
+                if (webView != null) {
+                    url = webView.getUrl();
                 }
-                intent8.putExtra("url", url);
-                intent8.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                this.startActivityForResult(intent8, 3);
+                settingsIntent.putExtra("url", url);
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                this.startActivityForResult(settingsIntent, 3);
                 return true;
             }
             case R.id.menu_add_bookmark: {
@@ -1642,18 +1642,18 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             }
             case R.id.menu_bookmarks: {
                 final WebView currentWebView = this.tabs.getActiveWebView();
-                final Intent intent6 = new Intent(this, BookmarksActivity.class);
-                intent6.putExtra("title", (currentWebView == null) ? "" : currentWebView.getTitle());
-                intent6.putExtra("url", currentWebView == null ? "" : currentWebView.getUrl());
-                intent6.putExtra("can_create_new", !this.tabs.isFull());
+                final Intent bookmarksIntent = new Intent(this, BookmarksActivity.class);
+                bookmarksIntent.putExtra("title", (currentWebView == null) ? "" : currentWebView.getTitle());
+                bookmarksIntent.putExtra("url", currentWebView == null ? "" : currentWebView.getUrl());
+                bookmarksIntent.putExtra("can_create_new", !this.tabs.isFull());
                 final ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 if (currentWebView != null && currentWebView.getFavicon() != null) {
                     // PNG ignores the quality value, so 100 has no effect on the size.
                     currentWebView.getFavicon().compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    intent6.putExtra("favicon", stream.toByteArray());
+                    bookmarksIntent.putExtra("favicon", stream.toByteArray());
                 }
-                intent6.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                this.startActivityForResult(intent6, 1);
+                bookmarksIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                this.startActivityForResult(bookmarksIntent, 1);
                 return true;
             }
             case R.id.menu_debug_auth: {
@@ -1674,16 +1674,16 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             case R.id.menu_share: {
                 WebView shareWebView = this.tabs.getActiveWebView();
                 final String url2 = (shareWebView == null) ? "" : shareWebView.getUrl();
-                final String s4 = (shareWebView == null) ? "" : shareWebView.getTitle();
-                FamilySmile.shareText(this, url2, s4);
+                final String title = (shareWebView == null) ? "" : shareWebView.getTitle();
+                FamilySmile.shareText(this, url2, title);
                 return true;
             }
             // Sends an ISSUBSCRIBER intent to this activity. onNewIntent then starts
             // authentication with the "regist_start" sequence.
             case R.id.menu_regist_member: {
-                final Intent intent9 = new Intent("com.lanretix.familysmile.mvno.ISSUBSCRIBER", null, this.getApplicationContext(), MainActivity.class);
-                intent9.putExtra("sequence", "regist_start");
-                this.startActivity(intent9);
+                final Intent registerIntent = new Intent("com.lanretix.familysmile.mvno.ISSUBSCRIBER", null, this.getApplicationContext(), MainActivity.class);
+                registerIntent.putExtra("sequence", "regist_start");
+                this.startActivity(registerIntent);
                 return true;
             }
             case R.id.menu_stop: {
