@@ -106,7 +106,7 @@ final class BrowserWebViewClient extends WebViewClient
     
     public final void onReceivedError(final WebView webView, final int n, final String description, final String s) {
         // These five codes produce no message at all.
-        if (n != -13 && n != -12 && n != -10 && n != -6 && n != -2) {
+        if (n != ERROR_FILE && n != ERROR_BAD_URL && n != ERROR_UNSUPPORTED_SCHEME && n != ERROR_CONNECT && n != ERROR_HOST_LOOKUP) {
             if (!BrowserWindow.isCurrent(this.browserTab)) {
                 // A window that isn't shown keeps its errors, one per error code.
                 if (this.browserTab.pendingErrors == null) {
@@ -145,19 +145,19 @@ final class BrowserWebViewClient extends WebViewClient
             final WebViewClient webViewClient = this.browserTab.webViewClient;
             final StringBuffer sb = new StringBuffer();
             // Each flagged problem adds its own line, so several can appear together.
-            if (sslError.hasError(1)) {
+            if (sslError.hasError(SslError.SSL_EXPIRED)) {
                 sb.append(activity.getString(R.string.err_ssl_expired) + "\n");
             }
-            if (sslError.hasError(2)) {
+            if (sslError.hasError(SslError.SSL_IDMISMATCH)) {
                 sb.append(activity.getString(R.string.err_ssl_id_mismatch) + "\n");
             }
-            if (sslError.hasError(0)) {
+            if (sslError.hasError(SslError.SSL_NOTYETVALID)) {
                 sb.append(activity.getString(R.string.err_ssl_not_valid) + "\n");
             }
-            if (sslError.hasError(3)) {
+            if (sslError.hasError(SslError.SSL_UNTRUSTED)) {
                 sb.append(activity.getString(R.string.err_ssl_untrusted) + "\n");
             }
-            if (sslError.hasError(4)) {
+            if (sslError.hasError(SslError.SSL_DATE_INVALID)) {
                 sb.append(activity.getString(R.string.err_ssl_date_invalid) + "\n");
             }
             final View inflate = LayoutInflater.from(activity).inflate(R.layout.ssl_alert, null);

@@ -1385,15 +1385,14 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 return;
             }
             final int type = result.getType();
-            // Hit types follow WebView.HitTestResult: 0 unknown, 2 phone, 4 email, 5 image, 7
-            // link, 8 image link, 9 edit text. Types 0 and 9 get no menu.
-            if (9 == type || type == 0) {
+            // Edit-text and unknown hits get no menu.
+            if (WebView.HitTestResult.EDIT_TEXT_TYPE == type || type == WebView.HitTestResult.UNKNOWN_TYPE) {
                 return;
             }
             inflater.inflate(R.menu.main_context, menu);
             menu.setHeaderTitle(result.getExtra());
             switch (type) {
-                case 2: {
+                case WebView.HitTestResult.PHONE_TYPE: {
                     menu.setGroupVisible(R.id.menugroup_phone, true);
                     final Intent intentPhone = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + result.getExtra()));
                     intentPhone.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -1415,7 +1414,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     phoneItemCopy.setOnMenuItemClickListener(new CopyLinkMenuListener(this, result));
                     return;
                 }
-                case 4: {
+                case WebView.HitTestResult.EMAIL_TYPE: {
                     menu.setGroupVisible(R.id.menugroup_mail, true);
                     final Intent intentMail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + result.getExtra()));
                     intentMail.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -1427,8 +1426,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     mailItemCopy.setOnMenuItemClickListener(new ContextMenuOpenListener(this, result, 1));
                     return;
                 }
-                case 7:
-                case 8: {
+                case WebView.HitTestResult.SRC_ANCHOR_TYPE:
+                case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE: {
                     menu.setGroupVisible(R.id.menugroup_anchor, true);
                     MenuItem optionalItem;
                     boolean visible;
@@ -1441,12 +1440,12 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                         visible = FamilySmile.canHandleShare(this.getApplicationContext());
                     }
                     optionalItem.setVisible(visible);
-                    if (7 == result.getType()) {
+                    if (WebView.HitTestResult.SRC_ANCHOR_TYPE == result.getType()) {
                         return;
                     }
                 }
                 // an image link also gets the image entries
-                case 5: {
+                case WebView.HitTestResult.IMAGE_TYPE: {
                     menu.setGroupVisible(R.id.menugroup_image, true);
                     final MenuItem saveItem = menu.findItem(R.id.menu_image_save);
                     saveItem.setOnMenuItemClickListener(new OpenLinkMenuListener(this, result));
