@@ -111,11 +111,10 @@ final class BrowserWindow
         this.chromeClient = new BrowserChromeClient(this);
         this.webView.setWebChromeClient(this.chromeClient);
         this.webView.setDownloadListener(new DownloadStartListener(this));
-        // 33554432 is View.SCROLLBARS_OUTSIDE_OVERLAY.
-        this.webView.setScrollBarStyle(33554432);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         // The field is static and shared by every window; each constructor sets it to the same
         // app-private "database" directory.
-        BrowserWindow.databaseDir = this.manager.getActivity().getDir("database", 0);
+        BrowserWindow.databaseDir = this.manager.getActivity().getDir("database", Context.MODE_PRIVATE);
         applySettings();
     }
 

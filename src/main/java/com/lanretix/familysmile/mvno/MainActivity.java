@@ -36,6 +36,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -1185,9 +1186,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     public final void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN: the keyboard stays closed when the window gains
-        // focus.
-        getWindow().setSoftInputMode(3);
+        // The keyboard stays closed when the window gains focus.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.main);
         tabs = new BrowserWindowManager(this);
         handler = new MainActivityHandler(this);
@@ -1318,11 +1318,9 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             refreshTabUi();
         }
         if (DeviceUtils.isTablet(getApplicationContext())) {
-            // 17 is DISPLAY_USE_LOGO | DISPLAY_SHOW_CUSTOM. Navigation mode 0 is
-            // NAVIGATION_MODE_STANDARD.
-            actionBar.setDisplayOptions(17);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setDisplayShowHomeEnabled(false);
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         }
 
         // Asks the download service to restore its downloads on every creation, whichever setup
@@ -2215,7 +2213,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         FrameLayout contentView = (FrameLayout) findViewById(R.id.content);
         contentView.removeAllViews();
         if (view != null) {
-            contentView.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            contentView.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
