@@ -196,7 +196,7 @@ public class AddBookmarkActivity extends Activity {
 		
 		// -1 is Activity.RESULT_OK. Any other result keeps the previous folder.
 		if(1001 == requestCode){
-			if(-1 == resultCode){
+			if(RESULT_OK == resultCode){
 
 				if(data!=null){
 					Bundle b = data.getBundleExtra("EXTRA_BOOKMARK_FOLDER");

@@ -31,14 +31,14 @@ final class BookmarkItemClickListener implements AdapterView.OnItemClickListener
 					// A null intent keeps the screen open and redraws the list. Otherwise the
 					// intent is returned with result -1.
 					if (intent != null) {
-						((BookmarksActivity) activity).setResult(-1, intent);
+						((BookmarksActivity) activity).setResult(Activity.RESULT_OK, intent);
 						((BookmarksActivity) activity).finish();
 					} else {
 						((BookmarksActivity) activity).bookmarkAdapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
 					((BookmarksActivity) activity)
-							.setResult(-1, new Intent(Intent.ACTION_VIEW, Uri.parse("about:blank")));
+							.setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.parse("about:blank")));
 					((BookmarksActivity) activity).finish();
 				}
 				break;
@@ -50,7 +50,7 @@ final class BookmarkItemClickListener implements AdapterView.OnItemClickListener
 				bundle.putInt("FOLDER_ID", folderItem.id);
 				bundle.putString("FOLDER_TITLE", folderItem.title);
 				intent.putExtra("EXTRA_BOOKMARK_FOLDER", bundle);
-				((BookmarkFoldersActivity) activity).setResult(-1, intent);
+				((BookmarkFoldersActivity) activity).setResult(Activity.RESULT_OK, intent);
 				((BookmarkFoldersActivity) activity).finish();
 				break;
 

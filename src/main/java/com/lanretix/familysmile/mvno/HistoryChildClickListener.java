@@ -1,5 +1,6 @@
 package com.lanretix.familysmile.mvno;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -11,7 +12,7 @@ final class HistoryChildClickListener implements ExpandableListView.OnChildClick
     public final boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         // Returns the clicked child's intent with RESULT_OK (-1) and closes. Returning true marks
         // the click as handled.
-        this.activity.setResult(-1, activity.historyAdapter.getIntentForChild(groupPosition, childPosition));
+        this.activity.setResult(Activity.RESULT_OK, activity.historyAdapter.getIntentForChild(groupPosition, childPosition));
         activity.finish();
         return true;
     }

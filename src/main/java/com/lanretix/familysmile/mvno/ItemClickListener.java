@@ -1,5 +1,6 @@
 package com.lanretix.familysmile.mvno;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,11 +56,11 @@ final class ItemClickListener implements AdapterView.OnItemClickListener
                 // Returns RESULT_OK (-1) with the row's intent. If building that intent fails, an
                 // about:blank VIEW intent is returned, so the caller always gets a result.
                 try {
-                    ((BookmarksActivity)this.owner).setResult(-1, ((BookmarksActivity)this.owner).historyAdapter.getIntentForGroupItem(n));
+                    ((BookmarksActivity)this.owner).setResult(Activity.RESULT_OK, ((BookmarksActivity)this.owner).historyAdapter.getIntentForGroupItem(n));
                     ((BookmarksActivity)this.owner).finish();
                 }
                 catch (Exception ex) {
-                    ((BookmarksActivity)this.owner).setResult(-1, new Intent(Intent.ACTION_VIEW, Uri.parse("about:blank")));
+                    ((BookmarksActivity)this.owner).setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.parse("about:blank")));
                     ((BookmarksActivity)this.owner).finish();
                 }
         }

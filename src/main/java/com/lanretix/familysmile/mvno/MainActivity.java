@@ -14,6 +14,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -957,7 +958,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             case 4: {
                 deviceAdminRequested = false;
                 BookmarkDatabase.clearHistory(getContentResolver());
-                if (-1 != resultCode) {
+                if (RESULT_OK != resultCode) {
                     super.finish();
                     return;
                 }
@@ -979,11 +980,11 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             // the setup chain, and 99 finishes the activity. Other codes do nothing.
             case 5: {
                 privacyPolicyRequested = false;
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     startPrivacyPolicy();
                     return;
                 }
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     // Setup order: phone permission, then notification permission, then the
                     // license page. The same order is repeated in onCreate, onRestart and
                     // onRequestPermissionsResult.
@@ -1026,7 +1027,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 return;
             }
             case 9: {
-                if (-1 == resultCode && null != data) {
+                if (RESULT_OK == resultCode && null != data) {
                     Uri uri = data.getData();
                     if (uri == null) {
                         Toast.makeText(this, getString(R.string.downloads_err_no_app), Toast.LENGTH_LONG).show();
@@ -1784,7 +1785,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 this.resumeAfterPermission = false;
                 // 0 is PERMISSION_GRANTED. Any other value leads to the non-cancelable denial
                 // dialog below.
-                if (0 != grantResults[0]) {
+                if (PackageManager.PERMISSION_GRANTED != grantResults[0]) {
                     title = this.getString(R.string.permissions_denied_dialog_title);
                     msg = R.string.permissions_denied_dialog_message;
                     listener = new ExitDialogListener(this, 0);
@@ -1832,7 +1833,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     return;
                 if (this.pendingDownload == null)
                     return;
-                if (0 != grantResults[0]) {
+                if (PackageManager.PERMISSION_GRANTED != grantResults[0]) {
                     disjunction = true;
                 }
                 if (disjunction) {
@@ -1853,7 +1854,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     this.requestNotificationPermission();
                     return;
                 }
-                if (0 == grantResults[0]) {
+                if (PackageManager.PERMISSION_GRANTED == grantResults[0]) {
                     if (SettingsStore.requireInstance().isKeyMissing()) {
                         if (DeviceUtils.isTablet(getApplicationContext())) {
                             this.actionBar.hide();

@@ -1,5 +1,6 @@
 package com.lanretix.familysmile.mvno;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -42,7 +43,7 @@ final class SaveBookmarkListener implements View.OnClickListener {
                             // A duration of 1 is Toast.LENGTH_LONG.
                             Toast.makeText((Context) this.activity, message, 1).show();
                         }
-                        this.activity.setResult(-1, new Intent());
+                        this.activity.setResult(Activity.RESULT_OK, new Intent());
                         this.activity.finish();
                         return;
                     }
@@ -86,7 +87,7 @@ final class SaveBookmarkListener implements View.OnClickListener {
             }
             // Every path past validation ends with RESULT_OK (-1) and finish, whether the save
             // succeeded or failed. The toast is the only sign of the outcome.
-            this.activity.setResult(-1, new Intent());
+            this.activity.setResult(Activity.RESULT_OK, new Intent());
             this.activity.finish();
         }
     }
