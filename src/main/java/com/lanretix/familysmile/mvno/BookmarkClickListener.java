@@ -55,8 +55,7 @@ final class BookmarkClickListener implements View.OnClickListener {
                                R.string.bookmark_msg_add_ok : 
                                R.string.bookmark_msg_add_ng);
         }
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(adapter
-                .activity, message, 1).show();
+                .activity, message, Toast.LENGTH_LONG).show();
     }
 }

@@ -85,7 +85,7 @@ final class DownloadTypeTask extends AsyncTask
             this.activity.startActivityForResult(intent, 10);
         }
         catch (ActivityNotFoundException ex) {
-            Toast.makeText((Context)this.activity, (CharSequence)this.activity.getString(R.string.downloads_err_misc), 0).show();
+            Toast.makeText(this.activity, this.activity.getString(R.string.downloads_err_misc), Toast.LENGTH_SHORT).show();
         }
     }
     

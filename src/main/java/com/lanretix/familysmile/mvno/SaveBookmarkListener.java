@@ -40,8 +40,7 @@ final class SaveBookmarkListener implements View.OnClickListener {
                         this.activity.getContentResolver(), this.activity.bookmarkId) > 5) {
                         message = this.activity.getString(R.string.folder_msg_update_ng_layer_over);
                         if (!message.equals("")) {
-                            // A duration of 1 is Toast.LENGTH_LONG.
-                            Toast.makeText((Context) this.activity, message, 1).show();
+                            Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
                         }
                         this.activity.setResult(Activity.RESULT_OK, new Intent());
                         this.activity.finish();
@@ -83,7 +82,7 @@ final class SaveBookmarkListener implements View.OnClickListener {
             }
             // An empty message skips the toast.
             if (!message.equals("")) {
-                Toast.makeText((Context) this.activity, message, 1).show();
+                Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
             }
             // Every path past validation ends with RESULT_OK (-1) and finish, whether the save
             // succeeded or failed. The toast is the only sign of the outcome.
