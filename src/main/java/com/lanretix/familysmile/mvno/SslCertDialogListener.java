@@ -21,11 +21,6 @@ final class SslCertDialogListener implements DialogInterface.OnClickListener
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        final MainActivity activity = this.activity;
-        final WebView webView = this.webView;
-        final WebViewClient webViewClient = this.webViewClient;
-        final SslErrorHandler sslHandler = this.sslHandler;
-        final SslError sslError = this.sslError;
         // Show the certificate details
         new AlertDialog.Builder(activity).setTitle(R.string.cert_title).setView(new CertificateView(activity, sslError.getCertificate()))
                 .setPositiveButton(android.R.string.ok, new SslOkClickListener(webViewClient, webView, sslHandler, sslError))
