@@ -187,17 +187,17 @@ final class BrowserWebViewClient extends WebViewClient
             // This app link is handled here and never loaded. sequence=unreg_finish shows
             // completion, and otherwise usetemplic=1 stores the flag.
             if ("familysmilev://term_id_set".equals(parse.getScheme() + "://" + parse.getHost())) {
-                final String queryParameter = parse.getQueryParameter("term_id");
-                final String queryParameter2 = parse.getQueryParameter("sequence");
-                final String queryParameter3 = parse.getQueryParameter("usetemplic");
+                final String termId = parse.getQueryParameter("term_id");
+                final String sequence = parse.getQueryParameter("sequence");
+                final String useTemplic = parse.getQueryParameter("usetemplic");
                 boolean showComplete = false;
-                if (queryParameter2 != null && queryParameter2.equals("unreg_finish")) {
+                if (sequence != null && sequence.equals("unreg_finish")) {
                     showComplete = true;
                 }
-                else if (queryParameter3 != null && queryParameter3.equals("1")) {
+                else if (useTemplic != null && useTemplic.equals("1")) {
                     SettingsStore.requireInstance().setUseTemplic(Boolean.TRUE);
                 }
-                this.browserTab.manager.getActivity().showAuthentication(queryParameter, queryParameter2, true, showComplete);
+                this.browserTab.manager.getActivity().showAuthentication(termId, sequence, true, showComplete);
                 return true;
             }
             return this.browserTab.manager.getActivity().shouldOverrideUrl(webView, s);
