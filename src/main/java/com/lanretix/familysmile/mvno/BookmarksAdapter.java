@@ -220,14 +220,13 @@ final class BookmarksAdapter extends BaseAdapter {
    * folder, the back row goes up one level, and a folder row opens that folder. Any other row
    * yields a VIEW intent for its URL. Every other path returns null.
    */
-  final Intent openItem(int targetFolder) {
-    if (targetFolder == 0) {
-      BookmarksActivity localBookmarksActivity = this.activity;
-      localBookmarksActivity.openBookmarkEditor(this.activity, this.activity.getPendingUrl(), this.activity.getPendingTitle(), 0, this.currentFolderId, 1, false);
+  final Intent openItem(int position) {
+    if (position == 0) {
+      this.activity.openBookmarkEditor(this.activity, this.activity.getPendingUrl(), this.activity.getPendingTitle(), 0, this.currentFolderId, 1, false);
     } else {
       int folderId;
 
-      if (isHeaderPosition(targetFolder)) {
+      if (isHeaderPosition(position)) {
         folderId = this.parentFolderId;
         loadFolder(folderId);
         return null;
@@ -235,12 +234,12 @@ final class BookmarksAdapter extends BaseAdapter {
 
       // Position 0 and the back row are handled above, so this amounts to the entry's type being
       // 2.
-      boolean isFolder = (targetFolder != 0) && ((this.currentFolderId == 0) || (1 != targetFolder)) && ((BookmarkItem) getItem(targetFolder)).type == 2;
+      boolean isFolder = (position != 0) && ((this.currentFolderId == 0) || (1 != position)) && ((BookmarkItem) getItem(position)).type == 2;
 
       if (isFolder) {
-        loadFolder(((BookmarkItem) getItem(targetFolder)).id);
+        loadFolder(((BookmarkItem) getItem(position)).id);
       } else {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(((BookmarkItem) getItem(targetFolder)).url));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(((BookmarkItem) getItem(position)).url));
       }
     }
 
