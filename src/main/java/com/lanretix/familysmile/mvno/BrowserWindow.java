@@ -59,8 +59,8 @@ final class BrowserWindow
      */
     final void showNextError()
     {
-        final boolean b = this == manager.getActiveWindow();
-        if (!b) {
+        final boolean active = this == manager.getActiveWindow();
+        if (!active) {
             return;
         }
         if (this.pendingErrors == null || this.pendingErrors.isEmpty()) {
@@ -90,12 +90,12 @@ final class BrowserWindow
     }
     
     /**
-     * b is stored as the popup flag that isPopup returns.
+     * popup is stored as the flag that isPopup returns.
      */
-    public BrowserWindow(final BrowserWindowManager manager, final boolean b, final Context context) {
+    public BrowserWindow(final BrowserWindowManager manager, final boolean popup, final Context context) {
         this.context = context;
         this.manager = manager;
-        this.popup = b;
+        this.popup = popup;
         try {
             this.webView = new WebView(manager.getActivity());
         }
@@ -355,12 +355,12 @@ final class BrowserWindow
         final TypedValue typedValue = new TypedValue();
         this.manager.getActivity().getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedValue, true);
         final int resourceId = typedValue.resourceId;
-        final Dialog dismissListener = new AlertDialog.Builder((Context)this.manager.getActivity()).setIcon(resourceId).setTitle(R.string.err_title).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)null).create();
+        final Dialog dialog = new AlertDialog.Builder(this.manager.getActivity()).setIcon(resourceId).setTitle(R.string.err_title).setMessage(s).setPositiveButton(android.R.string.ok, null).create();
         if (this.dismissListener == null) {
             this.dismissListener = new DialogDismissListener(this);
         }
-        dismissListener.setOnDismissListener(this.dismissListener);
-        dismissListener.show();
+        dialog.setOnDismissListener(this.dismissListener);
+        dialog.show();
     }
     
     /**
