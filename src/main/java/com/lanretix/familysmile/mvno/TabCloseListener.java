@@ -8,17 +8,17 @@ import android.view.View;
  */
 final class TabCloseListener implements View.OnClickListener
 {
-    final WindowItemView adapter;
+    final WindowItemView itemView;
     final int position;
     
     @Override
     public final void onClick(final View view) {
-        this.adapter.adapter.panel.activity.getTabManager().removeWindow(this.position);
-        this.adapter.adapter.notifyDataSetChanged();
+        this.itemView.adapter.panel.activity.getTabManager().removeWindow(this.position);
+        this.itemView.adapter.notifyDataSetChanged();
     }
     
-    TabCloseListener(final WindowItemView adapter, final int position) {
-        this.adapter = adapter;
+    TabCloseListener(final WindowItemView itemView, final int position) {
+        this.itemView = itemView;
         this.position = position;
     }
 }
