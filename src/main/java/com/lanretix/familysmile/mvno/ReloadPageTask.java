@@ -11,16 +11,13 @@ final class ReloadPageTask extends PageLoadTask {
     ReloadPageTask(final MainActivity act,
                    final String userAgentString) {
         super(act, userAgentString);
-        this.activity2 = act;
     }
 
     @Override
     protected final void loadUrl(final String url) {
-        final WebView webView = this.activity2.tabs.getActiveWebView();
+        final WebView webView = this.activity.tabs.getActiveWebView();
         if (webView != null) {
             webView.reload();
         }
     }
-
-    final MainActivity activity2;
 }

@@ -7,19 +7,17 @@ import java.util.HashMap;
 
 final class UrlLoadTask extends PageLoadTask
 {
-    final MainActivity mainActivity;
-    
     /**
      * Sends the current page as Referer only when getBackOffset is below 0 and useReferer is set.
      * Going from HTTPS to HTTP loads without it. Without an active WebView nothing is loaded.
      */
     @Override
     protected final void loadUrl(final String s) {
-        final WebView activeWebView = this.mainActivity.tabs.getActiveWebView();
+        final WebView activeWebView = this.activity.tabs.getActiveWebView();
         if (activeWebView == null) {
             return;
         }
-        if (this.mainActivity.getBackOffset(activeWebView) < 0 && this.useReferer) {
+        if (this.activity.getBackOffset(activeWebView) < 0 && this.useReferer) {
             final String url = activeWebView.copyBackForwardList().getCurrentItem().getUrl();
             // No Referer when going from HTTPS to HTTP
             if (URLUtil.isHttpsUrl(url) && URLUtil.isHttpUrl(s)) {
@@ -40,6 +38,5 @@ final class UrlLoadTask extends PageLoadTask
      */
     UrlLoadTask(final MainActivity a, final String s, final boolean b) {
         super(a, s, b);
-        this.mainActivity = a;
     }
 }
