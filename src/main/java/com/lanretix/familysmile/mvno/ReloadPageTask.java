@@ -9,8 +9,8 @@ import android.webkit.WebView;
 final class ReloadPageTask extends PageLoadTask {
 
     ReloadPageTask(final MainActivity act,
-                   final String userAgentString) {
-        super(act, userAgentString);
+                   final String url) {
+        super(act, url);
     }
 
     @Override

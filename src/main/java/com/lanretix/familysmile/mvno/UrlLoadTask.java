@@ -33,10 +33,7 @@ final class UrlLoadTask extends PageLoadTask
         }
     }
     
-    /**
-     * b is passed on as useReferer.
-     */
-    UrlLoadTask(final MainActivity a, final String s, final boolean b) {
-        super(a, s, b);
+    UrlLoadTask(final MainActivity activity, final String url, final boolean useReferer) {
+        super(activity, url, useReferer);
     }
 }
