@@ -23,7 +23,6 @@ final class DownloadTypeTask extends AsyncTask
     
     @Override
     protected final Object doInBackground(final Object[] array) {
-        final Void[] array2 = (Void[])array;
         HttpURLConnection connection = null;
         String contentType = null;
         // HEAD request to learn the content type before saving

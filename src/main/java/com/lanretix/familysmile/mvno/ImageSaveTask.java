@@ -16,7 +16,6 @@ final class ImageSaveTask extends AsyncTask
     
     @Override
     protected final Object doInBackground(final Object[] array) {
-        final Void[] array2 = (Void[])array;
         BookmarkDatabase.saveFavicon(this.activity.getContentResolver(), this.url, this.originalUrl, this.bitmap);
         return null;
     }

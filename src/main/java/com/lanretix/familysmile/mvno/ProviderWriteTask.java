@@ -14,7 +14,6 @@ final class ProviderWriteTask extends AsyncTask
     
     @Override
     protected final Object doInBackground(final Object[] array) {
-        final Void[] array2 = (Void[])array;
         BookmarkDatabase.touchUrl(this.activity.getContentResolver(), this.title, this.url);
         return null;
     }
