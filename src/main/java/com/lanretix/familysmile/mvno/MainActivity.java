@@ -2487,17 +2487,17 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         } else {
             visible = false;
         }
-        View vli = findViewById(R.id.layout_reg_admin);
-        ImageView iiw = (ImageView) findViewById(R.id.image_warning);
-        TextView tra = (TextView) findViewById(R.id.text_reg_admin);
+        View regAdminLayout = findViewById(R.id.layout_reg_admin);
+        ImageView warningImage = (ImageView) findViewById(R.id.image_warning);
+        TextView regAdminText = (TextView) findViewById(R.id.text_reg_admin);
         if (visible) {
-            vli.setVisibility(0);
-            iiw.setVisibility(0);
-            tra.setVisibility(0);
+            regAdminLayout.setVisibility(0);
+            warningImage.setVisibility(0);
+            regAdminText.setVisibility(0);
         } else {
-            vli.setVisibility(8);
-            iiw.setVisibility(8);
-            tra.setVisibility(8);
+            regAdminLayout.setVisibility(8);
+            warningImage.setVisibility(8);
+            regAdminText.setVisibility(8);
         }
     }
 
