@@ -129,11 +129,11 @@ final class BookmarkFolderAdapter extends BaseAdapter
             textView.setPadding(padding, 0, 0, 0);
             final ImageView imageView = (ImageView)bookmarkFolderView.findViewById(R.id.image_check);
             if (item.checked) {
-                // 0 is View.VISIBLE and 8 is View.GONE, so unchecked rows take no space.
-                imageView.setVisibility(0);
+                // Unchecked rows are GONE, so they take no space.
+                imageView.setVisibility(View.VISIBLE);
             }
             else {
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
             }
         }
         return convertView;

@@ -118,15 +118,14 @@ final class BookmarksAdapter extends BaseAdapter {
     BookmarkItem localBookmarks = (BookmarkItem) getItem(paramInt);
 
     if (localBookmarks != null) {
-      // Type 2 marks a folder. Its URL line is hidden (8 is View.GONE) and the folder icon is
-      // shown.
+      // Type 2 marks a folder. Its URL line is hidden and the folder icon is shown.
       if (2 == localBookmarks.type) {
         BookmarkRowView bookmarkRowView1 = (BookmarkRowView) convertView;
         String title1 = localBookmarks.title;
         ((TextView) bookmarkRowView1.findViewById(R.id.text_title)).setText(title1);
 
         TextView uriText1 = ((TextView) bookmarkRowView1.findViewById(R.id.text_url));
-        uriText1.setVisibility(8);
+        uriText1.setVisibility(View.GONE);
         uriText1.setText("");
 
         ImageView faviconImage1 = ((ImageView) bookmarkRowView1.findViewById(R.id.image_favicon));
@@ -137,8 +136,8 @@ final class BookmarksAdapter extends BaseAdapter {
         ((TextView) bookmarkRowView2.findViewById(R.id.text_title)).setText(title2);
 
         TextView uriText2 = ((TextView) bookmarkRowView2.findViewById(R.id.text_url));
-        // 0 is View.VISIBLE, which undoes the hiding a recycled folder row may carry.
-        uriText2.setVisibility(0);
+        // This undoes the hiding a recycled folder row may carry.
+        uriText2.setVisibility(View.VISIBLE);
         uriText2.setText(localBookmarks.url);
 
         ImageView faviconImage = ((ImageView) bookmarkRowView2.findViewById(R.id.image_favicon));

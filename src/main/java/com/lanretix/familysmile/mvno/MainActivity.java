@@ -308,8 +308,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
 
     private void setLoadingState(boolean showStop) {
         if (DeviceUtils.isTablet(getApplicationContext())) {
-            findViewById(R.id.btn_refresh).setVisibility(showStop ? 8 : 0);
-            findViewById(R.id.btn_stop).setVisibility(showStop ? 0 : 8);
+            findViewById(R.id.btn_refresh).setVisibility(showStop ? View.GONE : View.VISIBLE);
+            findViewById(R.id.btn_stop).setVisibility(showStop ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         final ImageView sslIcon = (ImageView) findViewById(R.id.image_ssl);
         if (sslIcon != null) {
-            sslIcon.setVisibility(URLUtil.isHttpsUrl(url) ? 0 : 8);
+            sslIcon.setVisibility(URLUtil.isHttpsUrl(url) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      * and the progress bar is added after it so it draws on top.
      */
     private void showPage() {
-        findViewById(R.id.locationbar).setVisibility(0);
+        findViewById(R.id.locationbar).setVisibility(View.VISIBLE);
         final WebView webView = this.tabs.getActiveWebView();
         if (webView != null) {
             updateLocationBar(webView.getUrl(), webView.getFavicon());
@@ -556,11 +556,11 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 final View stopButton = findViewById(R.id.image_stop);
                 final View refreshButton = findViewById(R.id.image_refresh);
                 if (windowView.isLoading()) {
-                    stopButton.setVisibility(0);
-                    refreshButton.setVisibility(8);
+                    stopButton.setVisibility(View.VISIBLE);
+                    refreshButton.setVisibility(View.GONE);
                 } else {
-                    stopButton.setVisibility(8);
-                    refreshButton.setVisibility(0);
+                    stopButton.setVisibility(View.GONE);
+                    refreshButton.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -574,7 +574,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     final void openHomeUrl(String url, boolean checkPolicy) {
         updateRegAdminViews();
         updateDeviceAdminButton();
-        findViewById(R.id.locationbar).setVisibility(0);
+        findViewById(R.id.locationbar).setVisibility(View.VISIBLE);
         final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content);
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(frameLayout.getWindowToken(), 0);
         if (url != null) {
@@ -617,7 +617,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
         }
-        ((ImageView) findViewById(R.id.image_ssl)).setVisibility(8);
+        ((ImageView) findViewById(R.id.image_ssl)).setVisibility(View.GONE);
         // Favicons are stored only while history is remembered.
         if (favicon != null && AppPreferences.requireInstance().isRememberHistory()) {
             new SaveImageTask(this, url, favicon).execute(new Void[0]);
@@ -862,8 +862,8 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         if (!authShown) {
             if (hasAuthCredentials) {
-                findViewById(R.id.locationbar).setVisibility(8);
-                findViewById(R.id.layout_reg_admin).setVisibility(8);
+                findViewById(R.id.locationbar).setVisibility(View.GONE);
+                findViewById(R.id.layout_reg_admin).setVisibility(View.GONE);
                 setContentOverlay(LayoutInflater.from(this).inflate(R.layout.authentication, null));
                 if (showSpinner) {
                     this.tabs.closeAll();
@@ -1201,7 +1201,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             // The SearchView's inner views are reached through framework ids looked up by name at
             // run time. The search button is hidden and the magnifier is replaced by the app icon.
             final ImageView searchButton = (ImageView) searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null));
-            searchButton.setVisibility(8);
+            searchButton.setVisibility(View.GONE);
             final ImageView searchIcon = (ImageView) searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null));
             searchIcon.setImageResource(R.drawable.icon);
             final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) searchIcon.getLayoutParams();
@@ -2146,7 +2146,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      * the phone menu.
      */
     static void showBlankOverlay(MainActivity activity) {
-        activity.findViewById(R.id.locationbar).setVisibility(8);
+        activity.findViewById(R.id.locationbar).setVisibility(View.GONE);
         View view = new WindowListView(activity);
         activity.setContentOverlay(view);
         view.requestFocus();
@@ -2327,7 +2327,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         updateLocationBar("", null);
         final ImageView sslImage = (ImageView) findViewById(R.id.image_ssl);
         if (sslImage != null) {
-            sslImage.setVisibility(8);
+            sslImage.setVisibility(View.GONE);
         }
         tabs.closeAll();
         syncTabBar();
@@ -2491,13 +2491,13 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         ImageView warningImage = (ImageView) findViewById(R.id.image_warning);
         TextView regAdminText = (TextView) findViewById(R.id.text_reg_admin);
         if (visible) {
-            regAdminLayout.setVisibility(0);
-            warningImage.setVisibility(0);
-            regAdminText.setVisibility(0);
+            regAdminLayout.setVisibility(View.VISIBLE);
+            warningImage.setVisibility(View.VISIBLE);
+            regAdminText.setVisibility(View.VISIBLE);
         } else {
-            regAdminLayout.setVisibility(8);
-            warningImage.setVisibility(8);
-            regAdminText.setVisibility(8);
+            regAdminLayout.setVisibility(View.GONE);
+            warningImage.setVisibility(View.GONE);
+            regAdminText.setVisibility(View.GONE);
         }
     }
 
@@ -2645,10 +2645,10 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      */
     final void onPageFinished(WebView targetWindow, String url) {
         updateStopRefreshButtons();
-        ((ImageView) findViewById(R.id.image_ssl)).setVisibility(URLUtil.isHttpsUrl(url) ? 0 : 8);
+        ((ImageView) findViewById(R.id.image_ssl)).setVisibility(URLUtil.isHttpsUrl(url) ? View.VISIBLE : View.GONE);
         ProgressBar loadingBar = (ProgressBar) findViewById(R.id.progress);
         if (loadingBar != null) {
-            loadingBar.setVisibility(4);
+            loadingBar.setVisibility(View.INVISIBLE);
         }
 
         if (targetWindow.getTitle() == null) {
@@ -2766,16 +2766,16 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             wccvc.onCustomViewHidden();
             return;
         }
-        findViewById(R.id.locationbar).setVisibility(8);
-        findViewById(R.id.content).setVisibility(8);
+        findViewById(R.id.locationbar).setVisibility(View.GONE);
+        findViewById(R.id.content).setVisibility(View.GONE);
         customView = view;
         customViewCallback = wccvc;
-        customView.setVisibility(0);
+        customView.setVisibility(View.VISIBLE);
         updateRegAdminViews();
         updateDeviceAdminButton();
         FrameLayout customLayout = (FrameLayout) findViewById(R.id.custom);
         customLayout.addView(customView);
-        customLayout.setVisibility(0);
+        customLayout.setVisibility(View.VISIBLE);
         customLayout.bringToFront();
     }
 
@@ -2923,16 +2923,16 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     final void hideCustomView() {
         if (customView != null) {
             FrameLayout customLayout = (FrameLayout) findViewById(R.id.custom);
-            customLayout.setVisibility(8);
+            customLayout.setVisibility(View.GONE);
             customLayout.removeAllViews();
             // The WebView is told the view is hidden only after it has left the layout, and the
             // callback is dropped so it is not called twice.
             customViewCallback.onCustomViewHidden();
             customViewCallback = null;
             customView = null;
-            findViewById(R.id.locationbar).setVisibility(0);
+            findViewById(R.id.locationbar).setVisibility(View.VISIBLE);
             updateRegAdminViews();
-            findViewById(R.id.content).setVisibility(0);
+            findViewById(R.id.content).setVisibility(View.VISIBLE);
             updateDeviceAdminButton();
             IdleManager.getInstance().resume();
         }
@@ -2942,7 +2942,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
     final void hideProgress() {
         ProgressBar loadingBar = (ProgressBar) findViewById(R.id.progress);
         if (loadingBar != null) {
-            loadingBar.setVisibility(4);
+            loadingBar.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -2955,7 +2955,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
 
     final void updateSslIcon() {
         final WebView webView = this.tabs.getActiveWebView();
-        ((ImageView) findViewById(R.id.image_ssl)).setVisibility(webView != null && URLUtil.isHttpsUrl(webView.getUrl()) ? 0 : 8);
+        ((ImageView) findViewById(R.id.image_ssl)).setVisibility(webView != null && URLUtil.isHttpsUrl(webView.getUrl()) ? View.VISIBLE : View.GONE);
     }
 
     /**

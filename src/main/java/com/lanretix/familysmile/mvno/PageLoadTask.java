@@ -2,6 +2,7 @@ package com.lanretix.familysmile.mvno;
 
 import android.os.AsyncTask;
 import android.util.Pair;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -58,7 +59,7 @@ abstract class PageLoadTask extends AsyncTask
     protected final void onPreExecute() {
         final ProgressBar progressBar = (ProgressBar)this.activity.findViewById(R.id.progress);
         if (progressBar != null) {
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
             progressBar.setIndeterminate(true);
         }
     }
@@ -91,7 +92,7 @@ abstract class PageLoadTask extends AsyncTask
         final ProgressBar progressBar = (ProgressBar)this.activity.findViewById(R.id.progress);
         if (progressBar != null) {
             progressBar.setIndeterminate(false);
-            progressBar.setVisibility(4);
+            progressBar.setVisibility(View.INVISIBLE);
         }
         if (4 == this.activity.getFamilySmile().getLicenseState()) {
             MainActivity.showAuthFailed(this.activity);
