@@ -21,9 +21,9 @@ import android.util.Log;
      * SQL errors are logged and not passed on to SQLiteOpenHelper.
      */
     @Override
-    public final void onCreate(SQLiteDatabase paramAnonymousSQLiteDatabase) {
+    public final void onCreate(SQLiteDatabase db) {
       try {
-        paramAnonymousSQLiteDatabase.execSQL("CREATE TABLE bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, parent_id INTEGER, position INTEGER, title TEXT, url TEXT, visits INTEGER, created_date DOUBLE, modified_date DOUBLE,favicon BLOB);");
+        db.execSQL("CREATE TABLE bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, parent_id INTEGER, position INTEGER, title TEXT, url TEXT, visits INTEGER, created_date DOUBLE, modified_date DOUBLE,favicon BLOB);");
         return;
       } catch (SQLException localSQLException) {
         Log.e("NS_DBProvider", localSQLException.toString());
@@ -35,7 +35,7 @@ import android.util.Log;
      * if the drop fails.
      */
     @Override
-    public final void onUpgrade(SQLiteDatabase db, int paramInt1, int paramInt2) {
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
       try {
         db.execSQL("DROP TABLE IF EXISTS bookmarks");
       } catch (SQLException localSQLException) {

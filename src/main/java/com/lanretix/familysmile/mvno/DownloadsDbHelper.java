@@ -12,9 +12,9 @@ import android.util.Log;
 
 final class DownloadsDbHelper extends SQLiteOpenHelper {
 
-  public DownloadsDbHelper(Context paramContext) {
+  public DownloadsDbHelper(Context context) {
     // Version 2. Upgrading adds the content_uri column that fresh installs get from onCreate.
-    super(paramContext, "downloads.db", null, 2);
+    super(context, "downloads.db", null, 2);
   }
 
   /**
@@ -26,17 +26,17 @@ final class DownloadsDbHelper extends SQLiteOpenHelper {
     String CONTENT_URI_COLUMN = "content_uri";
     try {
       db.execSQL(new StringBuilder().append("ALTER TABLE downloads ADD COLUMN ").append(CONTENT_URI_COLUMN).append(" TEXT;").toString());
-    } catch (SQLException paramAnonymousSQLiteDatabase) {
-      Log.e("NS_FamilySmile", paramAnonymousSQLiteDatabase.toString());
-      throw paramAnonymousSQLiteDatabase;
+    } catch (SQLException e) {
+      Log.e("NS_FamilySmile", e.toString());
+      throw e;
     }
   }
 
   @Override
-  public final void onCreate(SQLiteDatabase paramAnonymousSQLiteDatabase) {
+  public final void onCreate(SQLiteDatabase db) {
     // IF NOT EXISTS keeps a repeated create from failing.
     try {
-      paramAnonymousSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS downloads(_id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT, file_name TEXT, dest TEXT, mime_type TEXT, cookies TEXT, user_agent TEXT, total_size INTEGER, current_size INTEGER, modified BIGINT, state INTEGER, content_uri TEXT);");
+      db.execSQL("CREATE TABLE IF NOT EXISTS downloads(_id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT, file_name TEXT, dest TEXT, mime_type TEXT, cookies TEXT, user_agent TEXT, total_size INTEGER, current_size INTEGER, modified BIGINT, state INTEGER, content_uri TEXT);");
       return;
     } catch (SQLException localSQLException) {
       Log.e("NS_FamilySmile", localSQLException.toString());
