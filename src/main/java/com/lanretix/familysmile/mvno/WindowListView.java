@@ -11,12 +11,12 @@ final class WindowListView extends LinearLayout {
 
   final MainActivity activity;
 
-  public WindowListView(MainActivity paramAnonymousMainActivity) {
-    super(paramAnonymousMainActivity);
-    activity = paramAnonymousMainActivity;
+  public WindowListView(MainActivity activity) {
+    super(activity);
+    this.activity = activity;
     WindowListAdapter adapter = new WindowListAdapter(this);
     // R.id.list can only be found after R.layout.windows is inflated into this view.
-    inflate(paramAnonymousMainActivity, R.layout.windows, this);
+    inflate(activity, R.layout.windows, this);
     ListView listView = (ListView) findViewById(R.id.list);
     listView.setAdapter(adapter);
     // Taps on a window row go to ItemClickListener with action 1.
