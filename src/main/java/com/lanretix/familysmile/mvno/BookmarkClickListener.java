@@ -13,10 +13,10 @@ final class BookmarkClickListener implements View.OnClickListener {
     final HistoryAdapter adapter;
     final BookmarkItem item;
     
-    BookmarkClickListener(HistoryAdapter historyAdapter, BookmarkItem bookmarkFolderItem) {
+    BookmarkClickListener(HistoryAdapter historyAdapter, BookmarkItem item) {
         super();
         this.adapter = historyAdapter;
-        this.item = bookmarkFolderItem;
+        this.item = item;
     }
     @Override
     public final void onClick(View view) {
