@@ -2744,7 +2744,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         if (url == null) {
             return false;
         }
-        for (String blocked : (List<String>) EmergencyUrls.mobileEmergencyUrls) {
+        for (String blocked : EmergencyUrls.mobileEmergencyUrls) {
             final String lowerUrl = (url == null) ? null : url.toLowerCase();
             if (lowerUrl == null) {
                 continue;
