@@ -32,12 +32,12 @@ final class BookmarksAdapter extends BaseAdapter {
   private int parentFolderId = 0;
   private String currentTitle;
 
-  BookmarksAdapter(BookmarksActivity paramAnonymousBookmarksActivity) {
-    this.activity = paramAnonymousBookmarksActivity;
+  BookmarksAdapter(BookmarksActivity activity) {
+    this.activity = activity;
     this.entries = new ArrayList();
     // cursor is not set here. loadFolder and reload dereference it, so it must be assigned before
     // either one runs.
-    paramAnonymousBookmarksActivity.getLoaderManager().initLoader(0, null, new BookmarkLoaderCallbacks(this));
+    activity.getLoaderManager().initLoader(0, null, new BookmarkLoaderCallbacks(this));
   }
 
   public final int getParentFolderId() {
