@@ -1235,7 +1235,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         }
         // The icon database is only opened below API 18. onDestroy closes it under the same
         // condition.
-        if (18 <= Build.VERSION.SDK_INT ? true : false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         } else {
             final WebIconDatabase webIconDatabase = WebIconDatabase.getInstance();
             webIconDatabase.open(getDir("icons", MODE_PRIVATE).getPath());
@@ -1483,7 +1483,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         } catch (IllegalStateException e) {
         }
         this.tabs.destroyAll();
-        if (18 <= Build.VERSION.SDK_INT ? true : false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         WebIconDatabase.getInstance().close();

@@ -24,7 +24,7 @@ final class TabLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 			(view.getWidth() - tabBar.getResources().getDimensionPixelSize(R.dimen.tab_lap_margin)) * tabBar.indexOfTab(view);
 		view.setLayoutParams(layoutParams);
 		// Removes itself so the margin is set only once for each added tab.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			tabBar.tabContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		else
 			tabBar.tabContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
