@@ -1766,7 +1766,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
      */
     @Override
     public final void onRequestPermissionsResult(int requestId, String[] permissions, int[] grantResults) {
-        boolean disjunction = false;
+        boolean permissionDenied = false;
         String title;
         int msg;
         DialogInterface.OnClickListener listener;
@@ -1834,9 +1834,9 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 if (this.pendingDownload == null)
                     return;
                 if (PackageManager.PERMISSION_GRANTED != grantResults[0]) {
-                    disjunction = true;
+                    permissionDenied = true;
                 }
-                if (disjunction) {
+                if (permissionDenied) {
                     title = this.getString(R.string.permissions_denied_dialog_title);
                     msg = R.string.permissions_denied_dialog_message;
                     listener = new MoveToBackDialogListener(this, 0);
