@@ -25,8 +25,8 @@ import android.util.Log;
       try {
         db.execSQL("CREATE TABLE bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, parent_id INTEGER, position INTEGER, title TEXT, url TEXT, visits INTEGER, created_date DOUBLE, modified_date DOUBLE,favicon BLOB);");
         return;
-      } catch (SQLException localSQLException) {
-        Log.e("NS_DBProvider", localSQLException.toString());
+      } catch (SQLException e) {
+        Log.e("NS_DBProvider", e.toString());
       }
     }
 
@@ -38,8 +38,8 @@ import android.util.Log;
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
       try {
         db.execSQL("DROP TABLE IF EXISTS bookmarks");
-      } catch (SQLException localSQLException) {
-        Log.e("NS_DBProvider", localSQLException.toString());
+      } catch (SQLException e) {
+        Log.e("NS_DBProvider", e.toString());
       }
       onCreate(db);
     }
