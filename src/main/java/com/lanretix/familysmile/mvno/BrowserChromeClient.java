@@ -66,13 +66,13 @@ final class BrowserChromeClient extends WebChromeClient
         }
     }
     
-    public void openFileChooser(final ValueCallback valueCallback, final String s) {
+    public void openFileChooser(final ValueCallback valueCallback, final String acceptType) {
         // The two-argument form forwards an empty third argument.
-        this.browserTab.manager.getActivity().openFileChooser(valueCallback, s, "");
+        this.browserTab.manager.getActivity().openFileChooser(valueCallback, acceptType, "");
     }
     
-    public void openFileChooser(final ValueCallback valueCallback, final String s, final String s2) {
-        this.browserTab.manager.getActivity().openFileChooser(valueCallback, s, s2);
+    public void openFileChooser(final ValueCallback valueCallback, final String acceptType, final String capture) {
+        this.browserTab.manager.getActivity().openFileChooser(valueCallback, acceptType, capture);
     }
     
     BrowserChromeClient(final BrowserWindow browserTab) {

@@ -129,14 +129,14 @@ final class BrowserWebViewClient extends WebViewClient
         }
     }
     
-    public final void onReceivedHttpAuthRequest(final WebView webView, final HttpAuthHandler httpAuthHandler, final String s, final String s2) {
+    public final void onReceivedHttpAuthRequest(final WebView webView, final HttpAuthHandler httpAuthHandler, final String host, final String realm) {
         // Only the shown window prompts. Others get the default handling, which cancels the
         // request.
         if (BrowserWindow.isCurrent(this.browserTab)) {
-            this.browserTab.manager.getActivity().onHttpAuthRequest(webView, httpAuthHandler, s, s2);
+            this.browserTab.manager.getActivity().onHttpAuthRequest(webView, httpAuthHandler, host, realm);
             return;
         }
-        super.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s2);
+        super.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
     }
     
     public final void onReceivedSslError(final WebView webView, final SslErrorHandler sslErrorHandler, final SslError sslError) {

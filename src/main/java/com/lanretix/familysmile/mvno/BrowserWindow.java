@@ -189,26 +189,26 @@ final class BrowserWindow
      * false when there is no sub-bundle.
      */
     final boolean restoreState(final int n, final Bundle bundle) {
-        final Bundle bundle2 = bundle.getBundle("windows_window" + n);
-        if (bundle2 == null) {
+        final Bundle windowState = bundle.getBundle("windows_window" + n);
+        if (windowState == null) {
             Log.i("NS_FamilySmile", "Unable to restore state of window" + n);
             return false;
         }
-        this.blockedUrl = bundle2.getString("blocked_url");
-        this.category = bundle2.getString("category");
+        this.blockedUrl = windowState.getString("blocked_url");
+        this.category = windowState.getString("category");
         // saveState writes -1 here when there is no parent.
-        final int int1 = bundle2.getInt("parent");
-        if (-1 != int1) {
-            this.parentWindow = this.manager.getWindow(int1);
+        final int parentIndex = windowState.getInt("parent");
+        if (-1 != parentIndex) {
+            this.parentWindow = this.manager.getWindow(parentIndex);
         }
-        final int[] intArray = bundle2.getIntArray("children");
-        if (intArray != null) {
+        final int[] childIndexes = windowState.getIntArray("children");
+        if (childIndexes != null) {
             this.childWindows = new LinkedList();
-            for (int length = intArray.length, i = 0; i < length; ++i) {
-                this.childWindows.add(this.manager.getWindow(intArray[i]));
+            for (int length = childIndexes.length, i = 0; i < length; ++i) {
+                this.childWindows.add(this.manager.getWindow(childIndexes[i]));
             }
         }
-        this.webView.restoreState(bundle2);
+        this.webView.restoreState(windowState);
         return true;
     }
     
@@ -231,20 +231,20 @@ final class BrowserWindow
      * windows are restored in the same order.
      */
     final void saveState(final int i, final Bundle bundle) {
-        final Bundle bundle2 = new Bundle();
-        bundle2.putInt("parent", this.manager.indexOf(this.parentWindow));
+        final Bundle windowState = new Bundle();
+        windowState.putInt("parent", this.manager.indexOf(this.parentWindow));
         if (this.childWindows != null) {
             final int n = this.childWindows.size();
-            final int[] intArray = new int[n];
+            final int[] childIndexes = new int[n];
             for (int j = 0; j < n; ++j) {
-                intArray[j] = this.manager.indexOf((BrowserWindow)this.childWindows.get(j));
+                childIndexes[j] = this.manager.indexOf((BrowserWindow)this.childWindows.get(j));
             }
-            bundle2.putIntArray("children", intArray);
+            windowState.putIntArray("children", childIndexes);
         }
-        this.webView.saveState(bundle2);
-        bundle2.putString("blocked_url", this.blockedUrl);
-        bundle2.putString("category", this.category);
-        bundle.putBundle("windows_window" + i, bundle2);
+        this.webView.saveState(windowState);
+        windowState.putString("blocked_url", this.blockedUrl);
+        windowState.putString("category", this.category);
+        bundle.putBundle("windows_window" + i, windowState);
     }
     
     /**

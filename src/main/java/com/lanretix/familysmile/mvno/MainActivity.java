@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
             isExternalStorageWritable = false;
         }
         if (isExternalStorageWritable) {
-            Intent intent2;
+            Intent downloadIntent;
             if (DeviceUtils.isAtLeastQ()) {
                 this.pendingDownload = new DownloadInfo();
                 this.pendingDownload.url = url;
@@ -458,21 +458,21 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 if (!destFile.exists()) {
                     destFile.mkdir();
                 }
-                intent2 = new Intent(getApplicationContext(), DownloadsServiceV11.class);
-                intent2.putExtra("action", "start");
-                intent2.putExtra("dest", dest);
-                intent2.putExtra("url", url);
+                downloadIntent = new Intent(getApplicationContext(), DownloadsServiceV11.class);
+                downloadIntent.putExtra("action", "start");
+                downloadIntent.putExtra("dest", dest);
+                downloadIntent.putExtra("url", url);
                 if (contentDisposition != null) {
-                    intent2.putExtra("content_disposition", contentDisposition);
+                    downloadIntent.putExtra("content_disposition", contentDisposition);
                 }
                 if (mimetype != null) {
-                    intent2.putExtra("mime_type", mimetype);
+                    downloadIntent.putExtra("mime_type", mimetype);
                 }
-                intent2.putExtra("content_length", contentLength);
-                intent2.putExtra("user_agent", userAgent);
-                intent2.putExtra("cookies", cookies);
+                downloadIntent.putExtra("content_length", contentLength);
+                downloadIntent.putExtra("user_agent", userAgent);
+                downloadIntent.putExtra("cookies", cookies);
                 // The toast appears only if the service could be started. Failure is silent.
-                if (startService(intent2) != null) {
+                if (startService(downloadIntent) != null) {
                     Toast.makeText(this, getString(R.string.downloads_pending), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1129,12 +1129,12 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 windowView.hideCustomView();
             }
         } else {
-            final BrowserWindow windowView2 = this.tabs.getActiveWindow();
-            if (windowView2 == null) {
+            final BrowserWindow activeWindow = this.tabs.getActiveWindow();
+            if (activeWindow == null) {
                 super.onBackPressed();
             } else {
-                final int windowIndex = this.tabs.indexOf(windowView2);
-                final WebView webView = windowView2.getWebView();
+                final int windowIndex = this.tabs.indexOf(activeWindow);
+                final WebView webView = activeWindow.getWebView();
                 if (webView == null) {
                     super.onBackPressed();
                 } else {
@@ -1144,7 +1144,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                     } else {
                         // A child window is closed and its parent selected. The parent index is
                         // taken before the close.
-                        windowView = windowView2.getParent();
+                        windowView = activeWindow.getParent();
                         if (windowView != null) {
                             final int parentIndex = this.tabs.indexOf(windowView);
                             this.selectTab(parentIndex);
@@ -1157,7 +1157,7 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                         } else {
                             // A close-on-back tab is removed only when others remain. The task
                             // moves to the back in either case.
-                            if (windowView2.isPopup() && 1 < this.tabs.getCount()) {
+                            if (activeWindow.isPopup() && 1 < this.tabs.getCount()) {
                                 this.setContentOverlay(null);
                                 if (DeviceUtils.isTablet(getApplicationContext())) {
                                     this.tabStrip.removeTab(windowIndex);
@@ -2400,12 +2400,12 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
         this.authRealm = realm;
         String title = getString(R.string.httpauth_title, host, realm);
         LayoutInflater inflater = LayoutInflater.from(this);
-        View vwd2 = inflater.inflate(R.layout.http_auth, null);
+        View authView = inflater.inflate(R.layout.http_auth, null);
         if (username != null) {
-            ((EditText) vwd2.findViewById(R.id.edit_username)).setText(username);
+            ((EditText) authView.findViewById(R.id.edit_username)).setText(username);
         }
         if (password != null) {
-            ((EditText)vwd2.findViewById(R.id.edit_password)).
+            ((EditText)authView.findViewById(R.id.edit_password)).
                     setText(password);
         }
         TypedValue value = new TypedValue();
@@ -2414,9 +2414,9 @@ public class MainActivity extends Activity implements PrefsChangeListener, Activ
                 new AlertDialog.Builder(this).
                 setIcon(value.resourceId).
                 setTitle(title).
-                setView(vwd2).
+                setView(authView).
                 setPositiveButton(R.string.httpauth_button_signin,
-                        new HttpAuthDialogListener(this, vwd2, host, realm, handler)).
+                        new HttpAuthDialogListener(this, authView, host, realm, handler)).
                 setNegativeButton(android.R.string.cancel,
                         new DialogActionListener(this, handler, 3)).
                 setOnCancelListener(new AuthCancelListener(this, handler)).
